@@ -1,0 +1,28 @@
+// Stand-in for Mojang Brigadier (not served): ParseResults, where parsing a typed line stopped and why.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+import java.util.Map;
+
+public class ParseResults<S> {
+    private final CommandContextBuilder<S> context;
+    private final StringReader reader;
+    private final Map<CommandNode<S>, CommandSyntaxException> exceptions;
+
+    public ParseResults(CommandContextBuilder<S> context, StringReader reader,
+                        Map<CommandNode<S>, CommandSyntaxException> exceptions) {
+        this.context = context;
+        this.reader = reader;
+        this.exceptions = exceptions;
+    }
+
+    public CommandContextBuilder<S> getContext() { return context; }
+
+    /** The whole typed line, its cursor where parsing stopped. */
+    public StringReader getReader() { return reader; }
+
+    /** Why each argument tried at the stopping point failed to parse. */
+    public Map<CommandNode<S>, CommandSyntaxException> getExceptions() { return exceptions; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft (not served): a widget pressed with a click.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractButton extends AbstractWidget {
+
+    protected AbstractButton(int x, int y, int w, int h, Component message) { super(x, y, w, h, message); }
+
+    public abstract void onPress();
+
+    @Override public void onClick(double mx, double my) { onPress(); }
+
+    @Override
+    protected void renderWidget(GuiGraphics g, int mx, int my, float pt) {
+        var f = Minecraft.getInstance().font;
+        g.drawCenteredString(f, getMessage(), getX() + width / 2, getY() + (height - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
+    }
+}

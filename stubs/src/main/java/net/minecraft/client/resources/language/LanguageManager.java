@@ -1,0 +1,10 @@
+// Stand-in for Minecraft (not served): the client's chosen language.
+package net.minecraft.client.resources.language;
+
+import net.minecraft.locale.Language;
+
+public class LanguageManager {
+    public String getSelected() { return Language.selected(); }
+
+    public void setSelected(String code) { Language.select(code); }
+}

@@ -1,0 +1,75 @@
+// Stand-in for Minecraft (not served): who runs a command, where, and with which permission level.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import java.util.function.Consumer;
+
+public class CommandSourceStack {
+
+    public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
+            new SimpleCommandExceptionType(Component.translatableWithFallback("permissions.requires.player", "A player is required to run this command here"));
+
+    private final MinecraftServer server;
+    private final Entity entity;
+    private final Vec3 position;
+    private final ServerLevel level;
+    private final int permission;
+    private final Consumer<String> console;
+
+    public CommandSourceStack(MinecraftServer server, Entity entity, Vec3 position, ServerLevel level, int permission, Consumer<String> console) {
+        this.server = server;
+        this.entity = entity;
+        this.position = position;
+        this.level = level;
+        this.permission = permission;
+        this.console = console;
+    }
+
+    /** The source of a player's command: their place and their permission level. */
+    public static CommandSourceStack of(ServerPlayer p) {
+        return new CommandSourceStack(p.getServer(), p, p.position(), p.serverLevel(),
+                p.getServer().getProfilePermissions(p.getGameProfile()), null);
+    }
+
+    public MinecraftServer getServer() { return server; }
+    public Entity getEntity() { return entity; }
+    public Vec3 getPosition() { return position; }
+    public ServerLevel getLevel() { return level; }
+    public boolean hasPermission(int level) { return permission >= level; }
+    public boolean isPlayer() { return entity instanceof ServerPlayer; }
+    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
+
+    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
+        if (entity instanceof ServerPlayer p) return p;
+        throw ERROR_NOT_PLAYER.create();
+    }
+
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity != null) return entity;
+        throw ERROR_NOT_PLAYER.create();
+    }
+
+    public String getTextName() { return entity != null ? entity.getName().getString() : "Server"; }
+    public Component getDisplayName() { return entity != null ? entity.getDisplayName() : Component.literal("Server"); }
+
+    public CommandSourceStack withPermission(int level) {
+        return new CommandSourceStack(server, entity, position, this.level, level, console);
+    }
+
+    public void sendSuccess(java.util.function.Supplier<Component> message, boolean broadcast) { sendSystemMessage(message.get()); }
+
+    public void sendFailure(Component message) { sendSystemMessage(Component.literal(message.getString())); }
+
+    public void sendSystemMessage(Component message) {
+        if (entity instanceof ServerPlayer p) p.sendSystemMessage(message);
+        else if (console != null) console.accept("[console] " + message.getString());
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft (not served): the server's command dispatcher, and the builders of its nodes.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.network.chat.Component;
+
+public class Commands {
+
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** Runs a typed command (without its slash) as the source; a syntax error or a failure goes to the source in red. */
+    public int performPrefixedCommand(CommandSourceStack source, String line) {
+        try {
+            return dispatcher.execute(line.trim(), source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+            e.printStackTrace();
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Minecraft (not served): the six directions.
+package net.minecraft.core;
+
+public enum Direction implements net.minecraft.util.StringRepresentable {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int dx, dy, dz;
+
+    Direction(int dx, int dy, int dz) {
+        this.dx = dx;
+        this.dy = dy;
+        this.dz = dz;
+    }
+
+    public int getStepX() { return dx; }
+    public int getStepY() { return dy; }
+    public int getStepZ() { return dz; }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
+        };
+    }
+
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> this;
+        };
+    }
+
+    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
+
+    public Axis getAxis() { return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z; }
+
+    public int get2DDataValue() {
+        return switch (this) { case SOUTH -> 0; case WEST -> 1; case NORTH -> 2; case EAST -> 3; default -> -1; };
+    }
+
+    public float toYRot() { return get2DDataValue() * 90f; }
+
+    public static Direction fromYRot(double yRot) {
+        int i = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        return new Direction[]{SOUTH, WEST, NORTH, EAST}[i];
+    }
+
+    public static Direction from2DDataValue(int i) { return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod(i, 4)]; }
+
+    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    @Override public String getSerializedName() { return getName(); }
+
+    public enum Axis { X, Y, Z }
+
+    public enum Plane {
+        HORIZONTAL;
+
+        public java.util.stream.Stream<Direction> stream() { return java.util.stream.Stream.of(NORTH, EAST, SOUTH, WEST); }
+    }
+}

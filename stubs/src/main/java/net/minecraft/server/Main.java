@@ -1,0 +1,348 @@
+// Stand-in host (Minecraft and NeoForge are not served): the launcher. It loads the program's mods as
+// the loader does, starts the server, then reads lines on standard input (see the README for its words).
+package net.minecraft.server;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.file.FileConfig;
+import com.electronwill.nightconfig.toml.TomlParser;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.zip.ZipFile;
+
+public class Main {
+
+    private static final String MOD = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+
+    private final Path run;
+    private final Consumer<String> out;
+    public final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    public MinecraftServer server;
+    public Commands commands;
+    public ServerPlayer current;
+
+    public Main(Path run, Consumer<String> out) {
+        this.run = run;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path run = Path.of("run");
+        for (int i = 0; i < args.length - 1; i++) {
+            if (args[i].equals("--run")) run = Path.of(args[i + 1]);
+            if (args[i].equals("--lang")) Language.select(args[i + 1]);
+        }
+        Main host = new Main(run, System.out::println);
+        host.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.trim().equals("stop")) break;
+            host.exec(line);
+        }
+        host.stop();
+    }
+
+    // ---------------------------------------------------------------- start
+
+    /** Loads the mods as the client dist does, then starts the server. */
+    public void start() throws Exception {
+        Files.createDirectories(run);
+        FMLEnvironment.dist = Dist.CLIENT;
+        Minecraft.getInstance().out = out;
+        List<String> order = new ArrayList<>();
+        List<String> modClasses = new ArrayList<>(), subscribers = new ArrayList<>();
+        scan(order, modClasses, subscribers);
+
+        for (String id : order) {
+            IEventBus bus = BusBuilder.builder().build();
+            mods.put(id, new ModContainer(id, bus));
+        }
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        for (String id : order) {
+            ModContainer c = mods.get(id);
+            for (String name : modClasses) {
+                Class<?> k = Class.forName(name, true, cl);
+                Mod m = k.getAnnotation(Mod.class);
+                if (!m.value().equals(id) || !List.of(m.dist()).contains(Dist.CLIENT)) continue;
+                construct(k, c);
+            }
+            for (String name : subscribers) {
+                Class<?> k = Class.forName(name, true, cl);
+                EventBusSubscriber s = k.getAnnotation(EventBusSubscriber.class);
+                String owner = s.modid().isEmpty() ? order.get(0) : s.modid();
+                if (!owner.equals(id) || !List.of(s.value()).contains(Dist.CLIENT)) continue;
+                (s.bus() == EventBusSubscriber.Bus.MOD ? c.getEventBus() : NeoForge.EVENT_BUS).register(k);
+            }
+            out.accept("[host] mod " + id + " loaded");
+        }
+        loadConfigs();
+        postMods(new RegisterPayloadHandlersEvent());
+        postMods(new FMLCommonSetupEvent());
+        postMods(new FMLClientSetupEvent());
+        postMods(new RegisterGuiLayersEvent());
+
+        server = new MinecraftServer(run, out);
+        ServerLifecycleHooks.currentServer = server;
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        commands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        out.accept("[host] server started, commands: " + commands.getDispatcher().getRoot().getChildren().size());
+    }
+
+    private void postMods(Event e) {
+        for (ModContainer c : mods.values()) c.getEventBus().post(e);
+    }
+
+    /** The mods of the program: the order of its mods.toml, the @Mod and @EventBusSubscriber classes beside it. */
+    private void scan(List<String> order, List<String> modClasses, List<String> subscribers) throws IOException {
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            File f = new File(entry);
+            if (f.isDirectory()) {
+                Path root = f.toPath(), toml = root.resolve("META-INF/neoforge.mods.toml");
+                if (!Files.isRegularFile(toml)) continue;
+                try (InputStream in = Files.newInputStream(toml)) { readToml(in, order); }
+                try (var files = Files.walk(root)) {
+                    for (Path p : (Iterable<Path>) files::iterator)
+                        if (p.toString().endsWith(".class"))
+                            try (InputStream in = Files.newInputStream(p)) { classify(in, modClasses, subscribers); }
+                }
+            } else if (f.isFile() && entry.endsWith(".jar")) {
+                try (ZipFile z = new ZipFile(f)) {
+                    var toml = z.getEntry("META-INF/neoforge.mods.toml");
+                    if (toml == null) continue;
+                    try (InputStream in = z.getInputStream(toml)) { readToml(in, order); }
+                    var it = z.entries();
+                    while (it.hasMoreElements()) {
+                        var e = it.nextElement();
+                        if (e.getName().endsWith(".class"))
+                            try (InputStream in = z.getInputStream(e)) { classify(in, modClasses, subscribers); }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void readToml(InputStream in, List<String> order) {
+        Config c = new TomlParser().parse(in);
+        List<Config> list = c.get("mods");
+        for (Config m : list) order.add(m.get("modId"));
+    }
+
+    private static void classify(InputStream in, List<String> modClasses, List<String> subscribers) throws IOException {
+        ClassReader r = new ClassReader(in);
+        r.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+                String name = r.getClassName().replace('/', '.');
+                if (desc.equals(MOD)) modClasses.add(name);
+                if (desc.equals(SUBSCRIBER)) subscribers.add(name);
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    }
+
+    /** Builds a mod's instance, handing its constructor what it asks for (its bus, its container, the dist). */
+    private static void construct(Class<?> k, ModContainer c) throws Exception {
+        Constructor<?> ctor = k.getConstructors()[0];
+        Object[] args = new Object[ctor.getParameterCount()];
+        Class<?>[] types = ctor.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            if (types[i] == IEventBus.class) args[i] = c.getEventBus();
+            else if (types[i] == ModContainer.class) args[i] = c;
+            else if (types[i] == Dist.class) args[i] = Dist.CLIENT;
+            else throw new IllegalStateException(k + ": can't give a " + types[i]);
+        }
+        ctor.newInstance(args);
+    }
+
+    /** Each config takes the values of its TOML file under run/config/, when there is one. */
+    private void loadConfigs() {
+        for (ModContainer c : mods.values())
+            for (ModConfig cfg : c.configs) {
+                Path file = run.resolve("config").resolve(cfg.getFileName());
+                if (!Files.isRegularFile(file)) continue;
+                try (FileConfig fc = FileConfig.of(file)) {
+                    fc.load();
+                    cfg.getSpec().load(fc);
+                }
+                out.accept("[host] config " + file + " read");
+            }
+    }
+
+    // ---------------------------------------------------------------- the words
+
+    /** Runs one typed line. */
+    public void exec(String line) {
+        line = line.trim();
+        String[] w = line.split("\\s+");
+        Minecraft mc = Minecraft.getInstance();
+        try {
+            if (line.startsWith("/")) {
+                if (current == null) { out.accept("[host] no player: connect one first"); return; }
+                commands.performPrefixedCommand(CommandSourceStack.of(current), line.substring(1));
+                return;
+            }
+            switch (w[0]) {
+                case "connect" -> connect(w[1]);
+                case "as" -> current = player(w[1]);
+                case "op" -> server.setOperator(player(w[1]).getUUID(), true);
+                case "tp" -> current.teleportTo(Integer.parseInt(w[1]) + 0.5, Integer.parseInt(w[2]), Integer.parseInt(w[3]) + 0.5);
+                case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "screen" -> mc.show();
+                case "press" -> press(line.substring(5).trim());
+                case "scroll" -> {
+                    mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
+                    mc.show();
+                }
+                case "close" -> {
+                    mc.screen.keyPressed(256, 0, 0);
+                    mc.show();
+                }
+                case "hud" -> {
+                    Thread.sleep(w.length > 1 ? Long.parseLong(w[1]) : 300); // a frame a moment later, as the eye sees it
+                    out.accept("[hud]");
+                    for (String l : mc.renderHud().lines()) out.accept("  | " + l);
+                }
+                case "arena" -> arena(w);
+                default -> out.accept("[host] unknown word: " + w[0]);
+            }
+        } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
+            out.accept("[host] error: " + e);
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(name);
+        if (p == null) throw new IllegalArgumentException("no player " + name);
+        return p;
+    }
+
+    /** Connects a player; the first one is the local client's. */
+    public ServerPlayer connect(String name) {
+        ServerPlayer p = server.connect(name);
+        BlockPos spawn = new BlockPos(0, 64, 0);
+        p.teleportTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) mc.player = new LocalPlayer(null, p.getGameProfile());
+        current = p;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        out.accept("[host] " + name + " joined" + (mc.player.getUUID().equals(p.getUUID()) ? " (local client)" : ""));
+        return p;
+    }
+
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+            for (ServerLevel l : server.getAllLevels()) {
+                NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(l));
+                l.tick();
+                NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
+            }
+            server.countTick();
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        }
+    }
+
+    /** Clicks the middle of the widget of the open screen whose label starts with the text typed. */
+    private void press(String label) {
+        Screen s = Minecraft.getInstance().screen;
+        if (s == null) { out.accept("[host] no screen open"); return; }
+        for (GuiEventListener l : s.children())
+            if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
+                s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
+                Minecraft.getInstance().show();
+                return;
+            }
+        out.accept("[host] no button " + label);
+    }
+
+    /** Plays the arena server: sends one of its payloads, built from the words, to the current player.
+     *  arena classement MOI NOM:PARTIES:VICTOIRES:KILLS... | arena depart SECONDES TOTAL TRIBUTS
+     *  | arena victoire NOM KILLS TRIBUTS [discret] */
+    private void arena(String[] w) throws ReflectiveOperationException {
+        String pkg = "beltavan.arenaaffichage.";
+        CustomPacketPayload p = switch (w[1]) {
+            case "classement" -> {
+                Class<?> ligne = Class.forName(pkg + "ClassementPayload$Ligne");
+                List<Object> lignes = new ArrayList<>();
+                for (int i = 3; i < w.length; i++) {
+                    String[] f = w[i].split(":");
+                    lignes.add(ligne.getDeclaredConstructors()[0].newInstance(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3])));
+                }
+                yield (CustomPacketPayload) Class.forName(pkg + "ClassementPayload").getDeclaredConstructors()[0]
+                        .newInstance(lignes, Integer.parseInt(w[2]));
+            }
+            case "depart" -> (CustomPacketPayload) Class.forName(pkg + "DepartPayload").getDeclaredConstructors()[0]
+                    .newInstance(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "victoire" -> (CustomPacketPayload) Class.forName(pkg + "VictoirePayload").getDeclaredConstructors()[0]
+                    .newInstance(w[2], Integer.parseInt(w[3]), Integer.parseInt(w[4]), w.length > 5 && w[5].equals("discret"));
+            default -> throw new IllegalArgumentException("arena classement|depart|victoire");
+        };
+        PacketDistributor.sendToPlayer(current, p);
+    }
+
+    /** Stops the server. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        out.accept("[host] server stopped");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for FancyModLoader (not served): marks the events posted on a mod's own bus.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}

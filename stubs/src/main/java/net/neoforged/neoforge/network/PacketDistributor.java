@@ -1,0 +1,47 @@
+// Stand-in for NeoForge (not served): sends payloads through their codec to the handler of the other side.
+// The local client is the client of the first connected player; a payload for another player's
+// client is encoded and decoded the same way, and the host prints that it reached that client.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+public final class PacketDistributor {
+    private PacketDistributor() {}
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
+        send(player, payload);
+        for (CustomPacketPayload p : more) send(player, p);
+    }
+
+    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... more) {
+        for (ServerPlayer p : level.players()) sendToPlayer(p, payload, more);
+    }
+
+    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
+        for (ServerPlayer p : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers()) sendToPlayer(p, payload, more);
+    }
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
+        Minecraft mc = Minecraft.getInstance();
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerPlayer sender = server.getPlayerList().getPlayer(mc.player.getUUID());
+        NetworkRegistry.deliver(payload, false, sender, r -> sendToPlayer(sender, r));
+        for (CustomPacketPayload p : more) NetworkRegistry.deliver(p, false, sender, r -> sendToPlayer(sender, r));
+    }
+
+    private static void send(ServerPlayer player, CustomPacketPayload payload) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.getUUID().equals(player.getUUID())) {
+            NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer);
+        } else {
+            NetworkRegistry.deliver(payload, true, player, r -> { });
+            player.getServer().receive(player, "payload", payload.type().id().toString());
+        }
+    }
+}
