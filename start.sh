@@ -4,4 +4,4 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -ntp -q install -DskipTests < /dev/null
 mvn -B -ntp -q -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null
-exec java -Dlog4j2.statusLoggerLevel=OFF -cp "002_beltavan/target/classes:stubs/target/classes:$(cat stubs/target/classpath.txt)" net.minecraft.server.Main "$@"
+exec java -cp "002_beltavan/target/classes:stubs/target/classes:$(cat stubs/target/classpath.txt)" net.minecraft.server.Main "$@"

@@ -1,8 +1,7 @@
 package beltavan.arenaaffichage;
 
 import fr.beltavan.Hote;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +26,15 @@ class ArenaAffichageTest {
         int bob = s.indexOf("1  Bob  10  4  22"), alice = s.indexOf("2  Alice  8  2  15"), carla = s.indexOf("3  Carla  5  1  7");
         assertTrue(bob > 0 && bob < alice && alice < carla, s);
         assertTrue(s.contains("You: 2 of 3"), s);
-        GuiGraphics g = Minecraft.getInstance().renderScreen();
-        float yAlice = g.texts.stream().filter(t -> t.text().equals("Alice")).findFirst().orElseThrow().y();
-        assertTrue(g.fills.stream().anyMatch(f -> f.color() == 0x502A6E8A && f.y0() < yAlice && f.y1() > yAlice));
+        Object g = hote.appeler(hote.appeler(null, "net.minecraft.client.Minecraft", "getInstance"), null, "renderScreen");
+        float yAlice = 0;
+        for (Object t : (List<?>) hote.appeler(g, null, "texts"))
+            if (hote.appeler(t, null, "text").equals("Alice")) yAlice = (float) hote.appeler(t, null, "y");
+        boolean marquee = false;
+        for (Object f : (List<?>) hote.appeler(g, null, "fills"))
+            marquee |= (int) hote.appeler(f, null, "color") == 0x502A6E8A
+                    && (float) hote.appeler(f, null, "y0") < yAlice && (float) hote.appeler(f, null, "y1") > yAlice;
+        assertTrue(marquee);
     }
 
     @Test

@@ -1,23 +1,32 @@
 package fr.beltavan;
 
-import net.minecraft.server.Main;
+import net.minecraft.server.MixinHost;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
-/** Démarre le programme sur l'hôte de remplacement, comme la commande de lancement du README,
- *  et garde ce qu'il affiche. Un hôte par JVM (Surefire lance chaque classe de test à part). */
+/** Démarre le programme sur l'hôte de remplacement comme la commande de lancement du README : dans le
+ *  chargeur de classes qui applique les mixins, et garde ce qu'il affiche. Un hôte par JVM (Surefire
+ *  lance chaque classe de test à part). */
 public final class Hote {
 
     public final List<String> sortie = new ArrayList<>();
-    public final Main main;
+    private final ClassLoader cl;
+    private final Object main;
+    private final Method exec;
 
     public Hote() {
         try {
-            main = new Main(Files.createTempDirectory("run"), sortie::add);
-            main.start();
+            cl = MixinHost.boot();
+            Thread.currentThread().setContextClassLoader(cl);
+            Class<?> k = Class.forName("net.minecraft.server.Main", true, cl);
+            main = k.getConstructor(java.nio.file.Path.class, Consumer.class)
+                    .newInstance(Files.createTempDirectory("run"), (Consumer<String>) sortie::add);
+            k.getMethod("start").invoke(main);
+            exec = k.getMethod("exec", String.class);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -26,7 +35,23 @@ public final class Hote {
     /** Tape les lignes et rend ce qu'elles ont affiché. */
     public String taper(String... lignes) {
         int debut = sortie.size();
-        for (String l : lignes) main.exec(l);
+        try {
+            for (String l : lignes) exec.invoke(main, l);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return String.join("\n", sortie.subList(debut, sortie.size()));
+    }
+
+    /** Lit un champ public ou appelle une méthode publique sans argument d'une classe du programme ou
+     *  de l'hôte (statique si la cible est nulle). */
+    public Object appeler(Object cible, String classe, String membre) {
+        try {
+            Class<?> k = cible != null ? cible.getClass() : Class.forName(classe, true, cl);
+            for (var f : k.getFields()) if (f.getName().equals(membre)) return f.get(cible);
+            return k.getMethod(membre).invoke(cible);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -81,6 +81,10 @@ public class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!mixins()) { // the program runs in the class loader that applies its mixins
+            MixinHost.launch(args);
+            return;
+        }
         Path run = Path.of("run");
         for (int i = 0; i < args.length - 1; i++) {
             if (args[i].equals("--run")) run = Path.of(args[i + 1]);
@@ -97,6 +101,9 @@ public class Main {
         }
         host.stop();
     }
+
+    /** Whether this class was loaded by the class loader of the program, which applies the mixins. */
+    static boolean mixins() { return "mixin".equals(Main.class.getClassLoader().getName()); }
 
     // ---------------------------------------------------------------- start
 
@@ -131,6 +138,7 @@ public class Main {
             }
             out.accept("[host] mod " + id + " loaded");
         }
+        if (mixins()) MixinHost.audit();
         loadConfigs();
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new FMLCommonSetupEvent());
