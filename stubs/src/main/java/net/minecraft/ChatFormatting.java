@@ -25,5 +25,10 @@ public enum ChatFormatting {
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
+    public static ChatFormatting getByName(String name) {
+        for (ChatFormatting f : values()) if (name != null && f.getName().equals(name.toLowerCase(java.util.Locale.ROOT))) return f;
+        return null;
+    }
+
     @Override public String toString() { return "\u00a7" + code; }
 }

@@ -1,16 +1,36 @@
-// Stand-in for Minecraft (not served): the game client: its player, the open screen and the HUD.
+// Stand-in for Minecraft (not served): the game client: its player and world, the open screen and the HUD.
 // Nothing is drawn: a screen that opens is initialised and rendered once, and its text is printed.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public class Minecraft {
 
@@ -21,15 +41,53 @@ public class Minecraft {
 
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer();
     private final LanguageManager languageManager = new LanguageManager();
+    private final Window window = new Window(GUI_WIDTH, GUI_HEIGHT);
+    private final TextureManager textureManager = new TextureManager();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private ResourceManager resourceManager;
     public LocalPlayer player;
+    public ClientLevel level;
     public Screen screen;
     /** Where the host prints what the client shows. */
     public Consumer<String> out = System.out::println;
 
+    private Minecraft() { RenderSystem.initRenderThread(); }
+
     public static Minecraft getInstance() { return INSTANCE; }
 
     public LanguageManager getLanguageManager() { return languageManager; }
+    public Window getWindow() { return window; }
+    public DeltaTracker getTimer() { return DeltaTracker.ONE; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
+    public EntityModelSet getEntityModels() { return entityModels; }
+
+    /** The client's resources: the assets/ of the packs on the classpath. */
+    public synchronized ResourceManager getResourceManager() {
+        if (resourceManager == null) resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
+        return resourceManager;
+    }
+
+    /** The atlas of that name (made on first use), as a lookup of its sprites. */
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+        if (!(textureManager.getTexture(atlas) instanceof TextureAtlas)) textureManager.register(atlas, new TextureAtlas(atlas));
+        return ((TextureAtlas) textureManager.getTexture(atlas))::getSprite;
+    }
+
+    /** The connection to the server: there is one while the local player is in the world. */
+    public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
+
+    public boolean isSameThread() { return RenderSystem.isOnRenderThread(); }
+
+    public void execute(Runnable r) { r.run(); }
 
     public void setScreen(Screen s) {
         if (screen != null) screen.removed();
@@ -39,10 +97,21 @@ public class Minecraft {
         show();
     }
 
+    /** A client tick: the local player takes the server copy's place, the open screen ticks (ClientTickEvent around). */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (player != null) player.follow();
+        if (screen != null) screen.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
     /** Renders the open screen once and returns the frame. */
     public GuiGraphics renderScreen() {
         GuiGraphics g = new GuiGraphics(font, GUI_WIDTH, GUI_HEIGHT);
-        if (screen != null) screen.render(g, -1, -1, 0f);
+        if (screen == null) return g;
+        Screen s = screen;
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, g, -1, -1, 0f)).isCanceled()) s.render(g, -1, -1, 0f);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, -1, -1, 0f));
         return g;
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -23,8 +24,14 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final int permission;
     private final Consumer<String> console;
+    private final CommandSource source;
 
     public CommandSourceStack(MinecraftServer server, Entity entity, Vec3 position, ServerLevel level, int permission, Consumer<String> console) {
+        this(server, entity, position, level, permission, console, null);
+    }
+
+    private CommandSourceStack(MinecraftServer server, Entity entity, Vec3 position, ServerLevel level, int permission, Consumer<String> console, CommandSource source) {
+        this.source = source;
         this.server = server;
         this.entity = entity;
         this.position = position;
@@ -61,15 +68,25 @@ public class CommandSourceStack {
     public Component getDisplayName() { return entity != null ? entity.getDisplayName() : Component.literal("Server"); }
 
     public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(server, entity, position, this.level, level, console);
+        return new CommandSourceStack(server, entity, position, this.level, level, console, source);
     }
 
-    public void sendSuccess(java.util.function.Supplier<Component> message, boolean broadcast) { sendSystemMessage(message.get()); }
+    /** The same source whose output goes to another receiver. */
+    public CommandSourceStack withSource(CommandSource s) {
+        return new CommandSourceStack(server, entity, position, level, permission, console, s);
+    }
 
-    public void sendFailure(Component message) { sendSystemMessage(Component.literal(message.getString())); }
+    public void sendSuccess(java.util.function.Supplier<Component> message, boolean broadcast) {
+        if (source == null || source.acceptsSuccess()) sendSystemMessage(message.get());
+    }
+
+    public void sendFailure(Component message) {
+        if (source == null || source.acceptsFailure()) sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
+    }
 
     public void sendSystemMessage(Component message) {
-        if (entity instanceof ServerPlayer p) p.sendSystemMessage(message);
+        if (source != null) source.sendSystemMessage(message);
+        else if (entity instanceof ServerPlayer p) p.sendSystemMessage(message);
         else if (console != null) console.accept("[console] " + message.getString());
     }
 }

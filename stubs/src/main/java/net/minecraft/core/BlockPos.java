@@ -59,9 +59,24 @@ public class BlockPos extends Vec3i {
 
     public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
-    /** In the game a mutable position; here positions are values, so "set" returns a new one. */
+    /** A position that can be moved in place (loops reuse one); immutable() copies it. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { super(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+        public MutableBlockPos(double x, double y, double z) { this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
+
+        public MutableBlockPos set(int nx, int ny, int nz) { setX(nx); setY(ny); setZ(nz); return this; }
+        public MutableBlockPos set(double nx, double ny, double nz) { return set((int) Math.floor(nx), (int) Math.floor(ny), (int) Math.floor(nz)); }
+        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
+        public MutableBlockPos set(long l) { return set(getX(l), getY(l), getZ(l)); }
+        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
+        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
+        public MutableBlockPos move(Direction d) { return move(d, 1); }
+        public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
+        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
+        @Override public MutableBlockPos setX(int v) { super.setX(v); return this; }
+        @Override public MutableBlockPos setY(int v) { super.setY(v); return this; }
+        @Override public MutableBlockPos setZ(int v) { super.setZ(v); return this; }
+        @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

@@ -49,11 +49,30 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
 
     @Override public String getSerializedName() { return getName(); }
 
-    public enum Axis { X, Y, Z }
+    public int get3DDataValue() { return ordinal(); }
+    public static Direction from3DDataValue(int i) { return values()[Math.floorMod(i, 6)]; }
+    public static Direction byName(String n) { for (Direction d : values()) if (d.getName().equals(n)) return d; return null; }
 
-    public enum Plane {
-        HORIZONTAL;
+    public enum Axis implements java.util.function.Predicate<Direction>, net.minecraft.util.StringRepresentable {
+        X, Y, Z;
 
-        public java.util.stream.Stream<Direction> stream() { return java.util.stream.Stream.of(NORTH, EAST, SOUTH, WEST); }
+        public boolean isHorizontal() { return this != Y; }
+        public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
+        public int choose(int x, int y, int z) { return switch (this) { case X -> x; case Y -> y; case Z -> z; }; }
+        public double choose(double x, double y, double z) { return switch (this) { case X -> x; case Y -> y; case Z -> z; }; }
+        @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
+        @Override public String getSerializedName() { return getName(); }
+    }
+
+    public enum Plane implements Iterable<Direction>, java.util.function.Predicate<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final Direction[] faces;
+
+        Plane(Direction... faces) { this.faces = faces; }
+
+        public java.util.stream.Stream<Direction> stream() { return java.util.stream.Stream.of(faces); }
+        @Override public java.util.Iterator<Direction> iterator() { return java.util.List.of(faces).iterator(); }
+        @Override public boolean test(Direction d) { return d != null && java.util.Arrays.asList(faces).contains(d); }
     }
 }

@@ -3,7 +3,7 @@ package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
 
-    protected final int x, y, z;
+    protected int x, y, z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -14,6 +14,10 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
+    public int get(Direction.Axis a) { return switch (a) { case X -> x; case Y -> y; case Z -> z; }; }
+    protected Vec3i setX(int v) { x = v; return this; }
+    protected Vec3i setY(int v) { y = v; return this; }
+    protected Vec3i setZ(int v) { z = v; return this; }
 
     public double distSqr(Vec3i o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
@@ -21,6 +25,9 @@ public class Vec3i implements Comparable<Vec3i> {
     }
 
     public int distManhattan(Vec3i o) { return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z); }
+
+    public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
+    public double distToCenterSqr(double a, double b, double c) { double dx = x + 0.5 - a, dy = y + 0.5 - b, dz = z + 0.5 - c; return dx * dx + dy * dy + dz * dz; }
 
     public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
 

@@ -21,6 +21,13 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     public FriendlyByteBuf writeVarLong(long v) { VarLong.write(this, v); return this; }
     public long readVarLong() { return VarLong.read(this); }
 
+    public FriendlyByteBuf writeVarIntArray(int[] a) { writeVarInt(a.length); for (int v : a) writeVarInt(v); return this; }
+    public int[] readVarIntArray() {
+        int[] a = new int[readVarInt()];
+        for (int i = 0; i < a.length; i++) a[i] = readVarInt();
+        return a;
+    }
+
     public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, 32767); }
     public FriendlyByteBuf writeUtf(String s, int max) { Utf8String.write(this, s, max); return this; }
     public String readUtf() { return readUtf(32767); }

@@ -12,7 +12,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
@@ -25,9 +28,22 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -110,6 +126,7 @@ public class Main {
     /** Loads the mods as the client dist does, then starts the server. */
     public void start() throws Exception {
         Files.createDirectories(run);
+        FMLPaths.loadAbsolutePaths(run);
         FMLEnvironment.dist = Dist.CLIENT;
         Minecraft.getInstance().out = out;
         List<String> order = new ArrayList<>();
@@ -140,15 +157,26 @@ public class Main {
         }
         if (mixins()) MixinHost.audit();
         loadConfigs();
+        for (ModContainer c : mods.values())
+            for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
+        for (Registry<?> r : BuiltInRegistries.REGISTRY) postMods(new RegisterEvent(r.key(), r));
+        postMods(new RegisterCapabilitiesEvent());
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new FMLCommonSetupEvent());
         postMods(new FMLClientSetupEvent());
+        postMods(new RegisterKeyMappingsEvent());
+        postMods(new EntityRenderersEvent.RegisterRenderers());
+        postMods(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
+        postMods(new RegisterClientExtensionsEvent());
+        postMods(new RegisterItemDecorationsEvent());
         postMods(new RegisterGuiLayersEvent());
 
         server = new MinecraftServer(run, out);
         ServerLifecycleHooks.currentServer = server;
+        server.reloadResources(List.of()).join();
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
-        commands = new Commands();
+        commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -291,7 +319,9 @@ public class Main {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) mc.player = new LocalPlayer(null, p.getGameProfile());
         current = p;
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), p));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        if (mc.player.getUUID().equals(p.getUUID())) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
         out.accept("[host] " + name + " joined" + (mc.player.getUUID().equals(p.getUUID()) ? " (local client)" : ""));
         return p;
     }
@@ -304,8 +334,13 @@ public class Main {
                 l.tick();
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
             }
+            for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+            }
             server.countTick();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            Minecraft.getInstance().tick();
         }
     }
 
@@ -349,7 +384,11 @@ public class Main {
 
     /** Stops the server. */
     public void stop() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel l : server.getAllLevels()) l.save();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         out.accept("[host] server stopped");
     }

@@ -2,32 +2,54 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 public class MinecraftServer {
 
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList();
+    private final PlayerList playerList = new PlayerList(this);
     private final Set<UUID> operators = new HashSet<>();
     private final Path runFolder;
     private final Consumer<String> out;
+    private final Commands commands = new Commands();
+    private final GameProfileCache profileCache;
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+    private ResourceManager resourceManager;
     private int tickCount;
 
     public MinecraftServer(Path runFolder, Consumer<String> out) {
         this.runFolder = runFolder;
         this.out = out;
+        this.profileCache = new GameProfileCache(runFolder.resolve("usercache.json"));
+        this.resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
         levels.put(Level.END, new ServerLevel(this, Level.END));
@@ -37,11 +59,33 @@ public class MinecraftServer {
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
+    public GameRules getGameRules() { return overworld().getGameRules(); }
     public int getTickCount() { return tickCount; }
     public Path getServerDirectory() { return runFolder; }
+    public Commands getCommands() { return commands; }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public ServerScoreboard getScoreboard() { return scoreboard; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public RegistryAccess.Frozen registryAccess() { return RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY); }
+    /** The host is an integrated server (the local client's). */
+    public boolean isSingleplayer() { return true; }
 
     public void setOperator(UUID id, boolean op) { if (op) operators.add(id); else operators.remove(id); }
     public int getProfilePermissions(GameProfile p) { return operators.contains(p.getId()) ? 4 : 0; }
+
+    /** Loads the datapacks of the classpath anew: the reload listeners the mods add (AddReloadListenerEvent) read them. */
+    public CompletableFuture<Void> reloadResources(Collection<String> selectedPacks) {
+        resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA);
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        NeoForge.EVENT_BUS.post(event);
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override public <T> CompletableFuture<T> wait(T prepared) { return CompletableFuture.completedFuture(prepared); }
+        };
+        for (PreparableReloadListener l : event.getListeners())
+            l.reload(barrier, resourceManager, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join();
+        return CompletableFuture.completedFuture(null);
+    }
 
     /** The host counts one more tick. */
     public void countTick() { tickCount++; }
@@ -54,6 +98,7 @@ public class MinecraftServer {
     public ServerPlayer connect(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         ServerPlayer p = new ServerPlayer(this, overworld(), new GameProfile(id, name));
+        profileCache.add(p.getGameProfile());
         playerList.getPlayers().add(p);
         return p;
     }

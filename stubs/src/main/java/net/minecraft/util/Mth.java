@@ -4,6 +4,11 @@ package net.minecraft.util;
 public final class Mth {
     private Mth() {}
 
+    public static final float PI = (float) Math.PI;
+    public static final float DEG_TO_RAD = PI / 180f;
+
+    public static double atan2(double y, double x) { return Math.atan2(y, x); }
+
     public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
     public static long clamp(long v, long lo, long hi) { return Math.min(Math.max(v, lo), hi); }
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }

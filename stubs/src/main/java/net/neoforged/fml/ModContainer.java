@@ -4,6 +4,7 @@ package net.neoforged.fml;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforgespi.language.IModInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +15,16 @@ public class ModContainer {
     private final IEventBus bus;
     public final List<ModConfig> configs = new ArrayList<>();
 
+    /** Builds the container and adds it to the ModList. */
     public ModContainer(String modId, IEventBus bus) {
         this.modId = modId;
         this.bus = bus;
+        ModList.get().mods.put(modId, this);
     }
 
     public String getModId() { return modId; }
+
+    public IModInfo getModInfo() { return () -> modId; }
 
     public IEventBus getEventBus() { return bus; }
 

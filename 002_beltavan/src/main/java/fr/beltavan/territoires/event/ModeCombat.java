@@ -94,7 +94,8 @@ public final class ModeCombat {
         if (!d.diplomacy().atWar(na.id, nv.id, now)) return;
         marquer(victim, now);
         // L'agresseur aussi, s'il est en ligne.
-        if (sl.getServer().getPlayerList().getPlayer(culprit) instanceof ServerPlayer att) {
+        ServerPlayer att = sl.getServer().getPlayerList().getPlayer(culprit);
+        if (att != null) {
             marquer(att, now);
         }
     }

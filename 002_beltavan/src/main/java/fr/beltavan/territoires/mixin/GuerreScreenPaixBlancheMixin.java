@@ -32,7 +32,7 @@ public abstract class GuerreScreenPaixBlancheMixin {
 
     /** Deuxième affectation de FlatButton.active dans init : forcée à true sans exigence. */
     @Redirect(method = "init",
-            at = @At(value = "FIELD", target = "Lfr/beltavan/territoires/client/ui/FlatButton;active:Z", opcode = net.objectweb.asm.Opcodes.PUTFIELD, ordinal = 1))
+            at = @At(value = "FIELD", target = "Lfr/beltavan/territoires/client/ui/FlatButton;active:Z", opcode = org.objectweb.asm.Opcodes.PUTFIELD, ordinal = 1))
     private void paxterritoires$boutonPaix(FlatButton btn, boolean valOriginal) {
         if (choix.isEmpty() && !fantoche && reparations == 0) {
             btn.active = true;

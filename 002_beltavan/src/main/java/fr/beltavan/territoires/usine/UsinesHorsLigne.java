@@ -132,7 +132,7 @@ public final class UsinesHorsLigne {
                 if (be.isRemoved() || !mod(be, PaxChunks.acceleres)) continue;
                 BlockState st = be.getBlockState();
                 if (!PaxChunks.exclus.isEmpty() && PaxChunks.exclus.contains(String.valueOf(BuiltInRegistries.BLOCK.getKey(st.getBlock())))) continue;
-                BlockEntityTicker<BlockEntity> t = st.getTicker(z.level, be.getType());
+                BlockEntityTicker<BlockEntity> t = st.getTicker(z.level, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.getType());
                 if (t != null) l.add(new Bloc(be, t));
             }
         }

@@ -22,6 +22,8 @@ public class PoseStack {
     public void translate(float x, float y, float z) { last().pose.translate(x, y, z); }
     public void scale(float x, float y, float z) { last().pose.scale(x, y, z); }
     public void mulPose(Quaternionf q) { last().pose.rotate(q); last().normal.rotate(q); }
+    public void mulPose(Matrix4f m) { last().pose.mul(m); last().normal.mul(new Matrix3f(m).invert().transpose()); }
+    public void rotateAround(Quaternionf q, float x, float y, float z) { last().pose.rotateAround(q, x, y, z); last().normal.rotate(q); }
 
     public static final class Pose {
         private final Matrix4f pose;

@@ -2,6 +2,8 @@
 package net.minecraft.client.gui;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.resources.ResourceLocation;
 
 import java.util.ArrayList;
@@ -12,6 +14,12 @@ public class Gui {
     private record Entry(ResourceLocation id, LayeredDraw.Layer layer) { }
 
     private final List<Entry> layers = new ArrayList<>();
+    private PlayerTabOverlay tabList;
+
+    public PlayerTabOverlay getTabList() {
+        if (tabList == null) tabList = new PlayerTabOverlay(Minecraft.getInstance(), this);
+        return tabList;
+    }
 
     /** Adds a layer above (+1) or below (0) {@code other}, or at the top/bottom when other is null or unknown. */
     public void add(ResourceLocation other, int above, ResourceLocation id, LayeredDraw.Layer layer) {

@@ -1,10 +1,54 @@
-// Stand-in for Minecraft (not served): the client's own player.
+// Stand-in for Minecraft (not served): the client's own player. The host is one process: when made without a
+// level it joins, as the client does, a ClientLevel mirroring the level where the server's copy of it stands;
+// it takes that copy's place and game mode on each client tick.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-public class LocalPlayer extends Player {
-    public LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
+public class LocalPlayer extends AbstractClientPlayer {
+
+    public final ClientPacketListener connection = new ClientPacketListener();
+
+    public LocalPlayer(Level level, GameProfile profile) {
+        super(level != null ? level : new ClientLevel(serverCopy(profile) == null ? null : serverCopy(profile).level()), profile);
+        if (level() instanceof ClientLevel c) Minecraft.getInstance().level = c;
+        follow();
+    }
+
+    private static ServerPlayer serverCopy(GameProfile profile) {
+        var s = ServerLifecycleHooks.getCurrentServer();
+        return s == null ? null : s.getPlayerList().getPlayer(profile.getId());
+    }
+
+    /** The server's copy of this player (the host is one process), or null. */
+    public ServerPlayer serverPlayer() { return serverCopy(getGameProfile()); }
+
+    /** Takes the place and look of the server's copy. */
+    public void follow() {
+        ServerPlayer s = serverPlayer();
+        if (s == null) return;
+        setOldPosAndRot();
+        setPos(s.getX(), s.getY(), s.getZ());
+        setYRot(s.getYRot());
+        setXRot(s.getXRot());
+    }
+
+    @Override public boolean isCreative() { ServerPlayer s = serverPlayer(); return s != null && s.isCreative(); }
+    @Override public boolean isSpectator() { ServerPlayer s = serverPlayer(); return s != null && s.isSpectator(); }
+
+    /** Shown on this client: in the chat, or above the hotbar. */
+    @Override
+    public void displayClientMessage(Component c, boolean actionBar) {
+        Minecraft.getInstance().out.accept("[" + (actionBar ? "action bar" : "chat") + " -> " + getGameProfile().getName() + "] " + c.getString());
+    }
+
+    /** Asks the server to bring the player back. */
+    public void respawn() { }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.locale.Language;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,46 +9,25 @@ import java.util.function.UnaryOperator;
 
 public class MutableComponent implements Component {
 
-    private final String text, key;
-    private final Object[] args;
-    String fallback;
+    private final ComponentContents contents;
     private Style style = Style.EMPTY;
     private final List<Component> siblings = new ArrayList<>();
 
-    MutableComponent(String text, String key, Object[] args) {
-        this.text = text;
-        this.key = key;
-        this.args = args;
-    }
+    MutableComponent(ComponentContents contents) { this.contents = contents; }
+
+    public static MutableComponent create(ComponentContents contents) { return new MutableComponent(contents); }
 
     static MutableComponent copyOf(Component c) {
-        MutableComponent m = c instanceof MutableComponent o ? new MutableComponent(o.text, o.key, o.args)
-                : new MutableComponent(c.getString(), null, new Object[0]);
-        if (c instanceof MutableComponent o) {
-            m.fallback = o.fallback;
-            m.siblings.addAll(o.siblings);
-        }
+        MutableComponent m = new MutableComponent(c.getContents());
+        m.siblings.addAll(c.getSiblings());
         m.style = c.getStyle();
         return m;
     }
 
     /** The text of this part alone, without the siblings. */
-    public String own() {
-        if (text != null) return text;
-        String fmt = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
-        Object[] a = new Object[args.length];
-        for (int i = 0; i < args.length; i++)
-            a[i] = args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]);
-        try {
-            return String.format(fmt, a);
-        } catch (RuntimeException e) {
-            return fmt;
-        }
-    }
+    public String own() { return contents.resolve(); }
 
-    public String getKey() { return key; }
-
-    public Object[] getArgs() { return args; }
+    @Override public ComponentContents getContents() { return contents; }
 
     @Override
     public String getString() {
@@ -68,7 +46,9 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting... f) { style = style.applyFormats(f); return this; }
 
-    public MutableComponent withStyle(Style s) { style = s; return this; }
+    public MutableComponent withStyle(ChatFormatting f) { style = style.applyFormat(f); return this; }
+
+    public MutableComponent withStyle(Style s) { style = s.applyTo(style); return this; }
 
     public MutableComponent withStyle(UnaryOperator<Style> op) { style = op.apply(style); return this; }
 
@@ -79,8 +59,8 @@ public class MutableComponent implements Component {
     @Override public String toString() { return getString(); }
 
     @Override public boolean equals(Object o) {
-        return o instanceof Component c && c.getString().equals(getString()) && c.getStyle().equals(style);
+        return o instanceof Component c && c.getContents().equals(contents) && c.getStyle().equals(style) && c.getSiblings().equals(siblings);
     }
 
-    @Override public int hashCode() { return getString().hashCode(); }
+    @Override public int hashCode() { return java.util.Objects.hash(contents, style, siblings); }
 }

@@ -2,22 +2,40 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+import java.util.OptionalInt;
 
 public class ServerPlayer extends Player {
 
     public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private GameType gameMode = GameType.SURVIVAL;
+    private int containerCounter;
+    private BlockPos respawnPosition;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(server, this);
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
-    public MinecraftServer getServer() { return server; }
+    @Override public MinecraftServer getServer() { return server; }
 
     @Override public void sendSystemMessage(Component c) { sendSystemMessage(c, false); }
 
@@ -28,4 +46,59 @@ public class ServerPlayer extends Player {
     @Override public void displayClientMessage(Component c, boolean actionBar) { sendSystemMessage(c, actionBar); }
 
     @Override public boolean hasPermissions(int level) { return server.getProfilePermissions(getGameProfile()) >= level; }
+
+    // ---- game mode ----
+    public GameType getGameMode() { return gameMode; }
+    public boolean setGameMode(GameType g) {
+        if (g == gameMode) return false;
+        gameMode = g;
+        getAbilities().instabuild = g == GameType.CREATIVE;
+        getAbilities().mayfly = g == GameType.CREATIVE || g == GameType.SPECTATOR;
+        return true;
+    }
+    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+
+    // ---- respawn point ----
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public void setRespawnPosition(ResourceKey<Level> dim, BlockPos pos, float angle, boolean forced, boolean message) {
+        respawnDimension = pos == null ? Level.OVERWORLD : dim;
+        respawnPosition = pos;
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
+        setLevel(level);
+        moveTo(x, y, z, yRot, xRot);
+    }
+
+    /** What the client told the server about itself (its language is the host's --lang). In the game this record is
+     *  net.minecraft.server.level.ClientInformation; that package is not this file's to add to. */
+    public record ClientInformation(String language, int viewDistance) { }
+
+    public ClientInformation clientInformation() { return new ClientInformation(Language.selected(), 12); }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
+
+    /** The name shown in the tab list (null: the profile name). */
+    public Component getTabListDisplayName() { return null; }
+    public void refreshTabListName() { }
+
+    // ---- menus: the open one is kept in containerMenu ----
+    @Override public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        server.receive(this, "menu", provider.getDisplayName().getString());
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
 }

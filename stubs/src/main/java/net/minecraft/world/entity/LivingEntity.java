@@ -1,16 +1,74 @@
-// Stand-in for Minecraft (not served): an entity with health.
+// Stand-in for Minecraft (not served): an entity with health, effects, attributes and held items.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class LivingEntity extends Entity {
 
     private float health = 20f;
+    public float yBodyRot, yBodyRotO, yHeadRot;
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
 
-    protected LivingEntity(Level level) { super(level); }
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
     public float getHealth() { return health; }
-    public void setHealth(float h) { health = Math.max(0f, h); }
-    public float getMaxHealth() { return 20f; }
+    public void setHealth(float h) { health = Math.max(0f, Math.min(h, getMaxHealth())); }
+    public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
+    public void heal(float h) { if (health > 0) setHealth(health + h); }
     public boolean isDeadOrDying() { return health <= 0f; }
+    @Override public boolean isAlive() { return super.isAlive() && health > 0f; }
+    public boolean isBaby() { return false; }
+    public boolean isUsingItem() { return false; }
+    public boolean isSleeping() { return false; }
+    public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+    @Override public float getYHeadRot() { return yHeadRot; }
+    @Override public void setYHeadRot(float r) { yHeadRot = r; }
+    public InteractionHand getUsedItemHand() { return InteractionHand.MAIN_HAND; }
+
+    // ---- equipment ----
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
+
+    // ---- effects ----
+    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
+    public boolean hasEffect(Holder<MobEffect> e) { return activeEffects.containsKey(e); }
+    public MobEffectInstance getEffect(Holder<MobEffect> e) { return activeEffects.get(e); }
+    public boolean addEffect(MobEffectInstance i) { return addEffect(i, null); }
+    public boolean addEffect(MobEffectInstance i, Entity source) {
+        MobEffectInstance cur = activeEffects.get(i.getEffect());
+        if (cur != null && cur.getAmplifier() > i.getAmplifier()) return false;
+        activeEffects.put(i.getEffect(), i);
+        return true;
+    }
+    public boolean removeEffect(Holder<MobEffect> e) { return activeEffects.remove(e) != null; }
+    public boolean removeAllEffects() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
+
+    // ---- attributes ----
+    public AttributeInstance getAttribute(Holder<Attribute> a) { return attributes.computeIfAbsent(a, AttributeInstance::new); }
+    public double getAttributeValue(Holder<Attribute> a) { return getAttribute(a).getValue(); }
+
+    @Override public void tick() {
+        super.tick();
+        activeEffects.values().removeIf(i -> !i.tick());
+    }
 }

@@ -18,6 +18,8 @@ public class ChunkPos {
 
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
 
+    public static long asLong(BlockPos p) { return asLong(p.getX() >> 4, p.getZ() >> 4); }
+
     public long toLong() { return asLong(x, z); }
 
     public static int getX(long l) { return (int) l; }

@@ -16,6 +16,8 @@ public class Vec3 implements Position {
         this.z = z;
     }
 
+    public Vec3(org.joml.Vector3f v) { this(v.x(), v.y(), v.z()); }
+
     public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5); }
     public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
@@ -35,6 +37,11 @@ public class Vec3 implements Position {
     public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
     public double horizontalDistanceSqr() { return x * x + z * z; }
     public Vec3 normalize() { double l = length(); return l < 1.0E-4 ? ZERO : new Vec3(x / l, y / l, z / l); }
+    public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
+    public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
+    public Vec3 yRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x * c + z * s, y, z * c - x * s); }
+    public Vec3 xRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x, y * c + z * s, z * c - y * s); }
+    public Vec3 zRot(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(x * c + y * s, y * c - x * s, z); }
     public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
     public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }

@@ -6,4 +6,7 @@ import com.electronwill.nightconfig.core.UnmodifiableConfig;
 public interface IConfigSpec {
     /** Takes the values of a file read (night-config); what the file lacks keeps its default. */
     void load(UnmodifiableConfig config);
+
+    /** Told the config it belongs to (its file is where {@code save()} writes). */
+    default void acceptConfig(ModConfig config) { }
 }

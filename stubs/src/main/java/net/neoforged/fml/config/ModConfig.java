@@ -2,6 +2,9 @@
 package net.neoforged.fml.config;
 
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.loading.FMLPaths;
+
+import java.nio.file.Path;
 
 public class ModConfig {
 
@@ -17,10 +20,14 @@ public class ModConfig {
         this.spec = spec;
         this.container = container;
         this.fileName = fileName;
+        spec.acceptConfig(this);
     }
 
     public Type getType() { return type; }
     public IConfigSpec getSpec() { return spec; }
     public String getModId() { return container.getModId(); }
     public String getFileName() { return fileName; }
+
+    /** The file under the run folder's config/. */
+    public Path getFullPath() { return FMLPaths.CONFIGDIR.get().resolve(fileName); }
 }

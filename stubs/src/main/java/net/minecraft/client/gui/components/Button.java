@@ -23,6 +23,7 @@ public class Button extends AbstractButton {
         private final Component message;
         private final OnPress onPress;
         private int x, y, w = 150, h = 20;
+        private Tooltip tooltip;
 
         Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -33,7 +34,12 @@ public class Button extends AbstractButton {
         public Builder width(int w) { this.w = w; return this; }
         public Builder size(int w, int h) { this.w = w; this.h = h; return this; }
         public Builder bounds(int x, int y, int w, int h) { return pos(x, y).size(w, h); }
-        public Builder tooltip(Object t) { return this; }
-        public Button build() { return new Button(x, y, w, h, message, onPress); }
+        public Builder tooltip(Tooltip t) { this.tooltip = t; return this; }
+
+        public Button build() {
+            Button b = new Button(x, y, w, h, message, onPress);
+            b.setTooltip(tooltip);
+            return b;
+        }
     }
 }

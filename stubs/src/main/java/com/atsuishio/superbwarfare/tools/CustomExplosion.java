@@ -1,0 +1,21 @@
+// Stand-in for Superb Warfare (not served): SBW's explosion, which destroys the blocks it is given.
+package com.atsuishio.superbwarfare.tools;
+
+import java.util.Collection;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+
+public class CustomExplosion extends Explosion {
+    private final Level world;
+
+    public CustomExplosion(Level level, Entity source, double x, double y, double z, float radius) {
+        super(level, source, x, y, z, radius, false, Explosion.BlockInteraction.DESTROY);
+        this.world = level;
+    }
+
+    public void processBlockList(Collection<? extends BlockPos> blocks) {
+        for (BlockPos p : blocks) world.removeBlock(p, false);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served): finds registry entries by key.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+import java.util.Optional;
+
+public interface HolderGetter<T> {
+
+    Optional<Holder.Reference<T>> get(ResourceKey<T> key);
+
+    Optional<HolderSet.Named<T>> get(TagKey<T> tag);
+
+    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
+        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft (not served): the server's end of a player's connection; what the client is sent is printed.
+package net.minecraft.server.network;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public class ServerGamePacketListenerImpl {
+
+    public final ServerPlayer player;
+    private final MinecraftServer server;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    /** Titles and texts reach the player (printed); the other packets only change what the client draws. */
+    public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundSetTitleTextPacket p) server.receive(player, "title", p.text().getString());
+        else if (packet instanceof ClientboundSetSubtitleTextPacket p) server.receive(player, "subtitle", p.text().getString());
+        else if (packet instanceof ClientboundSetActionBarTextPacket p) server.receive(player, "action bar", p.text().getString());
+    }
+
+    /** Whether the client accepts this payload (both sides of the program register the same ones). */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return NetworkRegistry.has(type.id()); }
+
+    public void disconnect(Component reason) {
+        server.receive(player, "disconnect", reason.getString());
+        server.getPlayerList().getPlayers().remove(player);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft (not served): a mob that is born a baby and grows up.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    protected int age;
+
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) { super(type, level); }
+
+    public int getAge() { return age; }
+    public void setAge(int a) { age = a; }
+    public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
+    @Override public boolean isBaby() { return age < 0; }
+}

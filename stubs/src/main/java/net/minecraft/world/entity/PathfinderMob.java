@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (not served): a mob that finds its way.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
+}

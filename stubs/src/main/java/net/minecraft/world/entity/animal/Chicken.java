@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not served): a chicken.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Chicken extends Animal {
+    public Chicken(EntityType<? extends Chicken> type, Level level) { super(type, level); }
+}

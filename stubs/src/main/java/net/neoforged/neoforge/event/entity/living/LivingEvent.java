@@ -1,0 +1,16 @@
+// Stand-in for NeoForge (not served): the base of the events about a living entity.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class LivingEvent extends EntityEvent {
+    private final LivingEntity livingEntity;
+
+    protected LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.livingEntity = entity;
+    }
+
+    @Override public LivingEntity getEntity() { return livingEntity; }
+}
