@@ -90,9 +90,9 @@ public class MinecraftServer {
     /** The host counts one more tick. */
     public void countTick() { tickCount++; }
 
-    /** What a player's client receives: chat, action bar, title... */
+    /** What a player's client receives: chat, action bar, title... as the player reads it (invisible format marks dropped). */
     public void receive(ServerPlayer p, String channel, String text) {
-        out.accept("[" + channel + " -> " + p.getGameProfile().getName() + "] " + text);
+        out.accept("[" + channel + " -> " + p.getGameProfile().getName() + "] " + text.replaceAll("\\p{Cf}", ""));
     }
 
     public ServerPlayer connect(String name) {

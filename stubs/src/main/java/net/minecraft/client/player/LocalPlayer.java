@@ -46,7 +46,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** Shown on this client: in the chat, or above the hotbar. */
     @Override
     public void displayClientMessage(Component c, boolean actionBar) {
-        Minecraft.getInstance().out.accept("[" + (actionBar ? "action bar" : "chat") + " -> " + getGameProfile().getName() + "] " + c.getString());
+        Minecraft.getInstance().out.accept("[" + (actionBar ? "action bar" : "chat") + " -> " + getGameProfile().getName() + "] " + c.getString().replaceAll("\\p{Cf}", "")); // as read: invisible format marks dropped
     }
 
     /** Asks the server to bring the player back. */
