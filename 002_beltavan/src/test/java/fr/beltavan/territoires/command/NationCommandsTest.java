@@ -1,0 +1,43 @@
+package fr.beltavan.territoires.command;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Deux joueurs fondent une nation, s'invitent et la rejoignent, la consultent et l'agrandissent,
+ *  avec les refus que la commande donne en chemin. */
+class NationCommandsTest {
+
+    @Test
+    void deuxJoueursFondentEtRejoignentUneNation() {
+        Hote hote = new Hote();
+        String s = hote.taper("connect Alice", "connect Bob", "as Alice", "/nation creer espagne");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Pays inconnu."), s);
+        s = hote.taper("/nation creer france");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Une nouvelle nation est née : République française"), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Vous dirigez République française depuis sa capitale."), s);
+
+        s = hote.taper("as Bob", "/nation rejoindre france", "/nation creer france");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Vous n'avez pas d'invitation de cette nation."), s);
+        assertTrue(s.contains("[chat -> Bob] [Pax] France est déjà jouée."), s);
+        s = hote.taper("as Alice", "/nation inviter Bob");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Vous êtes invité à rejoindre République française. Tapez /nation rejoindre france"), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Invitation envoyée à Bob."), s);
+        s = hote.taper("as Bob", "/nation rejoindre allemagne", "/nation rejoindre france");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Cette nation n'existe pas."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Bob a rejoint République française."), s);
+
+        s = hote.taper("/nation info france", "/nation liste", "/nation revendiquer");
+        assertTrue(s.contains("■ République française\n Régime : Démocratie\n Chef : Alice\n Membres (2) : Alice, Bob\n"
+                + " Territoire : 1 État, dont 0 / 6 étrangers (180 chunks)"), s);
+        assertTrue(s.contains("Capitale : Île-de-France · X -100 · Z 40"), s);
+        assertTrue(s.contains("Nations (1) :\n ■ République française · Démocratie · 2 membres · 1 État"), s);
+        assertTrue(s.contains("[chat -> Bob] [Pax] Seuls le chef et les ministres peuvent modifier le territoire."), s);
+        // La cheffe, à l'apparition (0 64 0) : la Champagne, voisine de sa capitale.
+        s = hote.taper("as Alice", "tp 0 64 0", "/nation revendiquer", "/nation revendiquer", "/nation info");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Champagne revendiqué pour 11 PP."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Champagne : Cet État est déjà à votre nation."), s);
+        assertTrue(s.contains("Territoire : 2 États"), s);
+    }
+}
