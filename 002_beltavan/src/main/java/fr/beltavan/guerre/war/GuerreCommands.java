@@ -188,7 +188,7 @@ public final class GuerreCommands {
             JsonObject x = w.getAsJsonObject();
             p.sendSystemMessage(Msg.info(Tr.f("%s : %s points nets, %s État(s) ennemi(s) occupé(s), %s des vôtres perdu(s).",
                 x.get("nom").getAsString(), x.get("score").getAsInt(),
-                x.getAsJsonArray("occupes").size(), x.getAsJsonArray("perdus").size())));
+                x.getAsJsonArray("occupes").asList().stream().filter(o -> o.getAsJsonObject().get("occupe").getAsBoolean()).count(), x.getAsJsonArray("perdus").size())));
         }
         return 1;
     }
