@@ -249,12 +249,15 @@ public class Main {
         ctor.newInstance(args);
     }
 
-    /** Each config takes the values of its TOML file under run/config/, when there is one. */
+    /** Each config takes the values of its TOML file under run/config/, when there is one, else its defaults. */
     private void loadConfigs() {
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) {
                 Path file = run.resolve("config").resolve(cfg.getFileName());
-                if (!Files.isRegularFile(file)) continue;
+                if (!Files.isRegularFile(file)) { // as the loader does, the defaults count as loaded
+                    cfg.getSpec().load(Config.inMemory());
+                    continue;
+                }
                 try (FileConfig fc = FileConfig.of(file)) {
                     fc.load();
                     cfg.getSpec().load(fc);

@@ -39,11 +39,7 @@ class CessezLeFeuTest {
         hote.taper("connect Alice", "connect Carol", "op Alice", "as Alice", "close", "/nation creer france",
                 "tp 0 64 0", "/nation revendiquer", "as Carol", "/nation creer allemagne", "as Alice",
                 "/nation admin pp france 200");
-        // Réglages du serveur : guerre ouverte, sans justification préalable (la config de paxguerre,
-        // sans fichier dans le dossier de l'hôte, est chargée avec ses valeurs par défaut, comme le
-        // fait le serveur).
-        appel(hote.appeler(null, "fr.beltavan.guerre.GConfig", "SPEC"), null, "load",
-                appel(null, "com.electronwill.nightconfig.core.Config", "inMemory"));
+        // Réglages du serveur : guerre ouverte, sans justification préalable.
         regler("fr.beltavan.territoires.Config", "WAR_ENABLED", true);
         regler("fr.beltavan.guerre.GConfig", "JUSTIFICATION_OBLIGATOIRE", false);
         String s = hote.taper("/nation", "press Dipl", "press Déclarer ri", "press Déclarer la");
