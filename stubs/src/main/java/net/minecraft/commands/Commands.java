@@ -14,6 +14,8 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    public Commands() { net.minecraft.server.commands.GameCommands.register(dispatcher); }
+
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }

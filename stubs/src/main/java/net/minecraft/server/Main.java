@@ -5,6 +5,8 @@ package net.minecraft.server;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
+import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -14,6 +16,16 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -156,6 +168,7 @@ public class Main {
             out.accept("[host] mod " + id + " loaded");
         }
         if (mixins()) MixinHost.audit();
+        Class.forName("com.atsuishio.superbwarfare.init.SbwContent", true, cl); // Superb Warfare (a stand-in) registers its content
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
@@ -298,6 +311,7 @@ public class Main {
                     for (String l : mc.renderHud().lines()) out.accept("  | " + l);
                 }
                 case "arena" -> arena(w);
+                case "table" -> table(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -355,6 +369,26 @@ public class Main {
                 return;
             }
         out.accept("[host] no button " + label);
+    }
+
+    /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
+     *  first (facing north) when there is none: the place event may refuse it. */
+    private void table(BlockPos pos) {
+        ServerLevel level = current.serverLevel();
+        if (!(level.getBlockState(pos).getBlock() instanceof VehicleAssemblingTableBlock)) {
+            BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
+            BlockState state = SbwContent.VEHICLE_ASSEMBLING_TABLE.defaultBlockState();
+            level.setBlock(pos, state, Block.UPDATE_ALL);
+            if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos.below()), current)).isCanceled()) {
+                level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+                return;
+            }
+            state.getBlock().setPlacedBy(level, pos, state, current, ItemStack.EMPTY);
+            out.accept("[host] table placed at " + pos.toShortString());
+        }
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
+        level.getBlockState(pos).useWithoutItem(level, current, hit);
     }
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.

@@ -77,6 +77,7 @@ public class MinecraftServer {
     /** Loads the datapacks of the classpath anew: the reload listeners the mods add (AddReloadListenerEvent) read them. */
     public CompletableFuture<Void> reloadResources(Collection<String> selectedPacks) {
         resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA);
+        recipeManager.load(resourceManager);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         NeoForge.EVENT_BUS.post(event);
         PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {

@@ -5,7 +5,14 @@ import com.atsuishio.superbwarfare.block.property.BlockPart;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -27,6 +34,14 @@ public class VehicleAssemblingTableBlock extends HorizontalDirectionalBlock {
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(FACING, BLOCK_PART); }
+
+    /** Right-clicked: opens the assembling menu of the table at this block. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!level.isClientSide()) player.openMenu(new SimpleMenuProvider((id, inv, p) -> new VehicleAssemblingMenu(id, inv,
+                ContainerLevelAccess.create(level, pos), false), Component.translatable("container.superbwarfare.vehicle_assembling_table")));
+        return InteractionResult.SUCCESS;
+    }
 
     /** Placed at its origin: the other five parts are placed around it. */
     @Override

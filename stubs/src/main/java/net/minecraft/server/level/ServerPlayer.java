@@ -16,6 +16,13 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+
 import java.util.OptionalInt;
 
 public class ServerPlayer extends Player {
@@ -86,6 +93,7 @@ public class ServerPlayer extends Player {
     public void refreshTabListName() { }
 
     // ---- menus: the open one is kept in containerMenu ----
+    @SuppressWarnings({"unchecked", "rawtypes"})
     @Override public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
@@ -94,11 +102,21 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
         server.receive(this, "menu", provider.getDisplayName().getString());
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        // The local client opens the screen of that kind of menu, when one is registered (one process: the menu is shared).
+        if (isLocal() && menu.getType() != null) MenuScreens.open((MenuType) menu.getType(), menu, getInventory(), provider.getDisplayName());
         return OptionalInt.of(containerCounter);
     }
 
     @Override public void closeContainer() {
+        Minecraft mc = Minecraft.getInstance();
+        if (isLocal() && containerMenu != inventoryMenu && mc.screen instanceof MenuAccess<?> a && a.getMenu() == containerMenu) mc.setScreen(null);
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
+    }
+
+    private boolean isLocal() {
+        Minecraft mc = Minecraft.getInstance();
+        return mc.player != null && mc.player.getUUID().equals(getUUID());
     }
 }

@@ -25,7 +25,7 @@ public class VehicleAssemblingMenu extends AbstractContainerMenu {
     private ResourceLocation selectedRecipe;
 
     public VehicleAssemblingMenu(int containerId, Inventory inventory, ContainerLevelAccess access, boolean isVehicleMenu) {
-        super(null, containerId);
+        super(com.atsuishio.superbwarfare.init.SbwContent.VEHICLE_ASSEMBLING_MENU, containerId);
         this.access = access;
         this.isVehicleMenu = isVehicleMenu;
         this.player = inventory.player;

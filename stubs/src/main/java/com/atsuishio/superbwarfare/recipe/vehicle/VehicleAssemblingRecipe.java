@@ -1,9 +1,15 @@
 // Stand-in for Superb Warfare (not served): a vehicle recipe: its category, its ingredients, and the vehicle it makes.
 package com.atsuishio.superbwarfare.recipe.vehicle;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
@@ -12,8 +18,8 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 
 public class VehicleAssemblingRecipe implements Recipe<RecipeInput> {
-    public static final RecipeType<VehicleAssemblingRecipe> TYPE =
-            RecipeType.simple(ResourceLocation.fromNamespaceAndPath("superbwarfare", "vehicle_assembling"));
+    public static final ResourceLocation TYPE_ID = ResourceLocation.fromNamespaceAndPath("superbwarfare", "vehicle_assembling");
+    public static final RecipeType<VehicleAssemblingRecipe> TYPE = RecipeType.simple(TYPE_ID);
 
     public enum Category {
         LAND, AIRCRAFT, WATER, DEFENSE, CIVILIAN, MISC;
@@ -43,6 +49,20 @@ public class VehicleAssemblingRecipe implements Recipe<RecipeInput> {
     }
 
     public Category getCategory() { return category; }
+
+    /** {"category": "land", "inputs": [{"item": "minecraft:copper_ingot", "count": 10}], "result": {"entity": "ns:id"}} */
+    public static VehicleAssemblingRecipe fromJson(JsonObject o) {
+        List<VehicleAssemblingIngredient> inputs = new ArrayList<>();
+        for (JsonElement e : o.getAsJsonArray("inputs")) {
+            JsonObject i = e.getAsJsonObject();
+            Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(i.get("item").getAsString()));
+            inputs.add(new VehicleAssemblingIngredient(Ingredient.of(item), i.has("count") ? i.get("count").getAsInt() : 1));
+        }
+        JsonObject r = o.getAsJsonObject("result");
+        ItemStack stack = r.has("item") ? new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(r.get("item").getAsString()))) : ItemStack.EMPTY;
+        return new VehicleAssemblingRecipe(Category.valueOf(o.get("category").getAsString().toUpperCase(Locale.ROOT)), inputs,
+                new Result(stack, r.has("entity") ? r.get("entity").getAsString() : ""));
+    }
 
     /** The stacks hold every ingredient, in its count. */
     @Override

@@ -4,7 +4,16 @@ package net.minecraft.world.item.crafting;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.Function;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +21,9 @@ import java.util.Map;
 import java.util.Optional;
 
 public class RecipeManager {
+    /** The readers of the recipe types the mods register, by the "type" of the JSON. */
+    public static final Map<ResourceLocation, Function<JsonObject, Recipe<?>>> READERS = new HashMap<>();
+
     private Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
 
     public Collection<RecipeHolder<?>> getRecipes() { return byName.values(); }
@@ -27,6 +39,22 @@ public class RecipeManager {
 
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         return getAllRecipesFor(type).stream().filter(h -> h.value().matches(input, level)).findFirst();
+    }
+
+    /** Reads data/<ns>/recipe/*.json of the types that have a reader (the datapack load). */
+    public void load(ResourceManager rm) {
+        List<RecipeHolder<?>> l = new ArrayList<>();
+        rm.listResources("recipe", id -> id.getPath().endsWith(".json")).forEach((file, res) -> {
+            try (Reader r = res.openAsReader()) {
+                JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
+                Function<JsonObject, Recipe<?>> reader = READERS.get(ResourceLocation.parse(o.get("type").getAsString()));
+                String path = file.getPath();
+                if (reader != null) l.add(new RecipeHolder<>(file.withPath(path.substring(7, path.length() - 5)), reader.apply(o)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        replaceRecipes(l);
     }
 
     /** Sets the recipes (the datapack load, or a mod that removes some). */

@@ -1,0 +1,67 @@
+// Stand-in for Minecraft (not served): a few of the game's own commands, for operators: give, fill, gamemode, reload.
+package net.minecraft.server.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import java.util.List;
+
+public final class GameCommands {
+
+    public static void register(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("give").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("targets", EntityArgument.player()).then(Commands.argument("item", ResourceLocationArgument.id())
+                        .executes(c -> give(c, 1))
+                        .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.literal("fill").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("from", BlockPosArgument.blockPos()).then(Commands.argument("to", BlockPosArgument.blockPos())
+                        .then(Commands.argument("block", ResourceLocationArgument.id()).executes(GameCommands::fill)))));
+        d.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("gamemode", StringArgumentType.word()).executes(c -> {
+                    GameType g = GameType.byName(StringArgumentType.getString(c, "gamemode"));
+                    c.getSource().getPlayerOrException().setGameMode(g);
+                    c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + g.getName()), true);
+                    return 1;
+                })));
+        d.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
+            c.getSource().getServer().reloadResources(List.of()).join();
+            c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+            return 1;
+        }));
+    }
+
+    private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        ServerPlayer p = EntityArgument.getPlayer(c, "targets");
+        var id = ResourceLocationArgument.getId(c, "item");
+        p.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+        c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + p.getGameProfile().getName()), true);
+        return count;
+    }
+
+    private static int fill(CommandContext<CommandSourceStack> c) {
+        BlockPos a = BlockPosArgument.getBlockPos(c, "from"), b = BlockPosArgument.getBlockPos(c, "to");
+        BlockState s = BuiltInRegistries.BLOCK.get(ResourceLocationArgument.getId(c, "block")).defaultBlockState();
+        int n = 0;
+        for (BlockPos p : BlockPos.betweenClosed(a, b)) if (c.getSource().getLevel().setBlock(p, s, 3)) n++;
+        int filled = n;
+        c.getSource().sendSuccess(() -> Component.literal("Successfully filled " + filled + " block(s)"), true);
+        return n;
+    }
+
+    private GameCommands() {}
+}
