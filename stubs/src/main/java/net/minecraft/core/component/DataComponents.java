@@ -13,6 +13,8 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 public final class DataComponents {
     private DataComponents() {}
 
+    private static final java.util.Map<String, DataComponentType<?>> MADE = new java.util.LinkedHashMap<>();
+
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size");
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage");
     public static final DataComponentType<Integer> DAMAGE = register("damage");
@@ -25,7 +27,12 @@ public final class DataComponents {
     public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("block_entity_data");
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container");
 
+    /** Registered once all are made: registering loads the registries, whose loading makes the items, which read these. */
+    static { MADE.forEach((name, type) -> Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, name, type)); }
+
     private static <T> DataComponentType<T> register(String name) {
-        return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, name, DataComponentType.<T>builder().build());
+        DataComponentType<T> type = DataComponentType.<T>builder().build();
+        MADE.put(name, type);
+        return type;
     }
 }
