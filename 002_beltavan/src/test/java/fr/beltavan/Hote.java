@@ -19,12 +19,17 @@ public final class Hote {
     private final Method exec;
 
     public Hote() {
+        this(null);
+    }
+
+    /** @param run dossier de lancement préparé par le test (config/...), ou null pour un dossier neuf */
+    public Hote(java.nio.file.Path run) {
         try {
             cl = MixinHost.boot();
             Thread.currentThread().setContextClassLoader(cl);
             Class<?> k = Class.forName("net.minecraft.server.Main", true, cl);
             main = k.getConstructor(java.nio.file.Path.class, Consumer.class)
-                    .newInstance(Files.createTempDirectory("run"), (Consumer<String>) sortie::add);
+                    .newInstance(run != null ? run : Files.createTempDirectory("run"), (Consumer<String>) sortie::add);
             k.getMethod("start").invoke(main);
             exec = k.getMethod("exec", String.class);
         } catch (Exception e) {

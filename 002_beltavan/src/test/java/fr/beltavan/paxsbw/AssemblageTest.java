@@ -1,0 +1,88 @@
+package fr.beltavan.paxsbw;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** La table d'assemblage de Superb Warfare, ouverte par le mot « table » du lanceur : le bouton
+ *  « Assemble » passe par VehicleAssemblingMenuMixin et lance un chantier minuté, que les ticks font
+ *  avancer ; la zone, la table et les commandes /paxsbw. Chaque test a sa table, 200 blocs plus loin. */
+class AssemblageTest {
+
+    static Hote hote;
+
+    @BeforeAll
+    static void demarrer() {
+        hote = new Hote();
+        hote.taper("connect Alice", "connect Bob", "as Alice", "op Alice");
+    }
+
+    /** Alice pose une table en X (sur un sol de pierre), l'ouvre, choisit la recette et presse « Assemble ». */
+    static String table(int x, String recette, boolean materiaux) {
+        hote.taper("as Alice", "tp " + x + " 64 0", "/fill " + (x - 10) + " 63 -25 " + (x + 10) + " 63 5 minecraft:stone");
+        if (materiaux) hote.taper("/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3");
+        return hote.taper("table " + x + " 64 -5", "press " + recette, "press Assemble");
+    }
+
+    @Test
+    void assemblerLanceUnChantierQueLesTicksTerminent() {
+        String s = table(0, "bradley", true);
+        assertTrue(s.contains("[chat -> Alice] Assembly started: Bradley, ready in 1 h (area 5×8×4)."), s);
+        assertTrue(s.endsWith("[screen] none"), s);
+        assertTrue(hote.taper("/paxsbw chantiers").contains("Bradley 0.0% — 1 h left — at 0, 66, -9 (overworld) — Alice"));
+        s = hote.taper("tick 36000", "/paxsbw sites");
+        assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
+        assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
+        assertEquals("fr", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server")); // serverLanguage par défaut
+    }
+
+    @Test
+    void refusDuLancement() {
+        assertTrue(table(200, "bradley", false).contains("[chat -> Alice] Not enough materials."));
+        hote.taper("/fill 200 64 -9 200 64 -9 minecraft:stone");
+        String s = table(200, "bradley", true);
+        assertTrue(s.contains("Assembly area not usable: block.minecraft.stone in the way at 200 64 -9 (area 5×8×4)."), s);
+        hote.taper("/fill 200 64 -9 200 64 -9 minecraft:air");
+        assertTrue(hote.taper("table 200 64 -5", "press bradley", "press Assemble").contains("Assembly started"));
+        // La table est occupée (les matériaux sont là : le refus vient de la table).
+        s = hote.taper("table 200 64 -5", "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
+                "press bradley", "press Assemble");
+        assertTrue(s.contains("  | Assembly: Bradley") && s.contains("  | Remaining: 1 h 00 min 00 s  by Alice"), s);
+        assertTrue(s.contains("[chat -> Alice] This table is already assembling Bradley (0.0%, 1 h left)."), s);
+        assertTrue(table(400, "fantome", true).contains("[chat -> Alice] Unknown vehicle: superbwarfare:fantome."));
+        // En créatif, Superb Warfare assemble sur-le-champ : pas de chantier.
+        s = hote.taper("/gamemode creative") + table(600, "bradley", false);
+        assertFalse(s.contains("Assembly started"), s);
+        assertFalse(hote.taper("/gamemode survival", "/paxsbw chantiers").contains("600"));
+        hote.taper("tp 200 64 0", "/paxsbw annuler");
+    }
+
+    @Test
+    void zoneReserveeEtEtatALaTable() {
+        table(800, "bradley", true);
+        assertTrue(hote.taper("table 800 64 -10").contains("[action bar -> Alice] Area reserved for the assembly of Bradley."));
+        // Un objet en main, Bob lit l'état du chantier dans le chat.
+        String s = hote.taper("/give Bob minecraft:diamond 1", "as Bob", "tp 800 64 0", "table 800 64 -5");
+        assertTrue(s.contains("[chat -> Bob] Assembly: Bradley — 0.0%, 1 h 00 min 00 s left\nStage: Wheels (1/3) — by Alice"), s);
+        // La table cassée annule le chantier et rend la moitié des matériaux.
+        s = hote.taper("as Alice", "/fill 800 64 -5 800 64 -5 minecraft:air", "tick 20");
+        assertTrue(s.contains("Assembly cancelled (assembly table destroyed): Bradley. 50% of the materials were refunded."), s);
+    }
+
+    @Test
+    void commandesDesChantiers() {
+        table(1000, "bradley", true);
+        String s = hote.taper("as Bob", "tp 1000 64 0", "/paxsbw terminer", "/paxsbw nettoyer", "/paxsbw annuler", "/paxsbw sites");
+        assertEquals(2, s.split("Incorrect argument for command").length - 1, s);
+        assertTrue(s.contains("[chat -> Bob] No assembly within 12 blocks.\n[chat -> Bob] No assembly in progress."), s);
+        s = hote.taper("as Alice", "/paxsbw cancel");
+        assertTrue(s.contains("[chat -> Alice] Assembly cancelled (cancelled by Alice): Bradley. 50% of the materials were refunded."), s);
+        table(1000, "bradley", true);
+        s = hote.taper("/paxsbw finish", "/paxsbw durations");
+        assertTrue(s.contains("Bradley has been assembled at 1000, 66, -9"), s);
+        assertTrue(s.contains("Land — base duration 60 min\n[chat -> Alice]   Bradley : 1 h\n"
+                + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 15 min"), s);
+    }
+}
