@@ -48,6 +48,17 @@ public final class Hote {
         return String.join("\n", sortie.subList(debut, sortie.size()));
     }
 
+    /** Les entités du monde principal : la clé de leur type, ou la pile d'un objet au sol (« 2 minecraft:copper_ingot »). */
+    public List<String> entites() {
+        Object serveur = appeler(null, "net.neoforged.neoforge.server.ServerLifecycleHooks", "getCurrentServer");
+        List<String> l = new ArrayList<>();
+        for (Object e : (Iterable<?>) appeler(appeler(serveur, null, "overworld"), null, "getAllEntities")) {
+            String type = appeler(e, null, "getType").toString();
+            l.add(type.equals("entity.minecraft.item") ? appeler(e, null, "getItem").toString() : type);
+        }
+        return l;
+    }
+
     /** Lit un champ public ou appelle une méthode publique sans argument d'une classe du programme ou
      *  de l'hôte (statique si la cible est nulle). */
     public Object appeler(Object cible, String classe, String membre) {

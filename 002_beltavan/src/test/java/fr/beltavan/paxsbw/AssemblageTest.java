@@ -26,6 +26,10 @@ class AssemblageTest {
         return hote.taper("table " + x + " 64 -5", "press " + recette, "press Assemble");
     }
 
+    static long compter(String type) {
+        return hote.entites().stream().filter(e -> e.endsWith(type)).count();
+    }
+
     @Test
     void assemblerLanceUnChantierQueLesTicksTerminent() {
         String s = table(0, "bradley", true);
@@ -34,7 +38,9 @@ class AssemblageTest {
         assertTrue(hote.taper("/paxsbw chantiers").contains("Bradley 0.0% — 1 h left — at 0, 66, -9 (overworld) — Alice"));
         s = hote.taper("tick 36000", "/paxsbw sites");
         assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
+        long bradleys = compter("entity.superbwarfare.bradley");
         assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
+        assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
         assertEquals("fr", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server")); // serverLanguage par défaut
     }
 
@@ -53,8 +59,10 @@ class AssemblageTest {
         assertTrue(s.contains("[chat -> Alice] This table is already assembling Bradley (0.0%, 1 h left)."), s);
         assertTrue(table(400, "fantome", true).contains("[chat -> Alice] Unknown vehicle: superbwarfare:fantome."));
         // En créatif, Superb Warfare assemble sur-le-champ : pas de chantier.
-        s = hote.taper("/gamemode creative") + table(600, "bradley", false);
+        long bradleys = compter("entity.superbwarfare.bradley");
+        s = hote.taper("/gamemode creative") + table(600, "bradley", true);
         assertFalse(s.contains("Assembly started"), s);
+        assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
         assertFalse(hote.taper("/gamemode survival", "/paxsbw chantiers").contains("600"));
         hote.taper("tp 200 64 0", "/paxsbw annuler");
     }
@@ -84,5 +92,20 @@ class AssemblageTest {
         assertTrue(s.contains("Bradley has been assembled at 1000, 66, -9"), s);
         assertTrue(s.contains("Land — base duration 60 min\n[chat -> Alice]   Bradley : 1 h\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 15 min"), s);
+    }
+
+    @Test
+    void visuelsPresDesJoueursSeulement() {
+        table(1200, "bradley", true);
+        long visuels = compter("_display");
+        assertTrue(visuels > 20, "" + visuels);
+        assertTrue(hote.taper("/paxsbw nettoyer").contains("0 assembly visual(s) removed within 64 blocks."));
+        // Personne à moins de 128 blocs pendant 30 s : les visuels sont retirés, puis refaits au retour.
+        hote.taper("tp 5000 64 0", "as Bob", "tp 5000 64 0", "tick 800");
+        assertEquals(0, compter("_display"));
+        hote.taper("as Alice", "tp 1200 64 0", "tick 20");
+        assertEquals(visuels, compter("_display"));
+        hote.taper("/paxsbw annuler");
+        assertEquals(0, compter("_display"));
     }
 }

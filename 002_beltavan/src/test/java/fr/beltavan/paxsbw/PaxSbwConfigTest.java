@@ -1,0 +1,54 @@
+package fr.beltavan.paxsbw;
+
+import fr.beltavan.Hote;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** run/config/paxsbw-common.toml, écrit avant le démarrage : langue du serveur, durées, plafond de
+ *  chantiers et remboursement. */
+class PaxSbwConfigTest {
+
+    static Hote hote;
+
+    @BeforeAll
+    static void demarrer() throws Exception {
+        Path run = Files.createTempDirectory("run");
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/paxsbw-common.toml"), """
+                serverLanguage = "en"
+                [assembly]
+                maxSitesPerPlayer = 1
+                refundPercent = 25
+                [assembly.durations]
+                land = 120
+                overrides = ["superbwarfare:mk_42=45"]
+                """);
+        hote = new Hote(run);
+        hote.taper("connect Alice", "op Alice");
+    }
+
+    static String table(int x) {
+        return hote.taper("tp " + x + " 64 0", "/fill " + (x - 10) + " 63 -25 " + (x + 10) + " 63 5 minecraft:stone",
+                "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
+                "table " + x + " 64 -5", "press bradley", "press Assemble");
+    }
+
+    @Test
+    void valeursLuesDansLeToml() {
+        assertEquals("en", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server"));
+        String s = hote.taper("/paxsbw durees");
+        assertTrue(s.contains("Land — base duration 120 min\n[chat -> Alice]   Bradley : 2 h\n"
+                + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 45 min"), s);
+        assertTrue(table(0).contains("Assembly started: Bradley, ready in 2 h"));
+        assertTrue(table(200).contains("[chat -> Alice] You already have 1 assemblies running: that is the maximum."));
+        s = hote.taper("tp 0 64 0", "/paxsbw annuler");
+        assertTrue(s.contains("Assembly cancelled (cancelled by Alice): Bradley. 25% of the materials were refunded."), s);
+        // 25 % de 10 cuivres et de 3 redstones, arrondis vers le bas.
+        assertEquals(List.of("2 minecraft:copper_ingot"), hote.entites().stream().filter(e -> e.contains(" minecraft:")).toList());
+    }
+}
