@@ -1,6 +1,7 @@
 package fr.beltavan.paxsbw;
 
 import fr.beltavan.Hote;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,17 +31,26 @@ class AssemblageTest {
         return hote.entites().stream().filter(e -> e.endsWith(type)).count();
     }
 
+    static List<?> chantiersDuClient() {
+        return (List<?>) hote.appeler(null, "fr.beltavan.paxsbw.network.ClientSites", "all");
+    }
+
     @Test
     void assemblerLanceUnChantierQueLesTicksTerminent() {
         String s = table(0, "bradley", true);
         assertTrue(s.contains("[chat -> Alice] Assembly started: Bradley, ready in 1 h (area 5×8×4)."), s);
         assertTrue(s.endsWith("[screen] none"), s);
         assertTrue(hote.taper("/paxsbw chantiers").contains("Bradley 0.0% — 1 h left — at 0, 66, -9 (overworld) — Alice"));
+        // SitesPayload a porté le chantier au client (ClientSites, que lit SiteVehicleRenderer).
+        Object site = chantiersDuClient().get(0);
+        assertEquals("superbwarfare:bradley", hote.appeler(site, null, "entity"));
+        assertEquals(72000L, hote.appeler(site, null, "durationTicks"));
         s = hote.taper("tick 36000", "/paxsbw sites");
         assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
         long bradleys = compter("entity.superbwarfare.bradley");
         assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
         assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
+        assertTrue(chantiersDuClient().isEmpty());
         assertEquals("fr", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server")); // serverLanguage par défaut
     }
 
