@@ -33,6 +33,25 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        Clocks c = getDataStorage().get(Clocks.FACTORY, "level_clocks");
+        if (c != null) { gameTime = c.game; dayTime = c.day; }
+    }
+
+    /** The level's clocks, which level.dat keeps in the game: read back when the level is made, written when it saves. */
+    private static final class Clocks extends net.minecraft.world.level.saveddata.SavedData {
+        static final Factory<Clocks> FACTORY = new Factory<>(Clocks::new, (t, r) -> {
+            Clocks c = new Clocks();
+            c.game = t.getLong("Time");
+            c.day = t.getLong("DayTime");
+            return c;
+        });
+        long game, day;
+
+        @Override public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag t, net.minecraft.core.HolderLookup.Provider r) {
+            t.putLong("Time", game);
+            t.putLong("DayTime", day);
+            return t;
+        }
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -84,7 +103,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /** Writes the saved data that changed (the host calls it when the server saves or stops). */
-    public void save() { if (dataStorage != null) dataStorage.save(); }
+    public void save() {
+        Clocks c = getDataStorage().computeIfAbsent(Clocks.FACTORY, "level_clocks");
+        c.game = gameTime;
+        c.day = dayTime;
+        c.setDirty();
+        dataStorage.save();
+    }
 
     public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
         levelData.setClearWeatherTime(clearTime);
