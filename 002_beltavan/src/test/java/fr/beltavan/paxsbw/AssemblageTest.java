@@ -37,7 +37,9 @@ class AssemblageTest {
 
     @Test
     void assemblerLanceUnChantierQueLesTicksTerminent() {
+        long bradleys = compter("entity.superbwarfare.bradley");
         String s = table(0, "bradley", true);
+        assertEquals(bradleys, compter("entity.superbwarfare.bradley")); // le mixin a remplacé l'apparition immédiate
         assertTrue(s.contains("[chat -> Alice] Assembly started: Bradley, ready in 1 h (area 5×8×4)."), s);
         assertTrue(s.endsWith("[screen] none"), s);
         assertTrue(hote.taper("/paxsbw chantiers").contains("Bradley 0.0% — 1 h left — at 0, 66, -9 (overworld) — Alice"));
@@ -47,7 +49,6 @@ class AssemblageTest {
         assertEquals(72000L, hote.appeler(site, null, "durationTicks"));
         s = hote.taper("tick 36000", "/paxsbw sites");
         assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
-        long bradleys = compter("entity.superbwarfare.bradley");
         assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
         assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
         assertTrue(chantiersDuClient().isEmpty());
