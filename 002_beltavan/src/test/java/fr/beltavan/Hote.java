@@ -19,12 +19,17 @@ public final class Hote {
     private final Method exec;
 
     public Hote() {
+        this(null);
+    }
+
+    /** @param run dossier de lancement préparé par le test (config/...), ou null pour un dossier neuf */
+    public Hote(java.nio.file.Path run) {
         try {
             cl = MixinHost.boot();
             Thread.currentThread().setContextClassLoader(cl);
             Class<?> k = Class.forName("net.minecraft.server.Main", true, cl);
             main = k.getConstructor(java.nio.file.Path.class, Consumer.class)
-                    .newInstance(Files.createTempDirectory("run"), (Consumer<String>) sortie::add);
+                    .newInstance(run != null ? run : Files.createTempDirectory("run"), (Consumer<String>) sortie::add);
             k.getMethod("start").invoke(main);
             exec = k.getMethod("exec", String.class);
         } catch (Exception e) {
@@ -41,6 +46,17 @@ public final class Hote {
             throw new IllegalStateException(e);
         }
         return String.join("\n", sortie.subList(debut, sortie.size()));
+    }
+
+    /** Les entités du monde principal : la clé de leur type, ou la pile d'un objet au sol (« 2 minecraft:copper_ingot »). */
+    public List<String> entites() {
+        Object serveur = appeler(null, "net.neoforged.neoforge.server.ServerLifecycleHooks", "getCurrentServer");
+        List<String> l = new ArrayList<>();
+        for (Object e : (Iterable<?>) appeler(appeler(serveur, null, "overworld"), null, "getAllEntities")) {
+            String type = appeler(e, null, "getType").toString();
+            l.add(type.equals("entity.minecraft.item") ? appeler(e, null, "getItem").toString() : type);
+        }
+        return l;
     }
 
     /** Lit un champ public ou appelle une méthode publique sans argument d'une classe du programme ou
