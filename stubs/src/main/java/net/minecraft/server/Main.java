@@ -14,6 +14,18 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -155,7 +167,7 @@ public class Main {
             }
             out.accept("[host] mod " + id + " loaded");
         }
-        if (mixins()) MixinHost.audit();
+        if (mixins()) out.accept("[host] " + MixinHost.audit());
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
@@ -282,6 +294,9 @@ public class Main {
                 case "op" -> server.setOperator(player(w[1]).getUUID(), true);
                 case "tp" -> current.teleportTo(Integer.parseInt(w[1]) + 0.5, Integer.parseInt(w[2]), Integer.parseInt(w[3]) + 0.5);
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "hit" -> hit(player(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 4f);
+                case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
+                case "break" -> breakBlock(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
                 case "scroll" -> {
@@ -342,6 +357,44 @@ public class Main {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             Minecraft.getInstance().tick();
         }
+    }
+
+    /** The current player hits a player: the damage event, then the health (the death event at 0). */
+    private void hit(ServerPlayer victim, float amount) {
+        DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
+        String who = "[host] " + current.getGameProfile().getName() + " hits " + victim.getGameProfile().getName();
+        LivingIncomingDamageEvent e = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(victim, src, amount));
+        if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
+        victim.setHealth(victim.getHealth() - e.getAmount());
+        out.accept(who + ": health " + victim.getHealth());
+        if (victim.isDeadOrDying()) NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src));
+    }
+
+    /** The current player places a block (the place event may cancel it). */
+    private void place(BlockPos pos, String id) {
+        ServerLevel l = current.serverLevel();
+        Block b = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(null);
+        if (b == null) { out.accept("[host] no block " + id); return; }
+        BlockSnapshot before = BlockSnapshot.create(l.dimension(), l, pos);
+        l.setBlock(pos, b.defaultBlockState(), Block.UPDATE_ALL);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, Blocks.AIR.defaultBlockState(), current)).isCanceled()) {
+            l.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+            out.accept("[host] " + id + " at " + pos.toShortString() + ": refused");
+            return;
+        }
+        b.setPlacedBy(l, pos, b.defaultBlockState(), current, new ItemStack(b));
+        out.accept("[host] " + current.getGameProfile().getName() + " places " + BuiltInRegistries.BLOCK.getKey(b) + " at " + pos.toShortString());
+    }
+
+    /** The current player breaks the block there (the break event may cancel it). */
+    private void breakBlock(BlockPos pos) {
+        ServerLevel l = current.serverLevel();
+        BlockState s = l.getBlockState(pos);
+        if (s.isAir()) { out.accept("[host] nothing at " + pos.toShortString()); return; }
+        String what = BuiltInRegistries.BLOCK.getKey(s.getBlock()) + " at " + pos.toShortString();
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(l, pos, s, current)).isCanceled()) { out.accept("[host] " + what + ": refused"); return; }
+        l.destroyBlock(pos, true, current);
+        out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
     /** Clicks the middle of the widget of the open screen whose label starts with the text typed. */
