@@ -18,13 +18,18 @@ public final class Hote {
     private final Object main;
     private final Method exec;
 
-    public Hote() {
+    /** {@code config} : des paires (fichier, contenu TOML) écrites dans le dossier config/ du monde avant
+     *  le démarrage, comme l'administrateur d'un serveur. */
+    public Hote(String... config) {
         try {
+            java.nio.file.Path run = Files.createTempDirectory("run");
+            for (int i = 0; i + 1 < config.length; i += 2)
+                Files.writeString(Files.createDirectories(run.resolve("config")).resolve(config[i]), config[i + 1]);
             cl = MixinHost.boot();
             Thread.currentThread().setContextClassLoader(cl);
             Class<?> k = Class.forName("net.minecraft.server.Main", true, cl);
             main = k.getConstructor(java.nio.file.Path.class, Consumer.class)
-                    .newInstance(Files.createTempDirectory("run"), (Consumer<String>) sortie::add);
+                    .newInstance(run, (Consumer<String>) sortie::add);
             k.getMethod("start").invoke(main);
             exec = k.getMethod("exec", String.class);
         } catch (Exception e) {

@@ -1,0 +1,104 @@
+package fr.beltavan.territoires.mixin;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Les travaux des mixins, joués depuis le démarrage de l'hôte, dont le chargeur applique les mixins.
+ *  Les tests se suivent dans le même monde : France (Alice) puis la guerre contre l'ennemi de test. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MixinsTest {
+
+    static Hote hote;
+
+    @BeforeAll
+    static void demarrer() {
+        // Le fer ajouté aux blocs restaurables : seul le filtre du mixin de restauration l'écarte.
+        hote = new Hote("paxguerre-server.toml", "restaurables = [\"minecraft:stone\", \"minecraft:iron_block\"]\n");
+        hote.taper("connect Alice", "op Alice", "connect Bob", "connect Carol", "connect Dan", "as Alice", "/nation creer france");
+    }
+
+    /** Ce que voit le joueur, sans les marques invisibles de traduction. */
+    static String taper(String... lignes) {
+        return hote.taper(lignes).replaceAll("[\u2060-\u2064]", "");
+    }
+
+    @Test @Order(1)
+    void tousLesMixinsAppliques() {
+        String depart = String.join("\n", hote.sortie);
+        assertTrue(depart.contains("[host] mixins: 54 of 54 applied (paxterritoires.mixins.json, paxguerre.mixins.json,"
+                + " paxsbw.mixins.json)"), depart);
+    }
+
+    @Test @Order(2)
+    void coutDeRevendicationSurLaCarteL3() {
+        // Champagne, 72 chunks : 10 + 2 × 72/100 = 11 PP sur la carte actuelle ; en L3, 72 × 0,25 = 18 chunks → 10 PP.
+        String s = taper("/nation admin pp france 500", "/nation revendiquer 2");
+        assertTrue(s.contains("Champagne revendiqué pour 10 PP."), s);
+    }
+
+    /** Ouvre l'écran de guerre et clique « Proposer la paix… » puis le bouton de proposition, sans exigence. */
+    static String paixBlanche() throws InterruptedException {
+        taper("/guerre");
+        for (int i = 0; i < 7; i++) taper("scroll -1");
+        taper("press 🕊");
+        String s = "";
+        for (int i = 0; i < 5; i++) s = taper("scroll -1");
+        assertTrue(s.contains("Proposer une paix blanche"), s); // le bouton reste actif sans exigence
+        Thread.sleep(350); // le serveur ignore deux actions d'un joueur à moins de 300 ms
+        return taper("press Proposer une paix blanche", "close");
+    }
+
+    @Test @Order(3)
+    void paixBlancheDepuisLEcranDeGuerre() throws InterruptedException {
+        taper("/guerre test", "tick 200");
+        String s = paixBlanche() + taper("/guerre statut");
+        assertTrue(s.contains("Paix blanche signée entre République française et République fédérale d'Allemagne :"
+                + " la guerre est terminée, personne ne gagne rien."), s);
+        assertTrue(s.contains("Aucune guerre en cours."), s);
+    }
+
+    @Test @Order(4)
+    void restaurationApresLaPaixSansLeFer() throws InterruptedException {
+        // La Bourgogne (point en 24 136) est à l'ennemi de test ; Bob, son citoyen, y bâtit.
+        taper("/guerre test", "/nation admin ajouter Bob allemagne", "as Bob", "tp 24 64 146",
+                "place 24 64 136 stone", "place 25 64 136 iron_block", "as Alice", "tp 30 64 131", "tick 200");
+        String s = taper("break 24 64 136", "break 25 64 136");
+        assertTrue(s.contains("Alice breaks minecraft:stone") && s.contains("Alice breaks minecraft:iron_block"), s);
+        assertTrue(paixBlanche().contains("Paix blanche signée"));
+        s = taper("tick 200", "break 24 64 136", "break 25 64 136");
+        assertTrue(s.contains("minecraft:stone at 24, 64, 136: refused"), s); // remise, en territoire protégé
+        assertTrue(s.contains("nothing at 25, 64, 136"), s); // bloc de stockage : jamais remis
+    }
+
+    @Test @Order(5)
+    void coupDUnMercenaireComptePourLEmployeur() {
+        taper("/guerre test", "/guerre recruter Carol 0", "as Carol", "/guerre contrat accepter");
+        String s = taper("hit Alice", "as Dan", "hit Alice", "as Alice");
+        assertTrue(s.contains("Carol hits Alice: no effect"), s); // Carol se bat pour la France : tir ami
+        assertTrue(s.contains("Dan hits Alice: health 16.0"), s);
+    }
+
+    @Test @Order(6)
+    void assemblageDepuisUneTableMobile() throws Exception {
+        // Le clic « Assembler » de SBW appelle assembleVehicle côté serveur : le mixin passe la main à PaxSbw.
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        Object joueurs = hote.appeler(hote.appeler(null, "net.neoforged.neoforge.server.ServerLifecycleHooks",
+                "getCurrentServer"), null, "getPlayerList");
+        Object alice = joueurs.getClass().getMethod("getPlayerByName", String.class).invoke(joueurs, "Alice");
+        Class<?> menu = Class.forName("com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu", true, cl);
+        Class<?> rl = Class.forName("net.minecraft.resources.ResourceLocation", true, cl);
+        Object m = menu.getConstructors()[0].newInstance(0, hote.appeler(alice, null, "getInventory"),
+                hote.appeler(null, "net.minecraft.world.inventory.ContainerLevelAccess", "NULL"), true);
+        int debut = hote.sortie.size();
+        menu.getMethod("assembleVehicle", rl, Class.forName("net.minecraft.server.level.ServerPlayer", true, cl))
+                .invoke(m, rl.getMethod("parse", String.class).invoke(null, "superbwarfare:m_1a_2"), alice);
+        String s = String.join("\n", hote.sortie.subList(debut, hote.sortie.size()));
+        assertTrue(s.contains("[chat -> Alice] A mobile assembly table cannot start an assembly."), s);
+    }
+}
