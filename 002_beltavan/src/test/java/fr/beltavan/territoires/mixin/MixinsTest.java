@@ -77,11 +77,17 @@ class MixinsTest {
     }
 
     @Test @Order(5)
-    void coupDUnMercenaireComptePourLEmployeur() {
+    void coupDUnMercenaireComptePourLEmployeur() throws InterruptedException {
         taper("/guerre test", "/guerre recruter Carol 0", "as Carol", "/guerre contrat accepter");
         String s = taper("hit Alice", "as Dan", "hit Alice", "as Alice");
         assertTrue(s.contains("Carol hits Alice: no effect"), s); // Carol se bat pour la France : tir ami
         assertTrue(s.contains("Dan hits Alice: health 16.0"), s);
+        // La paix finit le contrat : Carol ne compte plus pour la France.
+        taper("tick 200");
+        s = paixBlanche();
+        assertTrue(s.contains("Fin du contrat de Carol (la guerre est finie)."), s);
+        s = taper("as Carol", "hit Alice", "as Alice");
+        assertTrue(s.contains("Carol hits Alice: health 12.0"), s);
     }
 
     @Test @Order(6)
