@@ -1,8 +1,6 @@
 package fr.beltavan.paxsbw;
 
 import fr.beltavan.Hote;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,10 +14,8 @@ class PaxSbwConfigTest {
     static Hote hote;
 
     @BeforeAll
-    static void demarrer() throws Exception {
-        Path run = Files.createTempDirectory("run");
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/paxsbw-common.toml"), """
+    static void demarrer() {
+        hote = new Hote("paxsbw-common.toml", """
                 serverLanguage = "en"
                 [assembly]
                 maxSitesPerPlayer = 1
@@ -28,7 +24,6 @@ class PaxSbwConfigTest {
                 land = 120
                 overrides = ["superbwarfare:mk_42=45"]
                 """);
-        hote = new Hote(run);
         hote.taper("connect Alice", "op Alice");
     }
 

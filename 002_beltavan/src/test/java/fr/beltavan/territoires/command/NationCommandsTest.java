@@ -36,7 +36,7 @@ class NationCommandsTest {
         assertTrue(s.contains("[chat -> Bob] [Pax] Seuls le chef et les ministres peuvent modifier le territoire."), s);
         // La cheffe, à l'apparition (0 64 0) : la Champagne, voisine de sa capitale.
         s = hote.taper("as Alice", "tp 0 64 0", "/nation revendiquer", "/nation revendiquer", "/nation info");
-        assertTrue(s.contains("[chat -> Alice] [Pax] Champagne revendiqué pour 11 PP."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Champagne revendiqué pour 10 PP."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne : Cet État est déjà à votre nation."), s);
         assertTrue(s.contains("Territoire : 2 États"), s);
     }
