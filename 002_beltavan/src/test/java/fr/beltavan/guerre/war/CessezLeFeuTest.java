@@ -35,13 +35,12 @@ class CessezLeFeuTest {
 
     @Test
     void proposerRefuserAccepterPuisFin() throws Exception {
-        Hote hote = new Hote();
+        // Réglages du serveur : guerre ouverte, sans justification préalable.
+        Hote hote = new Hote("paxterritoires-server.toml", "guerreActive = true\n",
+                "paxguerre-server.toml", "justificationObligatoire = false\n");
         hote.taper("connect Alice", "connect Carol", "op Alice", "as Alice", "close", "/nation creer france",
                 "tp 0 64 0", "/nation revendiquer", "as Carol", "/nation creer allemagne", "as Alice",
                 "/nation admin pp france 200");
-        // Réglages du serveur : guerre ouverte, sans justification préalable.
-        regler("fr.beltavan.territoires.Config", "WAR_ENABLED", true);
-        regler("fr.beltavan.guerre.GConfig", "JUSTIFICATION_OBLIGATOIRE", false);
         String s = hote.taper("/nation", "press Dipl", "press Déclarer ri", "press Déclarer la");
         assertTrue(s.contains("[chat -> Carol] [Pax] ⚔ République française déclare la guerre à République fédérale d'Allemagne !"), s);
         s = hote.taper("/guerre forcer france allemagne", "tick 100", "/guerre", "press 🏳 Proposer");
