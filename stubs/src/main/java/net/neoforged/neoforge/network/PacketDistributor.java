@@ -40,7 +40,7 @@ public final class PacketDistributor {
         if (mc.player != null && mc.player.getUUID().equals(player.getUUID())) {
             NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer);
         } else {
-            NetworkRegistry.deliver(payload, true, player, r -> { });
+            NetworkRegistry.deliver(payload, true, null, null);
             player.getServer().receive(player, "payload", payload.type().id().toString());
         }
     }

@@ -37,7 +37,8 @@ public final class NetworkRegistry {
     public static boolean has(ResourceLocation id) { return ENTRIES.containsKey(id); }
 
     /** Encodes the payload, decodes it on the other side and hands it to that side's handler with
-     *  {@code receiver} as the context's player; {@code reply} takes the handler's replies. */
+     *  {@code receiver} as the context's player; {@code reply} takes the handler's replies. With no
+     *  receiver (a client this host does not run), the payload only goes through its codec. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void deliver(CustomPacketPayload payload, boolean toClient, Player receiver,
                                Consumer<CustomPacketPayload> reply) {
@@ -51,6 +52,7 @@ public final class NetworkRegistry {
         CustomPacketPayload read = (CustomPacketPayload) ((StreamCodec) e.codec).decode(buf);
         if (buf.isReadable())
             throw new IllegalStateException("Payload " + payload.type().id() + ": " + buf.readableBytes() + " bytes left unread");
+        if (receiver == null) return;
         handler.handle(read, new IPayloadContext() {
             @Override public Player player() { return receiver; }
             @Override public void reply(CustomPacketPayload p) { reply.accept(p); }
