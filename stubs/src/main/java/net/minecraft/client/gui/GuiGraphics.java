@@ -113,7 +113,10 @@ public class GuiGraphics {
     /** The text of the frame as lines: pieces on the same row joined, left to right, a space where they stand apart. */
     public List<String> lines() {
         TreeMap<Integer, List<Text>> rows = new TreeMap<>();
-        for (Text t : texts) rows.computeIfAbsent(Math.round(t.y), k -> new ArrayList<>()).add(t);
+        java.util.Set<String> drawn = new java.util.HashSet<>(); // the same text drawn again on itself is read once
+        for (Text t : texts)
+            if (drawn.add(t.text + "@" + Math.round(t.x) + "," + Math.round(t.y)))
+                rows.computeIfAbsent(Math.round(t.y), k -> new ArrayList<>()).add(t);
         List<String> out = new ArrayList<>();
         for (List<Text> row : rows.values()) {
             row.sort(Comparator.comparingDouble(Text::x));
