@@ -8,6 +8,7 @@ import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -366,6 +367,7 @@ public class Main {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
             }
             server.countTick();
+            HostClock.ticked(1);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             Minecraft.getInstance().tick();
         }
@@ -416,6 +418,16 @@ public class Main {
         for (GuiEventListener l : s.children())
             if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
                 s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
+                Minecraft.getInstance().show();
+                return;
+            }
+        // No such button: a click on the text drawn there (a list row, a node of a tree), the mouse over it first.
+        for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
+            if (t.text().toLowerCase().startsWith(label.toLowerCase())) {
+                int x = (int) (t.x() + t.width() / 2), y = (int) t.y() + 4;
+                Minecraft.getInstance().renderScreen(x, y);
+                s.mouseClicked(x, y, 0);
+                s.mouseReleased(x, y, 0);
                 Minecraft.getInstance().show();
                 return;
             }
