@@ -1,0 +1,42 @@
+package fr.beltavan.territoires.focus;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** La cheffe lance un focus dans l'onglet Focus : il s'achève au bout de ses 6 h de jeu, la PP monte
+ *  pendant ce temps ; puis un Parlement, institué par focus, vote le suivant. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FocusTest {
+
+    static final Hote hote = new Hote("paxterritoires-server.toml", "parlementJoueursMin = 2\n");
+
+    @Test @Order(1)
+    void unFocusSAcheveAuBoutDeSaDuree() {
+        String s = hote.taper("connect Alice", "op Alice", "close", "/nation creer france",
+                "/nation admin pp france 100", "/nation", "press Foc", "press Lancer");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Alice lance le focus « Plan industriel »."), s);
+        assertTrue(s.contains("PP 90/500"), s);
+        s = hote.taper("tick 430000");
+        assertFalse(s.contains("Focus terminé"), s);
+        s = hote.taper("tick 2000", "press Nati");
+        assertTrue(s.contains("Focus terminé : Plan industriel\n  • +5 % de rendement des mines et récoltes sur le territoire"), s);
+        assertTrue(s.contains("PUISSANCE POLITIQUE  108 / 500"), s); // 90 + 6 h × 3 PP
+    }
+
+    @Test @Order(2)
+    void leParlementVoteLeFocusSuivant() {
+        hote.taper("connect Bob", "as Alice", "/nation inviter Bob", "as Bob", "/nation rejoindre france", "as Alice");
+        String s = hote.taper("press Foc", "scroll -1", "scroll -1", "scroll -1", "scroll -1", "press Réforme", "press Lancer",
+                "/nation admin focus france", "press Nati", "press Foc", "press Parlementarisme", "press Lancer",
+                "/nation admin focus france", "tick 200");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Le Parlement est institué : votez pour vos députés"), s);
+        s = hote.taper("press Nati", "press Foc", "press Grands", "press Voter", "tick 200");
+        assertTrue(s.contains("Vote enregistré pour « Grands travaux du Bassin parisien »."), s);
+        assertTrue(s.contains("[chat -> Bob] [Pax] Le Parlement a voté : focus « Grands travaux du Bassin parisien » lancé (1 voix)."), s);
+    }
+}
