@@ -424,7 +424,7 @@ public class Main {
         // No such button: a click on the text drawn there (a list row, a node of a tree), the mouse over it first.
         for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
             if (t.text().toLowerCase().startsWith(label.toLowerCase())) {
-                int x = (int) (t.x() + t.width() / 2), y = (int) t.y() + 4;
+                int x = (int) (t.x() + Math.min(4, t.width() / 2)), y = (int) t.y() + 4; // its start: the part in sight
                 Minecraft.getInstance().renderScreen(x, y);
                 s.mouseClicked(x, y, 0);
                 s.mouseReleased(x, y, 0);
