@@ -9,7 +9,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** La cheffe lance un focus dans l'onglet Focus : il s'achève au bout de ses 6 h de jeu, la PP monte
- *  pendant ce temps ; puis un Parlement, institué par focus, vote le suivant. */
+ *  pendant ce temps ; puis un Parlement, institué par focus, vote le suivant ; la Restauration en
+ *  fait un royaume où il ne siège plus. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FocusTest {
 
@@ -38,5 +39,15 @@ class FocusTest {
         s = hote.taper("press Nati", "press Foc", "press Grands", "press Voter", "tick 200");
         assertTrue(s.contains("Vote enregistré pour « Grands travaux du Bassin parisien »."), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] Le Parlement a voté : focus « Grands travaux du Bassin parisien » lancé (1 voix)."), s);
+    }
+
+    @Test @Order(3)
+    void laRestaurationFaitUnRoyaumeSansParlement() {
+        String s = hote.taper("/nation admin focus france", "press Nati", "press Foc", "press Restauration");
+        assertTrue(s.contains("(le Parlement"), s);
+        s = hote.taper("press Lancer", "/nation admin focus france", "press Foc", "press Nati");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Focus terminé : Restauration\n  • Changement de régime : Monarchie"), s);
+        // Le Parlement ne siège plus : son bonus de PP disparaît avec la démocratie.
+        assertTrue(s.substring(s.lastIndexOf("[screen] Nation")).contains("+3,0 par heure, même hors ligne\n  | Régime  Monarchie"), s);
     }
 }
