@@ -310,6 +310,11 @@ public class Main {
                 case "break" -> breakBlock(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
+                case "type" -> { // each character to the open screen, which hands it to its focused widget
+                    if (mc.screen == null) { out.accept("[host] no screen open"); return; }
+                    for (char c : line.substring(4).trim().toCharArray()) mc.screen.charTyped(c, 0);
+                    mc.show();
+                }
                 case "scroll" -> {
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
