@@ -36,6 +36,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -60,6 +61,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -310,11 +312,7 @@ public class Main {
                 case "break" -> breakBlock(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
-                case "type" -> { // each character to the open screen, which hands it to its focused widget
-                    if (mc.screen == null) { out.accept("[host] no screen open"); return; }
-                    for (char c : line.substring(4).trim().toCharArray()) mc.screen.charTyped(c, 0);
-                    mc.show();
-                }
+                case "type" -> type(line.substring(4).trim());
                 case "scroll" -> {
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
@@ -425,6 +423,19 @@ public class Main {
                 return;
             }
         out.accept("[host] no button " + label);
+    }
+
+    /** Into the local client's open screen, each character to its focused widget; else the current player says it in the chat. */
+    private void type(String text) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.screen != null && mc.player.getUUID().equals(current.getUUID())) {
+            for (char c : text.toCharArray()) mc.screen.charTyped(c, 0);
+            mc.show();
+            return;
+        }
+        Component msg = Component.translatable("chat.type.text", current.getDisplayName(), text);
+        if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(current, text, msg)).isCanceled())
+            server.getPlayerList().broadcastSystemMessage(msg, false);
     }
 
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
