@@ -18,6 +18,8 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -313,6 +315,7 @@ public class Main {
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
                 case "type" -> type(line.substring(4).trim());
+                case "use" -> use(w[1]);
                 case "scroll" -> {
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
@@ -436,6 +439,21 @@ public class Main {
         Component msg = Component.translatable("chat.type.text", current.getDisplayName(), text);
         if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(current, text, msg)).isCanceled())
             server.getPlayerList().broadcastSystemMessage(msg, false);
+    }
+
+    /** The current player takes the first stack of the item from the inventory into the main hand and right-clicks
+     *  with it in the air (the event may cancel it). */
+    private void use(String id) {
+        var inv = current.getInventory();
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(id)).orElse(null);
+        int slot = -1;
+        for (int i = 0; i < inv.items.size() && slot < 0; i++) if (!inv.items.get(i).isEmpty() && inv.items.get(i).getItem() == item) slot = i;
+        if (slot < 0) { out.accept("[host] no " + id + " in the inventory of " + current.getGameProfile().getName()); return; }
+        if (Inventory.isHotbarSlot(slot)) inv.selected = slot;
+        else { ItemStack held = inv.getSelected(); inv.items.set(inv.selected, inv.items.get(slot)); inv.items.set(slot, held); }
+        out.accept("[host] " + current.getGameProfile().getName() + " uses " + inv.getSelected().getHoverName().getString());
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(current, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        item.use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
     }
 
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
