@@ -315,7 +315,7 @@ public class Main {
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
                 case "type" -> type(line.substring(4).trim());
-                case "use" -> use(w[1]);
+                case "use" -> use(line.substring(3).trim());
                 case "scroll" -> {
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
@@ -441,14 +441,18 @@ public class Main {
             server.getPlayerList().broadcastSystemMessage(msg, false);
     }
 
-    /** The current player takes the first stack of the item from the inventory into the main hand and right-clicks
-     *  with it in the air (the event may cancel it). */
-    private void use(String id) {
+    /** The current player takes the first stack of the inventory whose item id is ITEM, or whose name starts with it,
+     *  into the main hand and right-clicks with it in the air (the event may cancel it). */
+    private void use(String what) {
         var inv = current.getInventory();
-        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(id)).orElse(null);
         int slot = -1;
-        for (int i = 0; i < inv.items.size() && slot < 0; i++) if (!inv.items.get(i).isEmpty() && inv.items.get(i).getItem() == item) slot = i;
-        if (slot < 0) { out.accept("[host] no " + id + " in the inventory of " + current.getGameProfile().getName()); return; }
+        for (int i = 0; i < inv.items.size() && slot < 0; i++) {
+            ItemStack st = inv.items.get(i);
+            if (!st.isEmpty() && (BuiltInRegistries.ITEM.getKey(st.getItem()).toString().equals(what)
+                    || st.getHoverName().getString().toLowerCase().startsWith(what.toLowerCase()))) slot = i;
+        }
+        if (slot < 0) { out.accept("[host] no " + what + " in the inventory of " + current.getGameProfile().getName()); return; }
+        Item item = inv.items.get(slot).getItem();
         if (Inventory.isHotbarSlot(slot)) inv.selected = slot;
         else { ItemStack held = inv.getSelected(); inv.items.set(inv.selected, inv.items.get(slot)); inv.items.set(slot, held); }
         out.accept("[host] " + current.getGameProfile().getName() + " uses " + inv.getSelected().getHoverName().getString());

@@ -70,6 +70,7 @@ public final class TrustCommands {
                 .executes(TrustCommands::list)
                 .then(Commands.argument("joueur", GameProfileArgument.gameProfile())
                         .executes(c -> trust(c, null, null))
+                        .then(Commands.literal("ici").executes(c -> trust(c, null, "")))
                         .then(Commands.argument("duree", StringArgumentType.word())
                                 .suggests((c, b) -> SharedSuggestionProvider.suggest(List.of("12h", "24h", "7j"), b))
                                 .executes(c -> trust(c, StringArgumentType.getString(c, "duree"), null))
