@@ -32,7 +32,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
@@ -321,6 +323,7 @@ public class Main {
                     mc.show();
                 }
                 case "close" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); return; }
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
                 }
@@ -385,7 +388,17 @@ public class Main {
         if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
         victim.setHealth(victim.getHealth() - e.getAmount());
         out.accept(who + ": health " + victim.getHealth());
-        if (victim.isDeadOrDying()) NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src));
+        if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src)).isCanceled()) return;
+        // the dead player's inventory drops where he fell, unless a mod keeps it (the drops event)
+        List<ItemEntity> drops = new ArrayList<>();
+        var inv = victim.getInventory();
+        for (int i = 0; i < inv.getContainerSize(); i++)
+            if (!inv.getItem(i).isEmpty()) {
+                drops.add(new ItemEntity(victim.level(), victim.getX(), victim.getY(), victim.getZ(), inv.getItem(i)));
+                inv.setItem(i, ItemStack.EMPTY);
+            }
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(victim, src, drops)).isCanceled())
+            for (ItemEntity d : drops) victim.level().addFreshEntity(d);
     }
 
     /** The current player places a block (the place event may cancel it). */
@@ -444,6 +457,14 @@ public class Main {
     /** The current player takes the first stack of the inventory whose item id is ITEM, or whose name starts with it,
      *  into the main hand and right-clicks with it in the air (the event may cancel it). */
     private void use(String what) {
+        String[] w = what.split("\\s+");
+        if (w.length == 3 && w[0].matches("-?\\d+")) { // right-click on the block there, with the hand
+            BlockPos pos = new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
+            current.serverLevel().getBlockState(pos).useWithoutItem(current.serverLevel(), current, hit);
+            return;
+        }
         var inv = current.getInventory();
         int slot = -1;
         for (int i = 0; i < inv.items.size() && slot < 0; i++) {

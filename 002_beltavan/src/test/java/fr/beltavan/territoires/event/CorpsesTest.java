@@ -1,0 +1,22 @@
+package fr.beltavan.territoires.event;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Un joueur tué laisse un corps (une tête) qui garde son équipement : il ne se casse pas, il se fouille. */
+class CorpsesTest {
+
+    @Test
+    void corpsGardeLEquipement() {
+        Hote hote = new Hote();
+        String s = hote.taper("connect Alice", "close", "connect Bob", "op Alice", "as Alice",
+                "/give Bob minecraft:copper_ingot 5", "/fill -3 63 -3 3 63 3 minecraft:stone", "hit Bob 30",
+                "tp 1 64 1", "break 0 64 0", "use 0 64 0");
+        assertTrue(s.contains("[chat -> Bob] Votre corps garde votre équipement en 0, 64, 0 pendant 10 min."), s);
+        assertTrue(s.contains("[host] minecraft:player_head at 0, 64, 0: refused"), s);
+        assertTrue(s.contains("[menu -> Alice] Corps de Bob"), s);
+        assertFalse(hote.entites().contains("5 minecraft:copper_ingot"), hote.entites().toString());
+    }
+}
