@@ -10,6 +10,7 @@ import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -399,6 +400,9 @@ public class Main {
             }
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(victim, src, drops)).isCanceled())
             for (ItemEntity d : drops) victim.level().addFreshEntity(d);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
+            mc.setScreen(new DeathScreen(Component.literal(victim.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
     }
 
     /** The current player places a block (the place event may cancel it). */

@@ -49,6 +49,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().out.accept("[" + (actionBar ? "action bar" : "chat") + " -> " + getGameProfile().getName() + "] " + c.getString().replaceAll("\\p{Cf}", "")); // as read: invisible format marks dropped
     }
 
-    /** Asks the server to bring the player back. */
-    public void respawn() { }
+    /** Asks the server to bring the player back; its answer closes the death screen. */
+    public void respawn() {
+        ServerPlayer s = serverPlayer();
+        if (s != null && s.isDeadOrDying()) s.server.getPlayerList().respawn(s, false);
+        Minecraft.getInstance().setScreen(null);
+    }
 }

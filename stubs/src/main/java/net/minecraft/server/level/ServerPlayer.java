@@ -70,6 +70,8 @@ public class ServerPlayer extends Player {
     public BlockPos getRespawnPosition() { return respawnPosition; }
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
     public void setRespawnPosition(ResourceKey<Level> dim, BlockPos pos, float angle, boolean forced, boolean message) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent(this, dim, pos, forced)).isCanceled()) return;
+        if (message && pos != null && !pos.equals(respawnPosition)) sendSystemMessage(net.minecraft.network.chat.Component.translatableWithFallback("block.minecraft.set_spawn", "Respawn point set"));
         respawnDimension = pos == null ? Level.OVERWORLD : dim;
         respawnPosition = pos;
     }

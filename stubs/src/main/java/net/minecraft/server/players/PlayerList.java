@@ -45,4 +45,26 @@ public class PlayerList {
     public void broadcastSystemMessage(net.minecraft.network.chat.Component c, boolean actionBar) {
         for (ServerPlayer p : players) p.sendSystemMessage(c, actionBar);
     }
+
+    /** Brings a dead player back: at the bed of the respawn point if it still stands (else at the world spawn),
+     *  as the position event may change it, then the respawn event. */
+    public ServerPlayer respawn(ServerPlayer sp, boolean fromEndFight) {
+        net.minecraft.server.level.ServerLevel level = server.getLevel(sp.getRespawnDimension());
+        net.minecraft.core.BlockPos bed = sp.getRespawnPosition();
+        var st = bed == null || level == null ? null : level.getBlockState(bed);
+        java.util.Optional<net.minecraft.world.phys.Vec3> at = st != null && st.getBlock() instanceof net.minecraft.world.level.block.BedBlock
+                ? net.minecraft.world.level.block.BedBlock.findStandUpPosition(net.minecraft.world.entity.EntityType.PLAYER, level, bed,
+                        st.getValue(net.minecraft.world.level.block.BedBlock.FACING), sp.getYRot())
+                : java.util.Optional.empty();
+        var t = new net.minecraft.world.level.portal.DimensionTransition(at.isPresent() ? level : server.overworld(),
+                at.orElse(net.minecraft.world.phys.Vec3.atBottomCenterOf(new net.minecraft.core.BlockPos(0, 64, 0))),
+                net.minecraft.world.phys.Vec3.ZERO, sp.getYRot(), 0f, bed != null && at.isEmpty(),
+                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        t = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(sp, t, fromEndFight)).getDimensionTransition();
+        sp.setHealth(sp.getMaxHealth());
+        sp.teleportTo(t.newLevel(), t.pos().x, t.pos().y, t.pos().z, t.yRot(), t.xRot());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(sp, fromEndFight));
+        return sp;
+    }
 }

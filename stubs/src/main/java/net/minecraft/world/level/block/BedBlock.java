@@ -3,6 +3,12 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.CollisionGetter;
 import net.minecraft.world.level.Level;
@@ -29,6 +35,20 @@ public class BedBlock extends HorizontalDirectionalBlock {
 
     @Override protected com.mojang.serialization.MapCodec<? extends BedBlock> codec() { return simpleCodec(BedBlock::new); }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> b) { b.add(FACING, PART, OCCUPIED); }
+
+    /** The head is set beside the foot, on the side the bed faces. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+        level.setBlock(pos.relative(state.getValue(FACING)), state.setValue(PART, BedPart.HEAD), 3);
+    }
+
+    /** A click on the bed: the sleeper's respawn point becomes its head (sleeping itself waits for the night). */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (state.getValue(PART) == BedPart.FOOT) pos = pos.relative(state.getValue(FACING));
+        if (player instanceof ServerPlayer sp && canSetSpawn(level)) sp.setRespawnPosition(level.dimension(), pos, sp.getYRot(), false, true);
+        return InteractionResult.SUCCESS;
+    }
 
     public static boolean canSetSpawn(Level level) { return level.dimension() == Level.OVERWORLD; }
 

@@ -49,6 +49,7 @@ public final class Blocks {
     public static final Block FIRE = register("fire", Block::new, Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission().instabreak().lightLevel(s -> 15));
     public static final Block SOUL_FIRE = register("soul_fire", Block::new, Properties.of().replaceable().noCollission().instabreak().lightLevel(s -> 10));
     public static final Block PLAYER_HEAD = register("player_head", SkullBlock::new, Properties.of().strength(1f));
+    public static final Block RED_BED = register("red_bed", BedBlock::new, Properties.of().strength(0.2f));
     public static final Block PLAYER_WALL_HEAD = register("player_wall_head", WallSkullBlock::new, Properties.of().strength(1f));
 
     static {

@@ -1,0 +1,35 @@
+package fr.beltavan.territoires.lits;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Un lit enregistré au clic, proposé sur l'écran de mort ; la réapparition au lit choisi ou dans la
+ *  capitale. */
+class LitsTest {
+
+    @Test
+    void reapparaitreAuLitOuALaCapitale() {
+        Hote hote = new Hote();
+        String s = hote.taper("connect Alice", "close", "connect Bob", "op Alice", "as Alice", "/nation creer france",
+                "/fill -10 63 -10 10 63 10 minecraft:stone", "place 5 64 5 red_bed", "use 5 64 5", "/lits nommer 1 Maison",
+                "tp 0 64 -8", "as Bob", "hit Alice 30");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Lit enregistré (1/3) : vous pourrez le choisir à votre mort."), s);
+        assertTrue(s.contains("  | Réapparaître à :\n  | Maison  Capitale (au has…"), s);
+        hote.taper("press Maison");
+        assertTrue(Math.abs(x(hote) - 5.5) <= 1 && Math.abs(z(hote) - 4.5) <= 1, x(hote) + " " + z(hote));
+        hote.taper("hit Alice 30", "press Capitale");
+        assertTrue(x(hote) < -50, x(hote) + " " + z(hote)); // l'Île-de-France, autour de X -100
+    }
+
+    private static double x(Hote h) { return (double) h.appeler(alice(h), null, "getX"); }
+    private static double z(Hote h) { return (double) h.appeler(alice(h), null, "getZ"); }
+
+    private static Object alice(Hote h) {
+        Object server = h.appeler(null, "net.neoforged.neoforge.server.ServerLifecycleHooks", "getCurrentServer");
+        for (Object p : (Iterable<?>) h.appeler(h.appeler(server, null, "getPlayerList"), null, "getPlayers"))
+            if (h.appeler(h.appeler(p, null, "getGameProfile"), null, "getName").equals("Alice")) return p;
+        throw new IllegalStateException();
+    }
+}
