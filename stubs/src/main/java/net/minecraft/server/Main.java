@@ -8,6 +8,7 @@ import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.DeathScreen;
@@ -432,13 +433,21 @@ public class Main {
         out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
-    /** Clicks the middle of the widget of the open screen whose label starts with the text typed. */
+    /** Clicks the middle of the widget of the open screen whose label starts with the text typed, else the text
+     *  drawn there that starts with it. */
     private void press(String label) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
         for (GuiEventListener l : s.children())
             if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
                 s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
+                Minecraft.getInstance().show();
+                return;
+            }
+        // else the text drawn on the screen that starts with it: a row of a list, a link
+        for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
+            if (t.text().replaceAll("\\p{Cf}", "").toLowerCase().startsWith(label.toLowerCase())) {
+                s.mouseClicked(t.x() + Math.min(t.width(), 20) / 2.0, t.y() + 4, 0);
                 Minecraft.getInstance().show();
                 return;
             }
