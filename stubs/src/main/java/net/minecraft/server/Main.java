@@ -11,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -19,6 +20,8 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -31,12 +34,15 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,6 +67,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -311,11 +318,14 @@ public class Main {
                 case "break" -> breakBlock(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
+                case "type" -> type(line.substring(4).trim());
+                case "use" -> use(line.substring(3).trim());
                 case "scroll" -> {
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
                 }
                 case "close" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); return; }
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
                 }
@@ -381,7 +391,20 @@ public class Main {
         if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
         victim.setHealth(victim.getHealth() - e.getAmount());
         out.accept(who + ": health " + victim.getHealth());
-        if (victim.isDeadOrDying()) NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src));
+        if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src)).isCanceled()) return;
+        // the dead player's inventory drops where he fell, unless a mod keeps it (the drops event)
+        List<ItemEntity> drops = new ArrayList<>();
+        var inv = victim.getInventory();
+        for (int i = 0; i < inv.getContainerSize(); i++)
+            if (!inv.getItem(i).isEmpty()) {
+                drops.add(new ItemEntity(victim.level(), victim.getX(), victim.getY(), victim.getZ(), inv.getItem(i)));
+                inv.setItem(i, ItemStack.EMPTY);
+            }
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(victim, src, drops)).isCanceled())
+            for (ItemEntity d : drops) victim.level().addFreshEntity(d);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
+            mc.setScreen(new DeathScreen(Component.literal(victim.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
     }
 
     /** The current player places a block (the place event may cancel it). */
@@ -411,7 +434,8 @@ public class Main {
         out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
-    /** Clicks the middle of the widget of the open screen whose label starts with the text typed. */
+    /** Clicks the middle of the widget of the open screen whose label starts with the text typed, else the text
+     *  drawn there that starts with it. */
     private void press(String label) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
@@ -423,7 +447,7 @@ public class Main {
             }
         // No such button: a click on the text drawn there (a list row, a node of a tree), the mouse over it first.
         for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
-            if (t.text().toLowerCase().startsWith(label.toLowerCase())) {
+            if (t.text().replaceAll("\\p{Cf}", "").toLowerCase().startsWith(label.toLowerCase())) {
                 int x = (int) (t.x() + Math.min(4, t.width() / 2)), y = (int) t.y() + 4; // its start: the part in sight
                 Minecraft.getInstance().renderScreen(x, y);
                 s.mouseClicked(x, y, 0);
@@ -432,6 +456,46 @@ public class Main {
                 return;
             }
         out.accept("[host] no button " + label);
+    }
+
+    /** Into the local client's open screen, each character to its focused widget; else the current player says it in the chat. */
+    private void type(String text) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.screen != null && mc.player.getUUID().equals(current.getUUID())) {
+            for (char c : text.toCharArray()) mc.screen.charTyped(c, 0);
+            mc.show();
+            return;
+        }
+        Component msg = Component.translatable("chat.type.text", current.getDisplayName(), text);
+        if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(current, text, msg)).isCanceled())
+            server.getPlayerList().broadcastSystemMessage(msg, false);
+    }
+
+    /** The current player takes the first stack of the inventory whose item id is ITEM, or whose name starts with it,
+     *  into the main hand and right-clicks with it in the air (the event may cancel it). */
+    private void use(String what) {
+        String[] w = what.split("\\s+");
+        if (w.length == 3 && w[0].matches("-?\\d+")) { // right-click on the block there, with the hand
+            BlockPos pos = new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+            BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
+            current.serverLevel().getBlockState(pos).useWithoutItem(current.serverLevel(), current, hit);
+            return;
+        }
+        var inv = current.getInventory();
+        int slot = -1;
+        for (int i = 0; i < inv.items.size() && slot < 0; i++) {
+            ItemStack st = inv.items.get(i);
+            if (!st.isEmpty() && (BuiltInRegistries.ITEM.getKey(st.getItem()).toString().equals(what)
+                    || st.getHoverName().getString().toLowerCase().startsWith(what.toLowerCase()))) slot = i;
+        }
+        if (slot < 0) { out.accept("[host] no " + what + " in the inventory of " + current.getGameProfile().getName()); return; }
+        Item item = inv.items.get(slot).getItem();
+        if (Inventory.isHotbarSlot(slot)) inv.selected = slot;
+        else { ItemStack held = inv.getSelected(); inv.items.set(inv.selected, inv.items.get(slot)); inv.items.set(slot, held); }
+        out.accept("[host] " + current.getGameProfile().getName() + " uses " + inv.getSelected().getHoverName().getString());
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(current, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        item.use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
     }
 
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
