@@ -8,6 +8,7 @@ import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -18,6 +19,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -56,6 +58,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
@@ -325,6 +328,7 @@ public class Main {
                 }
                 case "arena" -> arena(w);
                 case "table" -> table(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                case "use" -> { if (w.length > 3) use(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]))); else useItem(); }
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -409,13 +413,20 @@ public class Main {
         out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
-    /** Clicks the middle of the widget of the open screen whose label starts with the text typed. */
+    /** Clicks the middle of the widget of the open screen whose label starts with the text typed, or else of the text
+     *  drawn there that starts with it (a list row, a chip the screen draws itself). */
     private void press(String label) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
         for (GuiEventListener l : s.children())
             if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
                 s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
+                Minecraft.getInstance().show();
+                return;
+            }
+        for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
+            if (t.text().toLowerCase().startsWith(label.toLowerCase())) {
+                s.mouseClicked(t.x() + t.width() / 2.0, t.y() + 4, 0);
                 Minecraft.getInstance().show();
                 return;
             }
@@ -437,9 +448,29 @@ public class Main {
             state.getBlock().setPlacedBy(level, pos, state, current, ItemStack.EMPTY);
             out.accept("[host] table placed at " + pos.toShortString());
         }
+        use(pos);
+    }
+
+    /** The current player right-clicks the block there with the main hand, as the game does: the event (which may
+     *  cancel it), the block's use with the item held, then without it. */
+    private void use(BlockPos pos) {
+        ServerLevel level = current.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) { out.accept("[host] nothing at " + pos.toShortString()); return; }
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
-        level.getBlockState(pos).useWithoutItem(level, current, hit);
+        PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit));
+        if (e.isCanceled() || e.getUseBlock() == TriState.FALSE) return;
+        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
+        if (held.isEmpty() || state.useItemOn(held, level, current, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION)
+            state.useWithoutItem(level, current, hit);
+    }
+
+    /** The current player right-clicks in the air with the item of the main hand: the event, then the item's use. */
+    private void useItem() {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(current, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
+        if (held.isEmpty()) { out.accept("[host] nothing in hand"); return; }
+        held.getItem().use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
     }
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.

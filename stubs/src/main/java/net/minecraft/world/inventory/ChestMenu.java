@@ -30,6 +30,7 @@ public class ChestMenu extends AbstractContainerMenu {
     public static ChestMenu sixRows(int id, Inventory inv, Container c) { return new ChestMenu(MenuType.GENERIC_9x6, id, inv, c, 6); }
 
     public Container getContainer() { return container; }
+    public int getRowCount() { return containerRows; }
 
     @Override public boolean stillValid(Player player) { return container.stillValid(player); }
 

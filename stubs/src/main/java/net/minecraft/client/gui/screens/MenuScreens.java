@@ -1,10 +1,12 @@
-// Stand-in for Minecraft (not served): the client's table of the screen of each kind of menu; opens them.
+// Stand-in for Minecraft (not served): the client's table of the screen of each kind of menu (the chests' built in); opens them.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.MenuType;
 
 import java.util.HashMap;
@@ -14,6 +16,11 @@ public class MenuScreens {
 
     /** Filled by RegisterMenuScreensEvent. */
     public static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {   // the game's own: the chests
+        SCREENS.put(MenuType.GENERIC_9x3, (ScreenConstructor<ChestMenu, ContainerScreen>) ContainerScreen::new);
+        SCREENS.put(MenuType.GENERIC_9x6, (ScreenConstructor<ChestMenu, ContainerScreen>) ContainerScreen::new);
+    }
 
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getConstructor(MenuType<T> type) {
