@@ -107,6 +107,10 @@ public final class ModRegistry {
                     .lightLevel(s -> s.getValue(DistributeurColonneBlock.HALF) == DoubleBlockHalf.UPPER ? 7 : 0));
     public static final DeferredItem<?> DISTRIBUTEUR_COLONNE_ITEM =
             ITEMS.registerSimpleBlockItem("distributeur_colonne", DISTRIBUTEUR_COLONNE);
+    public static final DeferredBlock<ConcessionBlock> CONCESSION = BLOCKS.registerBlock("concession", ConcessionBlock::new,
+            BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(3f, 6f)
+                    .requiresCorrectToolForDrops().sound(SoundType.METAL).noOcclusion().lightLevel(s -> 6));
+    public static final DeferredItem<?> CONCESSION_ITEM = ITEMS.registerSimpleBlockItem("concession", CONCESSION);
 
     // Argent : ecu et billets
     public static final DeferredItem<Item> ECU = ITEMS.registerSimpleItem("ecu", new Item.Properties().stacksTo(64));
@@ -326,6 +330,7 @@ public final class ModRegistry {
                         out.accept(DISTRIBUTEUR_ITEM.get());
                         out.accept(DISTRIBUTEUR_MURAL_ITEM.get());
                         out.accept(DISTRIBUTEUR_COLONNE_ITEM.get());
+                        out.accept(CONCESSION_ITEM.get());
                         out.accept(TROUSSE_SOINS.get());
                         out.accept(RATION.get());
                         out.accept(LAMP_PLAFONNIER_ROND_ITEM.get());
