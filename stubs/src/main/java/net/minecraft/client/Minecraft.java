@@ -106,12 +106,15 @@ public class Minecraft {
     }
 
     /** Renders the open screen once and returns the frame. */
-    public GuiGraphics renderScreen() {
+    public GuiGraphics renderScreen() { return renderScreen(-1, -1); }
+
+    /** Renders the open screen once with the mouse at (mx, my) (what it hovers) and returns the frame. */
+    public GuiGraphics renderScreen(int mx, int my) {
         GuiGraphics g = new GuiGraphics(font, GUI_WIDTH, GUI_HEIGHT);
         if (screen == null) return g;
         Screen s = screen;
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, g, -1, -1, 0f)).isCanceled()) s.render(g, -1, -1, 0f);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, -1, -1, 0f));
+        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, g, mx, my, 0f)).isCanceled()) s.render(g, mx, my, 0f);
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, mx, my, 0f));
         return g;
     }
 

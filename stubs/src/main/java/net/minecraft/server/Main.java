@@ -413,24 +413,30 @@ public class Main {
         out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
-    /** Clicks the middle of the widget of the open screen whose label starts with the text typed, or else of the text
+    /** Clicks the middle of the active widget of the open screen whose label starts with the text typed, or else of the text
      *  drawn there that starts with it (a list row, a chip the screen draws itself). */
     private void press(String label) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
         for (GuiEventListener l : s.children())
-            if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
-                s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
-                Minecraft.getInstance().show();
+            if (l instanceof AbstractWidget b && b.isActive() && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
+                click(s, b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
                 return;
             }
         for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
             if (t.text().toLowerCase().startsWith(label.toLowerCase())) {
-                s.mouseClicked(t.x() + t.width() / 2.0, t.y() + 4, 0);
-                Minecraft.getInstance().show();
+                click(s, (int) (t.x() + t.width() / 2), (int) t.y() + 4);
                 return;
             }
         out.accept("[host] no button " + label);
+    }
+
+    /** The mouse moves there (a frame drawn with it there: what it hovers), presses and releases; the screen is shown. */
+    private void click(Screen s, int x, int y) {
+        Minecraft.getInstance().renderScreen(x, y);
+        s.mouseClicked(x, y, 0);
+        s.mouseReleased(x, y, 0);
+        Minecraft.getInstance().show();
     }
 
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
