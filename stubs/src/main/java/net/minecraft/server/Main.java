@@ -318,6 +318,7 @@ public class Main {
                     mc.show();
                 }
                 case "close" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); break; }
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
                 }
