@@ -1,0 +1,44 @@
+package fr.beltavan.territoires.commerce;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** L'économie d'une nation depuis le début : la dotation d'un focus livrée à l'Entrepôt, vendue au marché
+ *  mondial et promise par contrat à une autre nation, chargée au quai de fret ; le distributeur ; la Concession. */
+class CommerceTest {
+
+    @Test
+    void dotationMarcheContratEtFret() {
+        Hote hote = new Hote();
+        hote.taper("connect Alice", "op Alice", "close", "connect Bob", "/nation creer allemagne", "tp 120 64 -120",
+                "place 120 64 -118 paxterritoires:entrepot", "connect Carol", "as Alice", "/nation creer france",
+                "/nation admin ajouter Carol france ministre", "/nation admin pp france 500", "tp -100 64 40");
+        String s = hote.taper("place -100 64 42 paxterritoires:entrepot", "/nation", "press Foc", "press Lancer",
+                "/nation admin focus france", "/nation", "press Foc", "press Grands", "press Lancer",
+                "/nation admin focus france", "tick 200");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Dotation de l'État : 128 × blé des greniers livrés à l'Entrepôt (-100, 42)."), s);
+        // L'inventaire est vide : seul le « 64 » des Entrepôts vend, au profit du trésor.
+        s = hote.taper("/nation", "press Mar", "press 64");
+        assertTrue(s.contains("64 × blé vendus au marché mondial : 255 pax versés au trésor."), s);
+
+        s = hote.taper("press Com", "press Proposer", "press Proposer à");
+        assertTrue(s.contains("[chat -> Bob] [Pax] République française vous propose un contrat de livraisons."), s);
+        s = hote.taper("/nation admin ajouter Alice allemagne ministre", "/nation", "press Com", "press République française",
+                "press Accepter", "close", "/nation admin ajouter Alice france ministre", "use -100 64 42");
+        assertTrue(s.contains("[chat -> Carol] [Pax] République fédérale d'Allemagne a accepté votre contrat."), s);
+        assertTrue(s.contains("  | 64 × Wheat · Livraison 1/7"), s);
+        s = hote.taper("press Tout charger");
+        assertTrue(s.contains("Train → Allemagne · arrêt 1/1"), s);
+
+        s = hote.taper("close", "/nation admin compte Alice 5000", "place -98 64 42 paxterritoires:distributeur",
+                "use -98 64 42", "press 1 000", "press France", "press Virer");
+        assertTrue(s.contains("1 000 pax retirés en billets."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Alice a versé 100 pax au trésor."), s);
+        // La Concession automobile s'ouvre ; sans Immersive Vehicles, rien n'y est à vendre.
+        s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42");
+        assertTrue(s.contains("[screen] Concession automobile"), s);
+        assertTrue(s.contains("Immersive Vehicles et le pack Belroft Motors ne sont pas installés sur le se…"), s);
+    }
+}
