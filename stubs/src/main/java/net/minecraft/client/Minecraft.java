@@ -110,6 +110,7 @@ public class Minecraft {
 
     /** Renders the open screen once with the mouse at (mx, my) (what it hovers) and returns the frame. */
     public GuiGraphics renderScreen(int mx, int my) {
+        net.neoforged.neoforge.network.PacketDistributor.flushClient();
         GuiGraphics g = new GuiGraphics(font, GUI_WIDTH, GUI_HEIGHT);
         if (screen == null) return g;
         Screen s = screen;
@@ -127,6 +128,7 @@ public class Minecraft {
 
     /** Prints the open screen: its title, then its text. */
     public void show() {
+        net.neoforged.neoforge.network.PacketDistributor.flushClient();
         if (screen == null) {
             out.accept("[screen] none");
             return;

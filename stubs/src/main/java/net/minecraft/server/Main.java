@@ -334,6 +334,8 @@ public class Main {
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
             out.accept("[host] error: " + e);
+        } finally {
+            PacketDistributor.flushClient();
         }
     }
 

@@ -14,6 +14,15 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 public final class PacketDistributor {
     private PacketDistributor() {}
 
+    /** Payloads for the local client sent while its own code runs (a click that sent to the server): as in the
+     *  game, the client handles them once that code has returned, before its next frame. */
+    private static int clientCode;
+    private static final java.util.ArrayDeque<Runnable> QUEUED = new java.util.ArrayDeque<>();
+
+    public static void flushClient() {
+        for (Runnable r; (r = QUEUED.poll()) != null; ) r.run();
+    }
+
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... more) {
         send(player, payload);
         for (CustomPacketPayload p : more) send(player, p);
@@ -31,14 +40,20 @@ public final class PacketDistributor {
         Minecraft mc = Minecraft.getInstance();
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer sender = server.getPlayerList().getPlayer(mc.player.getUUID());
-        NetworkRegistry.deliver(payload, false, sender, r -> sendToPlayer(sender, r));
-        for (CustomPacketPayload p : more) NetworkRegistry.deliver(p, false, sender, r -> sendToPlayer(sender, r));
+        clientCode++;
+        try {
+            NetworkRegistry.deliver(payload, false, sender, r -> sendToPlayer(sender, r));
+            for (CustomPacketPayload p : more) NetworkRegistry.deliver(p, false, sender, r -> sendToPlayer(sender, r));
+        } finally {
+            clientCode--;
+        }
     }
 
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getUUID().equals(player.getUUID())) {
-            NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer);
+            if (clientCode > 0) QUEUED.add(() -> NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer));
+            else NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer);
         } else {
             NetworkRegistry.deliver(payload, true, null, null);
             player.getServer().receive(player, "payload", payload.type().id().toString());
