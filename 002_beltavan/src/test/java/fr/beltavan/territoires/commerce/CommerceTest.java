@@ -6,11 +6,11 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** L'économie d'une nation depuis le début : la dotation d'un focus livrée à l'Entrepôt, vendue au marché
- *  mondial et promise par contrat à une autre nation, chargée au quai de fret ; le distributeur ; la Concession. */
+ *  mondial et promise par contrat à une autre nation, livrée en mains propres ; le distributeur ; la Concession. */
 class CommerceTest {
 
     @Test
-    void dotationMarcheContratEtFret() {
+    void dotationMarcheContratEtLivraison() {
         Hote hote = new Hote();
         hote.taper("connect Alice", "op Alice", "close", "connect Bob", "/nation creer allemagne", "tp 120 64 -120",
                 "place 120 64 -118 paxterritoires:entrepot", "connect Carol", "as Alice", "/nation creer france",
@@ -29,8 +29,9 @@ class CommerceTest {
                 "press Accepter", "close", "/nation admin ajouter Alice france ministre", "use -100 64 42");
         assertTrue(s.contains("[chat -> Carol] [Pax] République fédérale d'Allemagne a accepté votre contrat."), s);
         assertTrue(s.contains("  | 64 × Wheat · Livraison 1/7"), s);
-        s = hote.taper("press Tout charger");
-        assertTrue(s.contains("Train → Allemagne · arrêt 1/1"), s);
+        // Livrée en mains propres à l'Entrepôt du client, plutôt que par le train.
+        s = hote.taper("close", "/give Alice minecraft:wheat 64", "tp 120 64 -120", "use 120 64 -118", "press Livrer", "tp -100 64 40");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Reçu : « Livraison 1/7 » 64/64 · +1 PP · douane +200 pax. (en mains propres)"), s);
 
         s = hote.taper("close", "/nation admin compte Alice 5000", "place -98 64 42 paxterritoires:distributeur",
                 "use -98 64 42", "press 1 000", "press France", "press Virer");
