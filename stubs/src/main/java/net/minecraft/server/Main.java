@@ -421,17 +421,22 @@ public class Main {
     private void press(String label) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
+        int nth = 1, hash = label.lastIndexOf(" #");   // "LABEL #N": the Nth of those whose label starts so
+        if (hash > 0 && label.substring(hash + 2).matches("\\d+")) { nth = Integer.parseInt(label.substring(hash + 2)); label = label.substring(0, hash); }
+        String l0 = label.toLowerCase();
+        int seen = 0;
         for (GuiEventListener l : s.children())
-            if (l instanceof AbstractWidget b && b.isActive() && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
+            if (l instanceof AbstractWidget b && b.isActive() && b.getMessage().getString().toLowerCase().startsWith(l0) && ++seen == nth) {
                 click(s, b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
                 return;
             }
-        for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
-            if (t.text().toLowerCase().startsWith(label.toLowerCase())) {
-                click(s, (int) (t.x() + t.width() / 2), (int) t.y() + 4);
-                return;
-            }
-        out.accept("[host] no button " + label);
+        if (seen == 0)
+            for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
+                if (t.text().toLowerCase().startsWith(l0) && ++seen == nth) {
+                    click(s, (int) (t.x() + t.width() / 2), (int) t.y() + 4);
+                    return;
+                }
+        out.accept("[host] no button " + label + (nth > 1 ? " #" + nth : ""));
     }
 
     /** The mouse moves there (a frame drawn with it there: what it hovers), presses and releases; the screen is shown. */
