@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** L'économie d'une nation depuis le début : la dotation d'un focus livrée à l'Entrepôt, vendue au marché
- *  mondial et promise par contrat à une autre nation, livrée en mains propres ; le distributeur ; la Concession. */
+ *  mondial et promise par contrat à une autre nation, livrée en mains propres ; le distributeur et le porte-monnaie ; la Concession. */
 class CommerceTest {
 
     @Test
@@ -33,10 +33,12 @@ class CommerceTest {
         s = hote.taper("close", "/give Alice minecraft:wheat 64", "tp 120 64 -120", "use 120 64 -118", "press Livrer", "tp -100 64 40");
         assertTrue(s.contains("[chat -> Bob] [Pax] Reçu : « Livraison 1/7 » 64/64 · +1 PP · douane +200 pax. (en mains propres)"), s);
 
-        s = hote.taper("close", "/nation admin compte Alice 5000", "place -98 64 42 paxterritoires:distributeur",
-                "use -98 64 42", "press 1 000", "press France", "press Virer");
-        assertTrue(s.contains("1 000 pax retirés en billets."), s);
+        s = hote.taper("close", "/nation admin compte Alice 5000", "/give Alice paxterritoires:porte_monnaie 1",
+                "place -98 64 42 paxterritoires:distributeur", "use -98 64 42", "press 1 000", "press France", "press Virer",
+                "close", "use");
+        assertTrue(s.contains("1 000 pax retirés dans votre porte-monnaie."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Alice a versé 100 pax au trésor."), s);
+        assertTrue(s.contains("[screen] Porte-monnaie · 1 000 pax"), s);
         // La Concession automobile s'ouvre ; sans Immersive Vehicles, rien n'y est à vendre.
         s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42");
         assertTrue(s.contains("[screen] Concession automobile"), s);
