@@ -6,7 +6,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item APPLE = register("apple", new Item(new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new Item(new Item.Properties().stacksTo(16)));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
