@@ -21,7 +21,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -63,6 +63,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
@@ -340,6 +341,8 @@ public class Main {
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
             out.accept("[host] error: " + e);
+        } finally {
+            PacketDistributor.flushClient();
         }
     }
 
@@ -434,28 +437,35 @@ public class Main {
         out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
-    /** Clicks the middle of the widget of the open screen whose label starts with the text typed, else the text
-     *  drawn there that starts with it. */
+    /** Clicks the middle of the active widget of the open screen whose label starts with the text typed, or else of the text
+     *  drawn there that starts with it (a list row, a chip the screen draws itself). */
     private void press(String label) {
         Screen s = Minecraft.getInstance().screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
+        int nth = 1, hash = label.lastIndexOf(" #");   // "LABEL #N": the Nth of those whose label starts so
+        if (hash > 0 && label.substring(hash + 2).matches("\\d+")) { nth = Integer.parseInt(label.substring(hash + 2)); label = label.substring(0, hash); }
+        String l0 = label.toLowerCase();
+        int seen = 0;
         for (GuiEventListener l : s.children())
-            if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
-                s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
-                Minecraft.getInstance().show();
+            if (l instanceof AbstractWidget b && b.isActive() && b.getMessage().getString().toLowerCase().startsWith(l0) && ++seen == nth) {
+                click(s, b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
                 return;
             }
-        // No such button: a click on the text drawn there (a list row, a node of a tree), the mouse over it first.
-        for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
-            if (t.text().replaceAll("\\p{Cf}", "").toLowerCase().startsWith(label.toLowerCase())) {
-                int x = (int) (t.x() + Math.min(4, t.width() / 2)), y = (int) t.y() + 4; // its start: the part in sight
-                Minecraft.getInstance().renderScreen(x, y);
-                s.mouseClicked(x, y, 0);
-                s.mouseReleased(x, y, 0);
-                Minecraft.getInstance().show();
-                return;
-            }
-        out.accept("[host] no button " + label);
+        if (seen == 0)
+            for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
+                if (t.text().replaceAll("\\p{Cf}", "").toLowerCase().startsWith(l0) && ++seen == nth) {
+                    click(s, (int) (t.x() + Math.min(4, t.width() / 2)), (int) t.y() + 4); // its start: the part in sight
+                    return;
+                }
+        out.accept("[host] no button " + label + (nth > 1 ? " #" + nth : ""));
+    }
+
+    /** The mouse moves there (a frame drawn with it there: what it hovers), presses and releases; the screen is shown. */
+    private void click(Screen s, int x, int y) {
+        Minecraft.getInstance().renderScreen(x, y);
+        s.mouseClicked(x, y, 0);
+        s.mouseReleased(x, y, 0);
+        Minecraft.getInstance().show();
     }
 
     /** Into the local client's open screen, each character to its focused widget; else the current player says it in the chat. */
@@ -471,31 +481,28 @@ public class Main {
             server.getPlayerList().broadcastSystemMessage(msg, false);
     }
 
-    /** The current player takes the first stack of the inventory whose item id is ITEM, or whose name starts with it,
-     *  into the main hand and right-clicks with it in the air (the event may cancel it). */
+    /** {@code use X Y Z}: the block there; {@code use ITEM}: the current player takes the first stack of the inventory
+     *  whose item id is ITEM, or whose name starts with it, into the main hand; then, as {@code use}, right-clicks in the air. */
     private void use(String what) {
         String[] w = what.split("\\s+");
-        if (w.length == 3 && w[0].matches("-?\\d+")) { // right-click on the block there, with the hand
-            BlockPos pos = new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
-            BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
-            current.serverLevel().getBlockState(pos).useWithoutItem(current.serverLevel(), current, hit);
+        if (w.length == 3 && w[0].matches("-?\\d+")) {
+            use(new BlockPos(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2])));
             return;
         }
-        var inv = current.getInventory();
-        int slot = -1;
-        for (int i = 0; i < inv.items.size() && slot < 0; i++) {
-            ItemStack st = inv.items.get(i);
-            if (!st.isEmpty() && (BuiltInRegistries.ITEM.getKey(st.getItem()).toString().equals(what)
-                    || st.getHoverName().getString().toLowerCase().startsWith(what.toLowerCase()))) slot = i;
+        if (!what.isEmpty()) {
+            var inv = current.getInventory();
+            int slot = -1;
+            for (int i = 0; i < inv.items.size() && slot < 0; i++) {
+                ItemStack st = inv.items.get(i);
+                if (!st.isEmpty() && (BuiltInRegistries.ITEM.getKey(st.getItem()).toString().equals(what)
+                        || st.getHoverName().getString().toLowerCase().startsWith(what.toLowerCase()))) slot = i;
+            }
+            if (slot < 0) { out.accept("[host] no " + what + " in the inventory of " + current.getGameProfile().getName()); return; }
+            if (Inventory.isHotbarSlot(slot)) inv.selected = slot;
+            else { ItemStack held = inv.getSelected(); inv.items.set(inv.selected, inv.items.get(slot)); inv.items.set(slot, held); }
+            out.accept("[host] " + current.getGameProfile().getName() + " uses " + inv.getSelected().getHoverName().getString());
         }
-        if (slot < 0) { out.accept("[host] no " + what + " in the inventory of " + current.getGameProfile().getName()); return; }
-        Item item = inv.items.get(slot).getItem();
-        if (Inventory.isHotbarSlot(slot)) inv.selected = slot;
-        else { ItemStack held = inv.getSelected(); inv.items.set(inv.selected, inv.items.get(slot)); inv.items.set(slot, held); }
-        out.accept("[host] " + current.getGameProfile().getName() + " uses " + inv.getSelected().getHoverName().getString());
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(current, InteractionHand.MAIN_HAND)).isCanceled()) return;
-        item.use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
+        useItem();
     }
 
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
@@ -513,9 +520,29 @@ public class Main {
             state.getBlock().setPlacedBy(level, pos, state, current, ItemStack.EMPTY);
             out.accept("[host] table placed at " + pos.toShortString());
         }
+        use(pos);
+    }
+
+    /** The current player right-clicks the block there with the main hand, as the game does: the event (which may
+     *  cancel it), the block's use with the item held, then without it. */
+    private void use(BlockPos pos) {
+        ServerLevel level = current.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) { out.accept("[host] nothing at " + pos.toShortString()); return; }
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit)).isCanceled()) return;
-        level.getBlockState(pos).useWithoutItem(level, current, hit);
+        PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit));
+        if (e.isCanceled() || e.getUseBlock() == TriState.FALSE) return;
+        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
+        if (held.isEmpty() || state.useItemOn(held, level, current, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION)
+            state.useWithoutItem(level, current, hit);
+    }
+
+    /** The current player right-clicks in the air with the item of the main hand: the event, then the item's use. */
+    private void useItem() {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(current, InteractionHand.MAIN_HAND)).isCanceled()) return;
+        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
+        if (held.isEmpty()) { out.accept("[host] nothing in hand"); return; }
+        held.getItem().use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
     }
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.
