@@ -8,6 +8,7 @@ import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
@@ -379,7 +380,13 @@ public class Main {
         if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
         victim.setHealth(victim.getHealth() - e.getAmount());
         out.accept(who + ": health " + victim.getHealth());
-        if (victim.isDeadOrDying()) NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src));
+        if (!victim.isDeadOrDying()) return;
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src));
+        Minecraft mc = Minecraft.getInstance(); // the local client shows its death screen
+        if (mc.player != null && mc.player.getUUID().equals(victim.getUUID())) {
+            mc.setScreen(new net.minecraft.client.gui.screens.DeathScreen(Component.literal(victim.getGameProfile().getName()
+                    + " was slain by " + current.getGameProfile().getName()), false));
+        }
     }
 
     /** The current player places a block (the place event may cancel it). */
@@ -415,6 +422,7 @@ public class Main {
         if (s == null) { out.accept("[host] no screen open"); return; }
         for (GuiEventListener l : s.children())
             if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(label.toLowerCase())) {
+                if (!b.active) out.accept("[host] button " + b.getMessage().getString() + " is disabled");
                 s.mouseClicked(b.getX() + b.getWidth() / 2.0, b.getY() + b.getHeight() / 2.0, 0);
                 Minecraft.getInstance().show();
                 return;

@@ -49,6 +49,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().out.accept("[" + (actionBar ? "action bar" : "chat") + " -> " + getGameProfile().getName() + "] " + c.getString().replaceAll("\\p{Cf}", "")); // as read: invisible format marks dropped
     }
 
-    /** Asks the server to bring the player back. */
-    public void respawn() { }
+    /** Asks the server to bring the player back (a dead player only), then leaves the death screen. */
+    public void respawn() {
+        ServerPlayer s = serverPlayer();
+        if (s == null || !s.isDeadOrDying()) return;
+        s.getServer().getPlayerList().respawn(s, false);
+        if (Minecraft.getInstance().screen instanceof net.minecraft.client.gui.screens.DeathScreen) Minecraft.getInstance().setScreen(null); // the client is back in the world
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not served): the players connected to the server.
+// Stand-in for Minecraft (not served): the players connected to the server; a dead player respawns
+// at his respawn point (or where players join), as the respawn position event decides.
 package net.minecraft.server.players;
 
 import net.minecraft.network.protocol.Packet;
@@ -19,6 +20,24 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
+
+    /** Brings a dead player back: the respawn position event may change where, then full health and the respawn event. */
+    public ServerPlayer respawn(ServerPlayer p, boolean fromEnd) {
+        net.minecraft.core.BlockPos b = p.getRespawnPosition();
+        net.minecraft.server.level.ServerLevel l = server.getLevel(p.getRespawnDimension());
+        if (l == null) l = server.overworld();
+        var t = new net.minecraft.world.level.portal.DimensionTransition(l,
+                b == null ? net.minecraft.world.phys.Vec3.ZERO : net.minecraft.world.phys.Vec3.atBottomCenterOf(b),
+                net.minecraft.world.phys.Vec3.ZERO, p.getYRot(), p.getXRot(), net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        t = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerRespawnPositionEvent(p, t, fromEnd)).getDimensionTransition();
+        p.setHealth(p.getMaxHealth());
+        p.teleportTo(t.newLevel(), t.pos().x, t.pos().y, t.pos().z, t.yRot(), t.xRot());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p, fromEnd));
+        server.receive(p, "respawn", p.blockPosition().toShortString());
+        return p;
+    }
 
     public int getSimulationDistance() { return 10; }
 

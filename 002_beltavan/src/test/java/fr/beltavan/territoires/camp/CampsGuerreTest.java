@@ -1,0 +1,25 @@
+package fr.beltavan.territoires.camp;
+
+import fr.beltavan.Hote;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Camp de guerre : le poste de commandement posé sur le front, puis la réapparition choisie sur l'écran de mort. */
+class CampsGuerreTest {
+
+    @Test
+    void reapparitionAuCamp() {
+        Hote hote = new Hote("paxcamps.toml", "distancePointMin = 100\nattenteSecondes = 0\n");
+        hote.taper("connect Alice", "op Alice", "close", "/nation creer france", "/guerre test 3", "tick 100",
+                "/fill -185 63 55 -175 63 65 minecraft:stone", "/give Alice paxterritoires:poste_commandement 1");
+        String s = hote.taper("place -40 64 -30 paxterritoires:poste_commandement");
+        assertTrue(s.contains("Trop près du point de contrôle de Champagne"), s);
+        s = hote.taper("place -180 64 60 paxterritoires:poste_commandement");
+        assertTrue(s.contains("⛺ Camp de guerre établi à Île-de-France (-180 64 60)"), s);
+        s = hote.taper("tp -150 64 150", "hit Alice 30");
+        assertTrue(s.contains("[screen] You Died!") && s.contains("⛺ Camp de guerre  Capitale"), s);
+        s = hote.taper("press ⛺");
+        assertTrue(s.contains("[respawn -> Alice] -181, 64, 59"), s);
+    }
+}
