@@ -312,10 +312,12 @@ public class Main {
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
                 case "scroll" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); break; }
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
                 }
                 case "close" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); break; }
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
                 }

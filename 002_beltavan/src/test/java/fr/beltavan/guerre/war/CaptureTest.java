@@ -9,15 +9,13 @@ import static org.junit.jupiter.api.Assertions.*;
 class CaptureTest {
 
     @Test
-    void ciblePuisPriseDuPoint() throws Exception {
+    void ciblePuisPriseDuPoint() {
         // Le rapport de force de Territoires suspend les combats contre un ennemi sans joueur : coupé ici.
         Hote hote = new Hote("paxguerre-combat-server.toml", "rapportForceMax = 0.0\n");
         hote.taper("connect Alice", "op Alice", "close", "/nation creer france", "/guerre test 3", "tick 100");
         String s = hote.taper("/guerre test aller 1", "tick 20");
         assertTrue(s.contains("[boss bar -> Alice] Champagne : ce n'est pas votre cible de ce créneau"), s);
-        hote.taper("/nation", "press Carte", "press Ma position");
-        Thread.sleep(350); // le serveur ignore deux actions de guerre à moins de 300 ms (la carte vient d'en demander une)
-        s = hote.taper("press ⚔ Attaquer", "close", "tick 400");
+        s = hote.taper("/nation", "press Carte", "press Ma position", "press ⚔ Attaquer", "close", "tick 400");
         assertTrue(s.contains("Cible choisie contre République fédérale d'Allemagne : Champagne"), s);
         assertTrue(s.contains("[boss bar -> Alice] Prise de Champagne par France : 6 %"), s);
         assertTrue(s.contains("Champagne (République fédérale d'Allemagne) est occupé par République française."), s);
