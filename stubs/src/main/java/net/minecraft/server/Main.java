@@ -9,6 +9,7 @@ import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.DeathScreen;
@@ -322,6 +323,7 @@ public class Main {
                 case "type" -> type(line.substring(4).trim());
                 case "use" -> use(line.substring(3).trim());
                 case "scroll" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); break; }
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
                 }
@@ -446,11 +448,15 @@ public class Main {
         if (hash > 0 && label.substring(hash + 2).matches("\\d+")) { nth = Integer.parseInt(label.substring(hash + 2)); label = label.substring(0, hash); }
         String l0 = label.toLowerCase();
         int seen = 0;
+        String disabled = null;
         for (GuiEventListener l : s.children())
-            if (l instanceof AbstractWidget b && b.isActive() && b.getMessage().getString().toLowerCase().startsWith(l0) && ++seen == nth) {
+            if (l instanceof AbstractWidget b && b.visible && b.getMessage().getString().toLowerCase().startsWith(l0)) {
+                if (!b.isActive()) { disabled = b.getMessage().getString(); continue; }
+                if (++seen < nth) continue;
                 click(s, b.getX() + b.getWidth() / 2, b.getY() + b.getHeight() / 2);
                 return;
             }
+        if (seen == 0 && disabled != null) { out.accept("[host] button " + disabled + " is disabled"); return; }
         if (seen == 0)
             for (GuiGraphics.Text t : Minecraft.getInstance().renderScreen().texts)
                 if (t.text().replaceAll("\\p{Cf}", "").toLowerCase().startsWith(l0) && ++seen == nth) {

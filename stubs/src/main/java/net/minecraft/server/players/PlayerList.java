@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not served): the players connected to the server.
+// Stand-in for Minecraft (not served): the players connected to the server; a dead player respawns
+// at his respawn point (or where players join), as the respawn position event decides.
 package net.minecraft.server.players;
 
 import net.minecraft.network.protocol.Packet;
@@ -65,6 +66,7 @@ public class PlayerList {
         sp.setHealth(sp.getMaxHealth());
         sp.teleportTo(t.newLevel(), t.pos().x, t.pos().y, t.pos().z, t.yRot(), t.xRot());
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(sp, fromEndFight));
+        server.receive(sp, "respawn", sp.blockPosition().toShortString());
         return sp;
     }
 }
