@@ -48,6 +48,10 @@ public final class GameCommands {
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         ServerPlayer p = EntityArgument.getPlayer(c, "targets");
         var id = ResourceLocationArgument.getId(c, "item");
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            c.getSource().sendFailure(Component.literal("Unknown item '" + id + "'"));
+            return 0;
+        }
         p.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
         c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + p.getGameProfile().getName()), true);
         return count;
@@ -55,7 +59,12 @@ public final class GameCommands {
 
     private static int fill(CommandContext<CommandSourceStack> c) {
         BlockPos a = BlockPosArgument.getBlockPos(c, "from"), b = BlockPosArgument.getBlockPos(c, "to");
-        BlockState s = BuiltInRegistries.BLOCK.get(ResourceLocationArgument.getId(c, "block")).defaultBlockState();
+        var id = ResourceLocationArgument.getId(c, "block");
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+            c.getSource().sendFailure(Component.literal("Unknown block '" + id + "'"));
+            return 0;
+        }
+        BlockState s = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
         int n = 0;
         for (BlockPos p : BlockPos.betweenClosed(a, b)) if (c.getSource().getLevel().setBlock(p, s, 3)) n++;
         int filled = n;
