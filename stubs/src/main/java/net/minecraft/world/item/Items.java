@@ -23,5 +23,11 @@ public class Items {
     public static final Item SNOW = register("snow", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
 
+    public static final Item OAK_LOG = register("oak_log", new BlockItem(net.minecraft.world.level.block.Blocks.OAK_LOG, new Item.Properties()));
+    public static final Item IRON_ORE = register("iron_ore", new BlockItem(net.minecraft.world.level.block.Blocks.IRON_ORE, new Item.Properties()));
+    public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250)));
+    static { net.minecraft.world.level.block.Blocks.IRON_ORE.dropping(RAW_IRON); }
+
     private static Item register(String id, Item item) { return Registry.register(BuiltInRegistries.ITEM, id, item); }
 }

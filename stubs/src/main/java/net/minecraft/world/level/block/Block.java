@@ -50,7 +50,7 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     /** Plain drops: the block's own item, unless it has no loot table or no item. */
     public static java.util.List<ItemStack> getDrops(BlockState s, net.minecraft.server.level.ServerLevel level, BlockPos pos,
             net.minecraft.world.level.block.entity.BlockEntity be, net.minecraft.world.entity.Entity breaker, ItemStack tool) {
-        Item i = s.getBlock().asItem();
+        Item i = s.getBlock().loot != null ? s.getBlock().loot : s.getBlock().asItem();
         return s.isAir() || s.getBlock().properties.noLootTable || i == net.minecraft.world.item.Items.AIR ? java.util.List.of() : java.util.List.of(new ItemStack(i));
     }
 
@@ -58,8 +58,18 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
 
     public static void dropResources(BlockState s, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity be,
             net.minecraft.world.entity.Entity breaker, ItemStack tool) {
-        if (level instanceof net.minecraft.server.level.ServerLevel sl) for (ItemStack st : getDrops(s, sl, pos, be, breaker, tool)) popResource(level, pos, st);
+        if (!(level instanceof net.minecraft.server.level.ServerLevel sl)) return;
+        // As NeoForge does: the drops become item entities, the BlockDropsEvent may change them, then they join the level.
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> items = new java.util.ArrayList<>();
+        for (ItemStack st : getDrops(s, sl, pos, be, breaker, tool))
+            items.add(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, st));
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(sl, pos, s, items, breaker)).isCanceled()) return;
+        for (net.minecraft.world.entity.item.ItemEntity ie : items) if (!ie.getItem().isEmpty()) level.addFreshEntity(ie);
     }
+
+    /** The item the block drops when it is not itself (an ore's raw material), as its loot table says. */
+    private Item loot;
+    public Block dropping(Item i) { loot = i; return this; }
 
     /** Drops the stack as an item entity at the centre of the block. */
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {

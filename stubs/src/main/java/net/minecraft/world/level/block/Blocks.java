@@ -50,6 +50,9 @@ public final class Blocks {
     public static final Block SOUL_FIRE = register("soul_fire", Block::new, Properties.of().replaceable().noCollission().instabreak().lightLevel(s -> 10));
     public static final Block PLAYER_HEAD = register("player_head", SkullBlock::new, Properties.of().strength(1f));
     public static final Block RED_BED = register("red_bed", BedBlock::new, Properties.of().strength(0.2f));
+    public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, Properties.of().strength(2f));
+    public static final Block OAK_LEAVES = register("oak_leaves", LeavesBlock::new, Properties.of().strength(0.2f).randomTicks().noOcclusion());
+    public static final Block IRON_ORE = solid("iron_ore", 3f, 3f);
     public static final Block PLAYER_WALL_HEAD = register("player_wall_head", WallSkullBlock::new, Properties.of().strength(1f));
 
     static {
