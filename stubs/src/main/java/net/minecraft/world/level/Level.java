@@ -173,7 +173,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
         LevelChunk c = chunkSource.getChunkIfExists(x >> 4, z >> 4);
-        return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15);
+        return c == null ? getMinBuildHeight() : c.getHeight(type, x & 15, z & 15) + 1;
     }
 
     /** Sky: 15 when nothing opaque is above. Block: the brightest emitting block within 15 blocks, less the distance. */

@@ -36,12 +36,13 @@ public class LevelChunk extends ChunkAccess {
         return old == null ? Blocks.AIR.defaultBlockState() : old;
     }
 
-    /** The height in the chunk's local column (0..15, 0..15); the lowest y when the column holds nothing counted. */
+    /** The y of the highest block counted in the chunk's local column (0..15, 0..15), as the game's chunk gives it
+     *  (the level's getHeight is one above); one below the lowest y when the column holds nothing counted. */
     public int getHeight(Heightmap.Types type, int lx, int lz) {
-        int x = chunkPos.getMinBlockX() + (lx & 15), z = chunkPos.getMinBlockZ() + (lz & 15), top = level.getMinBuildHeight();
+        int x = chunkPos.getMinBlockX() + (lx & 15), z = chunkPos.getMinBlockZ() + (lz & 15), top = level.getMinBuildHeight() - 1;
         for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
             BlockPos b = e.getKey();
-            if (b.getX() == x && b.getZ() == z && b.getY() + 1 > top && type.isOpaque().test(e.getValue())) top = b.getY() + 1;
+            if (b.getX() == x && b.getZ() == z && b.getY() > top && type.isOpaque().test(e.getValue())) top = b.getY();
         }
         return top;
     }
