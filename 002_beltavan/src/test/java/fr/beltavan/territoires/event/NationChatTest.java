@@ -16,11 +16,11 @@ class NationChatTest {
         String s = hote.taper("/chat nation", "as Alice", "/chat nation", "type Bonjour", "as Carol", "type Réunion ce soir");
         assertTrue(s.contains("[chat -> Alice] [Pax] Il faut une nation pour ce canal."), s);
         assertTrue(s.contains("[chat -> Bob] <Alice> Bonjour") && s.contains("[chat -> Carol] <Alice> Bonjour"), s);
-        assertTrue(s.contains("[chat -> Bob] [Nation] Carol : Réunion ce soir"), s);
+        assertTrue(s.contains("[chat -> Bob] [Nation] [France] Carol : Réunion ce soir"), s);
         assertFalse(s.contains("[chat -> Alice] [Nation]"), s);
         s = hote.taper("op Alice", "as Alice", "/chat espion", "as Carol", "/ca Alliés ?", "/chat global", "type Salut");
-        assertTrue(s.contains("[chat -> Alice] [Espion · France] [Alliés] Carol : Alliés ?"), s);
+        assertTrue(s.contains("[chat -> Alice] [Espion · France] [Alliés] [France] Carol : Alliés ?"), s);
         assertTrue(s.contains("[chat -> Carol] (Aucun allié en ligne : seule votre nation a reçu le message.)"), s);
-        assertTrue(s.contains("[chat -> Alice] <Carol> Salut"), s);
+        assertTrue(s.contains("[chat -> Alice] <[France] Carol> Salut"), s);
     }
 }

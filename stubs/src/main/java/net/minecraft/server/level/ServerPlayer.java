@@ -91,8 +91,13 @@ public class ServerPlayer extends Player {
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
 
     /** The name shown in the tab list (null: the profile name). */
-    public Component getTabListDisplayName() { return null; }
-    public void refreshTabListName() { }
+    private Component tabListName;
+    public Component getTabListDisplayName() { return tabListName; }
+    /** NeoForge: asks the mods the tab list name again (PlayerEvent.TabListNameFormat). */
+    public void refreshTabListName() {
+        tabListName = net.neoforged.neoforge.common.NeoForge.EVENT_BUS
+                .post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.TabListNameFormat(this)).getDisplayName();
+    }
 
     // ---- menus: the open one is kept in containerMenu ----
     @SuppressWarnings({"unchecked", "rawtypes"})

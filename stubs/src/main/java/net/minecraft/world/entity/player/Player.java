@@ -53,8 +53,17 @@ public abstract class Player extends LivingEntity {
     public boolean isSpectator() { return false; }
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
     public boolean isSleepingLongEnough() { return false; }
+    /** NeoForge: the name shown (chat...), asked once of the mods (PlayerEvent.NameFormat), kept until refreshed. */
+    private Component displayname;
+    @Override public Component getDisplayName() {
+        if (displayname == null) refreshDisplayName();
+        return displayname;
+    }
     /** NeoForge: recomputes the display name (after a name format change). */
-    public void refreshDisplayName() { }
+    public void refreshDisplayName() {
+        displayname = net.neoforged.neoforge.common.NeoForge.EVENT_BUS
+                .post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname();
+    }
 
     public Inventory getInventory() { return inventory; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
