@@ -38,6 +38,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
@@ -395,6 +396,7 @@ public class Main {
         LivingIncomingDamageEvent e = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(victim, src, amount));
         if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
         victim.setHealth(victim.getHealth() - e.getAmount());
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, src, e.getAmount())); // the damage dealt
         out.accept(who + ": health " + victim.getHealth());
         if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src)).isCanceled()) return;
         // the dead player's inventory drops where he fell, unless a mod keeps it (the drops event)
