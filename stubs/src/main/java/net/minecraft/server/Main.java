@@ -34,7 +34,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -414,20 +413,21 @@ public class Main {
             mc.setScreen(new DeathScreen(Component.literal(victim.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
     }
 
-    /** The current player places a block (the place event may cancel it). */
-    private void place(BlockPos pos, String id) {
+    /** The current player places a block against the one below (the place event may cancel it); whether it stands. */
+    private boolean place(BlockPos pos, String id) {
         ServerLevel l = current.serverLevel();
         Block b = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(null);
-        if (b == null) { out.accept("[host] no block " + id); return; }
+        if (b == null) { out.accept("[host] no block " + id); return false; }
         BlockSnapshot before = BlockSnapshot.create(l.dimension(), l, pos);
         l.setBlock(pos, b.defaultBlockState(), Block.UPDATE_ALL);
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, Blocks.AIR.defaultBlockState(), current)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, l.getBlockState(pos.below()), current)).isCanceled()) {
             l.setBlock(pos, before.getState(), Block.UPDATE_ALL);
             out.accept("[host] " + id + " at " + pos.toShortString() + ": refused");
-            return;
+            return false;
         }
         b.setPlacedBy(l, pos, b.defaultBlockState(), current, new ItemStack(b));
         out.accept("[host] " + current.getGameProfile().getName() + " places " + BuiltInRegistries.BLOCK.getKey(b) + " at " + pos.toShortString());
+        return true;
     }
 
     /** The current player breaks the block there (the break event may cancel it). */
@@ -516,19 +516,8 @@ public class Main {
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
      *  first (facing north) when there is none: the place event may refuse it. */
     private void table(BlockPos pos) {
-        ServerLevel level = current.serverLevel();
-        if (!(level.getBlockState(pos).getBlock() instanceof VehicleAssemblingTableBlock)) {
-            BlockSnapshot before = BlockSnapshot.create(level.dimension(), level, pos);
-            BlockState state = SbwContent.VEHICLE_ASSEMBLING_TABLE.defaultBlockState();
-            level.setBlock(pos, state, Block.UPDATE_ALL);
-            if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, level.getBlockState(pos.below()), current)).isCanceled()) {
-                level.setBlock(pos, before.getState(), Block.UPDATE_ALL);
-                return;
-            }
-            state.getBlock().setPlacedBy(level, pos, state, current, ItemStack.EMPTY);
-            out.accept("[host] table placed at " + pos.toShortString());
-        }
-        use(pos);
+        if (current.serverLevel().getBlockState(pos).getBlock() instanceof VehicleAssemblingTableBlock
+                || place(pos, BuiltInRegistries.BLOCK.getKey(SbwContent.VEHICLE_ASSEMBLING_TABLE).toString())) use(pos);
     }
 
     /** The current player right-clicks the block there with the main hand, as the game does: the event (which may
