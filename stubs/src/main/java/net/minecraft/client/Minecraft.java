@@ -25,6 +25,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -89,6 +90,14 @@ public class Minecraft {
 
     public void execute(Runnable r) { r.run(); }
 
+    /** The client leaves the world: its screen closes, its player and level go (ClientPlayerNetworkEvent.LoggingOut). */
+    public void disconnect() {
+        setScreen(null);
+        if (player != null) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(player));
+        player = null;
+        level = null;
+    }
+
     public void setScreen(Screen s) {
         if (screen != null) screen.removed();
         screen = s;
@@ -117,6 +126,18 @@ public class Minecraft {
         if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(s, g, mx, my, 0f)).isCanceled()) s.render(g, mx, my, 0f);
         NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(s, g, mx, my, 0f));
         return g;
+    }
+
+    /** Draws the level once for the local player, as the game does before the HUD: each stage of RenderLevelStageEvent
+     *  (the camera at the player's eyes; nothing is culled, nothing drawn). */
+    public void renderLevel() {
+        if (level == null || player == null) return;
+        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+        net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum(new org.joml.Matrix4f(), new org.joml.Matrix4f());
+        Camera camera = gameRenderer.getMainCamera();
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, DeltaTracker.ONE, camera, frustum));
+        renderBuffers.bufferSource().endBatch();
     }
 
     /** Renders the HUD layers once and returns the frame. */

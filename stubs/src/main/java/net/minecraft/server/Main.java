@@ -7,6 +7,8 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -24,6 +26,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -105,6 +108,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.zip.ZipFile;
 
@@ -309,11 +313,17 @@ public class Main {
                 commands.performPrefixedCommand(CommandSourceStack.of(current), line.substring(1));
                 return;
             }
+            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table").contains(w[0])) {
+                out.accept("[host] no player: connect one first");
+                return;
+            }
             switch (w[0]) {
-                case "connect" -> connect(w[1]);
+                case "connect" -> connect(w[1], w.length > 2 && w[2].equals("vanilla"));
+                case "quit" -> quit(player(w[1]));
                 case "as" -> current = player(w[1]);
-                case "op" -> server.setOperator(player(w[1]).getUUID(), true);
+                case "op" -> server.setOperator(MinecraftServer.offlineId(w[1]), true);
                 case "tp" -> current.teleportTo(Integer.parseInt(w[1]) + 0.5, Integer.parseInt(w[2]), Integer.parseInt(w[3]) + 0.5);
+                case "dim" -> dim(w[1]);
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "hit" -> hit(player(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 4f);
                 case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
@@ -332,8 +342,10 @@ public class Main {
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
                 }
+                case "key" -> key(w[1]);
                 case "hud" -> {
                     Thread.sleep(w.length > 1 ? Long.parseLong(w[1]) : 300); // a frame a moment later, as the eye sees it
+                    mc.renderLevel();
                     out.accept("[hud]");
                     for (String l : mc.renderHud().lines()) out.accept("  | " + l);
                 }
@@ -354,19 +366,51 @@ public class Main {
         return p;
     }
 
-    /** Connects a player; the first one is the local client's. */
-    public ServerPlayer connect(String name) {
-        ServerPlayer p = server.connect(name);
-        BlockPos spawn = new BlockPos(0, 64, 0);
-        p.teleportTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+    /** Connects a player: a new one at the spawn, one who left where he was. The first one with the mods is the local
+     *  client's (again the next one after its player quit); a vanilla client opens none of the mods' channels. */
+    public ServerPlayer connect(String name, boolean vanilla) {
+        if (server.getPlayerList().getPlayerByName(name) != null) quit(player(name)); // the older connection is closed
+        ServerPlayer p = server.connect(name, vanilla ? Set.of() : null);
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) mc.player = new LocalPlayer(null, p.getGameProfile());
+        if (mc.player == null && !vanilla) mc.player = new LocalPlayer(null, p.getGameProfile());
+        boolean local = mc.player != null && mc.player.getUUID().equals(p.getUUID());
         current = p;
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), p));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
-        if (mc.player.getUUID().equals(p.getUUID())) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
-        out.accept("[host] " + name + " joined" + (mc.player.getUUID().equals(p.getUUID()) ? " (local client)" : ""));
+        if (local) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
+            mc.renderLevel(); // the client draws its world from then on
+        }
+        out.accept("[host] " + name + " joined" + (local ? " (local client)" : vanilla ? " (vanilla client)" : ""));
         return p;
+    }
+
+    /** The player leaves the server (his data is kept: {@code connect} brings him back). */
+    private void quit(ServerPlayer p) {
+        server.quit(p);
+        if (current == p) current = null;
+        out.accept("[host] " + p.getGameProfile().getName() + " left");
+    }
+
+    /** The current player goes into the overworld or the nether, at the same place. */
+    private void dim(String name) {
+        ServerLevel l = server.getLevel(switch (name) {
+            case "overworld" -> Level.OVERWORLD;
+            case "nether" -> Level.NETHER;
+            default -> throw new IllegalArgumentException("dim nether|overworld");
+        });
+        current.teleportTo(l, current.getX(), current.getY(), current.getZ(), current.getYRot(), current.getXRot());
+        out.accept("[host] " + current.getGameProfile().getName() + " in " + l.dimension().location());
+    }
+
+    /** A key pressed and released on the local client (its letter or digit): the mappings bound to it that are active
+     *  count a click, then the client ticks. */
+    private void key(String name) {
+        InputConstants.Key k = InputConstants.Type.KEYSYM.getOrCreate(Character.toUpperCase(name.charAt(0)));
+        KeyMapping.click(k);
+        KeyMapping.set(k, true);
+        Minecraft.getInstance().tick();
+        KeyMapping.set(k, false);
     }
 
     public void tick(int n) {
@@ -409,7 +453,7 @@ public class Main {
         if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(victim, src, drops)).isCanceled())
             for (ItemEntity d : drops) victim.level().addFreshEntity(d);
         Minecraft mc = Minecraft.getInstance();
-        if (mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
+        if (mc.player != null && mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
             mc.setScreen(new DeathScreen(Component.literal(victim.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
     }
 
@@ -479,7 +523,7 @@ public class Main {
     /** Into the local client's open screen, each character to its focused widget; else the current player says it in the chat. */
     private void type(String text) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.screen != null && mc.player.getUUID().equals(current.getUUID())) {
+        if (mc.screen != null && mc.player != null && mc.player.getUUID().equals(current.getUUID())) {
             for (char c : text.toCharArray()) mc.screen.charTyped(c, 0);
             mc.show();
             return;

@@ -2,16 +2,19 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -20,9 +23,11 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,6 +41,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Set<UUID> operators = new HashSet<>();
+    /** The players who left, kept as the game keeps their data. */
+    private final Map<UUID, ServerPlayer> left = new HashMap<>();
     private final Path runFolder;
     private final Consumer<String> out;
     private final Commands commands = new Commands();
@@ -96,11 +103,34 @@ public class MinecraftServer {
         out.accept("[" + channel + " -> " + p.getGameProfile().getName() + "] " + text.replaceAll("\\p{Cf}", ""));
     }
 
-    public ServerPlayer connect(String name) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        ServerPlayer p = new ServerPlayer(this, overworld(), new GameProfile(id, name));
+    /** A player's id on this offline server: from his name. */
+    public static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** Connects a player through a new connection whose client opened {@code channels} (null: all those of the mods);
+     *  a player who left comes back as he was (his data was kept), else he is new. */
+    public ServerPlayer connect(String name, Set<ResourceLocation> channels) {
+        UUID id = offlineId(name);
+        ServerPlayer p = left.remove(id);
+        if (p == null) { // a new player, at the world spawn
+            p = new ServerPlayer(this, overworld(), new GameProfile(id, name));
+            p.teleportTo(0.5, 64, 0.5);
+        }
+        p.connection = new ServerGamePacketListenerImpl(this, p, channels);
         profileCache.add(p.getGameProfile());
         playerList.getPlayers().add(p);
         return p;
+    }
+
+    /** The player leaves: the logged-out event, his open menu closed, his data kept for his return; the local
+     *  client leaves the world when he is its player. */
+    public void quit(ServerPlayer p) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        if (p.containerMenu != p.inventoryMenu) p.closeContainer();
+        playerList.getPlayers().remove(p);
+        left.put(p.getUUID(), p);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.getUUID().equals(p.getUUID())) mc.disconnect();
     }
 }

@@ -28,7 +28,9 @@ public class Gui {
         layers.add(at, new Entry(id, layer));
     }
 
+    /** The layers, then the tab list (as while its key is held). */
     public void render(GuiGraphics g, DeltaTracker dt) {
         for (Entry e : layers) e.layer.render(g, dt);
+        getTabList().render(g, g.guiWidth());
     }
 }

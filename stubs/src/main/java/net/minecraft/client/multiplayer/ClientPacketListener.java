@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served): the client's connection to the server. The host is one process: the
-// tab list mirrors the server's player list; a channel is open when its payload is registered.
+// tab list mirrors the server's player list (game modes, tab list names); a channel is open when its payload is registered.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
@@ -27,6 +27,7 @@ public class ClientPacketListener {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             PlayerInfo i = old.getOrDefault(p.getUUID(), new PlayerInfo(p.getGameProfile(), false));
             i.setGameMode(p.isSpectator() ? GameType.SPECTATOR : p.isCreative() ? GameType.CREATIVE : GameType.SURVIVAL);
+            i.setTabListDisplayName(p.getTabListDisplayName());
             infos.put(p.getUUID(), i);
         }
     }

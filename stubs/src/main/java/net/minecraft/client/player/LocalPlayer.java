@@ -30,10 +30,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** The server's copy of this player (the host is one process), or null. */
     public ServerPlayer serverPlayer() { return serverCopy(getGameProfile()); }
 
-    /** Takes the place and look of the server's copy. */
+    /** Takes the place and look of the server's copy; in another level, joins a client level mirroring it. */
     public void follow() {
         ServerPlayer s = serverPlayer();
         if (s == null) return;
+        if (level() instanceof ClientLevel c && c.mirrored() != null && c.mirrored() != s.level()) {
+            ClientLevel joined = new ClientLevel(s.level());
+            setLevel(joined);
+            Minecraft.getInstance().level = joined;
+            Minecraft.getInstance().renderLevel(); // the client draws the level it joined from then on
+        }
         setOldPosAndRot();
         setPos(s.getX(), s.getY(), s.getZ());
         setYRot(s.getYRot());

@@ -7,12 +7,13 @@ public interface MultiBufferSource {
 
     VertexConsumer getBuffer(RenderType type);
 
-    /** The frame's buffers: they take the vertices and drop them (nothing is drawn); counts them. */
+    /** The frame's buffers: they take the vertices and drop them (nothing is drawn); count them, and keep the highest y. */
     class BufferSource implements MultiBufferSource {
         public int vertices;
+        public float top = Float.NEGATIVE_INFINITY;
 
         private final VertexConsumer sink = new VertexConsumer() {
-            @Override public VertexConsumer addVertex(float x, float y, float z) { vertices++; return this; }
+            @Override public VertexConsumer addVertex(float x, float y, float z) { vertices++; top = Math.max(top, y); return this; }
             @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
             @Override public VertexConsumer setUv(float u, float v) { return this; }
             @Override public VertexConsumer setUv1(int u, int v) { return this; }

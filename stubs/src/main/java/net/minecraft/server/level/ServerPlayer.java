@@ -76,10 +76,15 @@ public class ServerPlayer extends Player {
         respawnPosition = pos;
     }
 
+    /** Into another level: the player's client joins it, then PlayerChangedDimensionEvent. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         stopRiding();
+        ResourceKey<Level> from = level().dimension();
         setLevel(level);
         moveTo(x, y, z, yRot, xRot);
+        if (from.equals(level.dimension())) return;
+        if (isLocal()) Minecraft.getInstance().player.follow();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));
     }
 
     /** What the client told the server about itself (its language is the host's --lang). In the game this record is

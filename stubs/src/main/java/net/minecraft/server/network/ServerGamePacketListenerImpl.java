@@ -9,16 +9,24 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import java.util.Set;
 
 public class ServerGamePacketListenerImpl {
 
     public final ServerPlayer player;
     private final MinecraftServer server;
+    /** The payload channels this client opened when it connected (null: all those registered, a client with the mods). */
+    private final Set<ResourceLocation> channels;
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this(server, player, null); }
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player, Set<ResourceLocation> channels) {
         this.server = server;
         this.player = player;
+        this.channels = channels;
     }
 
     /** Titles and texts reach the player (printed); the other packets only change what the client draws. */
@@ -28,11 +36,14 @@ public class ServerGamePacketListenerImpl {
         else if (packet instanceof ClientboundSetActionBarTextPacket p) server.receive(player, "action bar", p.text().getString());
     }
 
-    /** Whether the client accepts this payload (both sides of the program register the same ones). */
-    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return NetworkRegistry.has(type.id()); }
+    /** Whether the client opened this payload's channel (a client with the mods opens each one registered). */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return channels == null ? NetworkRegistry.has(type.id()) : channels.contains(type.id());
+    }
 
+    /** The server closes the connection: the player leaves (the logged-out event). */
     public void disconnect(Component reason) {
         server.receive(player, "disconnect", reason.getString());
-        server.getPlayerList().getPlayers().remove(player);
+        server.quit(player);
     }
 }

@@ -51,6 +51,10 @@ public final class PacketDistributor {
 
     private static void send(ServerPlayer player, CustomPacketPayload payload) {
         Minecraft mc = Minecraft.getInstance();
+        if (!player.connection.hasChannel(payload.type())) { // a client that did not open that channel is not sent it
+            player.getServer().receive(player, "payload refused", payload.type().id() + " (no such channel on this client)");
+            return;
+        }
         if (mc.player != null && mc.player.getUUID().equals(player.getUUID())) {
             if (clientCode > 0) QUEUED.add(() -> NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer));
             else NetworkRegistry.deliver(payload, true, mc.player, PacketDistributor::sendToServer);
