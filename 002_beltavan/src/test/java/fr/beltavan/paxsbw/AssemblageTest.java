@@ -9,7 +9,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** La table d'assemblage de Superb Warfare, ouverte par le mot « table » du lanceur : le bouton
  *  « Assemble » passe par VehicleAssemblingMenuMixin et lance un chantier minuté, que les ticks font
- *  avancer ; la zone, la table et les commandes /paxsbw. Chaque test a sa table, 200 blocs plus loin. */
+ *  avancer ; la zone, la table et les commandes /paxsbw ; le fantôme du chantier chez le client.
+ *  Chaque test a sa table, 200 blocs plus loin. */
 class AssemblageTest {
 
     static Hote hote;
@@ -103,6 +104,29 @@ class AssemblageTest {
         assertTrue(s.contains("Bradley has been assembled at 1000, 66, -9"), s);
         assertTrue(s.contains("Land — base duration 60 min\n[chat -> Alice]   Bradley : 1 h\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 15 min"), s);
+    }
+
+    @Test
+    void fantomeDuChantierEtClientSansLeMod() {
+        table(1400, "bradley", true);
+        // job 13 : les chantiers proches arrivent au client, qui dessine le véhicule jusqu'à la hauteur bâtie.
+        String s = hote.taper("tick 100", "hud");
+        assertTrue(s.contains("[world] superbwarfare:bradley at 1400.5, 64.0, -9.0: drawn 0.0"), s);
+        assertTrue(hote.taper("tick 36000", "hud").contains("[world] superbwarfare:bradley at 1400.5, 64.0, -9.0: drawn 1.2"));
+        // Dans une autre dimension, plus de fantôme ; de retour, il revient à la synchro suivante.
+        assertFalse(hote.taper("dim nether", "tick 100", "hud").contains("[world]"));
+        assertTrue(hote.taper("dim overworld", "tick 100", "hud").contains("[world] superbwarfare:bradley"));
+        // job 11 : loin des chantiers, Bob reçoit une fois la liste vide ; un changement de dimension ou une
+        // déconnexion oublie cet envoi.
+        hote.taper("as Bob", "tp 5000 64 0", "tick 100", "tick 100");
+        assertFalse(hote.taper("tick 100").contains("[payload -> Bob] paxsbw:sites"));
+        assertTrue(hote.taper("dim nether", "tick 100").contains("[payload -> Bob] paxsbw:sites"));
+        assertTrue(hote.taper("quit Bob", "connect Bob", "tick 100").contains("[payload -> Bob] paxsbw:sites"));
+        // job 8 : main vide, un client sans le mod lit l'état du chantier dans le chat.
+        s = hote.taper("dim overworld", "quit Bob", "connect Bob vanilla", "tp 1400 64 0", "table 1400 64 -5");
+        assertTrue(s.contains("[chat -> Bob] Assembly: Bradley — 5") && s.contains("— by Alice"), s);
+        assertFalse(s.contains("[menu -> Bob]"), s);
+        hote.taper("quit Bob", "connect Bob", "as Alice", "/paxsbw annuler");
     }
 
     @Test

@@ -5,7 +5,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** /guerre statut, en paix puis en guerre contre l'ennemi du banc d'essai (/guerre test). */
+/** /guerre statut, en paix puis en guerre contre l'ennemi du banc d'essai (/guerre test) ; les rappels de la
+ *  connexion ; /guerre pour un client sans le mod. */
 class GuerreCommandsTest {
 
     @Test
@@ -21,5 +22,23 @@ class GuerreCommandsTest {
         s = hote.taper("/guerre test occuper", "/guerre statut");
         assertTrue(s.contains("Île-de-France est occupé par République fédérale d'Allemagne."), s);
         assertTrue(s.contains("0 État(s) ennemi(s) occupé(s), 1 des vôtres perdu(s)."), s);
+
+        // Les rappels de la connexion, et /guerre pour un client sans le mod.
+        hote.taper("close", "connect Bob", "as Alice", "/guerre test coalition", "/nation admin ajouter Bob belgique ministre",
+                "/guerre appel lancer allemagne");
+        // job 15 : /guerre ouvre l'écran d'un client qui a le mod…
+        s = hote.taper("as Bob", "/guerre");
+        assertTrue(s.contains("[payload -> Bob] paxguerre:vue"), s);
+        // job 18 : l'appel aux armes est rappelé quand le ministre allié revient, ici sans le mod…
+        s = hote.taper("quit Bob", "connect Bob vanilla");
+        assertTrue(s.contains("[chat -> Bob] [Pax] 📯 Appel aux armes de la coalition « Coalition de test » : République française attaque"), s);
+        // … et son /guerre donne l'état en chat.
+        s = hote.taper("/guerre");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Aucune guerre en cours."), s);
+        assertFalse(s.contains("paxguerre:vue"), s);
+        // job 22 : l'opératrice est prévenue à la connexion tant que l'ennemi de test existe.
+        s = hote.taper("quit Alice", "connect Alice");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Pax Imperia Guerre : un ennemi de test existe encore dans ce monde."), s);
+        assertFalse(hote.taper("/guerre test stop", "quit Alice", "connect Alice").contains("ennemi de test"));
     }
 }

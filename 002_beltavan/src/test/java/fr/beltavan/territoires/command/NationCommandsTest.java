@@ -39,5 +39,10 @@ class NationCommandsTest {
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne revendiqué pour 10 PP."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne : Cet État est déjà à votre nation."), s);
         assertTrue(s.contains("Territoire : 2 États"), s);
+
+        // job 38 : la touche N ouvre l'écran de la nation, mais pas par-dessus un autre écran (l'identité RP).
+        assertFalse(hote.taper("key N").contains("[screen]"));
+        s = hote.taper("close", "key N");
+        assertTrue(s.contains("[screen] Nation\n  | République franç") && s.contains("Chef  Alice"), s);
     }
 }

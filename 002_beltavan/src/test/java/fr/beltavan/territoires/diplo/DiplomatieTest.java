@@ -18,6 +18,9 @@ class DiplomatieTest {
         String s = hote.taper("/nation", "press Dipl", "press ✉ Écrire", "press Objet", "type Frontière",
                 "press Lettre", "type Rencontrons-nous.", "press Envoyer");
         assertTrue(s.contains("[chat -> Bob] [Pax] ✉ Lettre diplomatique de République française : « Frontière »"), s);
+        // job 67 : la lettre non lue est signalée au chef qui se reconnecte.
+        s = hote.taper("quit Bob", "connect Bob", "as Alice");
+        assertTrue(s.contains("[chat -> Bob] [Pax] ✉ 1 lettre diplomatique non lue (onglet Diplomatie › Lettres)."), s);
         s = hote.taper("press Fiche", "press Alliance", "close", "use paxterritoires:traite", "use paxterritoires:traite");
         assertTrue(s.contains("[chat -> Alice] [Pax] Signé au nom de République française. Au tour du chef ou d'un ministre de République fédérale d'Allemagne"), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Votre nation a déjà signé (Alice)."), s);
