@@ -426,7 +426,8 @@ public final class MeteoService {
                                 .executes(ctx -> setSaison(ctx.getSource(),
                                         StringArgumentType.getString(ctx, "saison"))))));
         // Raccourci anglais, puis les alias de /meteo.
-        d.register(Commands.literal("forecast").redirect(d.getRoot().getChild("meteo")));
+        var meteo = d.getRoot().getChild("meteo");
+        d.register(Commands.literal("forecast").executes(meteo.getCommand()).redirect(meteo));
         CommandAliases.apply(d, "meteo");
     }
 
