@@ -458,6 +458,10 @@ public final class Lits {
         }
         // Dernier recours : la position de la capitale.
         BlockPos p = FoundingService.capitalPos(n);
+        if (p != null && p.getY() == 0) {                                      // y = 0 : la hauteur du sol
+            lvl.getChunk(p.getX() >> 4, p.getZ() >> 4);
+            p = new BlockPos(p.getX(), lvl.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.getX(), p.getZ()), p.getZ());
+        }
         return p == null ? null : new Cible(lvl, Vec3.atBottomCenterOf(p), 0f);
     }
 

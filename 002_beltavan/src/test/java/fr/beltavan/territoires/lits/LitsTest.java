@@ -14,13 +14,14 @@ class LitsTest {
         Hote hote = new Hote();
         String s = hote.taper("connect Alice", "close", "connect Bob", "op Alice", "as Alice", "/nation creer france",
                 "/fill -10 63 -10 10 63 10 minecraft:stone", "place 5 64 5 red_bed", "use 5 64 5", "/lits nommer 1 Maison",
-                "tp 0 64 -8", "as Bob", "hit Alice 30");
+                "/fill -110 63 30 -90 63 50 minecraft:iron_block", "tp 0 64 -8", "as Bob", "hit Alice 30");
         assertTrue(s.contains("[chat -> Alice] [Pax] Lit enregistré (1/3) : vous pourrez le choisir à votre mort."), s);
         assertTrue(s.contains("  | Réapparaître à :\n  | Maison  Capitale (au has…"), s);
         hote.taper("press Maison");
         assertTrue(Math.abs(x(hote) - 5.5) <= 1 && Math.abs(z(hote) - 4.5) <= 1, x(hote) + " " + z(hote));
-        hote.taper("hit Alice 30", "press Capitale");
-        assertTrue(x(hote) < -50, x(hote) + " " + z(hote)); // l'Île-de-France, autour de X -100
+        s = hote.taper("hit Alice 30", "press Capitale");
+        // job 119 : à Paris, sans sol naturel à ciel ouvert dans l'Île-de-France (du fer), posée sur le sol
+        assertTrue(s.contains("[respawn -> Alice] -100, 64, 40"), s);
     }
 
     private static double x(Hote h) { return (double) h.appeler(alice(h), null, "getX"); }
