@@ -982,6 +982,7 @@ public final class NationCommands {
     /** Répond selon que BlueMap est installé ou non. */
     private static int adminMaps(CommandContext<CommandSourceStack> c) {
         if (!net.neoforged.fml.ModList.get().isLoaded("bluemap")) return fail(c, "BlueMap n'est pas installé.");
+        fr.beltavan.territoires.map.BlueMapHook.forceRefresh(c.getSource().getServer());
         return ok(c, Msg.ok("Territoires redessinés sur BlueMap."));
     }
 
