@@ -50,4 +50,28 @@ class FocusTest {
         // Le Parlement ne siège plus : son bonus de PP disparaît avec la démocratie.
         assertTrue(s.substring(s.lastIndexOf("[screen] Nation")).contains("+3,0 par heure, même hors ligne\n  | Régime  Monarchie"), s);
     }
+
+    // jobs 63 et 65
+    @Test @Order(4)
+    void lesFocusOuvrentLeRachatDEtatsEtLUnionPersonnelle() {
+        hote.taper("connect Carol", "/nation creer allemagne", "tp 120 64 40", "/nation revendiquer", "connect Dan",
+                "/nation creer belgique", "as Alice", "/nation admin pp france 200");
+        String s = hote.taper("press Foc", "press L'esprit", "press Lancer", "/nation admin focus france", "press Dipl",
+                "press République féd", "press Cession", "press Prix", "type 20000", "press Proposer ce prix");
+        assertTrue(s.contains("[chat -> Carol] [Pax] Royaume de France propose de racheter Bade pour 20 000 pax."), s);
+        // La Restauration a ouvert l'union avec la Belgique : sa cheffe (un temps Alice) l'accepte.
+        s = hote.taper("press ← Dipl", "press Royaume de Be", "press Proposer l'", "/nation admin chef belgique Alice",
+                "/nation", "press Dipl", "press Royaume de Fr", "press Accepter l'", "/nation admin chef france Alice");
+        assertTrue(s.contains("[chat -> Dan] [Pax] 👑 Royaume de France propose une union personnelle"), s);
+        assertTrue(s.contains("[chat -> Bob] [Pax] 👑 Union personnelle entre Royaume de France et Royaume de Belgique"), s);
+    }
+
+    // job 116
+    @Test @Order(5)
+    void uneIdeeNationaleReduitLesDegatsSubisChezSoi() {
+        String s = hote.taper("/nation", "press Foc", "press Doctrine", "press Lancer", "/nation admin focus france",
+                "tp -100 64 40", "as Carol", "hit Alice 4", "as Alice", "tp 0 64 0", "as Carol", "hit Alice 4");
+        assertTrue(s.contains("[host] Carol hits Alice: health 16.4"), s); // −10 % sur son territoire
+        assertTrue(s.contains("[host] Carol hits Alice: health 12.4"), s); // en Champagne, hors de chez elle : 4
+    }
 }
