@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Deux joueurs fondent une nation, s'invitent et la rejoignent, la consultent et l'agrandissent,
- *  avec les refus que la commande donne en chemin. */
+ *  y fixent le spawn national, avec les refus que la commande donne en chemin. */
 class NationCommandsTest {
 
     @Test
@@ -39,5 +39,9 @@ class NationCommandsTest {
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne revendiqué pour 10 PP."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne : Cet État est déjà à votre nation."), s);
         assertTrue(s.contains("Territoire : 2 États"), s);
+        // job 44 : le spawn national se fixe debout sur le sol, pas en l'air.
+        s = hote.taper("/nation spawn", "op Alice", "/fill -1 63 -1 1 63 1 minecraft:stone", "/nation spawn");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Tenez-vous sur le sol."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Spawn national fixé ici (0 64 0) : réapparition sans lit et /nation capitale y mènent."), s);
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -53,7 +54,7 @@ public abstract class Entity {
     private float yRot, xRot;
     public float yRotO, xRotO;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround, shiftKeyDown, noGravity, invisible, customNameVisible;
+    private boolean shiftKeyDown, noGravity, invisible, customNameVisible;
     private RemovalReason removalReason;
     public int tickCount;
     private final Set<String> tags = new HashSet<>();
@@ -121,8 +122,10 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double a, double b, double c) { deltaMovement = new Vec3(a, b, c); }
-    public boolean onGround() { return onGround; }
-    public boolean isInWater() { return false; }
+    /** On the ground: the block under the feet holds it up (the game learns it as the entity moves). */
+    public boolean onGround() { return level.getBlockState(BlockPos.containing(x, y - 1.0E-5, z)).blocksMotion(); }
+    /** In water: the fluid at the feet is water. */
+    public boolean isInWater() { return level.getFluidState(blockPosition()).is(FluidTags.WATER); }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
     public boolean isCrouching() { return shiftKeyDown; }
