@@ -22,8 +22,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -317,6 +320,10 @@ public class Main {
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "hit" -> hit(player(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 4f);
                 case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
+                case "block" -> {
+                    BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                    out.accept("[host] at " + pos.toShortString() + ": " + current.serverLevel().getBlockState(pos));
+                }
                 case "break" -> breakBlock(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 case "screen" -> mc.show();
                 case "press" -> press(line.substring(5).trim());
@@ -413,24 +420,27 @@ public class Main {
             mc.setScreen(new DeathScreen(Component.literal(victim.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
     }
 
-    /** The current player places a block against the one below (the place event may cancel it); whether it stands. */
+    /** The current player places a block against the one below, as the game does: the block gives the state it takes
+     *  there (its facing...; none: refused), then the place event may cancel it; whether it stands. */
     private boolean place(BlockPos pos, String id) {
         ServerLevel l = current.serverLevel();
         Block b = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(null);
         if (b == null) { out.accept("[host] no block " + id); return false; }
+        BlockHitResult hit = new BlockHitResult(Vec3.atBottomCenterOf(pos), Direction.UP, pos, false);
+        BlockState state = b.getStateForPlacement(new BlockPlaceContext(current, InteractionHand.MAIN_HAND, new ItemStack(b), hit));
         BlockSnapshot before = BlockSnapshot.create(l.dimension(), l, pos);
-        l.setBlock(pos, b.defaultBlockState(), Block.UPDATE_ALL);
-        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, l.getBlockState(pos.below()), current)).isCanceled()) {
+        if (state != null) l.setBlock(pos, state, Block.UPDATE_ALL);
+        if (state == null || NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, l.getBlockState(pos.below()), current)).isCanceled()) {
             l.setBlock(pos, before.getState(), Block.UPDATE_ALL);
             out.accept("[host] " + id + " at " + pos.toShortString() + ": refused");
             return false;
         }
-        b.setPlacedBy(l, pos, b.defaultBlockState(), current, new ItemStack(b));
+        b.setPlacedBy(l, pos, state, current, new ItemStack(b));
         out.accept("[host] " + current.getGameProfile().getName() + " places " + BuiltInRegistries.BLOCK.getKey(b) + " at " + pos.toShortString());
         return true;
     }
 
-    /** The current player breaks the block there (the break event may cancel it). */
+    /** The current player breaks the block there (the break event may cancel it), then the item held is told. */
     private void breakBlock(BlockPos pos) {
         ServerLevel l = current.serverLevel();
         BlockState s = l.getBlockState(pos);
@@ -438,6 +448,7 @@ public class Main {
         String what = BuiltInRegistries.BLOCK.getKey(s.getBlock()) + " at " + pos.toShortString();
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(l, pos, s, current)).isCanceled()) { out.accept("[host] " + what + ": refused"); return; }
         l.destroyBlock(pos, true, current);
+        current.getMainHandItem().mineBlock(l, s, pos, current); // the tool that broke it
         out.accept("[host] " + current.getGameProfile().getName() + " breaks " + what);
     }
 
@@ -520,18 +531,25 @@ public class Main {
                 || place(pos, BuiltInRegistries.BLOCK.getKey(SbwContent.VEHICLE_ASSEMBLING_TABLE).toString())) use(pos);
     }
 
-    /** The current player right-clicks the block there with the main hand, as the game does: the event (which may
-     *  cancel it), the block's use with the item held, then without it. */
+    /** The current player right-clicks the block there with the main hand, as the game does: on the local client's
+     *  level first when he is its player, then on the server's. */
     private void use(BlockPos pos) {
-        ServerLevel level = current.serverLevel();
+        if (current.serverLevel().getBlockState(pos).isAir()) { out.accept("[host] nothing at " + pos.toShortString()); return; }
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local.getUUID().equals(current.getUUID())) use(local, pos);
+        use(current, pos);
+    }
+
+    /** One side's right-click: the event (which may cancel it), the block's use with the item held, then without it. */
+    private static void use(Player player, BlockPos pos) {
+        Level level = player.level();
         BlockState state = level.getBlockState(pos);
-        if (state.isAir()) { out.accept("[host] nothing at " + pos.toShortString()); return; }
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-        PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit));
+        PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, hit));
         if (e.isCanceled() || e.getUseBlock() == TriState.FALSE) return;
-        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
-        if (held.isEmpty() || state.useItemOn(held, level, current, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION)
-            state.useWithoutItem(level, current, hit);
+        ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+        if (held.isEmpty() || state.useItemOn(held, level, player, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION)
+            state.useWithoutItem(level, player, hit);
     }
 
     /** The current player right-clicks in the air with the item of the main hand: the event, then the item's use. */

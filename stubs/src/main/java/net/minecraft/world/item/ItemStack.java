@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentHolder;
@@ -136,6 +137,8 @@ public final class ItemStack implements DataComponentHolder {
 
     public float getDestroySpeed(BlockState state) { return getItem().getDestroySpeed(this, state); }
     public boolean isCorrectToolForDrops(BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+    /** The stack has broken a block (its item wears, charges...). */
+    public void mineBlock(Level level, BlockState state, BlockPos pos, Player player) { getItem().mineBlock(this, level, state, pos, player); }
     public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
     public int getUseDuration(LivingEntity e) { return getItem().getUseDuration(this, e); }
     public Rarity getRarity() { return getItem().getRarity(); }
