@@ -5,7 +5,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Serveur RP moderne : un objet hors époque est retiré de l'inventaire (hors créatif). */
+/** Serveur RP moderne : un objet hors époque, une potion interdite et les enchantements sont retirés de
+ *  l'inventaire (hors créatif), la table d'enchantement est bloquée. */
 class RpRulesTest {
 
     @Test
@@ -15,5 +16,12 @@ class RpRulesTest {
                 "/give Bob minecraft:iron_sword 1", "tick 200");
         assertTrue(s.contains("[chat -> Bob] [Pax] Objets hors époque retirés (serveur RP moderne) : Iron Sword."), s);
         assertFalse(s.contains("[chat -> Alice] [Pax] Objets hors époque"), s);
+        // job 113 : une potion interdite et les enchantements, puis la table d'enchantement.
+        s = hote.taper("/give Bob minecraft:potion[potion_contents={potion:\"minecraft:regeneration\"}]",
+                "/give Bob minecraft:iron_axe[enchantments={levels:{\"minecraft:sharpness\":5}}]", "tick 200",
+                "place 3 64 3 minecraft:enchanting_table", "as Bob", "use 3 64 3");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Objets hors époque retirés (serveur RP moderne) : minecraft:potion."), s);
+        assertTrue(s.contains("[action bar -> Bob] Enchantements retirés : pas de magie sur Pax Imperia."), s);
+        assertTrue(s.contains("[action bar -> Bob] Pas d'enchantement sur Pax Imperia (serveur RP moderne)."), s);
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -11,7 +12,9 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.commands.arguments.item.ItemParser;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,7 +28,7 @@ public final class GameCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("give").requires(s -> s.hasPermission(2))
-                .then(Commands.argument("targets", EntityArgument.player()).then(Commands.argument("item", ResourceLocationArgument.id())
+                .then(Commands.argument("targets", EntityArgument.player()).then(Commands.argument("item", ITEM)
                         .executes(c -> give(c, 1))
                         .then(Commands.argument("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         d.register(Commands.literal("fill").requires(s -> s.hasPermission(2))
@@ -45,14 +48,14 @@ public final class GameCommands {
         }));
     }
 
+    /** The game's item argument: an id, then its components ("plans[custom_data={tech:\"x\"}]"). */
+    private static final ArgumentType<ItemParser.ItemResult> ITEM = r -> new ItemParser(RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)).parse(r);
+
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         ServerPlayer p = EntityArgument.getPlayer(c, "targets");
-        var id = ResourceLocationArgument.getId(c, "item");
-        if (!BuiltInRegistries.ITEM.containsKey(id)) {
-            c.getSource().sendFailure(Component.literal("Unknown item '" + id + "'"));
-            return 0;
-        }
-        p.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+        ItemParser.ItemResult item = c.getArgument("item", ItemParser.ItemResult.class);
+        var id = BuiltInRegistries.ITEM.getKey(item.item().value());
+        p.getInventory().add(new ItemStack(item.item(), count, item.components()));
         c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + p.getGameProfile().getName()), true);
         return count;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served): reads "namespace:item[component=value,...]" (custom_data as SNBT,
-// custom_name as JSON text, damage as a number).
+// custom_name as JSON text, damage as a number, enchantments by their levels, potion_contents by its potion).
 package net.minecraft.commands.arguments.item;
 
 import com.google.gson.JsonElement;
@@ -14,12 +14,18 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class ItemParser {
 
@@ -72,6 +78,18 @@ public class ItemParser {
         int at = r.getCursor();
         if (type == DataComponents.CUSTOM_DATA || type == DataComponents.BLOCK_ENTITY_DATA) {
             patch.set(DataComponents.CUSTOM_DATA == type ? DataComponents.CUSTOM_DATA : DataComponents.BLOCK_ENTITY_DATA, CustomData.of(new TagParser(r).readStruct()));
+        } else if (type == DataComponents.ENCHANTMENTS) { // {levels:{"minecraft:sharpness":5}}
+            CompoundTag levels = new TagParser(r).readStruct().getCompound("levels");
+            Map<ResourceLocation, Integer> m = new LinkedHashMap<>();
+            for (String k : levels.getAllKeys()) m.put(ResourceLocation.parse(k), levels.getInt(k));
+            patch.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(m));
+        } else if (type == DataComponents.POTION_CONTENTS) { // {potion:"minecraft:regeneration"}
+            var potion = BuiltInRegistries.POTION.getHolder(ResourceLocation.parse(new TagParser(r).readStruct().getString("potion")));
+            if (potion.isEmpty()) {
+                r.setCursor(at);
+                throw ERROR_MALFORMED_COMPONENT.createWithContext(r, id);
+            }
+            patch.set(DataComponents.POTION_CONTENTS, new PotionContents(potion.get()));
         } else if (type == DataComponents.DAMAGE) {
             patch.set(DataComponents.DAMAGE, r.readInt());
         } else if (type == DataComponents.CUSTOM_NAME) {

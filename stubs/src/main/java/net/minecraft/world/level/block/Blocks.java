@@ -53,6 +53,7 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, Properties.of().strength(2f));
     public static final Block OAK_LEAVES = register("oak_leaves", LeavesBlock::new, Properties.of().strength(0.2f).randomTicks().noOcclusion());
     public static final Block IRON_ORE = solid("iron_ore", 3f, 3f);
+    public static final Block ENCHANTING_TABLE = register("enchanting_table", EnchantingTableBlock::new, Properties.of().strength(5f, 1200f));
     public static final Block PLAYER_WALL_HEAD = register("player_wall_head", WallSkullBlock::new, Properties.of().strength(1f));
 
     static {
