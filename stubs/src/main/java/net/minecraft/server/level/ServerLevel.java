@@ -63,9 +63,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean isPositionEntityTicking(BlockPos pos) { return hasChunkAt(pos); }
     public boolean areEntitiesLoaded(long chunk) { return hasChunk(net.minecraft.world.level.ChunkPos.getX(chunk), net.minecraft.world.level.ChunkPos.getZ(chunk)); }
     public boolean tryAddFreshEntityWithPassengers(net.minecraft.world.entity.Entity e) { return addFreshEntity(e); }
+    /** Ticks an entity, with NeoForge's events before and after. */
     public void tickNonPassenger(net.minecraft.world.entity.Entity e) {
         e.setOldPosAndRot();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(e));
         e.tick();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(e));
     }
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) { }
 
@@ -102,12 +105,45 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return dataStorage;
     }
 
-    /** Writes the saved data that changed (the host calls it when the server saves or stops). */
+    /** The level's entities, which its chunks keep in the game: written when it saves, read back when it loads. */
+    private static final class Entities extends net.minecraft.world.level.saveddata.SavedData {
+        static final Factory<Entities> FACTORY = new Factory<>(Entities::new, (t, r) -> {
+            Entities e = new Entities();
+            e.list = t.getList("Entities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+            return e;
+        });
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+
+        @Override public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag t, net.minecraft.core.HolderLookup.Provider r) {
+            t.put("Entities", list);
+            return t;
+        }
+    }
+
+    /** Reads back the entities saved with the level; each joins it as loaded from the disk (the join event may refuse it).
+     *  Returns how many were saved and how many joined. */
+    public int[] loadEntities() {
+        Entities saved = getDataStorage().get(Entities.FACTORY, "level_entities");
+        if (saved == null) return new int[2];
+        int n = 0;
+        for (int i = 0; i < saved.list.size(); i++)
+            if (net.minecraft.world.entity.EntityType.loadEntityRecursive(saved.list.getCompound(i), this, e -> addEntity(e, true) ? e : null) != null) n++;
+        return new int[] {saved.list.size(), n};
+    }
+
+    /** Writes the saved data that changed, and the entities that are to be saved (the host calls it when the server saves or stops). */
     public void save() {
         Clocks c = getDataStorage().computeIfAbsent(Clocks.FACTORY, "level_clocks");
         c.game = gameTime;
         c.day = dayTime;
         c.setDirty();
+        Entities saved = getDataStorage().computeIfAbsent(Entities.FACTORY, "level_entities");
+        saved.list = new net.minecraft.nbt.ListTag();
+        for (net.minecraft.world.entity.Entity e : getAllEntities()) {
+            net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+            if (!(e instanceof net.minecraft.world.entity.player.Player) && e.shouldBeSaved() && e.save(t)) saved.list.add(t);
+        }
+        saved.setDirty();
         dataStorage.save();
     }
 

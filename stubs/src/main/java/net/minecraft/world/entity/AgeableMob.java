@@ -12,4 +12,7 @@ public abstract class AgeableMob extends PathfinderMob {
     public void setAge(int a) { age = a; }
     public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
     @Override public boolean isBaby() { return age < 0; }
+
+    @Override protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag t) { t.putInt("Age", age); }
+    @Override protected void readAdditionalSaveData(net.minecraft.nbt.CompoundTag t) { age = t.getInt("Age"); }
 }

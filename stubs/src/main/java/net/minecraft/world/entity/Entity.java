@@ -145,7 +145,11 @@ public abstract class Entity {
     public boolean isRemoved() { return removalReason != null; }
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason r) { setRemoved(r); }
-    public void setRemoved(RemovalReason r) { if (removalReason == null) removalReason = r; stopRiding(); ejectPassengers(); }
+    public void setRemoved(RemovalReason r) {
+        if (removalReason == null) { removalReason = r; if (level != null) level.onEntityRemoved(this); }
+        stopRiding();
+        ejectPassengers();
+    }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean isAlive() { return !isRemoved(); }

@@ -210,10 +210,20 @@ public abstract class Level implements LevelAccessor {
     // ---- entities ----
     public <T extends Entity> void guardEntityTick(java.util.function.Consumer<T> ticker, T entity) { ticker.accept(entity); }
 
-    public boolean addFreshEntity(Entity e) {
+    /** Adds the entity, as the game does: NeoForge's join event first, which may keep it out. */
+    public boolean addFreshEntity(Entity e) { return addEntity(e, false); }
+
+    /** Adds an entity new or read from the disk (loadedFromDisk): the join event, then it is in the level. */
+    public boolean addEntity(Entity e, boolean loadedFromDisk) {
         if (e.level() != this) e.setLevel(this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, loadedFromDisk)).isCanceled()) return false;
         entities.put(e.getId(), e);
         return true;
+    }
+
+    /** An entity of this level is removed (killed, discarded...): NeoForge's leave event. */
+    public void onEntityRemoved(Entity e) {
+        if (entities.remove(e.getId(), e)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(e, this));
     }
 
     /** The entities of this level that are not removed, players included. */
