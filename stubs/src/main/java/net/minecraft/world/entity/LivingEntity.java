@@ -9,7 +9,11 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -19,6 +23,9 @@ import java.util.Map;
 public abstract class LivingEntity extends Entity {
 
     private float health = 20f;
+    private ItemStack useItem = ItemStack.EMPTY;
+    private int useItemRemaining;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     public float yBodyRot, yBodyRotO, yHeadRot;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new HashMap<>();
@@ -33,12 +40,47 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0f; }
     @Override public boolean isAlive() { return super.isAlive() && health > 0f; }
     public boolean isBaby() { return false; }
-    public boolean isUsingItem() { return false; }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
     public boolean isSleeping() { return false; }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float r) { yHeadRot = r; }
-    public InteractionHand getUsedItemHand() { return InteractionHand.MAIN_HAND; }
+    public InteractionHand getUsedItemHand() { return usedHand; }
+
+    // ---- using an item (eating, drinking) ----
+    public ItemStack getUseItem() { return useItem; }
+    public int getUseItemRemainingTicks() { return useItemRemaining; }
+
+    /** Starts using the item of that hand (NeoForge's start event may refuse it) for its use duration. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack st = getItemInHand(hand);
+        if (st.isEmpty() || isUsingItem()) return;
+        if (NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, st)).isCanceled()) return;
+        useItem = st;
+        useItemRemaining = st.getUseDuration(this);
+        usedHand = hand;
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        useItemRemaining = 0;
+    }
+
+    /** The use is over: the item's effect (eaten, drunk), NeoForge's finish event, and what is left of it goes back in the hand. */
+    public void completeUsingItem() {
+        if (!isUsingItem()) return;
+        ItemStack used = useItem.copy();
+        ItemStack left = useItem.getItem().finishUsingItem(useItem, level(), this);
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used));
+        setItemInHand(usedHand, left);
+        stopUsingItem();
+    }
+
+    /** Eats the food: one of the stack is gone. */
+    public ItemStack eat(Level level, ItemStack food, FoodProperties props) {
+        food.consume(1, this);
+        return food;
+    }
 
     // ---- equipment ----
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
@@ -54,7 +96,9 @@ public abstract class LivingEntity extends Entity {
     public boolean hasEffect(Holder<MobEffect> e) { return activeEffects.containsKey(e); }
     public MobEffectInstance getEffect(Holder<MobEffect> e) { return activeEffects.get(e); }
     public boolean addEffect(MobEffectInstance i) { return addEffect(i, null); }
+    /** Adds the effect unless NeoForge's applicable event says not to, or a stronger one is on. */
     public boolean addEffect(MobEffectInstance i, Entity source) {
+        if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, i)).getResult() == MobEffectEvent.Applicable.Result.DO_NOT_APPLY) return false;
         MobEffectInstance cur = activeEffects.get(i.getEffect());
         if (cur != null && cur.getAmplifier() > i.getAmplifier()) return false;
         activeEffects.put(i.getEffect(), i);

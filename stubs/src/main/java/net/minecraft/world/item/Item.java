@@ -84,7 +84,11 @@ public class Item implements ItemLike {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    /** The end of a use: a food is eaten. */
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties f = getFoodProperties(stack, entity);
+        return f != null ? entity.eat(level, stack, f) : stack;
+    }
     public UseAnim getUseAnimation(ItemStack stack) { return food != null ? UseAnim.EAT : UseAnim.NONE; }
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return food != null ? (int) (food.eatSeconds() * 20) : 0; }
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) { }

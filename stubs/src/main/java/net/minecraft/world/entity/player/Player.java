@@ -73,6 +73,11 @@ public abstract class Player extends LivingEntity {
     public void awardStat(Stat<?> stat) { awardStat(stat, 1); }
     public void awardStat(Stat<?> stat, int amount) { }
     public void causeFoodExhaustion(float e) { if (!abilities.invulnerable) foodData.addExhaustion(e); }
+    /** Eats the food: its nutrition and saturation go to the hunger bar. */
+    @Override public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties props) {
+        foodData.eat(props.nutrition(), props.saturation());
+        return super.eat(level, food, props);
+    }
 
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot) {
