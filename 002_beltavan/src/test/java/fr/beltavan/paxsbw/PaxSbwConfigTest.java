@@ -20,6 +20,7 @@ class PaxSbwConfigTest {
                 [assembly]
                 maxSitesPerPlayer = 1
                 refundPercent = 25
+                allowMobileTable = true
                 [assembly.durations]
                 land = 120
                 overrides = ["superbwarfare:mk_42=45"]
@@ -45,5 +46,15 @@ class PaxSbwConfigTest {
         assertTrue(s.contains("Assembly cancelled (cancelled by Alice): Bradley. 25% of the materials were refunded."), s);
         // 25 % de 10 cuivres et de 3 redstones, arrondis vers le bas.
         assertEquals(List.of("2 minecraft:copper_ingot"), hote.entites().stream().filter(e -> e.contains(" minecraft:")).toList());
+    }
+
+    @Test
+    void tableMobileAutorisee() {
+        // jobs 4, 14 : allowMobileTable = true, la table d'un véhicule assemble sur-le-champ, comme SBW.
+        long bradleys = hote.entites().stream().filter(e -> e.equals("entity.superbwarfare.bradley")).count();
+        String s = hote.taper("tp 400 64 0", "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
+                "table 400 64 -5 mobile", "press bradley", "press Assemble");
+        assertFalse(s.contains("Assembly started") || s.contains("mobile"), s);
+        assertEquals(bradleys + 1, hote.entites().stream().filter(e -> e.equals("entity.superbwarfare.bradley")).count());
     }
 }

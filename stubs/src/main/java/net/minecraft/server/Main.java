@@ -35,6 +35,19 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.item.ItemEntity;
+import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.item.UseAnim;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -186,6 +199,7 @@ public class Main {
         }
         if (mixins()) out.accept("[host] " + MixinHost.audit());
         Class.forName("com.atsuishio.superbwarfare.init.SbwContent", true, cl); // Superb Warfare (a stand-in) registers its content
+        Class.forName("kaleidoscope_tavern.TavernContent", true, cl); // and Kaleidoscope Tavern
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
@@ -208,6 +222,10 @@ public class Main {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
+        for (ServerLevel l : server.getAllLevels()) { // the saved entities come back with their chunks
+            int[] n = l.loadEntities();
+            if (n[0] > 0) out.accept("[host] " + l.dimension().location() + ": " + n[1] + " of " + n[0] + " saved entities loaded");
+        }
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         out.accept("[host] server started, commands: " + commands.getDispatcher().getRoot().getChildren().size());
@@ -315,7 +333,7 @@ public class Main {
                 case "op" -> server.setOperator(player(w[1]).getUUID(), true);
                 case "tp" -> current.teleportTo(Integer.parseInt(w[1]) + 0.5, Integer.parseInt(w[2]), Integer.parseInt(w[3]) + 0.5);
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
-                case "hit" -> hit(player(w[1]), w.length > 2 ? Float.parseFloat(w[2]) : 4f);
+                case "hit" -> hit(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 4f);
                 case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
                 case "break" -> breakBlock(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 case "screen" -> mc.show();
@@ -338,7 +356,14 @@ public class Main {
                     for (String l : mc.renderHud().lines()) out.accept("  | " + l);
                 }
                 case "arena" -> arena(w);
-                case "table" -> table(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                case "table" -> table(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w.length > 4 && w[4].equals("mobile"));
+                case "summon" -> summon(w[1], new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])));
+                case "breed" -> breed(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                case "eat" -> eat();
+                case "sneak" -> {
+                    current.setShiftKeyDown(w[1].equals("on"));
+                    out.accept("[host] " + current.getGameProfile().getName() + (current.isShiftKeyDown() ? " sneaks" : " stands up"));
+                }
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -388,19 +413,49 @@ public class Main {
         }
     }
 
-    /** The current player hits a player: the damage event, then the health (the death event at 0). */
-    private void hit(ServerPlayer victim, float amount) {
+    /** The current player hits TARGET: the player of that name, else the nearest entity whose type has that id. */
+    private void hit(String target, float amount) {
+        ServerPlayer p = server.getPlayerList().getPlayerByName(target);
+        Entity e = p != null ? p : nearest(target);
+        if (e instanceof LivingEntity victim) hit(victim, amount);
+        else out.accept("[host] " + name(e) + " cannot be hit");
+    }
+
+    /** The entity (not a player) nearest to the current player whose type has that id ({@code cow}: minecraft's). */
+    private Entity nearest(String id) {
+        EntityType<?> type = EntityType.byString(id).orElseThrow(() -> new IllegalArgumentException("no player or entity type " + id));
+        Entity best = null;
+        for (Entity e : current.serverLevel().getAllEntities())
+            if (e.getType() == type && !(e instanceof Player) && e.isAlive() && (best == null || current.distanceToSqr(e) < current.distanceToSqr(best))) best = e;
+        if (best == null) throw new IllegalArgumentException("no " + EntityType.getKey(type) + " in " + current.serverLevel().dimension().location());
+        return best;
+    }
+
+    private static String name(Entity e) {
+        return e instanceof Player p ? p.getGameProfile().getName() : EntityType.getKey(e.getType()).toString();
+    }
+
+    /** The current player hits a living entity: the damage event, then the health (the death event at 0, then the drops
+     *  event: a player's inventory; a mob leaves the level). */
+    private void hit(LivingEntity victim, float amount) {
         DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
-        String who = "[host] " + current.getGameProfile().getName() + " hits " + victim.getGameProfile().getName();
+        String who = "[host] " + current.getGameProfile().getName() + " hits " + name(victim);
         LivingIncomingDamageEvent e = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(victim, src, amount));
         if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
         victim.setHealth(victim.getHealth() - e.getAmount());
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, src, e.getAmount())); // the damage dealt
         out.accept(who + ": health " + victim.getHealth());
         if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src)).isCanceled()) return;
-        // the dead player's inventory drops where he fell, unless a mod keeps it (the drops event)
         List<ItemEntity> drops = new ArrayList<>();
-        var inv = victim.getInventory();
+        if (!(victim instanceof ServerPlayer dead)) { // a mob: what the mods add to its drops (the stand-in game's mobs have no loot)
+            boolean dropped = !NeoForge.EVENT_BUS.post(new LivingDropsEvent(victim, src, drops)).isCanceled();
+            for (ItemEntity d : dropped ? drops : List.<ItemEntity>of()) victim.level().addFreshEntity(d);
+            out.accept("[host] " + name(victim) + " dies, drops: " + (dropped && !drops.isEmpty() ? String.join(", ", drops.stream().map(d -> d.getItem().toString()).toList()) : "nothing"));
+            victim.remove(Entity.RemovalReason.KILLED); // it leaves the level
+            return;
+        }
+        // the dead player's inventory drops where he fell, unless a mod keeps it (the drops event)
+        var inv = dead.getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++)
             if (!inv.getItem(i).isEmpty()) {
                 drops.add(new ItemEntity(victim.level(), victim.getX(), victim.getY(), victim.getZ(), inv.getItem(i)));
@@ -410,7 +465,67 @@ public class Main {
             for (ItemEntity d : drops) victim.level().addFreshEntity(d);
         Minecraft mc = Minecraft.getInstance();
         if (mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
-            mc.setScreen(new DeathScreen(Component.literal(victim.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
+            mc.setScreen(new DeathScreen(Component.literal(dead.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
+    }
+
+    /** Spawns a mob there as a natural spawn does: the position check and the spawn's setup (NeoForge's events, which may
+     *  refuse it), then it joins the level (the join event). */
+    private void summon(String id, BlockPos pos) {
+        ServerLevel l = current.serverLevel();
+        EntityType<?> type = EntityType.byString(id).orElseThrow(() -> new IllegalArgumentException("no entity type " + id));
+        Entity e = type.create(l);
+        if (e == null) throw new IllegalArgumentException("no entity type " + id);
+        e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, l.random.nextFloat() * 360f, 0f);
+        String what = "[host] " + EntityType.getKey(type) + " at " + pos.toShortString();
+        if (e instanceof Mob m) {
+            if (NeoForge.EVENT_BUS.post(new MobSpawnEvent.PositionCheck(m, l, MobSpawnType.NATURAL)).getResult() == MobSpawnEvent.PositionCheck.Result.FAIL
+                    || NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(m, l, e.getX(), e.getY(), e.getZ(), MobSpawnType.NATURAL)).isSpawnCancelled()) {
+                out.accept(what + ": no spawn");
+                return;
+            }
+        }
+        out.accept(what + (l.addFreshEntity(e) ? ": spawned" : ": no spawn"));
+    }
+
+    /** The current player feeds the two nearest grown animals of a kind within 16 blocks of that block, and they breed
+     *  (NeoForge's event may cancel the birth). */
+    private void breed(BlockPos pos) {
+        Animal a = null;
+        for (Entity e : current.serverLevel().getAllEntities())
+            if (e instanceof Animal x && x.isAlive() && !x.isBaby() && (a == null || x.distanceToSqr(Vec3.atCenterOf(pos)) < a.distanceToSqr(Vec3.atCenterOf(pos)))) a = x;
+        Animal b = null;
+        for (Entity e : current.serverLevel().getAllEntities())
+            if (e instanceof Animal x && x != a && a != null && x.getType() == a.getType() && x.isAlive() && !x.isBaby()
+                    && (b == null || x.distanceToSqr(Vec3.atCenterOf(pos)) < b.distanceToSqr(Vec3.atCenterOf(pos)))) b = x;
+        if (b == null || b.distanceToSqr(Vec3.atCenterOf(pos)) > 16 * 16) { out.accept("[host] no two animals of a kind near " + pos.toShortString()); return; }
+        int before = count(a.getType());
+        a.setInLove(current);
+        b.setInLove(current);
+        a.spawnChildFromBreeding(current.serverLevel(), b);
+        out.accept("[host] two " + name(a) + " breed: " + (count(a.getType()) > before ? "a young one is born at " + a.blockPosition().toShortString() : "no birth"));
+    }
+
+    private int count(EntityType<?> type) {
+        int n = 0;
+        for (Entity e : current.serverLevel().getAllEntities()) if (e.getType() == type) n++;
+        return n;
+    }
+
+    /** The current player eats or drinks what he holds, to its end: the use starts (NeoForge's start event may refuse it),
+     *  the server ticks while it lasts, then it is over (the item's effect, then the finish event). */
+    private void eat() {
+        ItemStack held = current.getMainHandItem();
+        String who = "[host] " + current.getGameProfile().getName();
+        if (held.isEmpty() || held.getUseDuration(current) <= 0) { out.accept(who + ": nothing to eat or drink in hand"); return; }
+        String what = (held.getUseAnimation() == UseAnim.DRINK ? " drinks " : " eats ") + held.getHoverName().getString();
+        current.startUsingItem(InteractionHand.MAIN_HAND);
+        if (!current.isUsingItem()) { out.accept(who + what + ": refused"); return; }
+        tick(current.getUseItemRemainingTicks());
+        current.completeUsingItem();
+        List<String> effects = new ArrayList<>();
+        for (var i : current.getActiveEffects()) effects.add(i.getEffect().getRegisteredName());
+        java.util.Collections.sort(effects);
+        out.accept(who + what + ": food " + current.getFoodData().getFoodLevel() + ", effects " + (effects.isEmpty() ? "none" : String.join(", ", effects)));
     }
 
     /** The current player places a block against the one below (the place event may cancel it); whether it stands. */
@@ -515,7 +630,12 @@ public class Main {
 
     /** The current player right-clicks the vehicle assembling table (Superb Warfare) at that block, placing one there
      *  first (facing north) when there is none: the place event may refuse it. */
-    private void table(BlockPos pos) {
+    private void table(BlockPos pos, boolean mobile) {
+        if (mobile) { // a vehicle's table: its menu opens where the vehicle stands, with no block
+            current.openMenu(new SimpleMenuProvider((id, inv, p) -> new VehicleAssemblingMenu(id, inv, ContainerLevelAccess.create(current.serverLevel(), pos), true),
+                    Component.translatable("container.superbwarfare.vehicle_assembling_table")));
+            return;
+        }
         if (current.serverLevel().getBlockState(pos).getBlock() instanceof VehicleAssemblingTableBlock
                 || place(pos, BuiltInRegistries.BLOCK.getKey(SbwContent.VEHICLE_ASSEMBLING_TABLE).toString())) use(pos);
     }

@@ -91,20 +91,10 @@ class MixinsTest {
     }
 
     @Test @Order(6)
-    void assemblageDepuisUneTableMobile() throws Exception {
-        // Le clic « Assembler » de SBW appelle assembleVehicle côté serveur : le mixin passe la main à PaxSbw.
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        Object joueurs = hote.appeler(hote.appeler(null, "net.neoforged.neoforge.server.ServerLifecycleHooks",
-                "getCurrentServer"), null, "getPlayerList");
-        Object alice = joueurs.getClass().getMethod("getPlayerByName", String.class).invoke(joueurs, "Alice");
-        Class<?> menu = Class.forName("com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu", true, cl);
-        Class<?> rl = Class.forName("net.minecraft.resources.ResourceLocation", true, cl);
-        Object m = menu.getConstructors()[0].newInstance(0, hote.appeler(alice, null, "getInventory"),
-                hote.appeler(null, "net.minecraft.world.inventory.ContainerLevelAccess", "NULL"), true);
-        int debut = hote.sortie.size();
-        menu.getMethod("assembleVehicle", rl, Class.forName("net.minecraft.server.level.ServerPlayer", true, cl))
-                .invoke(m, rl.getMethod("parse", String.class).invoke(null, "superbwarfare:m_1a_2"), alice);
-        String s = String.join("\n", hote.sortie.subList(debut, hote.sortie.size()));
+    void assemblageDepuisUneTableMobile() {
+        // La table d'un véhicule : le clic « Assembler » de SBW passe par le mixin, qui refuse (allowMobileTable = false).
+        String s = taper("as Alice", "tp 0 64 300", "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
+                "table 0 64 295 mobile", "press bradley", "press Assemble", "close");
         assertTrue(s.contains("[chat -> Alice] A mobile assembly table cannot start an assembly."), s);
     }
 }
