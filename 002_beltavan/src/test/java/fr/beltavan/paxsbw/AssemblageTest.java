@@ -17,7 +17,7 @@ class AssemblageTest {
     @BeforeAll
     static void demarrer() {
         hote = new Hote();
-        hote.taper("connect Alice", "connect Bob", "as Alice", "op Alice");
+        hote.taper("connect Alice", "connect Bob", "as Alice", "op Alice", "/nation admin compte Alice 2000000"); // les véhicules se paient
     }
 
     /** Alice pose une table en X (sur un sol de pierre), l'ouvre, choisit la recette et presse « Assemble ». */

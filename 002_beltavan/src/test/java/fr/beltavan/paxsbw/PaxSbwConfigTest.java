@@ -24,7 +24,7 @@ class PaxSbwConfigTest {
                 land = 120
                 overrides = ["superbwarfare:mk_42=45"]
                 """);
-        hote.taper("connect Alice", "op Alice");
+        hote.taper("connect Alice", "op Alice", "/nation admin compte Alice 200000"); // les véhicules se paient
     }
 
     static String table(int x) {

@@ -60,6 +60,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.CapabilityHooks;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -186,11 +187,14 @@ public class Main {
         }
         if (mixins()) out.accept("[host] " + MixinHost.audit());
         Class.forName("com.atsuishio.superbwarfare.init.SbwContent", true, cl); // Superb Warfare (a stand-in) registers its content
+        Class.forName("petrochem.PetrochemContent", true, cl); // and Petrochem (a stand-in)
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
         for (Registry<?> r : BuiltInRegistries.REGISTRY) postMods(new RegisterEvent(r.key(), r));
-        postMods(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent caps = new RegisterCapabilitiesEvent();
+        CapabilityHooks.registerVanillaProviders(caps); // NeoForge's own: the buckets' fluid handlers
+        postMods(caps);
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new FMLCommonSetupEvent());
         postMods(new FMLClientSetupEvent());

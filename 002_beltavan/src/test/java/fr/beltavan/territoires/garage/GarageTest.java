@@ -11,7 +11,7 @@ class GarageTest {
     @Test
     void rangerEtSortirUnVehicule() {
         Hote hote = new Hote();
-        hote.taper("connect Alice", "op Alice", "close", "/nation creer france", "tp -100 64 40",
+        hote.taper("connect Alice", "op Alice", "close", "/nation creer france", "/nation admin tresor france 50000", "tp -100 64 40",
                 "/fill -115 63 30 -85 63 70 minecraft:stone", "/give Alice minecraft:copper_ingot 10",
                 "/give Alice minecraft:redstone 3", "table -100 64 60", "press bradley", "press Assemble", "tick 72000");
         String s = hote.taper("close", "place -100 64 50 paxterritoires:plateforme_garage",

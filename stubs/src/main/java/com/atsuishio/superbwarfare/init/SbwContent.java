@@ -1,11 +1,17 @@
-// Stand-in for Superb Warfare (not served): what SBW registers: the assembling table, its menu and screen, two
-// vehicles, and the reader of its vehicle recipes (data/<ns>/recipe/*.json of type superbwarfare:vehicle_assembling).
+// Stand-in for Superb Warfare (not served): what SBW registers: the assembling table, its menu and screen, the
+// vehicle container and the crowbar, two vehicles (the MK-42 a turret), the reader of its vehicle recipes
+// (data/<ns>/recipe/*.json of type superbwarfare:vehicle_assembling) and of its vehicles' data (data/<ns>/sbw/vehicles/*.json).
 package com.atsuishio.superbwarfare.init;
 
+import com.atsuishio.superbwarfare.block.ContainerBlock;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
+import com.atsuishio.superbwarfare.block.entity.ContainerBlockEntity;
 import com.atsuishio.superbwarfare.client.screens.VehicleAssemblingScreen;
+import com.atsuishio.superbwarfare.data.DataLoader;
+import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
+import com.atsuishio.superbwarfare.item.ContainerBlockItem;
 import com.atsuishio.superbwarfare.recipe.vehicle.VehicleAssemblingRecipe;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.Registry;
@@ -14,31 +20,48 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 
 public final class SbwContent {
     public static final VehicleAssemblingTableBlock VEHICLE_ASSEMBLING_TABLE = Registry.register(BuiltInRegistries.BLOCK,
             "superbwarfare:vehicle_assembling_table", new VehicleAssemblingTableBlock(BlockBehaviour.Properties.of().strength(2f).noOcclusion()));
     public static final MenuType<VehicleAssemblingMenu> VEHICLE_ASSEMBLING_MENU = Registry.register(BuiltInRegistries.MENU,
             "superbwarfare:vehicle_assembling_menu", new MenuType<>((id, inv) -> new VehicleAssemblingMenu(id, inv, ContainerLevelAccess.NULL, false)));
-    public static final EntityType<Vehicle> BRADLEY = vehicle("bradley", 3f, 2f);
-    public static final EntityType<Vehicle> MK_42 = vehicle("mk_42", 2f, 2f);
+    public static final ContainerBlock CONTAINER = Registry.register(BuiltInRegistries.BLOCK,
+            "superbwarfare:container", new ContainerBlock(BlockBehaviour.Properties.of().strength(3f).noOcclusion()));
+    public static final Item CONTAINER_ITEM = Registry.register(BuiltInRegistries.ITEM,
+            "superbwarfare:container", new ContainerBlockItem(CONTAINER, new Item.Properties().stacksTo(1)));
+    public static final BlockEntityType<ContainerBlockEntity> CONTAINER_BLOCK_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            "superbwarfare:container", BlockEntityType.Builder.of(ContainerBlockEntity::new, CONTAINER).build(null));
+    public static final Item CROWBAR = Registry.register(BuiltInRegistries.ITEM, "superbwarfare:crowbar", new Item(new Item.Properties().stacksTo(1)));
+    public static final EntityType<Vehicle> BRADLEY = vehicle("bradley", Vehicle::new, 3f, 2f);
+    public static final EntityType<Turret> MK_42 = vehicle("mk_42", Turret::new, 2f, 2f);
 
     static {
         MenuScreens.SCREENS.put(VEHICLE_ASSEMBLING_MENU, (MenuScreens.ScreenConstructor<VehicleAssemblingMenu, VehicleAssemblingScreen>) VehicleAssemblingScreen::new);
         RecipeManager.READERS.put(VehicleAssemblingRecipe.TYPE_ID, VehicleAssemblingRecipe::fromJson);
+        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, e -> e.addListener(new DataLoader.Loader("sbw/vehicles")));
     }
 
-    private static EntityType<Vehicle> vehicle(String name, float width, float height) {
+    private static <T extends VehicleEntity> EntityType<T> vehicle(String name, EntityType.EntityFactory<T> factory, float width, float height) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, "superbwarfare:" + name,
-                EntityType.Builder.of(Vehicle::new, MobCategory.MISC).sized(width, height).build(name));
+                EntityType.Builder.of(factory, MobCategory.MISC).sized(width, height).build(name));
     }
 
     /** A vehicle of SBW's, with nothing of its own. */
     public static class Vehicle extends VehicleEntity {
         public Vehicle(EntityType<?> type, Level level) { super(type, level); }
+    }
+
+    /** A turret of SBW's, with nothing of its own. */
+    public static class Turret extends AutoAimableEntity {
+        public Turret(EntityType<?> type, Level level) { super(type, level); }
     }
 
     private SbwContent() {}

@@ -4,6 +4,8 @@ package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -23,6 +25,10 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
             BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
         capability.byBlockEntity.computeIfAbsent(type, k -> new ArrayList<>())
                 .add((be, ctx) -> ((ICapabilityProvider<BE, C, T>) provider).getCapability((BE) be, ctx));
+    }
+
+    public <T, C> void registerItem(ItemCapability<T, C> capability, ICapabilityProvider<ItemStack, C, T> provider, ItemLike... items) {
+        for (ItemLike i : items) capability.providers.computeIfAbsent(i.asItem(), k -> new ArrayList<>()).add(provider);
     }
 
     @SuppressWarnings("unchecked")

@@ -1,14 +1,16 @@
-// Stand-in for Superb Warfare (not served): a vehicle's data as computed from its data file.
+// Stand-in for Superb Warfare (not served): a vehicle's data as computed from its data file (sbw/vehicles/*.json).
 package com.atsuishio.superbwarfare.data.vehicle;
 
-public class DefaultVehicleData {
-    public enum VehicleType { LAND, HELICOPTER, AIRPLANE, WATER, DEFENSE, CIVILIAN }
+import com.google.gson.annotations.SerializedName;
 
-    private VehicleType type = VehicleType.LAND;
-    private int maxEnergy = 0;
+public class DefaultVehicleData {
+    public enum VehicleType { CAR, TANK, APC, AA, ARTILLERY, HELICOPTER, AIRPLANE, AIRSHIP }
+
+    @SerializedName("Type")
+    private VehicleType type;
+    @SerializedName("MaxEnergy")
+    private int maxEnergy;
 
     public VehicleType getType() { return type; }
-    public DefaultVehicleData setType(VehicleType t) { type = t; return this; }
     public int getMaxEnergy() { return maxEnergy; }
-    public DefaultVehicleData setMaxEnergy(int e) { maxEnergy = e; return this; }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Superb Warfare (not served): a vehicle recipe: its category, its ingredients, and the vehicle it makes.
 package com.atsuishio.superbwarfare.recipe.vehicle;
 
+import com.atsuishio.superbwarfare.item.ContainerBlockItem;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -50,7 +51,8 @@ public class VehicleAssemblingRecipe implements Recipe<RecipeInput> {
 
     public Category getCategory() { return category; }
 
-    /** {"category": "land", "inputs": [{"item": "minecraft:copper_ingot", "count": 10}], "result": {"entity": "ns:id"}} */
+    /** {"category": "land", "inputs": [{"item": "minecraft:copper_ingot", "count": 10}], "result": {"entity": "ns:id"}}:
+     *  a vehicle's recipe makes its container. */
     public static VehicleAssemblingRecipe fromJson(JsonObject o) {
         List<VehicleAssemblingIngredient> inputs = new ArrayList<>();
         for (JsonElement e : o.getAsJsonArray("inputs")) {
@@ -59,7 +61,8 @@ public class VehicleAssemblingRecipe implements Recipe<RecipeInput> {
             inputs.add(new VehicleAssemblingIngredient(Ingredient.of(item), i.has("count") ? i.get("count").getAsInt() : 1));
         }
         JsonObject r = o.getAsJsonObject("result");
-        ItemStack stack = r.has("item") ? new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(r.get("item").getAsString()))) : ItemStack.EMPTY;
+        ItemStack stack = r.has("item") ? new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(r.get("item").getAsString())))
+                : r.has("entity") ? ContainerBlockItem.createInstance(r.get("entity").getAsString()) : ItemStack.EMPTY;
         return new VehicleAssemblingRecipe(Category.valueOf(o.get("category").getAsString().toUpperCase(Locale.ROOT)), inputs,
                 new Result(stack, r.has("entity") ? r.get("entity").getAsString() : ""));
     }

@@ -33,18 +33,20 @@ public abstract class AutoAimableEntity extends VehicleEntity implements Ownable
     public boolean isActive() { return active; }
     public Entity getTarget() { return target; }
 
-    /** The owner switches the turret on and off. */
+    /** The owner switches the turret on and off; sneaking, as a vehicle (the crowbar). */
+    @Override
     public InteractionResult interact(Player player, InteractionHand hand) {
+        if (player.isShiftKeyDown()) return super.interact(player, hand);
         if (getOwner() != player) return InteractionResult.PASS;
         active = !active;
         return InteractionResult.SUCCESS;
     }
 
     /** The owner packs the turret up with a crowbar. */
+    @Override
     public InteractionResult onCrowbarInteract(ItemStack stack, Player player, InteractionHand hand) {
         if (!player.getUUID().equals(getOwnerUUID())) return InteractionResult.PASS;
-        discard();
-        return InteractionResult.SUCCESS;
+        return super.onCrowbarInteract(stack, player, hand);
     }
 
     @Override

@@ -5,11 +5,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.atsuishio.superbwarfare.data.DataLoader;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
+import com.atsuishio.superbwarfare.init.SbwContent;
+import com.atsuishio.superbwarfare.item.ContainerBlockItem;
+import com.google.gson.JsonElement;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -18,10 +25,9 @@ import net.neoforged.neoforge.items.ItemStackHandler;
 public abstract class VehicleEntity extends Entity {
     public static final int CONTAINER_SIZE = 27;
 
-    private final DefaultVehicleData data = new DefaultVehicleData();
+    private DefaultVehicleData data;
     private final Map<String, GunData> gunDataMap = new LinkedHashMap<>();
     private final ItemStackHandler inventory = new ItemStackHandler(CONTAINER_SIZE);
-    private final List<ItemStack> retrieveItems = new ArrayList<>();
     private int energy;
     private float health = 100;
     private boolean wreck;
@@ -30,10 +36,18 @@ public abstract class VehicleEntity extends Entity {
 
     protected VehicleEntity(EntityType<?> type, Level level) { super(type, level); }
 
-    public DefaultVehicleData computed() { return data; }
+    /** Its data, read from the file SBW loaded for its type (sbw/vehicles). */
+    public DefaultVehicleData computed() {
+        if (data == null) {
+            DataLoader.GeneralData<?> files = DataLoader.INSTANCE.getLOADED_DATA().get("sbw/vehicles");
+            Object json = files == null ? null : files.getDataMap().get(EntityType.getKey(getType()).toString());
+            data = json == null ? new DefaultVehicleData() : DataLoader.GSON.fromJson((JsonElement) json, DefaultVehicleData.class);
+        }
+        return data;
+    }
 
     public int getEnergy() { return energy; }
-    public int getMaxEnergy() { return data.getMaxEnergy(); }
+    public int getMaxEnergy() { return computed().getMaxEnergy(); }
     public void setEnergy(int e) { energy = Math.max(0, Math.min(e, getMaxEnergy())); }
     public void consumeEnergy(int amount) { setEnergy(energy - amount); }
 
@@ -49,8 +63,22 @@ public abstract class VehicleEntity extends Entity {
     public void setItem(int slot, ItemStack stack) { inventory.setStackInSlot(slot, stack); }
     public boolean hasContainer() { return true; }
     public IItemHandler getInventory() { return inventory; }
-    /** What the vehicle gives back when packed up. */
-    public List<ItemStack> getRetrieveItems() { return retrieveItems; }
+    /** What the vehicle gives back when packed up: its container, holding it. */
+    public List<ItemStack> getRetrieveItems() { return List.of(ContainerBlockItem.createInstance(this)); }
+
+    /** Right-clicked: sneaking with a crowbar packs it up; else the player gets in. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (player.isShiftKeyDown()) return stack.is(SbwContent.CROWBAR) ? onCrowbarInteract(stack, player, hand) : InteractionResult.PASS;
+        return player.startRiding(this) ? InteractionResult.SUCCESS : InteractionResult.PASS;
+    }
+
+    /** Packed up: the player receives what it gives back, and it leaves the level. */
+    public InteractionResult onCrowbarInteract(ItemStack stack, Player player, InteractionHand hand) {
+        for (ItemStack s : getRetrieveItems()) player.getInventory().placeItemBackInInventory(s);
+        discard();
+        return InteractionResult.SUCCESS;
+    }
 
     public void setServerYaw(float yaw) { setYRot(yaw); }
 
