@@ -21,6 +21,11 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -326,6 +331,14 @@ public class Main {
                 case "press" -> press(line.substring(5).trim());
                 case "type" -> type(line.substring(4).trim());
                 case "use" -> use(line.substring(3).trim());
+                case "hotbar" -> {
+                    current.getInventory().selected = Integer.parseInt(w[1]) - 1;
+                    ItemStack held = current.getMainHandItem();
+                    out.accept("[host] " + current.getGameProfile().getName() + " holds " + (held.isEmpty() ? "nothing" : held.getHoverName().getString()));
+                }
+                case "mount" -> mount(entity(w[1]));
+                case "dismount" -> dismount();
+                case "interact" -> interact(entity(w[1]), w.length > 2 && w[2].equals("sneak"));
                 case "scroll" -> {
                     if (mc.screen == null) { out.accept("[host] no screen open"); break; }
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
@@ -534,8 +547,66 @@ public class Main {
         PlayerInteractEvent.RightClickBlock e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(current, InteractionHand.MAIN_HAND, pos, hit));
         if (e.isCanceled() || e.getUseBlock() == TriState.FALSE) return;
         ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
-        if (held.isEmpty() || state.useItemOn(held, level, current, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION)
-            state.useWithoutItem(level, current, hit);
+        ItemInteractionResult r = held.isEmpty() ? ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                : state.useItemOn(held, level, current, InteractionHand.MAIN_HAND, hit);
+        if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && state.useWithoutItem(level, current, hit).consumesAction()) return;
+        if (!r.consumesAction() && !held.isEmpty()) useOn(held, hit);
+    }
+
+    /** Then the item's own use on the block: a block item places its block beside it, which the place event may refuse. */
+    private void useOn(ItemStack held, BlockHitResult hit) {
+        UseOnContext ctx = new UseOnContext(current, InteractionHand.MAIN_HAND, hit);
+        if (!(held.getItem() instanceof BlockItem item)) { held.getItem().useOn(ctx); return; }
+        ServerLevel l = current.serverLevel();
+        BlockPos pos = new BlockPlaceContext(ctx).getClickedPos();
+        BlockSnapshot before = BlockSnapshot.create(l.dimension(), l, pos);
+        ItemStack copy = held.copy();
+        if (!item.useOn(ctx).consumesAction()) return;
+        String what = BuiltInRegistries.BLOCK.getKey(item.getBlock()) + " at " + pos.toShortString();
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, l.getBlockState(hit.getBlockPos()), current)).isCanceled()) {
+            l.setBlock(pos, before.getState(), Block.UPDATE_ALL);
+            current.setItemInHand(InteractionHand.MAIN_HAND, copy);
+            out.accept("[host] " + what + ": refused");
+            return;
+        }
+        out.accept("[host] " + current.getGameProfile().getName() + " places " + what);
+    }
+
+    /** The entity nearest to the current player (himself aside) whose type id is WHAT or whose name starts with it. */
+    private Entity entity(String what) {
+        Entity best = null;
+        for (Entity e : current.serverLevel().getAllEntities())
+            if (e != current && (BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString().equals(what)
+                    || e.getName().getString().toLowerCase().startsWith(what.toLowerCase()))
+                    && (best == null || e.distanceToSqr(current) < best.distanceToSqr(current))) best = e;
+        if (best == null) throw new IllegalArgumentException("no entity " + what);
+        return best;
+    }
+
+    /** The current player gets in (the mount event may refuse it): driver when he is the first one in, else passenger. */
+    private void mount(Entity v) {
+        String who = "[host] " + current.getGameProfile().getName() + " rides " + v.getName().getString();
+        if (!current.startRiding(v)) { out.accept(who + ": refused"); return; }
+        out.accept(who + (v.getControllingPassenger() == current ? " (driver)" : " (passenger)"));
+    }
+
+    /** The current player gets out of what he rides (the dismount event may keep him in). */
+    private void dismount() {
+        Entity v = current.getVehicle();
+        if (v == null) { out.accept("[host] " + current.getGameProfile().getName() + " rides nothing"); return; }
+        current.stopRiding();
+        out.accept("[host] " + current.getGameProfile().getName() + " gets off " + v.getName().getString() + (current.isPassenger() ? ": refused" : ""));
+    }
+
+    /** The current player right-clicks the entity with the main hand, as the game does: the event for where it hit and the
+     *  entity's interactAt, then, unless that was used, the event for the whole entity and its interact; sneaking if asked. */
+    private void interact(Entity target, boolean sneak) {
+        current.setShiftKeyDown(sneak);
+        PlayerInteractEvent.EntityInteractSpecific e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(current, InteractionHand.MAIN_HAND, target));
+        InteractionResult r = e.isCanceled() ? e.getCancellationResult() : target.interactAt(current, Vec3.ZERO, InteractionHand.MAIN_HAND);
+        if (!r.consumesAction()) r = current.interactOn(target, InteractionHand.MAIN_HAND);
+        current.setShiftKeyDown(false);
+        out.accept("[host] " + current.getGameProfile().getName() + " right-clicks " + target.getName().getString() + ": " + r);
     }
 
     /** The current player right-clicks in the air with the item of the main hand: the event, then the item's use. */

@@ -15,13 +15,18 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.EntityCapability;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -170,17 +175,28 @@ public abstract class Entity {
     public Stream<Entity> getPassengersAndSelf() { return Stream.concat(Stream.of(this), passengers.stream().flatMap(Entity::getPassengersAndSelf)); }
     public Iterable<Entity> getIndirectPassengers() { return passengers.stream().flatMap(Entity::getPassengersAndSelf).toList(); }
     public boolean startRiding(Entity v) { return startRiding(v, false); }
+    /** Gets in, unless a mod refuses it (the mount event). */
     public boolean startRiding(Entity v, boolean force) {
-        if (v == this || v.getRootVehicle() == this) return false;
+        if (v == this || v == vehicle || v.getRootVehicle() == this) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, v, level, true)).isCanceled()) return false;
         stopRiding();
         vehicle = v;
         v.passengers.add(this);
         return true;
     }
-    public void stopRiding() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    /** Gets out, unless a mod keeps it in (the dismount event). */
+    public void stopRiding() {
+        if (vehicle == null || NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level, false)).isCanceled()) return;
+        vehicle.passengers.remove(this);
+        vehicle = null;
+    }
     public void ejectPassengers() { for (Entity p : List.copyOf(passengers)) p.stopRiding(); }
 
     public boolean isAlliedTo(Entity e) { return false; }
+
+    /** A player right-clicks it (where on it, then as a whole). */
+    public InteractionResult interactAt(Player player, Vec3 at, InteractionHand hand) { return InteractionResult.PASS; }
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public void sendSystemMessage(Component c) { }
 
