@@ -93,7 +93,7 @@ class MixinsTest {
     @Test @Order(6)
     void assemblageDepuisUneTableMobile() {
         // La table d'un véhicule : le clic « Assembler » de SBW passe par le mixin, qui refuse (allowMobileTable = false).
-        String s = taper("as Alice", "tp 0 64 300", "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
+        String s = taper("as Alice", "tp 0 64 300", "/nation admin tresor france 100000", "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
                 "table 0 64 295 mobile", "press bradley", "press Assemble", "close");
         assertTrue(s.contains("[chat -> Alice] A mobile assembly table cannot start an assembly."), s);
     }
