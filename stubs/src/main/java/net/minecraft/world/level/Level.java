@@ -210,8 +210,10 @@ public abstract class Level implements LevelAccessor {
     // ---- entities ----
     public <T extends Entity> void guardEntityTick(java.util.function.Consumer<T> ticker, T entity) { ticker.accept(entity); }
 
+    /** Adds the entity; on the server, NeoForge's join event first (cancelled: it stays out). */
     public boolean addFreshEntity(Entity e) {
         if (e.level() != this) e.setLevel(this);
+        if (!isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, false)).isCanceled()) return false;
         entities.put(e.getId(), e);
         return true;
     }
