@@ -39,9 +39,15 @@ class CommerceTest {
         assertTrue(s.contains("1 000 pax retirés dans votre porte-monnaie."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Alice a versé 100 pax au trésor."), s);
         assertTrue(s.contains("[screen] Porte-monnaie · 1 000 pax"), s);
-        // La Concession automobile s'ouvre ; sans Immersive Vehicles, rien n'y est à vendre.
-        s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42");
-        assertTrue(s.contains("[screen] Concession automobile"), s);
-        assertTrue(s.contains("Immersive Vehicles et le pack Belroft Motors ne sont pas installés sur le se…"), s);
+        // job 82 : la Concession automobile ; sans la recherche « Automobile », la berline reste verrouillée.
+        s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42", "close");
+        assertTrue(s.contains("  | Recherche requise : « Automobile » (ligne"), s);
+        hote.taper("/nation admin saison 7", "/nation", "press Rec", "press Lancer", "/nation admin recherche france",
+                "/nation", "press Rec", "press Méca", "press Lancer", "/nation admin recherche france", "/nation",
+                "press Rec", "press Autom #2", "press Lancer", "/nation admin recherche france", "close");
+        // Le chef paie avec le trésor ; avec son compte, la TVA revient au trésor.
+        s = hote.taper("/nation admin compte Alice 5000", "use -96 64 42", "press Trésor", "press Mon compte");
+        assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé par le trésor de République français…"), s);
+        assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé avec votre compte (dont 800 pax de …"), s);
     }
 }
