@@ -187,6 +187,7 @@ public class Main {
         if (mixins()) out.accept("[host] " + MixinHost.audit());
         Class.forName("com.atsuishio.superbwarfare.init.SbwContent", true, cl); // Superb Warfare (a stand-in) registers its content
         Class.forName("minecrafttransportsimulator.MtsContent", true, cl); // Immersive Vehicles: its packs' items
+        Class.forName("fr.beltavan.paxnaval.PaxNavalContent", true, cl); // PaxNaval: the dry dock and its ships
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));

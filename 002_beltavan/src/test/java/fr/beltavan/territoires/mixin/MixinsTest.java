@@ -107,4 +107,22 @@ class MixinsTest {
         String s = String.join("\n", hote.sortie.subList(debut, hote.sortie.size()));
         assertTrue(s.contains("[chat -> Alice] A mobile assembly table cannot start an assembly."), s);
     }
+
+    // job 138
+    @Test @Order(7)
+    void caleSecheConstruitEtPaieUnNavire() {
+        taper("/nation admin tresor france -100000000", "tp -100 64 40", "place -100 64 44 paxnaval:dry_dock", "use -100 64 44",
+                "press patrol_boat");
+        String s = taper("press Build");
+        assertTrue(s.contains(" pax pour ce véhicule (72 000 pax)."), s); // trésor insuffisant
+        assertTrue(s.contains("  | Idle"), s);
+        // Mis en chantier et payé ; l'annulation rembourse.
+        String tresor = taper("/nation admin tresor france 100100000");
+        s = taper("press Build", "press Cancel", "/nation admin tresor france 0");
+        assertTrue(s.contains("Patrol Boat mis en chantier : 72 000 pax payés par le trésor de République française."), s);
+        assertTrue(s.endsWith(tresor.substring(tresor.indexOf("Trésor de"))), s + "\n" + tresor);
+        // Lancé, le navire passe à l'entretien de la nation.
+        s = taper("press Build", "tick 600", "close", "/nation vehicules");
+        assertTrue(s.contains("1. Patrol Boat · 25 pax/h · -99 65 44"), s);
+    }
 }

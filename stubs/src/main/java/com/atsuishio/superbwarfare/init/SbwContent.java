@@ -1,5 +1,5 @@
 // Stand-in for Superb Warfare (not served): what SBW registers: the assembling table, its menu and screen, two
-// vehicles, and the reader of its vehicle recipes (data/<ns>/recipe/*.json of type superbwarfare:vehicle_assembling).
+// vehicles, the container that holds one, and the reader of its vehicle recipes (data/<ns>/recipe/*.json of type superbwarfare:vehicle_assembling).
 package com.atsuishio.superbwarfare.init;
 
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
@@ -14,6 +14,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -25,6 +26,8 @@ public final class SbwContent {
             "superbwarfare:vehicle_assembling_menu", new MenuType<>((id, inv) -> new VehicleAssemblingMenu(id, inv, ContainerLevelAccess.NULL, false)));
     public static final EntityType<Vehicle> BRADLEY = vehicle("bradley", 3f, 2f);
     public static final EntityType<Vehicle> MK_42 = vehicle("mk_42", 2f, 2f);
+    /** The container that holds a vehicle (its entity type in the stack's block entity data). */
+    public static final Item CONTAINER = Registry.register(BuiltInRegistries.ITEM, "superbwarfare:container", new Item(new Item.Properties().stacksTo(1)));
 
     static {
         MenuScreens.SCREENS.put(VEHICLE_ASSEMBLING_MENU, (MenuScreens.ScreenConstructor<VehicleAssemblingMenu, VehicleAssemblingScreen>) VehicleAssemblingScreen::new);
