@@ -7,6 +7,8 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
+import com.tacz.guns.item.ModernKineticGunItem;
+import com.tacz.guns.network.CraftMessage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -188,6 +190,7 @@ public class Main {
         Class.forName("com.atsuishio.superbwarfare.init.SbwContent", true, cl); // Superb Warfare (a stand-in) registers its content
         Class.forName("minecrafttransportsimulator.MtsContent", true, cl); // Immersive Vehicles: its packs' items
         Class.forName("fr.beltavan.paxnaval.PaxNavalContent", true, cl); // PaxNaval: the dry dock and its ships
+        Class.forName("com.tacz.guns.init.TaczContent", true, cl); // TaCZ: the gun smith table and the gun
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
@@ -341,6 +344,10 @@ public class Main {
                 }
                 case "arena" -> arena(w);
                 case "table" -> table(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                case "craft" -> {
+                    if (!CraftMessage.handle(ResourceLocation.parse(w[1]), current)) out.accept("[host] no gun smith table open");
+                }
+                case "shoot" -> shoot();
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -542,6 +549,14 @@ public class Main {
         ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
         if (held.isEmpty()) { out.accept("[host] nothing in hand"); return; }
         held.getItem().use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
+    }
+
+    /** The current player fires the TaCZ gun of the main hand: TaCZ posts GunShootEvent, which may stop the shot. */
+    private void shoot() {
+        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
+        String who = "[host] " + current.getGameProfile().getName();
+        if (!(held.getItem() instanceof ModernKineticGunItem gun)) { out.accept(who + " has no gun in hand"); return; }
+        out.accept(who + " shoots " + ModernKineticGunItem.getGunId(held) + (gun.shoot(current, held) ? "" : ": no shot"));
     }
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.

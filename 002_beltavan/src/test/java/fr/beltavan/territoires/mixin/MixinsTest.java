@@ -125,4 +125,22 @@ class MixinsTest {
         s = taper("press Build", "tick 600", "close", "/nation vehicules");
         assertTrue(s.contains("1. Patrol Boat · 25 pax/h · -99 65 44"), s);
     }
+
+    // jobs 139 et 114
+    @Test @Order(8)
+    void armeVerrouilleeParLaRecherche() {
+        taper("close", "place 2 64 2 tacz:gun_smith_table");
+        // L'établi masque l'arme verrouillée ; la demande de fabrication est refusée par le serveur.
+        String s = taper("use 2 64 2", "press ak47", "craft tacz:gun/ak47", "close");
+        assertTrue(s.contains("  | 🔒 1 recette masquée : recherche requise (touche N › Recherche)"), s);
+        assertTrue(s.contains("[host] no button ak47"), s);
+        assertTrue(s.contains("Fabrication impossible : Recherche requise : « Armes modernes » (onglet Recherche)."), s);
+        // Fabriquée en créatif, elle ne tire pas sans la recherche, puis tire une fois celle-ci faite.
+        s = taper("/gamemode creative", "use 2 64 2", "press ak47", "close", "/gamemode survival", "tick 40", "shoot");
+        assertTrue(s.contains("Vous ne savez pas utiliser cette arme : Recherche requise : « Armes modernes » (onglet Recherche)."), s);
+        assertTrue(s.contains("[host] Alice shoots tacz:ak47: no shot"), s);
+        s = taper("/nation admin pp france 500", "/nation", "press Rec", "press Armes", "press Lancer",
+                "/nation admin recherche france", "close", "shoot");
+        assertTrue(s.endsWith("[host] Alice shoots tacz:ak47"), s);
+    }
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class GunSmithTableMenu extends AbstractContainerMenu {
-    public GunSmithTableMenu(int containerId, Inventory inventory) { super(null, containerId); }
+    public GunSmithTableMenu(int containerId, Inventory inventory) { super(com.tacz.guns.init.TaczContent.GUN_SMITH_TABLE_MENU, containerId); }
 
     /** Gives the player what the recipe makes. */
     public void doCraft(ResourceLocation recipeId, Player player) {

@@ -1,4 +1,5 @@
-// Stand-in for TaCZ (not served): the gun smith table's screen: TaCZ's recipes by tab (the first folder of their id).
+// Stand-in for TaCZ (not served): the gun smith table's screen: TaCZ's recipes by tab (the first folder of their id), a
+// button per recipe that crafts it.
 package com.tacz.guns.client.gui;
 
 import java.util.ArrayList;
@@ -6,12 +7,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import com.tacz.guns.inventory.GunSmithTableMenu;
+import com.tacz.guns.network.CraftMessage;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class GunSmithTableScreen extends AbstractContainerScreen<GunSmithTableMenu> {
     private final Map<String, List<ResourceLocation>> recipes = new LinkedHashMap<>();
@@ -22,6 +27,20 @@ public class GunSmithTableScreen extends AbstractContainerScreen<GunSmithTableMe
     protected void init() {
         super.init();
         classifyRecipes();
+        int y = topPos + 18;
+        for (List<ResourceLocation> ids : recipes.values())
+            for (ResourceLocation id : ids) {
+                addRenderableWidget(Button.builder(Component.literal(id.getPath().substring(id.getPath().lastIndexOf('/') + 1)), b -> craft(id))
+                        .bounds(leftPos - 90, y, 80, 12).build());
+                y += 14;
+            }
+    }
+
+    /** TaCZ's craft message to the server (the host is the integrated server). */
+    private void craft(ResourceLocation id) {
+        if (minecraft.player == null) return;
+        ServerPlayer p = ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayer(minecraft.player.getUUID());
+        if (p != null) CraftMessage.handle(id, p);
     }
 
     private void classifyRecipes() {
