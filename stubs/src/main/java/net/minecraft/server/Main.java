@@ -7,6 +7,7 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
+import beltavan.arena.ArenaApi;
 import com.tacz.guns.item.ModernKineticGunItem;
 import com.tacz.guns.network.CraftMessage;
 import net.minecraft.client.Minecraft;
@@ -561,8 +562,13 @@ public class Main {
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.
      *  arena classement MOI NOM:PARTIES:VICTOIRES:KILLS... | arena depart SECONDES TOTAL TRIBUTS
-     *  | arena victoire NOM KILLS TRIBUTS [discret] */
+     *  | arena victoire NOM KILLS TRIBUTS [discret]; arena tribut: the current player becomes a tribute of the game. */
     private void arena(String[] w) throws ReflectiveOperationException {
+        if (w[1].equals("tribut")) {
+            ArenaApi.join(current);
+            out.accept("[host] " + current.getGameProfile().getName() + " is a tribute of the arena");
+            return;
+        }
         String pkg = "beltavan.arenaaffichage.";
         CustomPacketPayload p = switch (w[1]) {
             case "classement" -> {
@@ -579,7 +585,7 @@ public class Main {
                     .newInstance(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "victoire" -> (CustomPacketPayload) Class.forName(pkg + "VictoirePayload").getDeclaredConstructors()[0]
                     .newInstance(w[2], Integer.parseInt(w[3]), Integer.parseInt(w[4]), w.length > 5 && w[5].equals("discret"));
-            default -> throw new IllegalArgumentException("arena classement|depart|victoire");
+            default -> throw new IllegalArgumentException("arena classement|depart|victoire|tribut");
         };
         PacketDistributor.sendToPlayer(current, p);
     }

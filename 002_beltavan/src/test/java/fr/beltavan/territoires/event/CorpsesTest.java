@@ -18,5 +18,11 @@ class CorpsesTest {
         assertTrue(s.contains("[host] minecraft:player_head at 0, 64, 0: refused"), s);
         assertTrue(s.contains("[menu -> Alice] Corps de Bob"), s);
         assertFalse(hote.entites().contains("5 minecraft:copper_ingot"), hote.entites().toString());
+        // job 118 : un tribut de l'arène (job 3) ne laisse pas de corps, son équipement tombe au sol.
+        s = hote.taper("connect Carol", "arena tribut", "tp 2 64 2", "as Alice", "/give Carol minecraft:copper_ingot 7",
+                "hit Carol 30", "use 2 64 2");
+        assertFalse(s.contains("Votre corps garde votre équipement"), s);
+        assertTrue(s.contains("[host] nothing at 2, 64, 2"), s);
+        assertTrue(hote.entites().contains("7 minecraft:copper_ingot"), hote.entites().toString());
     }
 }
