@@ -9,6 +9,9 @@ import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import beltavan.arena.ArenaApi;
+import com.tacz.guns.item.ModernKineticGunItem;
+import com.tacz.guns.network.CraftMessage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -213,6 +216,9 @@ public class Main {
         Class.forName("com.atsuishio.superbwarfare.init.SbwContent", true, cl); // Superb Warfare (a stand-in) registers its content
         Class.forName("kaleidoscope_tavern.TavernContent", true, cl); // and Kaleidoscope Tavern
         Class.forName("petrochem.PetrochemContent", true, cl); // and Petrochem (a stand-in)
+        Class.forName("minecrafttransportsimulator.MtsContent", true, cl); // Immersive Vehicles: its packs' items
+        Class.forName("fr.beltavan.paxnaval.PaxNavalContent", true, cl); // PaxNaval: the dry dock and its ships
+        Class.forName("com.tacz.guns.init.TaczContent", true, cl); // TaCZ: the gun smith table and the gun
         loadConfigs();
         for (ModContainer c : mods.values())
             for (ModConfig cfg : c.configs) c.getEventBus().post(new ModConfigEvent.Loading(cfg));
@@ -399,6 +405,10 @@ public class Main {
                     current.setShiftKeyDown(w[1].equals("on"));
                     out.accept("[host] " + current.getGameProfile().getName() + (current.isShiftKeyDown() ? " sneaks" : " stands up"));
                 }
+                case "craft" -> {
+                    if (!CraftMessage.handle(ResourceLocation.parse(w[1]), current)) out.accept("[host] no gun smith table open");
+                }
+                case "shoot" -> shoot();
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -798,10 +808,23 @@ public class Main {
         held.getItem().use(current.serverLevel(), current, InteractionHand.MAIN_HAND);
     }
 
+    /** The current player fires the TaCZ gun of the main hand: TaCZ posts GunShootEvent, which may stop the shot. */
+    private void shoot() {
+        ItemStack held = current.getItemInHand(InteractionHand.MAIN_HAND);
+        String who = "[host] " + current.getGameProfile().getName();
+        if (!(held.getItem() instanceof ModernKineticGunItem gun)) { out.accept(who + " has no gun in hand"); return; }
+        out.accept(who + " shoots " + ModernKineticGunItem.getGunId(held) + (gun.shoot(current, held) ? "" : ": no shot"));
+    }
+
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.
      *  arena classement MOI NOM:PARTIES:VICTOIRES:KILLS... | arena depart SECONDES TOTAL TRIBUTS
-     *  | arena victoire NOM KILLS TRIBUTS [discret] */
+     *  | arena victoire NOM KILLS TRIBUTS [discret]; arena tribut: the current player becomes a tribute of the game. */
     private void arena(String[] w) throws ReflectiveOperationException {
+        if (w[1].equals("tribut")) {
+            ArenaApi.join(current);
+            out.accept("[host] " + current.getGameProfile().getName() + " is a tribute of the arena");
+            return;
+        }
         String pkg = "beltavan.arenaaffichage.";
         CustomPacketPayload p = switch (w[1]) {
             case "classement" -> {
@@ -818,7 +841,7 @@ public class Main {
                     .newInstance(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
             case "victoire" -> (CustomPacketPayload) Class.forName(pkg + "VictoirePayload").getDeclaredConstructors()[0]
                     .newInstance(w[2], Integer.parseInt(w[3]), Integer.parseInt(w[4]), w.length > 5 && w[5].equals("discret"));
-            default -> throw new IllegalArgumentException("arena classement|depart|victoire");
+            default -> throw new IllegalArgumentException("arena classement|depart|victoire|tribut");
         };
         PacketDistributor.sendToPlayer(current, p);
     }

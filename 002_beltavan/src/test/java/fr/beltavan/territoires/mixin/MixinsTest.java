@@ -97,4 +97,40 @@ class MixinsTest {
                 "table 0 64 295 mobile", "press bradley", "press Assemble", "close");
         assertTrue(s.contains("[chat -> Alice] A mobile assembly table cannot start an assembly."), s);
     }
+
+    // job 138
+    @Test @Order(7)
+    void caleSecheConstruitEtPaieUnNavire() {
+        taper("/nation admin tresor france -100000000", "tp -100 64 40", "place -100 64 44 paxnaval:dry_dock", "use -100 64 44",
+                "press patrol_boat");
+        String s = taper("press Build");
+        assertTrue(s.contains(" pax pour ce véhicule (72 000 pax)."), s); // trésor insuffisant
+        assertTrue(s.contains("  | Idle"), s);
+        // Mis en chantier et payé ; l'annulation rembourse.
+        String tresor = taper("/nation admin tresor france 100100000");
+        s = taper("press Build", "press Cancel", "/nation admin tresor france 0");
+        assertTrue(s.contains("Patrol Boat mis en chantier : 72 000 pax payés par le trésor de République française."), s);
+        assertTrue(s.endsWith(tresor.substring(tresor.indexOf("Trésor de"))), s + "\n" + tresor);
+        // Lancé, le navire passe à l'entretien de la nation.
+        s = taper("press Build", "tick 600", "close", "/nation vehicules");
+        assertTrue(s.contains("1. Patrol Boat · 25 pax/h · -99 65 44"), s);
+    }
+
+    // jobs 139 et 114
+    @Test @Order(8)
+    void armeVerrouilleeParLaRecherche() {
+        taper("close", "place 2 64 2 tacz:gun_smith_table");
+        // L'établi masque l'arme verrouillée ; la demande de fabrication est refusée par le serveur.
+        String s = taper("use 2 64 2", "press ak47", "craft tacz:gun/ak47", "close");
+        assertTrue(s.contains("  | 🔒 1 recette masquée : recherche requise (touche N › Recherche)"), s);
+        assertTrue(s.contains("[host] no button ak47"), s);
+        assertTrue(s.contains("Fabrication impossible : Recherche requise : « Armes modernes » (onglet Recherche)."), s);
+        // Fabriquée en créatif, elle ne tire pas sans la recherche, puis tire une fois celle-ci faite.
+        s = taper("/gamemode creative", "use 2 64 2", "press ak47", "close", "/gamemode survival", "hotbar 3", "tick 40", "shoot");
+        assertTrue(s.contains("Vous ne savez pas utiliser cette arme : Recherche requise : « Armes modernes » (onglet Recherche)."), s);
+        assertTrue(s.contains("[host] Alice shoots tacz:ak47: no shot"), s);
+        s = taper("/nation admin pp france 500", "/nation", "press Rec", "press Armes", "press Lancer",
+                "/nation admin recherche france", "close", "shoot");
+        assertTrue(s.endsWith("[host] Alice shoots tacz:ak47"), s);
+    }
 }
