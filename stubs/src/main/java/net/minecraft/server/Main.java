@@ -23,6 +23,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -327,7 +329,13 @@ public class Main {
                     mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
                     mc.show();
                 }
+                case "slot" -> slot(Integer.parseInt(w[1]));
                 case "close" -> {
+                    if (current != null && !mc.player.getUUID().equals(current.getUUID()) && current.containerMenu != current.inventoryMenu) {
+                        current.doCloseContainer(); // the Escape of a client the host does not run: its close packet
+                        out.accept("[host] " + current.getGameProfile().getName() + " closes the menu");
+                        return;
+                    }
                     if (mc.screen == null) { out.accept("[host] no screen open"); return; }
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
@@ -474,6 +482,20 @@ public class Main {
         s.mouseClicked(x, y, 0);
         s.mouseReleased(x, y, 0);
         Minecraft.getInstance().show();
+    }
+
+    /** The current player shift-clicks a slot of his open menu (QUICK_MOVE): the stack goes to the other part of the menu. */
+    private void slot(int n) {
+        AbstractContainerMenu menu = current.containerMenu;
+        String who = "[host] " + current.getGameProfile().getName();
+        if (menu == current.inventoryMenu) { out.accept(who + " has no container open"); return; }
+        if (n < 0 || n >= menu.slots.size()) { out.accept(who + ": no slot " + n + " (0 to " + (menu.slots.size() - 1) + ")"); return; }
+        ItemStack before = menu.getSlot(n).getItem().copy();
+        menu.clicked(n, 0, ClickType.QUICK_MOVE, current);
+        menu.broadcastChanges();
+        ItemStack left = menu.getSlot(n).getItem();
+        out.accept(who + " shift-clicks slot " + n + ": " + (before.isEmpty() ? "empty"
+                : before.getCount() + " × " + before.getHoverName().getString() + (left.isEmpty() ? " moved" : ", " + left.getCount() + " left")));
     }
 
     /** Into the local client's open screen, each character to its focused widget; else the current player says it in the chat. */

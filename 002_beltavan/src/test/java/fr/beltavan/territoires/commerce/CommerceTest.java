@@ -43,5 +43,13 @@ class CommerceTest {
         s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42");
         assertTrue(s.contains("[screen] Concession automobile"), s);
         assertTrue(s.contains("Immersive Vehicles et le pack Belroft Motors ne sont pas installés sur le se…"), s);
+
+        // job 72 : la Banque nationale, que fonde la Réforme monétaire ; les billets qu'on y dépose vont au trésor.
+        s = hote.taper("close", "place -94 64 42 paxterritoires:banque");
+        assertTrue(s.contains("[action bar -> Alice] La Banque nationale se fonde par le focus « Banque nationale » (branche Économie)."), s);
+        s = hote.taper("/nation", "press Foc", "scroll -1", "scroll -1", "scroll -1", "scroll -1", "press Réforme", "press Lancer",
+                "/nation admin focus france", "close", "place -94 64 42 paxterritoires:banque", "/give Alice paxterritoires:billet_100 3",
+                "use -94 64 42", "slot 82", "close", "tick 200");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Banque nationale : 300 pax déposés au trésor."), s);
     }
 }

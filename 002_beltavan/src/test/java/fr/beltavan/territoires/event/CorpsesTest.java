@@ -5,7 +5,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Un joueur tué laisse un corps (une tête) qui garde son équipement : il ne se casse pas, il se fouille. */
+/** Un joueur tué laisse un corps (une tête) qui garde son équipement : il ne se casse pas, il se fouille,
+ *  par un seul joueur à la fois. */
 class CorpsesTest {
 
     @Test
@@ -18,5 +19,12 @@ class CorpsesTest {
         assertTrue(s.contains("[host] minecraft:player_head at 0, 64, 0: refused"), s);
         assertTrue(s.contains("[menu -> Alice] Corps de Bob"), s);
         assertFalse(hote.entites().contains("5 minecraft:copper_ingot"), hote.entites().toString());
+        // job 118 : un seul pilleur à la fois ; refermé, le corps s'ouvre au suivant, qui le vide.
+        s = hote.taper("connect Carol", "use 0 64 0");
+        assertTrue(s.contains("[action bar -> Carol] Quelqu'un fouille déjà ce corps."), s);
+        s = hote.taper("as Alice", "close", "as Carol", "use 0 64 0", "slot 0", "close", "use 0 64 0");
+        assertTrue(s.contains("[menu -> Carol] Corps de Bob"), s);
+        assertTrue(s.contains("[host] Carol shift-clicks slot 0: 5 × Copper Ingot moved"), s);
+        assertTrue(s.contains("[host] nothing at 0, 64, 0"), s); // vide et refermé, le corps disparaît
     }
 }

@@ -49,6 +49,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().out.accept("[" + (actionBar ? "action bar" : "chat") + " -> " + getGameProfile().getName() + "] " + c.getString().replaceAll("\\p{Cf}", "")); // as read: invisible format marks dropped
     }
 
+    /** Closes the open menu: the server closes its side (the close packet), then the screen goes. */
+    @Override
+    public void closeContainer() {
+        ServerPlayer s = serverPlayer();
+        if (s != null) s.doCloseContainer();
+        Minecraft.getInstance().setScreen(null);
+    }
+
     /** Asks the server to bring the player back (a dead player only), then leaves the death screen. */
     public void respawn() {
         ServerPlayer s = serverPlayer();

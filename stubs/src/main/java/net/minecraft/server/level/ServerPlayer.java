@@ -118,7 +118,14 @@ public class ServerPlayer extends Player {
     @Override public void closeContainer() {
         Minecraft mc = Minecraft.getInstance();
         if (isLocal() && containerMenu != inventoryMenu && mc.screen instanceof MenuAccess<?> a && a.getMenu() == containerMenu) mc.setScreen(null);
+        doCloseContainer();
+    }
+
+    /** The server's side of closing the open menu (what the client's close packet asks for): the menu is told, the
+     *  close event posted, and the player is back on his inventory. */
+    public void doCloseContainer() {
         containerMenu.removed(this);
+        if (containerMenu != inventoryMenu) NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, containerMenu));
         containerMenu = inventoryMenu;
     }
 

@@ -68,5 +68,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (hoveredSlot != null && !hoveredSlot.getItem().isEmpty()) g.renderTooltip(font, hoveredSlot.getItem().getHoverName(), mx, my);
     }
 
+    /** Escape closes the menu too, on both sides (the local player's close). */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
+    }
+
     @Override public boolean isPauseScreen() { return false; }
 }
