@@ -40,6 +40,7 @@ public final class GameCommands {
                 })));
         d.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
             c.getSource().getServer().reloadResources(List.of()).join();
+            c.getSource().getServer().getPlayerList().reloadResources(); // the new data goes to the players
             c.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
             return 1;
         }));

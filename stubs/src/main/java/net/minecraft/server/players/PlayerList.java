@@ -47,6 +47,12 @@ public class PlayerList {
         for (ServerPlayer p : players) p.sendSystemMessage(c, actionBar);
     }
 
+    /** After a reload: the tags are updated, then the data is sent to every player (the sync event, for all). */
+    public void reloadResources() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(net.neoforged.neoforge.event.TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null));
+    }
+
     /** Brings a dead player back: at the bed of the respawn point if it still stands (else at the world spawn),
      *  as the position event may change it, then the respawn event. */
     public ServerPlayer respawn(ServerPlayer sp, boolean fromEndFight) {
