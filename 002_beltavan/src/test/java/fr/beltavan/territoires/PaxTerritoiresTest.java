@@ -14,7 +14,7 @@ class PaxTerritoiresTest {
         String s = String.join("\n", hote.sortie);
         for (String mod : new String[]{"paxterritoires", "paxguerre", "paxsbw", "paxarenaaffichage"})
             assertTrue(s.contains("[host] mod " + mod + " loaded"), s);
-        assertTrue(s.contains("[host] server started, commands: 31"), s); // 27 du programme, 4 de l'hôte (/give, /fill, /gamemode, /reload)
+        assertTrue(s.contains("[host] server started, commands: 32"), s); // 27 du programme, 5 de l'hôte (/give, /fill, /gamemode, /weather, /reload)
         assertEquals(true, hote.appeler(null, "fr.beltavan.territoires.etats.Etats", "estCharge"));
         s = hote.taper("connect Alice", "/nation pays", "/guerre statut");
         assertTrue(s.contains("Pays jouables :") && s.contains("(france) · libre") && s.contains("(allemagne) · libre")

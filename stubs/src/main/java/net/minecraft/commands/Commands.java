@@ -2,11 +2,14 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
 
 public class Commands {
 
@@ -24,10 +27,13 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    /** Runs a typed command (without its slash) as the source; a syntax error or a failure goes to the source in red. */
+    /** Runs a typed command (without its slash) as the source, once the mods have seen it (CommandEvent, which may cancel
+     *  it); a syntax error or a failure goes to the source in red. */
     public int performPrefixedCommand(CommandSourceStack source, String line) {
         try {
-            return dispatcher.execute(line.trim(), source);
+            ParseResults<CommandSourceStack> parse = dispatcher.parse(line.trim(), source);
+            if (NeoForge.EVENT_BUS.post(new CommandEvent(parse)).isCanceled()) return 0;
+            return dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {

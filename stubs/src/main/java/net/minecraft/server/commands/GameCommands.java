@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (not served): a few of the game's own commands, for operators: give, fill, gamemode, reload.
+// Stand-in for Minecraft (not served): a few of the game's own commands, for operators: give, fill, gamemode, weather, reload.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,6 +14,7 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -38,6 +39,10 @@ public final class GameCommands {
                     c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + g.getName()), true);
                     return 1;
                 })));
+        d.register(Commands.literal("weather").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("clear").executes(c -> weather(c, false, false)))
+                .then(Commands.literal("rain").executes(c -> weather(c, true, false)))
+                .then(Commands.literal("thunder").executes(c -> weather(c, true, true))));
         d.register(Commands.literal("reload").requires(s -> s.hasPermission(2)).executes(c -> {
             c.getSource().getServer().reloadResources(List.of()).join();
             c.getSource().getServer().getPlayerList().reloadResources(); // the new data goes to the players
@@ -56,6 +61,15 @@ public final class GameCommands {
         p.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
         c.getSource().sendSuccess(() -> Component.literal("Gave " + count + " [" + id + "] to " + p.getGameProfile().getName()), true);
         return count;
+    }
+
+    /** The weather of the overworld, for a drawn time. */
+    private static int weather(CommandContext<CommandSourceStack> c, boolean rain, boolean thunder) {
+        ServerLevel l = c.getSource().getServer().overworld();
+        int time = !rain ? ServerLevel.clearDuration(l.getRandom()) : thunder ? ServerLevel.thunderDuration(l.getRandom()) : ServerLevel.rainDuration(l.getRandom());
+        l.setWeatherParameters(rain ? 0 : time, rain ? time : 0, rain, thunder);
+        c.getSource().sendSuccess(() -> Component.literal("Set the weather to " + (!rain ? "clear" : thunder ? "rain & thunder" : "rain")), true);
+        return time;
     }
 
     private static int fill(CommandContext<CommandSourceStack> c) {

@@ -28,6 +28,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     private static final net.minecraft.world.level.biome.Biome PLAINS = new net.minecraft.world.level.biome.Biome(net.minecraft.world.level.biome.Biome.Precipitation.RAIN, 0.8f);
 
+    /** Whether the players were last told it rains. */
+    private boolean rainTold;
+
     private record ScheduledTick(BlockPos pos, Block block, long at) { }
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -111,6 +114,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         dataStorage.save();
     }
 
+    /** How long a spell of rain, of thunder, or of clear sky before them lasts (ticks), drawn for each spell. */
+    public static int rainDuration(net.minecraft.util.RandomSource r) { return 12_000 + r.nextInt(12_000); }
+    public static int thunderDuration(net.minecraft.util.RandomSource r) { return 3_600 + r.nextInt(12_000); }
+    public static int clearDuration(net.minecraft.util.RandomSource r) { return 12_000 + r.nextInt(168_000); }
+
     public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
         levelData.setClearWeatherTime(clearTime);
         levelData.setRainTime(rainTime);
@@ -125,6 +133,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void tick() {
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        if (dimension() == OVERWORLD) advanceWeatherCycle(); // the one level with a sky here
         List<ScheduledTick> due = new ArrayList<>();
         scheduled.removeIf(t -> t.at() <= gameTime && due.add(t));
         for (ScheduledTick t : due) {
@@ -136,6 +145,32 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         for (BlockEntity be : all) if (!be.isRemoved()) tickBlockEntity(be);
         for (net.minecraft.world.entity.Entity e : getAllEntities())
             if (!(e instanceof net.minecraft.world.entity.player.Player) && !e.isRemoved() && !e.isPassenger()) guardEntityTick(this::tickNonPassenger, e);
+    }
+
+    /** The weather goes its way while the doWeatherCycle rule is on: a clear spell (/weather clear) runs out first; then
+     *  rain and thunder each keep their state for a drawn time, then turn. The players are told when the rain starts or
+     *  stops, whoever changed it. */
+    private void advanceWeatherCycle() {
+        if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
+            int clear = levelData.getClearWeatherTime();
+            if (clear > 0) levelData.setClearWeatherTime(clear - 1);
+            else {
+                int rain = levelData.getRainTime(), thunder = levelData.getThunderTime();
+                if (rain <= 0) levelData.setRainTime(levelData.isRaining() ? rainDuration(random) : clearDuration(random));
+                else if (rain == 1) { levelData.setRainTime(0); levelData.setRaining(!levelData.isRaining()); }
+                else levelData.setRainTime(rain - 1);
+                if (thunder <= 0) levelData.setThunderTime(levelData.isThundering() ? thunderDuration(random) : clearDuration(random));
+                else if (thunder == 1) { levelData.setThunderTime(0); levelData.setThundering(!levelData.isThundering()); }
+                else levelData.setThunderTime(thunder - 1);
+            }
+        }
+        if (isRaining() != rainTold) {
+            rainTold = isRaining();
+            var p = new net.minecraft.network.protocol.game.ClientboundGameEventPacket(rainTold
+                    ? net.minecraft.network.protocol.game.ClientboundGameEventPacket.START_RAINING
+                    : net.minecraft.network.protocol.game.ClientboundGameEventPacket.STOP_RAINING, 0f);
+            server.getPlayerList().broadcastAll(p, dimension());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -21,11 +22,13 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Titles and texts reach the player (printed); the other packets only change what the client draws. */
+    /** Titles, texts and the rain starting or stopping reach the player (printed); the other packets only change what the client draws. */
     public void send(Packet<?> packet) {
         if (packet instanceof ClientboundSetTitleTextPacket p) server.receive(player, "title", p.text().getString());
         else if (packet instanceof ClientboundSetSubtitleTextPacket p) server.receive(player, "subtitle", p.text().getString());
         else if (packet instanceof ClientboundSetActionBarTextPacket p) server.receive(player, "action bar", p.text().getString());
+        else if (packet instanceof ClientboundGameEventPacket p && p.event() == ClientboundGameEventPacket.START_RAINING) server.receive(player, "weather", "rain");
+        else if (packet instanceof ClientboundGameEventPacket p && p.event() == ClientboundGameEventPacket.STOP_RAINING) server.receive(player, "weather", "clear");
     }
 
     /** Whether the client accepts this payload (both sides of the program register the same ones). */
