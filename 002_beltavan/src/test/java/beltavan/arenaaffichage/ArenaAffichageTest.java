@@ -40,11 +40,11 @@ class ArenaAffichageTest {
     @Test
     void classementLongDefileEtClassementVide() {
         StringBuilder l = new StringBuilder("arena classement -1");
-        for (int i = 1; i <= 12; i++) l.append(" J").append(i).append(":1:0:0");
+        for (int i = 1; i <= 14; i++) l.append(" J").append(i).append(":1:0:0");
         String s = hote.taper(l.toString());
-        assertTrue(s.contains("8  J8") && !s.contains("9  J9"), s);
+        assertTrue(s.contains("10  J10") && !s.contains("11  J11"), s);
         s = hote.taper("scroll -1");
-        assertTrue(s.contains("4  J4") && s.contains("11  J11") && !s.contains("3  J3"), s);
+        assertTrue(s.contains("4  J4") && s.contains("13  J13") && !s.contains("3  J3"), s);
         assertTrue(s.contains("You: not ranked yet"), s);
 
         s = hote.taper("arena classement -1");

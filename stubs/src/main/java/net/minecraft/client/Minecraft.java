@@ -34,8 +34,8 @@ import java.util.function.Function;
 
 public class Minecraft {
 
-    /** The size of the GUI (a 854x480 window at GUI scale 2). */
-    public static final int GUI_WIDTH = 427, GUI_HEIGHT = 240;
+    /** The size of the GUI (a 1920x1080 window at the automatic GUI scale, 4). */
+    public static final int GUI_WIDTH = 480, GUI_HEIGHT = 270;
 
     private static final Minecraft INSTANCE = new Minecraft();
 
@@ -54,6 +54,9 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
+    /** Where the pointer is on the GUI (the host moves it); a screen opening over the world finds it at the centre,
+     *  where the game frees the mouse. */
+    public double mouseX = GUI_WIDTH / 2.0, mouseY = GUI_HEIGHT / 2.0;
     /** Where the host prints what the client shows. */
     public Consumer<String> out = System.out::println;
 
@@ -91,6 +94,7 @@ public class Minecraft {
 
     public void setScreen(Screen s) {
         if (screen != null) screen.removed();
+        else if (s != null) { mouseX = GUI_WIDTH / 2.0; mouseY = GUI_HEIGHT / 2.0; }
         screen = s;
         if (s == null) return;
         s.init(this, GUI_WIDTH, GUI_HEIGHT);

@@ -326,10 +326,14 @@ public class Main {
                 case "use" -> use(line.substring(3).trim());
                 case "scroll" -> {
                     if (mc.screen == null) { out.accept("[host] no screen open"); break; }
-                    mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
+                    mc.screen.mouseScrolled(mc.mouseX, mc.mouseY, 0, Double.parseDouble(w[1])); // where the pointer is
                     mc.show();
                 }
                 case "slot" -> slot(Integer.parseInt(w[1]));
+                case "click" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); break; }
+                    click(mc.screen, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                }
                 case "close" -> {
                     if (current != null && !mc.player.getUUID().equals(current.getUUID()) && current.containerMenu != current.inventoryMenu) {
                         current.doCloseContainer(); // the Escape of a client the host does not run: its close packet
@@ -478,6 +482,8 @@ public class Main {
 
     /** The mouse moves there (a frame drawn with it there: what it hovers), presses and releases; the screen is shown. */
     private void click(Screen s, int x, int y) {
+        Minecraft.getInstance().mouseX = x;
+        Minecraft.getInstance().mouseY = y;
         Minecraft.getInstance().renderScreen(x, y);
         s.mouseClicked(x, y, 0);
         s.mouseReleased(x, y, 0);

@@ -42,7 +42,7 @@ class CommerceTest {
         // La Concession automobile s'ouvre ; sans Immersive Vehicles, rien n'y est à vendre.
         s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42");
         assertTrue(s.contains("[screen] Concession automobile"), s);
-        assertTrue(s.contains("Immersive Vehicles et le pack Belroft Motors ne sont pas installés sur le se…"), s);
+        assertTrue(s.contains("Immersive Vehicles et le pack Belroft Motors ne sont pas installés sur le serveur."), s);
 
         // job 72 : la Banque nationale, que fonde la Réforme monétaire ; les billets qu'on y dépose vont au trésor.
         s = hote.taper("close", "place -94 64 42 paxterritoires:banque");

@@ -25,7 +25,7 @@ class DiplomatieTest {
         // L'Allemagne signe son propre exemplaire : l'alliance entre en vigueur.
         s = hote.taper("/nation admin chef allemagne Alice", "/nation", "press Dipl", "press Imprimer", "close",
                 "use paxterritoires:traite");
-        assertTrue(s.contains("  | République française vous propose une\n") && s.contains("Exemplaire du traité dans votre inventaire."), s);
+        assertTrue(s.contains("  | République française vous propose une alliance.\n") && s.contains("Exemplaire du traité dans votre inventaire."), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] République française et République fédérale d'Allemagne signent un traité d'alliance (Alice, Alice)."), s);
 
         // Coalition fondée par l'Allemagne, la France invitée, son traité signé des deux côtés.

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** La cheffe lance un focus dans l'onglet Focus : il s'achève au bout de ses 6 h de jeu, la PP monte
- *  pendant ce temps ; puis un Parlement, institué par focus, vote le suivant ; la Restauration en
- *  fait un royaume où il ne siège plus. */
+ *  pendant ce temps ; puis un Parlement, institué par focus, vote le suivant et ses députés sont élus ; la
+ *  Restauration en fait un royaume où il ne siège plus. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FocusTest {
 
-    static final Hote hote = new Hote("paxterritoires-server.toml", "parlementJoueursMin = 2\n");
+    static final Hote hote = new Hote("paxterritoires-server.toml", "parlementJoueursMin = 2\nelectionHeures = 0.1\n");
 
     @Test @Order(1)
     void unFocusSAcheveAuBoutDeSaDuree() {
@@ -42,6 +42,15 @@ class FocusTest {
     }
 
     @Test @Order(3)
+    void unDeputeEluAuScrutin() { // job 58
+        // L'élection ouverte avec le Parlement (6 min ici) : la cheffe, qui siège d'office, vote pour Bob.
+        String s = hote.taper("press Nati", "press Parl", "press Bob", "press Voter");
+        assertTrue(s.contains("Bulletin déposé pour Bob"), s);
+        s = hote.taper("tick 7300");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Résultat des élections : Bob élu(s)."), s);
+    }
+
+    @Test @Order(4)
     void laRestaurationFaitUnRoyaumeSansParlement() {
         String s = hote.taper("/nation admin focus france", "press Nati", "press Foc", "press Restauration");
         assertTrue(s.contains("(le Parlement"), s);

@@ -12,5 +12,5 @@ public class Window {
     public long getWindow() { return 0L; }
     public int getGuiScaledWidth() { return guiWidth; }
     public int getGuiScaledHeight() { return guiHeight; }
-    public double getGuiScale() { return 2; }
+    public double getGuiScale() { return 4; }
 }
