@@ -35,6 +35,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
@@ -381,10 +383,20 @@ public class Main {
                 case "interact" -> interact(entity(w[1]), w.length > 2 && w[2].equals("sneak"));
                 case "scroll" -> {
                     if (mc.screen == null) { out.accept("[host] no screen open"); break; }
-                    mc.screen.mouseScrolled(mc.screen.width / 2.0, mc.screen.height / 2.0, 0, Double.parseDouble(w[1]));
+                    mc.screen.mouseScrolled(mc.mouseX, mc.mouseY, 0, Double.parseDouble(w[1])); // where the pointer is
                     mc.show();
                 }
+                case "slot" -> slot(Integer.parseInt(w[1]));
+                case "click" -> {
+                    if (mc.screen == null) { out.accept("[host] no screen open"); break; }
+                    click(mc.screen, Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                }
                 case "close" -> {
+                    if (current != null && !mc.player.getUUID().equals(current.getUUID()) && current.containerMenu != current.inventoryMenu) {
+                        current.doCloseContainer(); // the Escape of a client the host does not run: its close packet
+                        out.accept("[host] " + current.getGameProfile().getName() + " closes the menu");
+                        return;
+                    }
                     if (mc.screen == null) { out.accept("[host] no screen open"); return; }
                     mc.screen.keyPressed(256, 0, 0);
                     mc.show();
@@ -666,10 +678,26 @@ public class Main {
 
     /** The mouse moves there (a frame drawn with it there: what it hovers), presses and releases; the screen is shown. */
     private void click(Screen s, int x, int y) {
+        Minecraft.getInstance().mouseX = x;
+        Minecraft.getInstance().mouseY = y;
         Minecraft.getInstance().renderScreen(x, y);
         s.mouseClicked(x, y, 0);
         s.mouseReleased(x, y, 0);
         Minecraft.getInstance().show();
+    }
+
+    /** The current player shift-clicks a slot of his open menu (QUICK_MOVE): the stack goes to the other part of the menu. */
+    private void slot(int n) {
+        AbstractContainerMenu menu = current.containerMenu;
+        String who = "[host] " + current.getGameProfile().getName();
+        if (menu == current.inventoryMenu) { out.accept(who + " has no container open"); return; }
+        if (n < 0 || n >= menu.slots.size()) { out.accept(who + ": no slot " + n + " (0 to " + (menu.slots.size() - 1) + ")"); return; }
+        ItemStack before = menu.getSlot(n).getItem().copy();
+        menu.clicked(n, 0, ClickType.QUICK_MOVE, current);
+        menu.broadcastChanges();
+        ItemStack left = menu.getSlot(n).getItem();
+        out.accept(who + " shift-clicks slot " + n + ": " + (before.isEmpty() ? "empty"
+                : before.getCount() + " × " + before.getHoverName().getString() + (left.isEmpty() ? " moved" : ", " + left.getCount() + " left")));
     }
 
     /** Into the local client's open screen, each character to its focused widget; else the current player says it in the chat. */

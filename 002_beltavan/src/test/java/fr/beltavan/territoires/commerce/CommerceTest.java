@@ -39,6 +39,14 @@ class CommerceTest {
         assertTrue(s.contains("1 000 pax retirés dans votre porte-monnaie."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Alice a versé 100 pax au trésor."), s);
         assertTrue(s.contains("[screen] Porte-monnaie · 1 000 pax"), s);
+        // job 72 : la Banque nationale, que fonde la Réforme monétaire ; les billets qu'on y dépose vont au trésor.
+        s = hote.taper("close", "place -94 64 42 paxterritoires:banque");
+        assertTrue(s.contains("[action bar -> Alice] La Banque nationale se fonde par le focus « Banque nationale » (branche Économie)."), s);
+        s = hote.taper("/nation", "press Foc", "scroll -1", "scroll -1", "scroll -1", "scroll -1", "press Réforme", "press Lancer",
+                "/nation admin focus france", "close", "place -94 64 42 paxterritoires:banque", "/give Alice paxterritoires:billet_100 3",
+                "use -94 64 42", "slot 82", "close", "tick 200");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Banque nationale : 300 pax déposés au trésor."), s);
+
         // job 82 : la Concession automobile ; sans la recherche « Automobile », la berline reste verrouillée.
         s = hote.taper("close", "place -96 64 42 paxterritoires:concession", "use -96 64 42", "close");
         assertTrue(s.contains("  | Recherche requise : « Automobile » (ligne"), s);
@@ -47,7 +55,7 @@ class CommerceTest {
                 "press Rec", "press Autom #2", "press Lancer", "/nation admin recherche france", "close");
         // Le chef paie avec le trésor ; avec son compte, la TVA revient au trésor.
         s = hote.taper("/nation admin compte Alice 5000", "use -96 64 42", "press Trésor", "press Mon compte");
-        assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé par le trésor de République français…"), s);
-        assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé avec votre compte (dont 800 pax de …"), s);
+        assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé par le trésor de République française. Clic droi…"), s);
+        assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé avec votre compte (dont 800 pax de TVA pour F…"), s);
     }
 }
