@@ -7,6 +7,11 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.init.SbwContent;
+import de.bluecolored.bluemap.api.BlueMapAPI;
+import de.bluecolored.bluemap.api.BlueMapMap;
+import de.bluecolored.bluemap.api.markers.Marker;
+import de.bluecolored.bluemap.api.markers.MarkerSet;
+import journeymap.client.ui.fullscreen.Fullscreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -52,6 +57,8 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforgespi.language.ModFileScanData;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
@@ -91,6 +98,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -119,6 +127,7 @@ public class Main {
     public MinecraftServer server;
     public Commands commands;
     public ServerPlayer current;
+    private BlueMapAPI bluemap;
 
     public Main(Path run, Consumer<String> out) {
         this.run = run;
@@ -201,6 +210,8 @@ public class Main {
         postMods(new RegisterItemDecorationsEvent());
         postMods(new RegisterGuiLayersEvent());
 
+        BlueMapAPI.onEnable(a -> bluemap = a);
+        BlueMapAPI.onDisable(a -> bluemap = null);
         server = new MinecraftServer(run, out);
         ServerLifecycleHooks.currentServer = server;
         server.reloadResources(List.of()).join();
@@ -225,21 +236,23 @@ public class Main {
                 Path root = f.toPath(), toml = root.resolve("META-INF/neoforge.mods.toml");
                 if (!Files.isRegularFile(toml)) continue;
                 try (InputStream in = Files.newInputStream(toml)) { readToml(in, order); }
+                ModFileScanData data = scanData();
                 try (var files = Files.walk(root)) {
                     for (Path p : (Iterable<Path>) files::iterator)
                         if (p.toString().endsWith(".class"))
-                            try (InputStream in = Files.newInputStream(p)) { classify(in, modClasses, subscribers); }
+                            try (InputStream in = Files.newInputStream(p)) { classify(in, modClasses, subscribers, data); }
                 }
             } else if (f.isFile() && entry.endsWith(".jar")) {
                 try (ZipFile z = new ZipFile(f)) {
                     var toml = z.getEntry("META-INF/neoforge.mods.toml");
                     if (toml == null) continue;
                     try (InputStream in = z.getInputStream(toml)) { readToml(in, order); }
+                    ModFileScanData data = scanData();
                     var it = z.entries();
                     while (it.hasMoreElements()) {
                         var e = it.nextElement();
                         if (e.getName().endsWith(".class"))
-                            try (InputStream in = z.getInputStream(e)) { classify(in, modClasses, subscribers); }
+                            try (InputStream in = z.getInputStream(e)) { classify(in, modClasses, subscribers, data); }
                     }
                 }
             }
@@ -252,12 +265,20 @@ public class Main {
         for (Config m : list) order.add(m.get("modId"));
     }
 
-    private static void classify(InputStream in, List<String> modClasses, List<String> subscribers) throws IOException {
+    /** A new scan of a mod file, in the mod list. */
+    private static ModFileScanData scanData() {
+        ModFileScanData data = new ModFileScanData();
+        ModList.get().getAllScanData().add(data);
+        return data;
+    }
+
+    private static void classify(InputStream in, List<String> modClasses, List<String> subscribers, ModFileScanData data) throws IOException {
         ClassReader r = new ClassReader(in);
         r.accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
                 String name = r.getClassName().replace('/', '.');
+                data.getAnnotations().add(new ModFileScanData.AnnotationData(Type.getType(desc), Type.getObjectType(r.getClassName())));
                 if (desc.equals(MOD)) modClasses.add(name);
                 if (desc.equals(SUBSCRIBER)) subscribers.add(name);
                 return null;
@@ -339,6 +360,8 @@ public class Main {
                 }
                 case "arena" -> arena(w);
                 case "table" -> table(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                case "bluemap" -> bluemap();
+                case "map" -> map(w);
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -565,6 +588,32 @@ public class Main {
             default -> throw new IllegalArgumentException("arena classement|depart|victoire");
         };
         PacketDistributor.sendToPlayer(current, p);
+    }
+
+    /** Prints the marker sets of BlueMap's maps: each set, then the label of each of its markers. */
+    private void bluemap() {
+        if (bluemap == null) { out.accept("[host] BlueMap is not running"); return; }
+        for (BlueMapMap m : bluemap.getMaps()) {
+            if (m.getMarkerSets().isEmpty()) out.accept("[bluemap] " + m.getId() + ": no marker set");
+            for (Map.Entry<String, MarkerSet> s : m.getMarkerSets().entrySet()) {
+                out.accept("[bluemap] " + m.getId() + " · " + s.getKey() + ": " + s.getValue().getLabel() + (s.getValue().isDefaultHidden() ? " (hidden)" : ""));
+                for (Marker k : s.getValue().getMarkers().values()) out.accept("  | " + k.getLabel());
+            }
+        }
+    }
+
+    /** {@code map}: opens JourneyMap's fullscreen map on the local client; {@code map X Z [right]}: on the open map, the
+     *  mouse moves over block X Z, then clicks (right: the popup menu). */
+    private void map(String[] w) {
+        Minecraft mc = Minecraft.getInstance();
+        if (w.length < 3) { mc.setScreen(new Fullscreen()); return; }
+        if (!(mc.screen instanceof Fullscreen f)) { out.accept("[host] JourneyMap's map is not open: map"); return; }
+        int[] at = f.pointAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+        int button = w.length > 3 && w[3].equals("right") ? 1 : 0;
+        mc.renderScreen(at[0], at[1]);
+        f.mouseClicked(at[0], at[1], button);
+        f.mouseReleased(at[0], at[1], button);
+        mc.show();
     }
 
     /** Stops the server. */

@@ -2,6 +2,7 @@
 package net.neoforged.fml;
 
 import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.language.ModFileScanData;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.Map;
 public class ModList {
     private static final ModList INSTANCE = new ModList();
     final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final List<ModFileScanData> scanData = new ArrayList<>();
 
     public static ModList get() { return INSTANCE; }
 
@@ -21,4 +23,7 @@ public class ModList {
         for (ModContainer c : mods.values()) l.add(c.getModInfo());
         return l;
     }
+
+    /** The scan of each mod file, which the loader fills. */
+    public List<ModFileScanData> getAllScanData() { return scanData; }
 }
