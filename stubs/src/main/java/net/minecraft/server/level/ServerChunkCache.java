@@ -1,15 +1,75 @@
-// Stand-in for Minecraft (not served): the chunks of a server level; tickets make (load) the chunks they name.
+// Stand-in for Minecraft (not served): the chunks of a server level. A chunk is loaded while a player is within the view
+// distance or a ticket holds it; the others unload at the next tick of the chunks (ChunkEvent.Unload), their entities
+// with them, and load again (ChunkEvent.Load) when a player comes near.
 package net.minecraft.server.level;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class ServerChunkCache extends ChunkSource {
+
+    /** The chunks tickets hold, to the game time the last of their tickets ends (Long.MAX_VALUE: none ends). */
+    private final Map<Long, Long> tickets = new HashMap<>();
+    /** The entities (not players) of the chunks unloaded, back in the level when their chunk loads. */
+    private final Map<Long, List<Entity>> unloadedEntities = new HashMap<>();
+    /** What the chunks were last sorted by: the players' chunks, how many chunks there are and are loaded. */
+    private List<Long> lastNear = List.of();
+    private int lastCount = -1, lastLoaded = -1;
 
     public ServerChunkCache(ServerLevel level) { super(level); }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        for (int x = -radius + 1; x < radius; x++) for (int z = -radius + 1; z < radius; z++) getChunk(pos.x + x, pos.z + z);
+        long until = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;
+        for (int x = -radius + 1; x < radius; x++) for (int z = -radius + 1; z < radius; z++) {
+            tickets.merge(ChunkPos.asLong(pos.x + x, pos.z + z), until, Math::max);
+            getChunk(pos.x + x, pos.z + z);
+        }
+        lastCount = -1;
     }
 
+    @Override protected void loaded(LevelChunk c, boolean made) {
+        List<Entity> back = unloadedEntities.remove(c.getPos().toLong());
+        if (back != null) for (Entity e : back) {
+            e.unsetRemoved();
+            level.addFreshEntity(e);
+        }
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level, made));
+    }
+
+    /** A tick of the chunks: those with no player near and no ticket unload; those a player comes near load again. */
+    public void tick() {
+        long now = level.getGameTime();
+        boolean ended = tickets.values().removeIf(t -> t <= now);
+        List<Long> near = new ArrayList<>();
+        for (var p : level.players()) near.add(p.chunkPosition().toLong());
+        int loadedCount = getLoadedChunks().size();
+        if (!ended && near.equals(lastNear) && chunks.size() == lastCount && loadedCount == lastLoaded) return;
+        for (LevelChunk c : new ArrayList<>(chunks.values())) {
+            ChunkPos p = c.getPos();
+            if (tickets.containsKey(p.toLong()) || nearPlayer(p.x, p.z)) getChunk(p.x, p.z);
+            else if (unload(p.toLong())) {
+                List<Entity> gone = new ArrayList<>();
+                for (Entity e : level.getAllEntities())
+                    if (!(e instanceof Player) && e.chunkPosition().equals(p)) {
+                        e.setRemoved(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+                        gone.add(e);
+                    }
+                if (!gone.isEmpty()) unloadedEntities.put(p.toLong(), gone);
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(c, level));
+            }
+        }
+        lastNear = near;
+        lastCount = chunks.size();
+        lastLoaded = getLoadedChunks().size();
+    }
 }

@@ -121,8 +121,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { scheduled.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay))); }
 
-    /** Advances the level one tick (the host calls it): time, due block ticks, block entity tickers, entities (not players). */
+    /** Advances the level one tick (the host calls it): the chunks that load or unload, time, due block ticks, block entity
+     *  tickers, entities (not players). */
     public void tick() {
+        getChunkSource().tick();
         gameTime++;
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         List<ScheduledTick> due = new ArrayList<>();
@@ -132,7 +134,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (s.is(t.block())) s.tick(this, t.pos(), random);
         }
         List<BlockEntity> all = new ArrayList<>();
-        for (LevelChunk c : getChunkSource().getLoadedChunks()) all.addAll(c.getBlockEntities().values());
+        for (LevelChunk c : getChunkSource().getLoadedChunks()) if (!c.getBlockEntities().isEmpty()) all.addAll(c.getBlockEntities().values());
         for (BlockEntity be : all) if (!be.isRemoved()) tickBlockEntity(be);
         for (net.minecraft.world.entity.Entity e : getAllEntities())
             if (!(e instanceof net.minecraft.world.entity.player.Player) && !e.isRemoved() && !e.isPassenger()) guardEntityTick(this::tickNonPassenger, e);

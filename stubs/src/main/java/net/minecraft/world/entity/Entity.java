@@ -146,6 +146,8 @@ public abstract class Entity {
     public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason r) { setRemoved(r); }
     public void setRemoved(RemovalReason r) { if (removalReason == null) removalReason = r; stopRiding(); ejectPassengers(); }
+    /** Back in the level (its chunk loaded again). */
+    public void unsetRemoved() { removalReason = null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean isAlive() { return !isRemoved(); }

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft (not served): the chunks of a level (a chunk exists once something is put in it).
+// Stand-in for Minecraft (not served): the chunks of a level (a chunk exists once something is put in it, and is kept
+// after it unloads: the blocks are not written to disk here).
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.ChunkPos;
@@ -11,16 +12,17 @@ import java.util.Map;
 public class ChunkSource {
 
     protected final Level level;
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    protected final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<Long, LevelChunk> loaded = new HashMap<>();
 
     public ChunkSource(Level level) { this.level = level; }
 
     /** Chunks within this many chunks of a player of the level are loaded. */
     public static final int VIEW_DISTANCE = 10;
 
-    /** The chunk if it is loaded (something was put in it, or a player is near), else null. */
+    /** The chunk if it is loaded (a player is near, or it was loaded since the last tick of the chunks), else null. */
     public LevelChunk getChunkNow(int x, int z) {
-        LevelChunk c = chunks.get(ChunkPos.asLong(x, z));
+        LevelChunk c = loaded.get(ChunkPos.asLong(x, z));
         return c != null || !nearPlayer(x, z) ? c : getChunk(x, z);
     }
 
@@ -28,17 +30,30 @@ public class ChunkSource {
     public LevelChunk getChunkIfExists(int x, int z) { return chunks.get(ChunkPos.asLong(x, z)); }
 
     /** The chunk, loaded (made) if needed. */
-    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> new LevelChunk(level, new ChunkPos(x, z))); }
+    public LevelChunk getChunk(int x, int z) {
+        long k = ChunkPos.asLong(x, z);
+        LevelChunk c = chunks.get(k);
+        boolean made = c == null;
+        if (made) chunks.put(k, c = new LevelChunk(level, new ChunkPos(x, z)));
+        if (loaded.putIfAbsent(k, c) == null) loaded(c, made);
+        return c;
+    }
 
-    public boolean hasChunk(int x, int z) { return chunks.containsKey(ChunkPos.asLong(x, z)) || nearPlayer(x, z); }
+    /** The chunk has loaded ({@code made}: it was just made). */
+    protected void loaded(LevelChunk c, boolean made) { }
 
-    private boolean nearPlayer(int x, int z) {
+    /** Unloads the chunk; whether it was loaded. */
+    protected boolean unload(long k) { return loaded.remove(k) != null; }
+
+    public boolean hasChunk(int x, int z) { return loaded.containsKey(ChunkPos.asLong(x, z)) || nearPlayer(x, z); }
+
+    protected boolean nearPlayer(int x, int z) {
         for (var p : level.players()) {
             var b = p.blockPosition();
             if (Math.max(Math.abs((b.getX() >> 4) - x), Math.abs((b.getZ() >> 4) - z)) <= VIEW_DISTANCE) return true;
         }
         return false;
     }
-    public Collection<LevelChunk> getLoadedChunks() { return chunks.values(); }
+    public Collection<LevelChunk> getLoadedChunks() { return loaded.values(); }
     public Level getLevel() { return level; }
 }
