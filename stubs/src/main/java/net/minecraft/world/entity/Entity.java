@@ -158,6 +158,8 @@ public abstract class Entity {
         stopRiding();
         ejectPassengers();
     }
+    /** Back in the level (its chunk loaded again). */
+    public void unsetRemoved() { removalReason = null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public boolean isAlive() { return !isRemoved(); }
