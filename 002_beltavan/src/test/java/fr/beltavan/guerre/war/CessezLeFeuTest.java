@@ -35,15 +35,20 @@ class CessezLeFeuTest {
 
     @Test
     void proposerRefuserAccepterPuisFin() throws Exception {
-        // Réglages du serveur : guerre ouverte, sans justification préalable.
+        // Réglages du serveur : guerre ouverte, sans justification préalable ni créneau de combat.
         Hote hote = new Hote("paxterritoires-server.toml", "guerreActive = true\n",
-                "paxguerre-server.toml", "justificationObligatoire = false\n");
+                "paxguerre-server.toml", "justificationObligatoire = false\ncreneaux = []\n");
         hote.taper("connect Alice", "connect Carol", "op Alice", "as Alice", "close", "/nation creer france",
                 "tp 0 64 0", "/nation revendiquer", "as Carol", "/nation creer allemagne", "as Alice",
                 "/nation admin pp france 200");
         String s = hote.taper("/nation", "press Dipl", "press Déclarer ri", "press Déclarer la");
         assertTrue(s.contains("[chat -> Carol] [Pax] ⚔ République française déclare la guerre à République fédérale d'Allemagne !"), s);
-        s = hote.taper("/guerre forcer france allemagne", "tick 100", "/guerre", "press 🏳 Proposer");
+        // job 26 : hors de tout créneau de combat, le territoire ennemi reste protégé, même en guerre.
+        s = hote.taper("as Carol", "place 121 64 -120 stone", "as Alice", "/guerre forcer france allemagne", "tick 100",
+                "/guerre statut", "break 121 64 -120");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Combats fermés."), s);
+        assertTrue(s.contains("[host] minecraft:stone at 121, 64, -120: refused"), s);
+        s = hote.taper("/guerre", "press 🏳 Proposer");
         assertTrue(s.contains("[chat -> Carol] [Pax] 🏳 République française vous propose un cessez-le-feu de 24 h"), s);
         assertTrue(s.contains("Cessez-le-feu de 24 h proposé : en attente"), s);
 

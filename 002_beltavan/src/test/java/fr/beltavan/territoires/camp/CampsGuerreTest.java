@@ -15,8 +15,10 @@ class CampsGuerreTest {
                 "/fill -185 63 55 -175 63 65 minecraft:stone", "/give Alice paxterritoires:poste_commandement 1");
         String s = hote.taper("place -40 64 -30 paxterritoires:poste_commandement");
         assertTrue(s.contains("Trop près du point de contrôle de Champagne"), s);
-        s = hote.taper("place -180 64 60 paxterritoires:poste_commandement");
+        s = hote.taper("place -180 64 60 paxterritoires:poste_commandement", "/guerre camp");
         assertTrue(s.contains("⛺ Camp de guerre établi à Île-de-France (-180 64 60)"), s);
+        // job 21 : l'état du camp.
+        assertTrue(s.contains("[chat -> Alice] [Pax] ⛺ Camp de guerre : Île-de-France (-180 64 60). Réapparition possible 0 s après la mort."), s);
         s = hote.taper("tp -150 64 150", "hit Alice 30");
         assertTrue(s.contains("[screen] You Died!") && s.contains("⛺ Camp de guerre  Capitale"), s);
         s = hote.taper("press ⛺");

@@ -44,5 +44,16 @@ class NationCommandsTest {
         assertFalse(hote.taper("key N").contains("[screen]"));
         s = hote.taper("close", "key N");
         assertTrue(s.contains("[screen] Nation\n  | République franç") && s.contains("Chef  Alice"), s);
+
+        // job 47 : faute de PP, la Bourgogne attend ; job 48 : revendiquée depuis la carte, là où elle se tient.
+        s = hote.taper("op Alice", "/nation admin pp france 1", "tp 24 64 136", "/nation revendiquer",
+                "/nation admin pp france 100", "press Carte", "press Ma position", "press Revendiquer", "close");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Il faut 10 PP pour revendiquer Bourgogne (vous en avez 1)."), s);
+        assertTrue(s.contains("[chat -> Bob] [Pax] Alice a revendiqué Bourgogne (10 PP). Territoire : 3 États"), s);
+        // Un État d'un autre pays sans droit de revendication ; la capitale reste tant qu'il y a d'autres États.
+        s = hote.taper("tp -56 64 -152", "/nation revendiquer", "/nation abandonner 1", "/nation abandonner 3");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Brabant : Cet État est hors de votre pays"), s);
+        assertTrue(s.contains("Île-de-France : Impossible d'abandonner l'État-capitale tant que la nation a d'autres États."), s);
+        assertTrue(s.contains("[chat -> Bob] [Pax] Alice a abandonné Bourgogne."), s);
     }
 }
