@@ -21,5 +21,12 @@ class CampsGuerreTest {
         assertTrue(s.contains("[screen] You Died!") && s.contains("⛺ Camp de guerre  Capitale"), s);
         s = hote.taper("press ⛺");
         assertTrue(s.contains("[respawn -> Alice] -181, 64, 59"), s);
+        // Un camp par nation ; détruit par un ennemi, il lui vaut des points et interdit un nouveau camp une heure.
+        s = hote.taper("/give Alice paxterritoires:poste_commandement 1", "place -178 64 62 paxterritoires:poste_commandement",
+                "connect Bob", "as Alice", "/nation admin ajouter Bob allemagne", "as Bob", "break -180 64 60", "as Alice",
+                "place -178 64 62 paxterritoires:poste_commandement");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Votre nation a déjà un camp de guerre (Île-de-France, -180 64 60) : cassez-le d'abord."), s);
+        assertTrue(s.contains("[action bar -> Bob] +10 points de guerre : camp de guerre de République française détruit"), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Votre dernier camp a été détruit : nouveau camp possible dans 60 min."), s);
     }
 }

@@ -32,5 +32,8 @@ class AbattageMineraiTest {
         String s = hote.taper("/give Alice minecraft:raw_iron 64", "/give Alice minecraft:raw_iron 64",
                 "/give Alice minecraft:iron_ore 64", "tick 20");
         assertTrue(s.contains("[action bar -> Alice] Chargé de minerai (192) : vous êtes ralenti."), s);
+        // job 121 : au-delà de 384 minerais (6 piles), le plafond dur.
+        s = hote.taper("/give Alice minecraft:raw_iron 256", "tick 20");
+        assertTrue(s.contains("[action bar -> Alice] Trop de minerai : 448 pour 384 au plus (6 piles). Déposez-en."), s);
     }
 }
