@@ -18,5 +18,12 @@ class CorpsesTest {
         assertTrue(s.contains("[host] minecraft:player_head at 0, 64, 0: refused"), s);
         assertTrue(s.contains("[menu -> Alice] Corps de Bob"), s);
         assertFalse(hote.entites().contains("5 minecraft:copper_ingot"), hote.entites().toString());
+        // Un seul fouilleur à la fois ; un corps que personne ne fouille disparaît au bout de 10 min, son équipement avec.
+        s = hote.taper("connect Carol", "use 0 64 0", "tp 2 64 2", "as Alice", "/give Carol minecraft:diamond 2", "hit Carol 30",
+                "tick 12100", "block 2 64 2");
+        assertTrue(s.contains("[action bar -> Carol] Quelqu'un fouille déjà ce corps."), s);
+        assertTrue(s.contains("[chat -> Carol] Votre corps garde votre équipement en 2, 64, 2 pendant 10 min."), s);
+        assertTrue(s.contains("[host] at 2, 64, 2: Block{minecraft:air}"), s);
+        assertFalse(hote.entites().contains("2 minecraft:diamond"), hote.entites().toString());
     }
 }

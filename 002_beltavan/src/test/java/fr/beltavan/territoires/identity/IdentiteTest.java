@@ -29,5 +29,10 @@ class IdentiteTest {
         s = hote.taper("/identite reset Bob", "op Alice", "as Alice", "/identite reset Bob", "as Bob", "/identite creer Otto Weber 40");
         assertTrue(s.contains("[chat -> Alice] Identité de Bob effacée : il doit en créer une nouvelle."), s);
         assertTrue(s.contains("[chat -> Bob] Bienvenue, Otto Weber ! Votre carte d'identité n° PI-000003"), s);
+        // La carte perdue se redemande ; seule une opératrice voit celle d'un autre joueur.
+        s = hote.taper("/identite carte", "/identite voir Alice", "as Alice", "/identite voir Bob");
+        assertTrue(s.contains("[chat -> Bob] Nouvelle carte d'identité remise."), s);
+        assertTrue(s.contains("[chat -> Bob] Incorrect argument for command at position 9: identite <--[HERE]"), s);
+        assertTrue(s.contains("  | Nom\n  | WEBER\n  | Prénom\n  | Otto\n  | Âge\n  | 40 ans\n  | N° PI-000003"), s);
     }
 }

@@ -22,6 +22,13 @@ class LitsTest {
         s = hote.taper("hit Alice 30", "press Capitale");
         // job 119 : à Paris, sans sol naturel à ciel ouvert dans l'Île-de-France (du fer), posée sur le sol
         assertTrue(s.contains("[respawn -> Alice] -100, 64, 40"), s);
+        // Trois lits au plus : le quatrième en remplace un au choix ; un lit se retire de la liste.
+        s = hote.taper("as Alice", "place 5 64 0 red_bed", "use 5 64 0", "place 0 64 5 red_bed", "use 0 64 5",
+                "place -5 64 5 red_bed", "use -5 64 5", "/lits remplacer 1", "/lits supprimer 3", "/lits supprimer 3", "/lits");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Vous avez déjà 3 lits. Remplacer : [1. Maison] [2. Lit 2] [3. Lit 3]"), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] « Maison » remplacé par le nouveau lit."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] « Lit 3 » retiré de vos lits.\n[chat -> Alice] [Pax] Pas de lit n° 3."), s);
+        assertTrue(s.contains("[chat -> Alice] [Pax] Vos lits (2/3) :\n[chat -> Alice]  1. Lit 1  -5, 64, 4"), s);
     }
 
     private static double x(Hote h) { return (double) h.appeler(alice(h), null, "getX"); }
