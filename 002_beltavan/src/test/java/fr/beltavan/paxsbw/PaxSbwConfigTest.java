@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** run/config/paxsbw-common.toml, écrit avant le démarrage : langue du serveur, durées, plafond de
- *  chantiers et remboursement. */
+ *  chantiers, remboursement et taille d'un véhicule (sa zone, marge comprise). */
 class PaxSbwConfigTest {
 
     static Hote hote;
@@ -23,6 +23,8 @@ class PaxSbwConfigTest {
                 [assembly.durations]
                 land = 120
                 overrides = ["superbwarfare:mk_42=45"]
+                [assembly.zone]
+                sizeOverrides = ["superbwarfare:bradley=5x8x3"]
                 """);
         hote.taper("connect Alice", "op Alice");
     }
@@ -39,7 +41,7 @@ class PaxSbwConfigTest {
         String s = hote.taper("/paxsbw durees");
         assertTrue(s.contains("Land — base duration 120 min\n[chat -> Alice]   Bradley : 2 h\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 45 min"), s);
-        assertTrue(table(0).contains("Assembly started: Bradley, ready in 2 h"));
+        assertTrue(table(0).contains("Assembly started: Bradley, ready in 2 h (area 7×10×4)."));
         assertTrue(table(200).contains("[chat -> Alice] You already have 1 assemblies running: that is the maximum."));
         s = hote.taper("tp 0 64 0", "/paxsbw annuler");
         assertTrue(s.contains("Assembly cancelled (cancelled by Alice): Bradley. 25% of the materials were refunded."), s);

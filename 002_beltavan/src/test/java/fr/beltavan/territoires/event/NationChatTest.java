@@ -22,5 +22,9 @@ class NationChatTest {
         assertTrue(s.contains("[chat -> Alice] [Espion · France] [Alliés] [France] Carol : Alliés ?"), s);
         assertTrue(s.contains("[chat -> Carol] (Aucun allié en ligne : seule votre nation a reçu le message.)"), s);
         assertTrue(s.contains("[chat -> Alice] <[France] Carol> Salut"), s);
+        // Un seul message dans un autre canal (/cg) ne fait pas quitter le canal nation.
+        s = hote.taper("/chat nation", "/cg Bonsoir", "/chat");
+        assertTrue(s.contains("[chat -> Alice] <[France] Carol> Bonsoir"), s);
+        assertTrue(s.contains("[chat -> Carol] [Pax] Canal actuel : nation (votre nation seulement)."), s);
     }
 }
