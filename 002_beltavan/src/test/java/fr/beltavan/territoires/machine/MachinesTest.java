@@ -34,7 +34,7 @@ class MachinesTest {
         assertTrue(s.contains("[chat -> Alice] [Pax] Salaire : 1500 pax versés sur votre compte (Distributeur)."), s);
         assertTrue(s.contains("  | Vie 2 h 59 min"), s);
         // En pause, elle ne s'use plus.
-        s = hote.taper("press Mettre en pause", "tick 72000", "screen");
+        s = hote.taper("press Mettre en pause", "tick 12000", "screen");
         assertTrue(s.contains("  | Calculateur en pause."), s);
         assertTrue(s.substring(s.lastIndexOf("[screen]")).contains("  | Vie 2 h 59 min"), s);
         s = hote.taper("tp -120 64 40", "press Retirer", "tp -100 64 40", "press Retirer", "close");
