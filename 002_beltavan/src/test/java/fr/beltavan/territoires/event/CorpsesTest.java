@@ -32,5 +32,10 @@ class CorpsesTest {
         assertFalse(s.contains("Votre corps garde votre équipement"), s);
         assertTrue(s.contains("[host] nothing at 2, 64, 2"), s);
         assertTrue(hote.entites().contains("7 minecraft:redstone"), hote.entites().toString());
+        // Un corps que personne ne fouille disparaît au bout de 10 min, son équipement avec.
+        s = hote.taper("connect Dan", "tp 4 64 4", "as Alice", "/give Dan minecraft:diamond 2", "hit Dan 30", "tick 12100", "block 4 64 4");
+        assertTrue(s.contains("[chat -> Dan] Votre corps garde votre équipement en 4, 64, 4 pendant 10 min."), s);
+        assertTrue(s.contains("[host] at 4, 64, 4: Block{minecraft:air}"), s);
+        assertFalse(hote.entites().contains("2 minecraft:diamond"), hote.entites().toString());
     }
 }
