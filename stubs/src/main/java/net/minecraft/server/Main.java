@@ -515,6 +515,7 @@ public class Main {
             }
             for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                p.tick(); // its tick count, its effects
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
             }
             server.countTick();
