@@ -55,13 +55,13 @@ class EconomieTest {
         String s = hote.taper("press Mar", "press Acheter", "press 16");
         assertTrue(s.contains("[host] button 16 is disabled"), s);
         s = hote.taper("/nation admin compte Alice 5000", "/nation", "press Mar", "press Acheter", "press 16");
-        assertTrue(s.contains("  | 16 × pain achetés au marché mondial : 643 pa…"), s);
+        assertTrue(s.contains("  | 16 × pain achetés au marché mondial : 643 pax débités …"), s);
         // La flotte coûte 10 000 pax du trésor, puis attend 3 jours.
         s = hote.taper("/nation admin tresor france -30000", "/nation", "press Déci", "press Flotte", "press Activer");
         assertTrue(s.contains("  | Trésor insuffisant : 10 000 pax nécessaires."), s);
         s = hote.taper("/nation admin tresor france 30000", "/nation", "press Déci", "press Flotte", "press Activer",
                 "press Prochaine");
-        assertTrue(s.contains("  | Flotte marchande : douane maritime +30 % pendant 24 h. Un cargo Pax Naval est…"), s);
+        assertTrue(s.contains("  | Flotte marchande : douane maritime +30 % pendant 24 h. Un cargo Pax Naval est offert (E…"), s);
         assertTrue(s.contains("[host] button Prochaine activation dans 3 j 0 h is disabled"), s);
     }
 

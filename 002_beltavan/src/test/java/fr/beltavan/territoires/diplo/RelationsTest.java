@@ -29,7 +29,7 @@ class RelationsTest {
                 "/nation creer france", "/nation admin ajouter Carol france ministre");
         // Une nation fondée il y a moins de 7 jours ne s'absorbe pas.
         String s = hote.taper("/nation", "press Dipl", "press Fusion", "press Absorber");
-        assertTrue(s.contains("République fédérale d'Allemagne est trop récente pour être absorbée : fusion …"), s);
+        assertTrue(s.contains("République fédérale d'Allemagne est trop récente pour être absorbée : fusion possible d…"), s);
         s = hote.taper("press Pacte") + commeAllemagne("press Accepter");
         assertTrue(s.contains("[chat -> Bob] [Pax] République française vous propose : Pacte de non-agression."), s);
         assertTrue(s.contains("[chat -> Carol] [Pax] République fédérale d'Allemagne et République française signent : Pacte de non-agression."), s);
@@ -49,7 +49,7 @@ class RelationsTest {
     void licence() {
         String s = hote.taper("press Rec", "press Lancer", "/nation admin recherche france", "/nation", "press Dipl",
                 "press Licences", "press Prix", "type 500", "press Proposer");
-        assertTrue(s.contains("République française maîtrise « Outillage moderne » depuis trop peu de temps :…"), s);
+        assertTrue(s.contains("République française maîtrise « Outillage moderne » depuis trop peu de temps : licence po…"), s);
         s = hote.taper("tick 90000", "/nation", "press Dipl", "press Licences", "press Proposer");
         assertTrue(s.contains("[chat -> Bob] [Pax] République française vous propose une licence « Outillage moderne » pour 500 pax"
                 + " par cycle de 24 h."), s);
