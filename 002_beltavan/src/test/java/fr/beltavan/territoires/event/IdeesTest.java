@@ -6,7 +6,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Les idées nationales de la branche Militaire de la France, achevées une à une : la garde de la capitale,
- *  les dégâts infligés en plus, et davantage hors du territoire. Carol dirige l'Allemagne. */
+ *  les dégâts infligés en plus, et davantage hors du territoire ; la vie en plus chez soi, le kit de mobilisation.
+ *  Carol dirige l'Allemagne. */
 class IdeesTest {
 
     static String focus(Hote hote, String... mots) {
@@ -32,5 +33,13 @@ class IdeesTest {
         s = hote.taper("hit Carol 4", "tp -100 64 40", "hit Carol 4");
         assertTrue(s.contains("[host] Alice hits Carol: health 11.2"), s); // +15 % en Champagne, hors de chez elle
         assertTrue(s.contains("[host] Alice hits Carol: health 7.0"), s); // +5 % chez elle
+        // Chez elle, 2 cœurs de plus (la trousse soigne jusqu'à 24), perdus hors du territoire ; le kit, perdu à la mort.
+        s = hote.taper("/give Alice paxterritoires:trousse_soins 1", "tick 100", "use paxterritoires:trousse_soins", "hotbar 2",
+                "as Carol", "hit Alice 4", "as Alice", "tp 0 64 0", "tick 20", "as Carol", "hit Alice 4", "hit Alice 30");
+        assertTrue(s.contains("[chat -> Alice] [Pax] Mobilisation : vous recevez votre kit (il disparaît si vous mourez avec).")
+                && s.contains("[host] Alice holds Gun"), s); // le fusil du kit
+        assertTrue(s.contains("[host] Carol hits Alice: health 21.0"), s); // 24 − 3 dans la capitale
+        assertTrue(s.contains("[host] Carol hits Alice: health 16.0"), s); // 20 − 4 en Champagne
+        assertTrue(s.contains("[chat -> Alice] Votre kit de mobilisation est perdu : un nouveau vous sera remis."), s);
     }
 }
