@@ -14,7 +14,12 @@ class CartesTest {
         // jobs 25, 132, 133
         Hote hote = new Hote();
         String s = taper(hote, "connect Alice", "close", "op Alice", "/nation creer france", "/nation admin pp france 500",
-                "tp 0 64 0", "/nation revendiquer", "/guerre test", "tick 600", "bluemap", "map");
+                "tp 0 64 0", "/nation revendiquer", "bluemap", "/nation admin cartes", "bluemap");
+        // job 132 : avant son premier tour, BlueMap n'a rien ; « /nation admin cartes » le redessine aussitôt.
+        assertTrue(s.contains("[bluemap] overworld: no marker set\n"), s);
+        assertTrue(s.contains("Territoires redessinés sur BlueMap.\n[bluemap] overworld · pax_nations: Nations (Pax Imperia)\n"
+                + "  | Île-de-France (France)\n  | Champagne (France)"), s);
+        s = taper(hote, "/guerre test", "tick 600", "bluemap", "map");
         // BlueMap : les États des nations, sur la carte de l'Overworld seulement.
         assertTrue(s.contains("[bluemap] overworld · pax_nations: Nations (Pax Imperia)\n  | Île-de-France (France)\n"
                 + "  | Champagne (France)\n  | Bourgogne (Allemagne)"), s);
