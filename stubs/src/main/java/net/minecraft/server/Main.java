@@ -6,6 +6,7 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
+import com.atsuishio.superbwarfare.client.screens.TacticalMapScreen;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -235,6 +236,7 @@ public class Main {
         for (Registry<?> r : BuiltInRegistries.REGISTRY) postMods(new RegisterEvent(r.key(), r));
         RegisterCapabilitiesEvent caps = new RegisterCapabilitiesEvent();
         CapabilityHooks.registerVanillaProviders(caps); // NeoForge's own: the buckets' fluid handlers
+        SbwContent.registerCapabilities(caps); // Superb Warfare's, as on its bus: its radar's energy
         postMods(caps);
         postMods(new RegisterPayloadHandlersEvent());
         postMods(new FMLCommonSetupEvent());
@@ -443,6 +445,7 @@ public class Main {
                 case "shoot" -> shoot();
                 case "bluemap" -> bluemap();
                 case "map" -> map(w);
+                case "terminal" -> mc.setScreen(new TacticalMapScreen());
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {

@@ -1,7 +1,9 @@
-// Stand-in for Ultima Ratio (not served): the radar a vehicle carries; it scans around the vehicle on its energy.
+// Stand-in for Ultima Ratio (not served): the radar a vehicle carries; it scans around the vehicle on its energy, and
+// sends what it saw to the client of the player it scans for.
 package com.nokosse.ultimaratio.entity;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.network.RadarSync;
 import com.atsuishio.superbwarfare.tools.RadarScanner;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -33,5 +35,6 @@ public class MobileRadar {
         Entity owner = viewer != null ? viewer : vehicle.getControllingPassenger();
         lastScan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, vehicle.position(), RADIUS,
                 RadarScanner.SearchType.ALL, 360, 0, 0));
+        RadarSync.send(level, lastScan, owner);
     }
 }

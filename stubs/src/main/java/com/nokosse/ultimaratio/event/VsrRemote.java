@@ -28,6 +28,13 @@ public final class VsrRemote {
         }
     }
 
+    /** The player leaves the controls of the drone he flies: it loiters where it is, free. */
+    public static void release(ServerPlayer player) {
+        UUID id = FLOWN.remove(player.getUUID());
+        if (id != null && player.serverLevel().getEntity(id) instanceof Vsr700Entity vsr && player.getUUID().equals(vsr.getController()))
+            vsr.setController(null);
+    }
+
     /** The drone the player flies (for the map's loiter orders), or null. */
     public static Entity loiterVehicleOf(ServerPlayer player) {
         UUID id = FLOWN.get(player.getUUID());

@@ -1,11 +1,12 @@
 // Stand-in for Minecraft (not served): the client's world. The host is one process: it mirrors the server's
-// level of the same dimension (its time, weather, blocks, block entities and light), and holds the local player.
+// level of the same dimension (its time, weather, blocks, block entities, light and its entities by id), and holds the local player.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -42,6 +43,8 @@ public class ClientLevel extends Level {
     @Override public BlockState getBlockState(BlockPos pos) { return server != null ? server.getBlockState(pos) : super.getBlockState(pos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return server != null ? server.getBlockEntity(pos) : super.getBlockEntity(pos); }
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return server != null ? server.getHeight(type, x, z) : super.getHeight(type, x, z); }
+    /** An entity the client knows by its network id. */
+    @Override public Entity getEntity(int id) { return server != null ? server.getEntity(id) : super.getEntity(id); }
     @Override public int getBrightness(LightLayer layer, BlockPos pos) { return server != null ? server.getBrightness(layer, pos) : super.getBrightness(layer, pos); }
 
     /** The players the client sees: the local one. */

@@ -165,6 +165,11 @@ public abstract class Level implements LevelAccessor {
         if (be != null) be.setRemoved();
     }
 
+    /** NeoForge: the capability of the block there (its block's providers, then its block entity's), or null. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> cap, BlockPos pos, C context) {
+        return cap.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
+    }
+
     public void levelEvent(int type, BlockPos pos, int data) { }
     public void levelEvent(Player except, int type, BlockPos pos, int data) { }
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) { }

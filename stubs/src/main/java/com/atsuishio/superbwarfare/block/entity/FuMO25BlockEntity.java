@@ -1,8 +1,10 @@
-// Stand-in for Superb Warfare (not served): the FuMO 25 fixed radar: on its energy it scans, and shows what is in range.
+// Stand-in for Superb Warfare (not served): the FuMO 25 fixed radar: on its energy it scans, sends what it saw to its
+// owner's client, and shows what is in range.
 package com.atsuishio.superbwarfare.block.entity;
 
 import java.util.List;
 import java.util.UUID;
+import com.atsuishio.superbwarfare.network.RadarSync;
 import com.atsuishio.superbwarfare.tools.RadarScanner;
 import com.atsuishio.superbwarfare.tools.SeekTool;
 import net.minecraft.core.BlockPos;
@@ -43,8 +45,7 @@ public class FuMO25BlockEntity extends BlockEntity {
         /** Each tick: pays its energy; once a second, scans and shows. */
         public void serverTick(Level level, BlockPos pos, BlockState state, FuMO25BlockEntity be) {
             IEnergyStorage energy = be.energy;
-            if (energy.extractEnergy(ENERGY_PER_TICK, true) < ENERGY_PER_TICK) return;
-            energy.extractEnergy(ENERGY_PER_TICK, false);
+            if (energy.extractEnergy(ENERGY_PER_TICK, false) == 0) return; // no energy left: off
             if (level instanceof ServerLevel sl && level.getGameTime() % 20 == 0) {
                 scanEntities(sl, pos, be);
                 be.setGlowEffect();
@@ -55,6 +56,7 @@ public class FuMO25BlockEntity extends BlockEntity {
             Entity owner = be.ownerUUID == null ? null : level.getPlayerByUUID(be.ownerUUID);
             be.lastScan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, pos.getCenter(), RADIUS,
                     RadarScanner.SearchType.ALL, 360, 0, 0));
+            RadarSync.send(level, be.lastScan, owner);
         }
     }
 }

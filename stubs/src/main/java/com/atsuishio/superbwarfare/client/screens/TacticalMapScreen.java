@@ -30,6 +30,7 @@ public class TacticalMapScreen extends Screen {
     }
 
     private void marks(GuiGraphics g, List<Entity> list, String what, int color, int y) {
-        g.drawString(font, what + ": " + list.size(), 10, y, color);
+        List<String> names = list.stream().map(e -> e.getName().getString()).toList();
+        g.drawString(font, what + ": " + (names.isEmpty() ? "none" : String.join(", ", names)), 10, y, color);
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for Ultima Ratio (not served): the GF-300 fixed radar, which scans around it on its energy.
+// Stand-in for Ultima Ratio (not served): the GF-300 fixed radar, which scans around it on its energy and sends what it
+// saw to its owner's client.
 package com.nokosse.ultimaratio.block.entity;
 
 import java.util.UUID;
+import com.atsuishio.superbwarfare.network.RadarSync;
 import com.atsuishio.superbwarfare.tools.RadarScanner;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -29,8 +31,7 @@ public class Gf300BlockEntity extends BlockEntity {
     /** Each tick: pays its energy; once a second, scans. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, Gf300BlockEntity be) {
         EnergyStorage energy = be.energy;
-        if (energy.extractEnergy(ENERGY_PER_TICK, true) < ENERGY_PER_TICK) return;
-        energy.extractEnergy(ENERGY_PER_TICK, false);
+        if (energy.extractEnergy(ENERGY_PER_TICK, false) == 0) return; // no energy left: off
         if (level instanceof ServerLevel sl && level.getGameTime() % 20 == 0) scanEntities(sl, pos, be);
     }
 
@@ -38,5 +39,6 @@ public class Gf300BlockEntity extends BlockEntity {
         Entity owner = be.ownerUUID == null ? null : level.getPlayerByUUID(be.ownerUUID);
         be.lastScan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, pos.getCenter(), RADIUS,
                 RadarScanner.SearchType.ALL, 360, 0, 0));
+        RadarSync.send(level, be.lastScan, owner);
     }
 }
