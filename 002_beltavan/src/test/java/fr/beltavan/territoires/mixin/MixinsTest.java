@@ -133,4 +133,14 @@ class MixinsTest {
                 "/nation admin recherche france", "close", "shoot");
         assertTrue(s.endsWith("[host] Alice shoots tacz:ak47"), s);
     }
+
+    // job 135
+    @Test @Order(9)
+    void leSacGardeCeQuOnYAjoute() {
+        // Dan range 10 blés dans son sac, puis 5 sur la même pile : sans le mixin, le sac n'écrit pas l'ajout.
+        taper("/give Dan warborn:backpack 1", "/give Dan minecraft:wheat 10", "as Dan", "use warborn:backpack", "slot 37", "close",
+                "as Alice", "/give Dan minecraft:wheat 5", "as Dan", "use warborn:backpack", "slot 37", "close");
+        String s = taper("use warborn:backpack", "slot 0", "close", "as Alice");
+        assertTrue(s.contains("[host] Dan shift-clicks slot 0: 15 × "), s);
+    }
 }
