@@ -19,6 +19,7 @@ class ArenaAffichageTest {
         hote.taper("connect Alice");
     }
 
+    // job 1
     @Test
     void classementDansLOrdreDuServeurAvecLaLigneDuJoueur() {
         String s = hote.taper("arena classement 1 Bob:10:4:22 Alice:8:2:15 Carla:5:1:7");
@@ -51,6 +52,7 @@ class ArenaAffichageTest {
         assertTrue(s.contains("[screen] Classement") && s.contains("No games played yet."), s);
     }
 
+    // jobs 2 et 3
     @Test
     void departPuisVictoireEfface() {
         String s = hote.taper("arena depart 5 10 12", "hud");

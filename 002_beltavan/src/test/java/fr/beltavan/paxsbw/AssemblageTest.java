@@ -50,6 +50,7 @@ class AssemblageTest {
         assertEquals(72000L, hote.appeler(site, null, "durationTicks"));
         s = hote.taper("tick 36000", "/paxsbw sites");
         assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
+        // job 6 : à l'heure, le véhicule apparaît et sa propriétaire est prévenue.
         assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
         assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
         assertTrue(chantiersDuClient().isEmpty());
@@ -65,6 +66,7 @@ class AssemblageTest {
         hote.taper("/fill 200 64 -9 200 64 -9 minecraft:air");
         assertTrue(hote.taper("table 200 64 -5", "press bradley", "press Assemble").contains("Assembly started"));
         // La table est occupée (les matériaux sont là : le refus vient de la table).
+        // job 12 : l'écran de la table montre le chantier en cours.
         s = hote.taper("table 200 64 -5", "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3",
                 "press bradley", "press Assemble");
         assertTrue(s.contains("  | Assembly: Bradley") && s.contains("  | Remaining: 1 h 00 min 00 s  by Alice"), s);
@@ -82,15 +84,17 @@ class AssemblageTest {
     @Test
     void zoneReserveeEtEtatALaTable() {
         table(800, "bradley", true);
+        // job 7 : rien ne se pose dans la zone du chantier.
         assertTrue(hote.taper("table 800 64 -10").contains("[action bar -> Alice] Area reserved for the assembly of Bradley."));
         // Un objet en main, Bob lit l'état du chantier dans le chat.
         String s = hote.taper("/give Bob minecraft:diamond 1", "as Bob", "tp 800 64 0", "table 800 64 -5");
         assertTrue(s.contains("[chat -> Bob] Assembly: Bradley — 0.0%, 1 h 00 min 00 s left\nStage: Wheels (1/3) — by Alice"), s);
-        // La table cassée annule le chantier et rend la moitié des matériaux.
+        // job 6 : la table cassée annule le chantier et rend la moitié des matériaux.
         s = hote.taper("as Alice", "/fill 800 64 -5 800 64 -5 minecraft:air", "tick 20");
         assertTrue(s.contains("Assembly cancelled (assembly table destroyed): Bradley. 50% of the materials were refunded."), s);
     }
 
+    // job 10
     @Test
     void commandesDesChantiers() {
         table(1000, "bradley", true);
@@ -129,6 +133,7 @@ class AssemblageTest {
         hote.taper("quit Bob", "connect Bob", "as Alice", "/paxsbw annuler");
     }
 
+    // job 9
     @Test
     void visuelsPresDesJoueursSeulement() {
         table(1200, "bradley", true);

@@ -39,6 +39,7 @@ class PaxSbwConfigTest {
     @Test
     void valeursLuesDansLeToml() {
         assertEquals("en", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server"));
+        // job 5 : 120 min pour un véhicule terrestre, 45 pour le MK-42.
         String s = hote.taper("/paxsbw durees");
         assertTrue(s.contains("Land — base duration 120 min\n[chat -> Alice]   Bradley : 2 h\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 45 min"), s);

@@ -16,6 +16,7 @@ class PaxTerritoiresTest {
             assertTrue(s.contains("[host] mod " + mod + " loaded"), s);
         assertTrue(s.contains("[host] server started, commands: 32"), s); // 27 du programme, 5 de l'hôte (/give, /fill, /gamemode, /weather, /reload)
         assertEquals(true, hote.appeler(null, "fr.beltavan.territoires.etats.Etats", "estCharge"));
+        // jobs 43 et 136 : les pays jouables, ceux du datapack pax_countries.
         s = hote.taper("connect Alice", "/nation pays", "/guerre statut");
         assertTrue(s.contains("Pays jouables :") && s.contains("(france) · libre") && s.contains("(allemagne) · libre")
                 && s.contains("(belgique) · libre") && s.contains("(suisse) · libre"), s);

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Prise d'un point de contrôle contre l'ennemi du banc d'essai : cible choisie sur la carte, barre de capture. */
 class CaptureTest {
 
+    // job 27
     @Test
     void ciblePuisPriseDuPoint() {
-        // Le rapport de force de Territoires suspend les combats contre un ennemi sans joueur : coupé ici.
+        // Le rapport de force de Territoires suspend les combats contre un ennemi sans joueur : coupé ici
+        // (job 136 : paxguerre-combat-server.toml).
         Hote hote = new Hote("paxguerre-combat-server.toml", "rapportForceMax = 0.0\n");
         hote.taper("connect Alice", "op Alice", "close", "/nation creer france", "/guerre test 3", "tick 100");
         String s = hote.taper("/guerre test aller 1", "tick 20");

@@ -19,6 +19,7 @@ class CreneauxTest {
     void unCreneauSOuvreAuFilDesTicks() {
         ZonedDateTime debut = ZonedDateTime.now(ZoneId.of("Europe/Paris")).plusMinutes(61).truncatedTo(ChronoUnit.MINUTES);
         DateTimeFormatter hm = DateTimeFormatter.ofPattern("HH:mm");
+        // job 37 : les créneaux lus dans paxguerre-server.toml.
         Hote hote = new Hote("paxguerre-server.toml",
                 "creneaux = [\"tous " + debut.format(hm) + "-" + debut.plusHours(1).format(hm) + "\"]\n");
         String s = hote.taper("connect Alice", "close", "/guerre statut");

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Camp de guerre : le poste de commandement posé sur le front, puis la réapparition choisie sur l'écran de mort. */
 class CampsGuerreTest {
 
+    // job 105
     @Test
     void reapparitionAuCamp() {
         Hote hote = new Hote("paxcamps.toml", "distancePointMin = 100\nattenteSecondes = 0\n");
@@ -17,7 +18,7 @@ class CampsGuerreTest {
         assertTrue(s.contains("Trop près du point de contrôle de Champagne"), s);
         s = hote.taper("place -180 64 60 paxterritoires:poste_commandement", "/guerre camp");
         assertTrue(s.contains("⛺ Camp de guerre établi à Île-de-France (-180 64 60)"), s);
-        // job 21 : l'état du camp.
+        // job 21 : l'état du camp ; job 136 : l'attente de 0 s, lue dans paxcamps.toml.
         assertTrue(s.contains("[chat -> Alice] [Pax] ⛺ Camp de guerre : Île-de-France (-180 64 60). Réapparition possible 0 s après la mort."), s);
         s = hote.taper("tp -150 64 150", "hit Alice 30");
         assertTrue(s.contains("[screen] You Died!") && s.contains("⛺ Camp de guerre  Capitale"), s);

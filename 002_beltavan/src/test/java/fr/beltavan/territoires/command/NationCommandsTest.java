@@ -12,6 +12,7 @@ class NationCommandsTest {
     @Test
     void deuxJoueursFondentEtRejoignentUneNation() {
         Hote hote = new Hote();
+        // job 39
         String s = hote.taper("connect Alice", "connect Bob", "as Alice", "/nation creer espagne");
         assertTrue(s.contains("[chat -> Alice] [Pax] Pays inconnu."), s);
         s = hote.taper("/nation creer france");
@@ -28,6 +29,7 @@ class NationCommandsTest {
         assertTrue(s.contains("[chat -> Bob] [Pax] Cette nation n'existe pas."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Bob a rejoint République française."), s);
 
+        // job 43 : la fiche de la nation et la liste des nations.
         s = hote.taper("/nation info france", "/nation liste", "/nation revendiquer");
         assertTrue(s.contains("■ République française\n Régime : Démocratie\n Chef : Alice\n Membres (2) : Alice, Bob\n"
                 + " Territoire : 1 État, dont 0 / 6 étrangers (180 chunks)"), s);

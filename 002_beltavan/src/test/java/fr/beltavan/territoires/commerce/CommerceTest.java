@@ -29,7 +29,7 @@ class CommerceTest {
                 "press Accepter", "close", "/nation admin ajouter Alice france ministre", "use -100 64 42");
         assertTrue(s.contains("[chat -> Carol] [Pax] République fédérale d'Allemagne a accepté votre contrat."), s);
         assertTrue(s.contains("  | 64 × Wheat · Livraison 1/7"), s);
-        // Livrée en mains propres à l'Entrepôt du client, plutôt que par le train.
+        // job 76 : livrée en mains propres à l'Entrepôt du client, plutôt que par le train.
         s = hote.taper("close", "/give Alice minecraft:wheat 64", "tp 120 64 -120", "use 120 64 -118", "press Livrer", "tp -100 64 40");
         assertTrue(s.contains("[chat -> Bob] [Pax] Reçu : « Livraison 1/7 » 64/64 · +1 PP · douane +200 pax. (en mains propres)"), s);
 

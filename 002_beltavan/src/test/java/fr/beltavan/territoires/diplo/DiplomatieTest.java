@@ -21,6 +21,7 @@ class DiplomatieTest {
         // job 67 : la lettre non lue est signalée au chef qui se reconnecte.
         s = hote.taper("quit Bob", "connect Bob", "as Alice");
         assertTrue(s.contains("[chat -> Bob] [Pax] ✉ 1 lettre diplomatique non lue (onglet Diplomatie › Lettres)."), s);
+        // job 61 : le traité imprimé se signe d'un clic droit, une fois par nation.
         s = hote.taper("press Fiche", "press Alliance", "close", "use paxterritoires:traite", "use paxterritoires:traite");
         assertTrue(s.contains("[chat -> Alice] [Pax] Signé au nom de République française. Au tour du chef ou d'un ministre de République fédérale d'Allemagne"), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Votre nation a déjà signé (Alice)."), s);
@@ -31,7 +32,7 @@ class DiplomatieTest {
         assertTrue(s.contains("  | République française vous propose une alliance.\n") && s.contains("Exemplaire du traité dans votre inventaire."), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] République française et République fédérale d'Allemagne signent un traité d'alliance (Alice, Alice)."), s);
 
-        // Coalition fondée par l'Allemagne, la France invitée, son traité signé des deux côtés.
+        // job 64 : coalition fondée par l'Allemagne, la France invitée, son traité signé des deux côtés.
         s = hote.taper("/nation", "press Dipl", "press Coalitions", "press Nom", "type Entente", "press Fonder",
                 "press Inviter", "close", "use Traité de coalition", "/nation admin chef france Alice", "use Traité de coalition");
         assertTrue(s.contains("[chat -> Carol] [Pax] République fédérale d'Allemagne fonde la coalition « Entente »."), s);

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
  *  ses nations gardent leurs États. Deux démarrages : le programme est lancé comme par start.sh. */
 class ChangementCarteTest {
 
-    // job 53
+    // jobs 53 et 136 (la carte des États dans config/paxterritoires/etats/)
     @Test
     void uneSauvegardeDeLAutreCarteGardeSesEtats() throws Exception {
         Path run = Files.createTempDirectory("run");

@@ -19,12 +19,12 @@ class AbattageMineraiTest {
         hote.taper("connect Alice", "close", "op Alice", "/nation creer france", "tp 0 64 0", "/nation revendiquer",
                 "/fill -3 63 -3 3 63 3 stone", "/fill -2 66 -2 2 69 2 oak_leaves", "/fill 0 64 0 0 69 0 oak_log",
                 "/give Alice minecraft:iron_axe", "use minecraft:iron_axe", "break 0 64 0", "tick 40");
-        assertEquals(6, compte(hote, "minecraft:oak_log"), hote.entites().toString());
+        assertEquals(6, compte(hote, "minecraft:oak_log"), hote.entites().toString()); // job 124 : tout l'arbre
         assertTrue(hote.taper("break 0 67 0", "break 2 69 2").contains("[host] nothing at 2, 69, 2"));
         // Accroupi, on ne coupe qu'une bûche.
         hote.taper("/fill 8 66 -2 12 69 2 oak_leaves", "/fill 10 64 0 10 69 0 oak_log", "sneak on", "break 10 64 0", "sneak off", "tick 40");
         assertEquals(7, compte(hote, "minecraft:oak_log"), hote.entites().toString());
-        // Le Plan industriel : +5 % de production ; 20 minerais de fer sur la Champagne revendiquée en donnent 21.
+        // job 123 : le Plan industriel, +5 % de production ; 20 minerais de fer sur la Champagne revendiquée en donnent 21.
         hote.taper("/nation admin pp france 500", "/nation", "press Foc", "press Lancer", "/nation admin focus france",
                 "close", "/fill 1 64 -3 3 65 -1 iron_ore", "/fill 1 66 -3 2 66 -3 iron_ore");
         for (int x = 1; x <= 3; x++)

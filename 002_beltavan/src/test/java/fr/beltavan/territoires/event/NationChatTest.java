@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Les canaux de chat : ce qu'un joueur tape va au canal choisi ; l'espion admin lit la nation. */
 class NationChatTest {
 
+    // job 127
     @Test
     void canaux() {
         Hote hote = new Hote();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Un véhicule assemblé près d'une Plateforme de garage : rangé puis sorti depuis la borne ; la borne refuse de loin. */
 class GarageTest {
 
+    // job 80
     @Test
     void rangerEtSortirUnVehicule() {
         Hote hote = new Hote();

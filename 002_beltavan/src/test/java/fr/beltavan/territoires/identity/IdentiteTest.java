@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.*;
  *  droit ; la commande pour un client sans écran, avec ses refus. */
 class IdentiteTest {
 
+    // job 117
     @Test
     void formulaireCarteEtRefus() {
         Hote hote = new Hote();

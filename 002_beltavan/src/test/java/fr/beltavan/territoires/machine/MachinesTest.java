@@ -47,6 +47,7 @@ class MachinesTest {
     void plafondsParNationEtRefusDePose() {
         String s = hote.taper("place 0 64 0 paxterritoires:entrepot", "place -102 64 42 paxterritoires:calculateur");
         assertTrue(s.contains("[action bar -> Alice] Les machines se posent sur le territoire de votre nation."), s);
+        // job 136 : calculateursMax = 1, lu dans paxterritoires-server.toml.
         assertTrue(s.contains("[action bar -> Alice] Plafond atteint : 1 Calculateurs par nation (+2 avec le focus"
                 + " « Centre de calcul national », branche Recherche)."), s);
         // Deux Entrepôts de base pour un État ; un Entrepôt national au moins, un de plus tous les 10 États.

@@ -63,6 +63,7 @@ class MixinsTest {
         assertTrue(s.contains("Aucune guerre en cours."), s);
     }
 
+    // job 32
     @Test @Order(4)
     void restaurationApresLaPaixSansLeFer() throws InterruptedException {
         // La Bourgogne (point en 24 136) est à l'ennemi de test ; Bob, son citoyen, y bâtit.
@@ -76,6 +77,7 @@ class MixinsTest {
         assertTrue(s.contains("nothing at 25, 64, 136"), s); // bloc de stockage : jamais remis
     }
 
+    // job 34
     @Test @Order(5)
     void coupDUnMercenaireComptePourLEmployeur() throws InterruptedException {
         taper("/guerre test", "/guerre recruter Carol 0", "as Carol", "/guerre contrat accepter");

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class RecettesRetireesTest {
 
     @Test
-    void recetteRetireeResteRetireeApresReload() { // job 115
+    void recetteRetireeResteRetireeApresReload() { // jobs 115 et 136 (paxrecettes.toml)
         Hote hote = new Hote("paxrecettes.toml", "recettesRetirees = [\"superbwarfare:mk_42\"]\n");
         String s = hote.taper("connect Alice", "close", "op Alice", "/fill -10 63 -25 10 63 5 minecraft:stone", "table 0 64 -5");
         assertTrue(s.contains("  | bradley") && !s.contains("mk_42"), s);
