@@ -6,6 +6,7 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -70,8 +71,6 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -525,12 +524,22 @@ public class Main {
         }
     }
 
-    /** The current player hits TARGET: the player of that name, else the nearest entity whose type has that id. */
+    /** The current player hits TARGET: the player of that name, else the nearest entity whose type has that id, else the
+     *  entity as {@code mount} finds it (a vehicle by its name). */
     private void hit(String target, float amount) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(target);
-        Entity e = p != null ? p : nearest(target);
-        if (e instanceof LivingEntity victim) hit(victim, amount);
-        else out.accept("[host] " + name(e) + " cannot be hit");
+        Entity e = p != null ? p : EntityType.byString(target).isPresent() ? nearest(target) : entity(target);
+        DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
+        String who = "[host] " + current.getGameProfile().getName() + " hits " + name(e);
+        if (e instanceof LivingEntity victim) hurt(victim, src, amount, who);
+        else if (!e.hurt(src, amount)) out.accept(who + ": no effect");
+        else out.accept(who + (health(e) != null ? ": " + health(e) : ""));
+    }
+
+    /** What is left of a living entity or a vehicle: its health (a vehicle at 0: destroyed, a wreck); null for another. */
+    private static String health(Entity e) {
+        if (e instanceof LivingEntity l) return "health " + l.getHealth();
+        return e instanceof VehicleEntity v ? "health " + v.getHealth() + (v.isWreck() ? ", destroyed" : "") : null;
     }
 
     /** The entity (not a player) nearest to the current player whose type has that id ({@code cow}: minecraft's). */
@@ -547,16 +556,15 @@ public class Main {
         return e instanceof Player p ? p.getGameProfile().getName() : EntityType.getKey(e.getType()).toString();
     }
 
-    /** The current player hits a living entity: the damage event, then the health (the death event at 0, then the drops
-     *  event: a player's inventory; a mob leaves the level). */
-    private void hit(LivingEntity victim, float amount) {
-        DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
-        String who = "[host] " + current.getGameProfile().getName() + " hits " + name(victim);
-        LivingIncomingDamageEvent e = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(victim, src, amount));
-        if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
-        victim.setHealth(victim.getHealth() - e.getAmount());
-        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, src, e.getAmount())); // the damage dealt
+    /** A living entity is hurt (the damage events), then its health is shown; at 0 it dies. */
+    private void hurt(LivingEntity victim, DamageSource src, float amount, String who) {
+        if (!victim.hurt(src, amount)) { out.accept(who + ": no effect"); return; }
         out.accept(who + ": health " + victim.getHealth());
+        die(victim, src);
+    }
+
+    /** At 0 health: the death event, then the drops event (a player's inventory; a mob leaves the level). */
+    private void die(LivingEntity victim, DamageSource src) {
         if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src)).isCanceled()) return;
         List<ItemEntity> drops = new ArrayList<>();
         if (!(victim instanceof ServerPlayer dead)) { // a mob: what the mods add to its drops (the stand-in game's mobs have no loot)

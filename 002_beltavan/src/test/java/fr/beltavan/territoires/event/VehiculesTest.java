@@ -113,4 +113,20 @@ class VehiculesTest {
                 + " Vous pouvez monter en passager."), s);
         assertTrue(s.endsWith("[host] Dan rides Bradley: refused"), s);
     }
+
+    @Test @Order(7)
+    void lesAmisNeLAbimentPasLEnnemiLeDetruit() {
+        // job 92 : un membre de la France n'abîme pas son Bradley ; Dan, sans nation, si.
+        String s = hote.taper("as Bob", "hit Bradley 50", "as Dan", "hit Bradley 50");
+        assertTrue(s.contains("[host] Bob hits superbwarfare:bradley: no effect"), s);
+        assertTrue(s.contains("[host] Dan hits superbwarfare:bradley: health 250.0"), s);
+        // job 34 : devenu mercenaire de la France, Dan compte dans son camp.
+        s = hote.taper("as Alice", "/guerre recruter Dan 0", "as Dan", "/guerre contrat accepter", "hit Bradley 50");
+        assertTrue(s.contains("[host] Dan hits superbwarfare:bradley: no effect"), s);
+        // job 28 : l'ennemie le détruit et marque des points de guerre pour son prix ; job 92 : la flotte ne l'entretient plus.
+        s = hote.taper("as Carol", "hit Bradley 250", "as Alice", "/nation vehicules");
+        assertTrue(s.contains("[action bar -> Carol] +8 points de guerre : Bradley détruit\n"
+                + "[host] Carol hits superbwarfare:bradley: health 0.0, destroyed"), s);
+        assertTrue(s.contains("1. MK-42 · 13 pax/h") && !s.contains("Bradley ·"), s);
+    }
 }

@@ -18,6 +18,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -206,6 +207,9 @@ public abstract class Entity {
     /** A player right-clicks it (where on it, then as a whole). */
     public InteractionResult interactAt(Player player, Vec3 at, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+
+    /** Hurt by that source: whether it took the damage (a plain entity takes none). */
+    public boolean hurt(DamageSource source, float amount) { return false; }
 
     public void sendSystemMessage(Component c) { }
 

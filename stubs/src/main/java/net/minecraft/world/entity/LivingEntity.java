@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -12,7 +13,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 import java.util.Collection;
@@ -38,6 +41,17 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public void heal(float h) { if (health > 0) setHealth(health + h); }
     public boolean isDeadOrDying() { return health <= 0f; }
+
+    /** Hurt: NeoForge's incoming damage event (which may cancel it or change the amount), the health, then the damage
+     *  dealt event; false when cancelled. */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        LivingIncomingDamageEvent e = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount));
+        if (e.isCanceled()) return false;
+        setHealth(getHealth() - e.getAmount());
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, e.getAmount())); // the damage dealt
+        return true;
+    }
     @Override public boolean isAlive() { return super.isAlive() && health > 0f; }
     public boolean isBaby() { return false; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }

@@ -8,9 +8,12 @@ public class DefaultVehicleData {
 
     @SerializedName("Type")
     private VehicleType type;
+    @SerializedName("MaxHealth")
+    private float maxHealth;
     @SerializedName("MaxEnergy")
     private int maxEnergy;
 
     public VehicleType getType() { return type; }
+    public float getMaxHealth() { return maxHealth; }
     public int getMaxEnergy() { return maxEnergy; }
 }

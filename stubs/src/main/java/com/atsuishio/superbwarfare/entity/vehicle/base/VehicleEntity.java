@@ -29,12 +29,15 @@ public abstract class VehicleEntity extends Entity {
     private final Map<String, GunData> gunDataMap = new LinkedHashMap<>();
     private final ItemStackHandler inventory = new ItemStackHandler(CONTAINER_SIZE);
     private int energy;
-    private float health = 100;
+    private float health;
     private boolean wreck;
     /** UUIDs as strings ("" for none), as SBW keeps them. */
     private String lastAttackerUUID = "", lastDriverUUID = "";
 
-    protected VehicleEntity(EntityType<?> type, Level level) { super(type, level); }
+    protected VehicleEntity(EntityType<?> type, Level level) {
+        super(type, level);
+        health = getMaxHealth();
+    }
 
     /** Its data, read from the file SBW loaded for its type (sbw/vehicles). */
     public DefaultVehicleData computed() {
@@ -82,12 +85,15 @@ public abstract class VehicleEntity extends Entity {
 
     public void setServerYaw(float yaw) { setYRot(yaw); }
 
+    public float getMaxHealth() { return computed().getMaxHealth(); }
     public float getHealth() { return health; }
     public void setHealth(float h) { health = h; }
     public boolean isWreck() { return wreck; }
     public String getLastAttackerUUID() { return lastAttackerUUID; }
     public String getLastDriverUUID() { return lastDriverUUID; }
 
+    /** Hurt: who hit it and who drove it are noted, then at 0 health it is destroyed. */
+    @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide() || wreck || amount <= 0) return false;
         if (source.getEntity() != null) lastAttackerUUID = source.getEntity().getStringUUID();
