@@ -7,6 +7,7 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.tools.CustomExplosion;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -56,6 +57,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.level.Explosion;
 import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -369,7 +372,7 @@ public class Main {
                 commands.performPrefixedCommand(CommandSourceStack.of(current), line.substring(1));
                 return;
             }
-            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table").contains(w[0])) {
+            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table", "explode").contains(w[0])) {
                 out.accept("[host] no player: connect one first");
                 return;
             }
@@ -382,6 +385,7 @@ public class Main {
                 case "dim" -> dim(w[1]);
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "hit" -> hit(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 4f);
+                case "explode" -> explode(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), Float.parseFloat(w[4]), w.length > 5 && w[5].equals("sbw"));
                 case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
                 case "block" -> {
                     BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
@@ -586,6 +590,33 @@ public class Main {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
             mc.setScreen(new DeathScreen(Component.literal(dead.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
+    }
+
+    /** An explosion of radius POWER at the centre of that block: the current player's lit TNT by the game's path
+     *  (Level.explode), or with sbw Superb Warfare's CustomExplosion, the current player its source (its blast, then its
+     *  blocks through processBlockList). Prints how many blocks it destroyed, then each entity whose health it changed (a
+     *  living one at 0 dies). */
+    private void explode(BlockPos pos, float power, boolean sbw) {
+        ServerLevel l = current.serverLevel();
+        Vec3 c = Vec3.atCenterOf(pos);
+        int r = (int) Math.ceil(power);
+        List<BlockPos> blocks = new ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(pos.offset(-r, -r, -r), pos.offset(r, r, r)))
+            if (!l.getBlockState(p).isAir()) blocks.add(p.immutable());
+        Map<Entity, String> before = new LinkedHashMap<>();
+        for (Entity e : l.getAllEntities()) if (health(e) != null) before.put(e, health(e));
+        Explosion ex = sbw ? new CustomExplosion(l, current, c.x, c.y, c.z, power)
+                : l.explode(new PrimedTnt(l, c.x, c.y, c.z, current), c.x, c.y, c.z, power, Level.ExplosionInteraction.TNT);
+        if (sbw) {
+            ex.explode();
+            ex.finalizeExplosion(true);
+        }
+        out.accept("[host] explosion at " + pos.toShortString() + ": " + blocks.stream().filter(p -> l.getBlockState(p).isAir()).count() + " blocks destroyed");
+        for (Map.Entry<Entity, String> b : before.entrySet()) {
+            if (b.getValue().equals(health(b.getKey()))) continue;
+            out.accept("[host] the explosion hits " + name(b.getKey()) + ": " + health(b.getKey()));
+            if (b.getKey() instanceof LivingEntity victim) die(victim, ex.getDamageSource());
+        }
     }
 
     /** Spawns a mob there as a natural spawn does: the position check and the spawn's setup (NeoForge's events, which may

@@ -1,4 +1,5 @@
-// Stand-in for Superb Warfare (not served): SBW's explosion, which destroys the blocks it is given.
+// Stand-in for Superb Warfare (not served): SBW's explosion: its blast hurts as the game's, without NeoForge's detonate
+// event; its blocks go to processBlockList, which destroys those it is given.
 package com.atsuishio.superbwarfare.tools;
 
 import java.util.Collection;
@@ -14,6 +15,12 @@ public class CustomExplosion extends Explosion {
         super(level, source, x, y, z, radius, false, Explosion.BlockInteraction.DESTROY);
         this.world = level;
     }
+
+    @Override
+    public void explode() { hurt(blast()); }
+
+    @Override
+    public void finalizeExplosion(boolean particles) { processBlockList(getToBlow()); }
 
     public void processBlockList(Collection<? extends BlockPos> blocks) {
         for (BlockPos p : blocks) world.removeBlock(p, false);

@@ -30,6 +30,22 @@ public class Items {
     public static final Item OAK_LOG = register("oak_log", new BlockItem(net.minecraft.world.level.block.Blocks.OAK_LOG, new Item.Properties()));
     public static final Item IRON_ORE = register("iron_ore", new BlockItem(net.minecraft.world.level.block.Blocks.IRON_ORE, new Item.Properties()));
     public static final Item RAW_IRON = register("raw_iron", new Item(new Item.Properties()));
+    public static final Item WHITE_CONCRETE = register("white_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.WHITE_CONCRETE, new Item.Properties()));
+    public static final Item ORANGE_CONCRETE = register("orange_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.ORANGE_CONCRETE, new Item.Properties()));
+    public static final Item MAGENTA_CONCRETE = register("magenta_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.MAGENTA_CONCRETE, new Item.Properties()));
+    public static final Item LIGHT_BLUE_CONCRETE = register("light_blue_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.LIGHT_BLUE_CONCRETE, new Item.Properties()));
+    public static final Item YELLOW_CONCRETE = register("yellow_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.YELLOW_CONCRETE, new Item.Properties()));
+    public static final Item LIME_CONCRETE = register("lime_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.LIME_CONCRETE, new Item.Properties()));
+    public static final Item PINK_CONCRETE = register("pink_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.PINK_CONCRETE, new Item.Properties()));
+    public static final Item GRAY_CONCRETE = register("gray_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.GRAY_CONCRETE, new Item.Properties()));
+    public static final Item LIGHT_GRAY_CONCRETE = register("light_gray_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.LIGHT_GRAY_CONCRETE, new Item.Properties()));
+    public static final Item CYAN_CONCRETE = register("cyan_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.CYAN_CONCRETE, new Item.Properties()));
+    public static final Item PURPLE_CONCRETE = register("purple_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.PURPLE_CONCRETE, new Item.Properties()));
+    public static final Item BLUE_CONCRETE = register("blue_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.BLUE_CONCRETE, new Item.Properties()));
+    public static final Item BROWN_CONCRETE = register("brown_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.BROWN_CONCRETE, new Item.Properties()));
+    public static final Item GREEN_CONCRETE = register("green_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.GREEN_CONCRETE, new Item.Properties()));
+    public static final Item RED_CONCRETE = register("red_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.RED_CONCRETE, new Item.Properties()));
+    public static final Item BLACK_CONCRETE = register("black_concrete", new BlockItem(net.minecraft.world.level.block.Blocks.BLACK_CONCRETE, new Item.Properties()));
     public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250)));
     static { net.minecraft.world.level.block.Blocks.IRON_ORE.dropping(RAW_IRON); }
 

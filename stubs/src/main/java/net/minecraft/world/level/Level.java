@@ -264,6 +264,20 @@ public abstract class Level implements LevelAccessor {
         return l;
     }
 
+    // ---- explosions ----
+    /** What an explosion of the game does to the blocks: NONE keeps them. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    /** An explosion there, as the game's: NeoForge's start event (which may cancel it), its blast (the detonate event,
+     *  the entities hurt), then the blocks left are removed. */
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion ex = new Explosion(this, source, x, y, z, radius, false, interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Start(this, ex)).isCanceled()) return ex;
+        ex.explode();
+        ex.finalizeExplosion(true);
+        return ex;
+    }
+
     // ---- sounds (nobody hears them here) ----
     @Override public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { }
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { }

@@ -6,6 +6,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 import java.util.List;
 
@@ -20,6 +21,11 @@ public abstract class ExplosionEvent extends Event {
 
     public Level getLevel() { return level; }
     public Explosion getExplosion() { return explosion; }
+
+    /** Before it goes off; cancelled, nothing happens. */
+    public static class Start extends ExplosionEvent implements ICancellableEvent {
+        public Start(Level level, Explosion explosion) { super(level, explosion); }
+    }
 
     /** Once the blocks and entities hit are known; removing from the lists spares them. */
     public static class Detonate extends ExplosionEvent {
