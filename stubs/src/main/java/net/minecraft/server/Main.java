@@ -58,7 +58,12 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -248,6 +253,7 @@ public class Main {
         postMods(new RegisterItemDecorationsEvent());
         postMods(new RegisterGuiLayersEvent());
 
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, ProjectileImpactEvent.class, this::impact); // what a projectile hits, once the mods have seen it
         BlueMapAPI.onEnable(a -> bluemap = a);
         BlueMapAPI.onDisable(a -> bluemap = null);
         server = new MinecraftServer(run, out);
@@ -372,7 +378,7 @@ public class Main {
                 commands.performPrefixedCommand(CommandSourceStack.of(current), line.substring(1));
                 return;
             }
-            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table", "explode").contains(w[0])) {
+            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table", "explode", "fire").contains(w[0])) {
                 out.accept("[host] no player: connect one first");
                 return;
             }
@@ -386,6 +392,7 @@ public class Main {
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "hit" -> hit(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 4f);
                 case "explode" -> explode(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), Float.parseFloat(w[4]), w.length > 5 && w[5].equals("sbw"));
+                case "fire" -> fire(w[1], w.length > 4 ? new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) : null);
                 case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
                 case "block" -> {
                     BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
@@ -617,6 +624,30 @@ public class Main {
             out.accept("[host] the explosion hits " + name(b.getKey()) + ": " + health(b.getKey()));
             if (b.getKey() instanceof LivingEntity victim) die(victim, ex.getDamageSource());
         }
+    }
+
+    /** Blocks a tick a shell flies at. */
+    private static final double FIRE_SPEED = 4.0;
+
+    /** The current player fires a projectile (a shell of Superb Warfare: its entity id) from his eyes towards the centre
+     *  of that block, or where he looks: it joins the level (the join event may refuse it), then flies with the ticks. */
+    private void fire(String id, BlockPos target) {
+        ServerLevel l = current.serverLevel();
+        Entity e = EntityType.byString(id).map(t -> t.create(l)).orElse(null);
+        if (!(e instanceof Projectile shell)) { out.accept("[host] no projectile " + id); return; }
+        Vec3 from = current.getEyePosition();
+        shell.moveTo(from);
+        shell.setOwner(current);
+        shell.setDeltaMovement((target == null ? current.getLookAngle() : Vec3.atCenterOf(target).subtract(from)).normalize().scale(FIRE_SPEED));
+        String what = "[host] " + current.getGameProfile().getName() + " fires " + id + (target == null ? "" : " towards " + target.toShortString());
+        out.accept(what + (l.addFreshEntity(shell) ? "" : ": no shot"));
+    }
+
+    /** A projectile hits something (once the mods have seen the event): the block where it lands, or whom it hits. */
+    private void impact(ProjectileImpactEvent e) {
+        HitResult hit = e.getRayTraceResult();
+        out.accept("[host] " + EntityType.getKey(e.getProjectile().getType()) + (hit instanceof EntityHitResult h ? " hits " + name(h.getEntity())
+                : " lands at " + ((BlockHitResult) hit).getBlockPos().toShortString()) + (e.isCanceled() ? ": ignored" : ""));
     }
 
     /** Spawns a mob there as a natural spawn does: the position check and the spawn's setup (NeoForge's events, which may

@@ -13,18 +13,25 @@ import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
 import com.atsuishio.superbwarfare.item.ContainerBlockItem;
 import com.atsuishio.superbwarfare.recipe.vehicle.VehicleAssemblingRecipe;
+import com.atsuishio.superbwarfare.tools.CustomExplosion;
+import com.atsuishio.superbwarfare.world.saveddata.ProjectileChunkSavedData;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.projectile.ThrowableProjectile;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 
@@ -40,6 +47,8 @@ public final class SbwContent {
     public static final BlockEntityType<ContainerBlockEntity> CONTAINER_BLOCK_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             "superbwarfare:container", BlockEntityType.Builder.of(ContainerBlockEntity::new, CONTAINER).build(null));
     public static final Item CROWBAR = Registry.register(BuiltInRegistries.ITEM, "superbwarfare:crowbar", new Item(new Item.Properties().stacksTo(1)));
+    public static final EntityType<Shell> MORTAR_SHELL = shell("mortar_shell", 5f);
+    public static final EntityType<Shell> CANNON_SHELL = shell("cannon_shell", 3f);
     public static final EntityType<Vehicle> BRADLEY = vehicle("bradley", Vehicle::new, 3f, 2f);
     public static final EntityType<Turret> MK_42 = vehicle("mk_42", Turret::new, 2f, 2f);
 
@@ -54,6 +63,11 @@ public final class SbwContent {
                 EntityType.Builder.of(factory, MobCategory.MISC).sized(width, height).build(name));
     }
 
+    private static EntityType<Shell> shell(String name, float radius) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, "superbwarfare:" + name,
+                EntityType.Builder.<Shell>of((type, level) -> new Shell(type, level, radius), MobCategory.MISC).sized(0.5f, 0.5f).build(name));
+    }
+
     /** A vehicle of SBW's, with nothing of its own. */
     public static class Vehicle extends VehicleEntity {
         public Vehicle(EntityType<?> type, Level level) { super(type, level); }
@@ -62,6 +76,35 @@ public final class SbwContent {
     /** A turret of SBW's, with nothing of its own. */
     public static class Turret extends AutoAimableEntity {
         public Turret(EntityType<?> type, Level level) { super(type, level); }
+    }
+
+    /** A shell of SBW's (superbwarfare:mortar_shell, superbwarfare:cannon_shell): while it flies, the chunk it is in and
+     *  the one it flies into are kept loaded (ProjectileChunkSavedData); what it hits, it explodes there (CustomExplosion)
+     *  and is gone. */
+    public static class Shell extends ThrowableProjectile {
+        private final float radius;
+
+        public Shell(EntityType<? extends Shell> type, Level level, float radius) {
+            super(type, level);
+            this.radius = radius;
+        }
+
+        @Override
+        public void tick() {
+            if (level() instanceof ServerLevel l) {
+                ProjectileChunkSavedData.Companion.queueForceLoad(l, chunkPosition());
+                ProjectileChunkSavedData.Companion.queueForceLoad(l, new ChunkPos(BlockPos.containing(position().add(getDeltaMovement()))));
+            }
+            super.tick();
+        }
+
+        @Override
+        protected void onHit(HitResult hit) {
+            CustomExplosion ex = new CustomExplosion(level(), this, getX(), getY(), getZ(), radius);
+            ex.explode();
+            ex.finalizeExplosion(false);
+            discard();
+        }
     }
 
     private SbwContent() {}

@@ -166,7 +166,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { scheduled.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay))); }
 
     /** Advances the level one tick (the host calls it): the chunks that load or unload, time, due block ticks, block entity
-     *  tickers, entities (not players). */
+     *  tickers, entities (not players) in the loaded chunks. */
     public void tick() {
         getChunkSource().tick();
         gameTime++;
@@ -182,7 +182,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         for (LevelChunk c : getChunkSource().getLoadedChunks()) if (!c.getBlockEntities().isEmpty()) all.addAll(c.getBlockEntities().values());
         for (BlockEntity be : all) if (!be.isRemoved()) tickBlockEntity(be);
         for (net.minecraft.world.entity.Entity e : getAllEntities())
-            if (!(e instanceof net.minecraft.world.entity.player.Player) && !e.isRemoved() && !e.isPassenger()) guardEntityTick(this::tickNonPassenger, e);
+            if (!(e instanceof net.minecraft.world.entity.player.Player) && !e.isRemoved() && !e.isPassenger() && isPositionEntityTicking(e.blockPosition())) guardEntityTick(this::tickNonPassenger, e);
     }
 
     /** The weather goes its way while the doWeatherCycle rule is on: a clear spell (/weather clear) runs out first; then
