@@ -7,6 +7,8 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.client.screens.TacticalMapScreen;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.tools.CustomExplosion;
 import com.atsuishio.superbwarfare.init.SbwContent;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -56,6 +58,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -71,8 +80,6 @@ import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -248,6 +255,7 @@ public class Main {
         postMods(new RegisterItemDecorationsEvent());
         postMods(new RegisterGuiLayersEvent());
 
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, ProjectileImpactEvent.class, this::impact); // what a projectile hits, once the mods have seen it
         BlueMapAPI.onEnable(a -> bluemap = a);
         BlueMapAPI.onDisable(a -> bluemap = null);
         server = new MinecraftServer(run, out);
@@ -372,7 +380,7 @@ public class Main {
                 commands.performPrefixedCommand(CommandSourceStack.of(current), line.substring(1));
                 return;
             }
-            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table").contains(w[0])) {
+            if (current == null && Set.of("tp", "dim", "hit", "place", "break", "use", "table", "explode", "fire").contains(w[0])) {
                 out.accept("[host] no player: connect one first");
                 return;
             }
@@ -385,6 +393,8 @@ public class Main {
                 case "dim" -> dim(w[1]);
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
                 case "hit" -> hit(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 4f);
+                case "explode" -> explode(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), Float.parseFloat(w[4]), w.length > 5 && w[5].equals("sbw"));
+                case "fire" -> fire(w[1], w.length > 4 ? new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) : null);
                 case "place" -> place(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
                 case "block" -> {
                     BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
@@ -528,12 +538,22 @@ public class Main {
         }
     }
 
-    /** The current player hits TARGET: the player of that name, else the nearest entity whose type has that id. */
+    /** The current player hits TARGET: the player of that name, else the nearest entity whose type has that id, else the
+     *  entity as {@code mount} finds it (a vehicle by its name). */
     private void hit(String target, float amount) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(target);
-        Entity e = p != null ? p : nearest(target);
-        if (e instanceof LivingEntity victim) hit(victim, amount);
-        else out.accept("[host] " + name(e) + " cannot be hit");
+        Entity e = p != null ? p : EntityType.byString(target).isPresent() ? nearest(target) : entity(target);
+        DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
+        String who = "[host] " + current.getGameProfile().getName() + " hits " + name(e);
+        if (e instanceof LivingEntity victim) hurt(victim, src, amount, who);
+        else if (!e.hurt(src, amount)) out.accept(who + ": no effect");
+        else out.accept(who + (health(e) != null ? ": " + health(e) : ""));
+    }
+
+    /** What is left of a living entity or a vehicle: its health (a vehicle at 0: destroyed, a wreck); null for another. */
+    private static String health(Entity e) {
+        if (e instanceof LivingEntity l) return "health " + l.getHealth();
+        return e instanceof VehicleEntity v ? "health " + v.getHealth() + (v.isWreck() ? ", destroyed" : "") : null;
     }
 
     /** The entity (not a player) nearest to the current player whose type has that id ({@code cow}: minecraft's). */
@@ -550,16 +570,15 @@ public class Main {
         return e instanceof Player p ? p.getGameProfile().getName() : EntityType.getKey(e.getType()).toString();
     }
 
-    /** The current player hits a living entity: the damage event, then the health (the death event at 0, then the drops
-     *  event: a player's inventory; a mob leaves the level). */
-    private void hit(LivingEntity victim, float amount) {
-        DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
-        String who = "[host] " + current.getGameProfile().getName() + " hits " + name(victim);
-        LivingIncomingDamageEvent e = NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(victim, src, amount));
-        if (e.isCanceled()) { out.accept(who + ": no effect"); return; }
-        victim.setHealth(victim.getHealth() - e.getAmount());
-        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(victim, src, e.getAmount())); // the damage dealt
+    /** A living entity is hurt (the damage events), then its health is shown; at 0 it dies. */
+    private void hurt(LivingEntity victim, DamageSource src, float amount, String who) {
+        if (!victim.hurt(src, amount)) { out.accept(who + ": no effect"); return; }
         out.accept(who + ": health " + victim.getHealth());
+        die(victim, src);
+    }
+
+    /** At 0 health: the death event, then the drops event (a player's inventory; a mob leaves the level). */
+    private void die(LivingEntity victim, DamageSource src) {
         if (!victim.isDeadOrDying() || NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, src)).isCanceled()) return;
         List<ItemEntity> drops = new ArrayList<>();
         if (!(victim instanceof ServerPlayer dead)) { // a mob: what the mods add to its drops (the stand-in game's mobs have no loot)
@@ -581,6 +600,57 @@ public class Main {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getUUID().equals(victim.getUUID())) // the local client shows its death screen
             mc.setScreen(new DeathScreen(Component.literal(dead.getGameProfile().getName() + " was slain by " + current.getGameProfile().getName()), false));
+    }
+
+    /** An explosion of radius POWER at the centre of that block: the current player's lit TNT by the game's path
+     *  (Level.explode), or with sbw Superb Warfare's CustomExplosion, the current player its source (its blast, then its
+     *  blocks through processBlockList). Prints how many blocks it destroyed, then each entity whose health it changed (a
+     *  living one at 0 dies). */
+    private void explode(BlockPos pos, float power, boolean sbw) {
+        ServerLevel l = current.serverLevel();
+        Vec3 c = Vec3.atCenterOf(pos);
+        int r = (int) Math.ceil(power);
+        List<BlockPos> blocks = new ArrayList<>();
+        for (BlockPos p : BlockPos.betweenClosed(pos.offset(-r, -r, -r), pos.offset(r, r, r)))
+            if (!l.getBlockState(p).isAir()) blocks.add(p.immutable());
+        Map<Entity, String> before = new LinkedHashMap<>();
+        for (Entity e : l.getAllEntities()) if (health(e) != null) before.put(e, health(e));
+        Explosion ex = sbw ? new CustomExplosion(l, current, c.x, c.y, c.z, power)
+                : l.explode(new PrimedTnt(l, c.x, c.y, c.z, current), c.x, c.y, c.z, power, Level.ExplosionInteraction.TNT);
+        if (sbw) {
+            ex.explode();
+            ex.finalizeExplosion(true);
+        }
+        out.accept("[host] explosion at " + pos.toShortString() + ": " + blocks.stream().filter(p -> l.getBlockState(p).isAir()).count() + " blocks destroyed");
+        for (Map.Entry<Entity, String> b : before.entrySet()) {
+            if (b.getValue().equals(health(b.getKey()))) continue;
+            out.accept("[host] the explosion hits " + name(b.getKey()) + ": " + health(b.getKey()));
+            if (b.getKey() instanceof LivingEntity victim) die(victim, ex.getDamageSource());
+        }
+    }
+
+    /** Blocks a tick a shell flies at. */
+    private static final double FIRE_SPEED = 4.0;
+
+    /** The current player fires a projectile (a shell of Superb Warfare: its entity id) from his eyes towards the centre
+     *  of that block, or where he looks: it joins the level (the join event may refuse it), then flies with the ticks. */
+    private void fire(String id, BlockPos target) {
+        ServerLevel l = current.serverLevel();
+        Entity e = EntityType.byString(id).map(t -> t.create(l)).orElse(null);
+        if (!(e instanceof Projectile shell)) { out.accept("[host] no projectile " + id); return; }
+        Vec3 from = current.getEyePosition();
+        shell.moveTo(from);
+        shell.setOwner(current);
+        shell.setDeltaMovement((target == null ? current.getLookAngle() : Vec3.atCenterOf(target).subtract(from)).normalize().scale(FIRE_SPEED));
+        String what = "[host] " + current.getGameProfile().getName() + " fires " + id + (target == null ? "" : " towards " + target.toShortString());
+        out.accept(what + (l.addFreshEntity(shell) ? "" : ": no shot"));
+    }
+
+    /** A projectile hits something (once the mods have seen the event): the block where it lands, or whom it hits. */
+    private void impact(ProjectileImpactEvent e) {
+        HitResult hit = e.getRayTraceResult();
+        out.accept("[host] " + EntityType.getKey(e.getProjectile().getType()) + (hit instanceof EntityHitResult h ? " hits " + name(h.getEntity())
+                : " lands at " + ((BlockHitResult) hit).getBlockPos().toShortString()) + (e.isCanceled() ? ": ignored" : ""));
     }
 
     /** Spawns a mob there as a natural spawn does: the position check and the spawn's setup (NeoForge's events, which may
