@@ -21,7 +21,6 @@ public enum ChatFormatting {
 
     public boolean isColor() { return color != null; }
 
-    public char getChar() { return code; }
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 

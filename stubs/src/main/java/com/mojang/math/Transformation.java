@@ -1,7 +1,6 @@
 // Stand-in for Mojang's math (not served): translation, left rotation, scale and right rotation (null: none).
 package com.mojang.math;
 
-import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -19,10 +18,5 @@ public final class Transformation {
 
     public static Transformation identity() { return new Transformation(null, null, null, null); }
 
-    public Vector3f getTranslation() { return new Vector3f(translation); }
-    public Quaternionf getLeftRotation() { return new Quaternionf(leftRotation); }
-    public Vector3f getScale() { return new Vector3f(scale); }
-    public Quaternionf getRightRotation() { return new Quaternionf(rightRotation); }
 
-    public Matrix4f getMatrix() { return new Matrix4f().translation(translation).rotate(leftRotation).scale(scale).rotate(rightRotation); }
 }

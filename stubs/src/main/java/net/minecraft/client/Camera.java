@@ -37,5 +37,4 @@ public class Camera {
     public Vector3f getUpVector() { return up; }
     public Vector3f getLeftVector() { return left; }
     public FogType getFluidInCamera() { return FogType.NONE; }
-    public boolean isInitialized() { return entity != null; }
 }

@@ -51,8 +51,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
-    public void setKey(InputConstants.Key k) { key = k; }
-    public IKeyConflictContext getKeyConflictContext() { return context; }
 
     @Override public int compareTo(KeyMapping o) { return category.equals(o.category) ? name.compareTo(o.name) : category.compareTo(o.category); }
 }

@@ -89,7 +89,6 @@ public class Minecraft {
     /** The connection to the server: there is one while the local player is in the world. */
     public ClientPacketListener getConnection() { return player == null ? null : player.connection; }
 
-    public boolean isSameThread() { return RenderSystem.isOnRenderThread(); }
 
     public void execute(Runnable r) { r.run(); }
 

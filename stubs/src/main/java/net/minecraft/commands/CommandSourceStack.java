@@ -51,7 +51,6 @@ public class CommandSourceStack {
     public Vec3 getPosition() { return position; }
     public ServerLevel getLevel() { return level; }
     public boolean hasPermission(int level) { return permission >= level; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
@@ -59,17 +58,10 @@ public class CommandSourceStack {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity != null) return entity;
-        throw ERROR_NOT_PLAYER.create();
-    }
 
     public String getTextName() { return entity != null ? entity.getName().getString() : "Server"; }
     public Component getDisplayName() { return entity != null ? entity.getDisplayName() : Component.literal("Server"); }
 
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(server, entity, position, this.level, level, console, source);
-    }
 
     /** The same source whose output goes to another receiver. */
     public CommandSourceStack withSource(CommandSource s) {

@@ -37,15 +37,11 @@ public class BlockPos extends Vec3i {
     public BlockPos below(int n) { return offset(0, -n, 0); }
     public BlockPos north() { return offset(0, 0, -1); }
     public BlockPos south() { return offset(0, 0, 1); }
-    public BlockPos east() { return offset(1, 0, 0); }
-    public BlockPos west() { return offset(-1, 0, 0); }
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos immutable() { return this; }
-    public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
 
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
-    public Vec3 getBottomCenter() { return new Vec3(x + 0.5, y, z + 0.5); }
 
     public String toShortString() { return x + ", " + y + ", " + z; }
 
@@ -57,7 +53,6 @@ public class BlockPos extends Vec3i {
         return l;
     }
 
-    public MutableBlockPos mutable() { return new MutableBlockPos(x, y, z); }
 
     /** A position that can be moved in place (loops reuse one); immutable() copies it. */
     public static class MutableBlockPos extends BlockPos {

@@ -43,7 +43,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[i];
     }
 
-    public static Direction from2DDataValue(int i) { return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod(i, 4)]; }
 
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 
@@ -58,8 +57,6 @@ public enum Direction implements net.minecraft.util.StringRepresentable {
 
         public boolean isHorizontal() { return this != Y; }
         public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-        public int choose(int x, int y, int z) { return switch (this) { case X -> x; case Y -> y; case Z -> z; }; }
-        public double choose(double x, double y, double z) { return switch (this) { case X -> x; case Y -> y; case Z -> z; }; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         @Override public String getSerializedName() { return getName(); }
     }

@@ -12,7 +12,4 @@ public interface HolderGetter<T> {
 
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
 
-    default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
-        return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
 }

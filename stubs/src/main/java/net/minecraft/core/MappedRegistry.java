@@ -69,7 +69,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return d == null ? null : d.value;
     }
 
-    public ResourceLocation getDefaultKey() { return defaultKey; }
 
     @Override public ResourceLocation getKey(T value) {
         Holder.Reference<T> r = byValue.get(value);

@@ -46,15 +46,11 @@ public interface Registry<T> extends Iterable<T> {
     /** The tag's entries, from data/<namespace>/tags/<registry>/<name>.json of the packs; empty if no pack has it. */
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { return getTag(tag).<Iterable<Holder<T>>>map(s -> s).orElse(java.util.List.of()); }
 
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(containsKey(id) ? get(id) : null); }
 
     default Optional<T> getOptional(ResourceKey<T> key) { return getOptional(key.location()); }
 
-    default T getOrThrow(ResourceKey<T> key) {
-        return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
 
     default boolean containsKey(ResourceLocation id) { return keySet().contains(id); }
 
@@ -73,11 +69,6 @@ public interface Registry<T> extends Iterable<T> {
 
     default Stream<T> stream() { return holders().map(Holder.Reference::value); }
 
-    default Set<ResourceKey<T>> registryKeySet() {
-        Set<ResourceKey<T>> s = new java.util.LinkedHashSet<>();
-        for (var e : entrySet()) s.add(e.getKey());
-        return s;
-    }
 
     static <T> T register(Registry<? super T> registry, String id, T value) {
         return register(registry, ResourceLocation.parse(id), value);

@@ -29,7 +29,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
     public double distToCenterSqr(double a, double b, double c) { double dx = x + 0.5 - a, dy = y + 0.5 - b, dz = z + 0.5 - c; return dx * dx + dy * dy + dz * dz; }
 
-    public boolean closerThan(Vec3i o, double d) { return distSqr(o) < d * d; }
 
     @Override public boolean equals(Object o) {
         return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

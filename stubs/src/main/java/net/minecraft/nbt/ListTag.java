@@ -40,7 +40,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override public void clear() { list.clear(); type = TAG_END; }
 
     public boolean addTag(int i, Tag t) { if (!accepts(t)) return false; list.add(i, t); return true; }
-    public boolean setTag(int i, Tag t) { if (!accepts(t)) return false; list.set(i, t); return true; }
 
     public byte getElementType() { return type; }
 

@@ -34,9 +34,6 @@ public class TagParser {
         return new SimpleCommandExceptionType(Component.translatableWithFallback(key, text));
     }
 
-    public static CompoundTag parseTag(String text) throws CommandSyntaxException {
-        return new TagParser(new StringReader(text)).readSingleStruct();
-    }
 
     public CompoundTag readSingleStruct() throws CommandSyntaxException {
         CompoundTag t = readStruct();

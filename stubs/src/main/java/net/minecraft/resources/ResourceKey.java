@@ -24,7 +24,6 @@ public final class ResourceKey<T> {
 
     public ResourceLocation registry() { return registry; }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> r) { return registry.equals(r.location); }
 
     @Override public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && k.registry.equals(registry) && k.location.equals(location);

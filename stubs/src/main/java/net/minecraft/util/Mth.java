@@ -25,7 +25,4 @@ public final class Mth {
     public static int abs(int v) { return Math.abs(v); }
     public static float wrapDegrees(float d) { float r = d % 360f; if (r >= 180f) r -= 360f; if (r < -180f) r += 360f; return r; }
     public static double wrapDegrees(double d) { double r = d % 360.0; if (r >= 180.0) r -= 360.0; if (r < -180.0) r += 360.0; return r; }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
-    public static double square(double v) { return v * v; }
-    public static int square(int v) { return v * v; }
 }

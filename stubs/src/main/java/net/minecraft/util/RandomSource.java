@@ -37,5 +37,4 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
 }

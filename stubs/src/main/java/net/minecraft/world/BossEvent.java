@@ -30,6 +30,5 @@ public abstract class BossEvent {
     public void setProgress(float p) { progress = p; }
     public BossBarColor getColor() { return color; }
     public void setColor(BossBarColor c) { color = c; }
-    public BossBarOverlay getOverlay() { return overlay; }
     public void setOverlay(BossBarOverlay o) { overlay = o; }
 }

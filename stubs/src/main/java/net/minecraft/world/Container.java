@@ -2,10 +2,8 @@
 package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-import java.util.function.Predicate;
 
 public interface Container extends Clearable {
     int getContainerSize();
@@ -22,17 +20,7 @@ public interface Container extends Clearable {
     default void startOpen(Player player) { }
     default void stopOpen(Player player) { }
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
 
-    default int countItem(Item item) {
-        int n = 0;
-        for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) n += getItem(i).getCount();
-        return n;
-    }
 
-    default boolean hasAnyMatching(Predicate<ItemStack> p) {
-        for (int i = 0; i < getContainerSize(); i++) if (p.test(getItem(i))) return true;
-        return false;
-    }
 
 }

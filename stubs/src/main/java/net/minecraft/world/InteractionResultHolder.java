@@ -8,7 +8,6 @@ public class InteractionResultHolder<T> {
     public InteractionResultHolder(InteractionResult result, T object) { this.result = result; this.object = object; }
 
     public InteractionResult getResult() { return result; }
-    public T getObject() { return object; }
 
     public static <T> InteractionResultHolder<T> success(T t) { return new InteractionResultHolder<>(InteractionResult.SUCCESS, t); }
     public static <T> InteractionResultHolder<T> consume(T t) { return new InteractionResultHolder<>(InteractionResult.CONSUME, t); }

@@ -12,5 +12,4 @@ public final class ServerSyncedEntityHandler {
 
     public static void register(Entity entity) { SYNCED.add(entity.getId()); }
 
-    public static boolean isRegistered(Entity entity) { return SYNCED.contains(entity.getId()); }
 }

@@ -15,7 +15,6 @@ public class NativeImage implements AutoCloseable {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 
-    public int getPixelRGBA(int x, int y) { return pixels[y * width + x]; }
     public void setPixelRGBA(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
 
     @Override public void close() { }

@@ -10,7 +10,4 @@ public class Window {
     }
 
     public long getWindow() { return 0L; }
-    public int getGuiScaledWidth() { return guiWidth; }
-    public int getGuiScaledHeight() { return guiHeight; }
-    public double getGuiScale() { return 4; }
 }

@@ -11,10 +11,4 @@ public final class RenderSystem {
 
     public static boolean isOnRenderThread() { return renderThread == null || Thread.currentThread() == renderThread; }
 
-    public static void enableBlend() { }
-    public static void disableBlend() { }
-    public static void defaultBlendFunc() { }
-    public static void setShaderColor(float r, float g, float b, float a) { }
-    public static void setShaderFogStart(float v) { }
-    public static void setShaderFogEnd(float v) { }
 }

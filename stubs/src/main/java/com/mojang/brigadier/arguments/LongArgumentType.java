@@ -22,8 +22,6 @@ public class LongArgumentType implements ArgumentType<Long> {
         return context.getArgument(name, long.class);
     }
 
-    public long getMinimum() { return minimum; }
-    public long getMaximum() { return maximum; }
 
     @Override
     public Long parse(StringReader reader) throws CommandSyntaxException {

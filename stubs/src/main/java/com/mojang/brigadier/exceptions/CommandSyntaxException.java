@@ -33,7 +33,6 @@ public class CommandSyntaxException extends Exception {
                 : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() { return message; }
 
     /** Up to CONTEXT_AMOUNT characters typed before the error, then "<--[HERE]"; null without a place. */
     public String getContext() {
@@ -44,6 +43,5 @@ public class CommandSyntaxException extends Exception {
     }
 
     public CommandExceptionType getType() { return type; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 }

@@ -16,8 +16,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     /** What is typed from the start of the word being completed. */
     public String getRemaining() { return input.substring(start); }
     public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }

@@ -15,7 +15,6 @@ public class MobileRadar {
 
     private RadarScanner.ScanResult lastScan;
 
-    public RadarScanner.ScanResult getLastScan() { return lastScan; }
 
     public void tick(VehicleEntity vehicle) { tick(vehicle, true, null); }
 

@@ -10,7 +10,6 @@ public class SampTNgEntity extends VehicleEntity {
 
     public SampTNgEntity(EntityType<?> type, Level level) { super(type, level); }
 
-    public MobileRadar getRadar() { return radar; }
 
     @Override
     public void tick() {

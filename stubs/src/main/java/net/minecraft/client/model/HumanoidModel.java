@@ -18,6 +18,5 @@ public class HumanoidModel<T extends LivingEntity> {
 
         ArmPose(boolean twoHanded) { this.twoHanded = twoHanded; }
 
-        public boolean isTwoHanded() { return twoHanded; }
     }
 }

@@ -34,7 +34,6 @@ public class ClientPacketListener {
 
     public Collection<PlayerInfo> getOnlinePlayers() { refresh(); return infos.values(); }
 
-    public Collection<UUID> getOnlinePlayerIds() { refresh(); return infos.keySet(); }
 
     public PlayerInfo getPlayerInfo(UUID id) { refresh(); return infos.get(id); }
 

@@ -20,6 +20,5 @@ public class PlayerInfo {
     public void setGameMode(GameType g) { gameMode = g; }
     public Component getTabListDisplayName() { return tabListDisplayName; }
     public void setTabListDisplayName(Component c) { tabListDisplayName = c; }
-    public int getLatency() { return latency; }
     public PlayerSkin getSkin() { return PlayerSkin.of(profile); }
 }

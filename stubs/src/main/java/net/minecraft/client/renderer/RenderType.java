@@ -16,7 +16,6 @@ public class RenderType {
     public static RenderType entitySolid(ResourceLocation tex) { return new RenderType("entity_solid", tex); }
     public static RenderType entityCutout(ResourceLocation tex) { return new RenderType("entity_cutout", tex); }
     public static RenderType entityCutoutNoCull(ResourceLocation tex) { return new RenderType("entity_cutout_no_cull", tex); }
-    public static RenderType entityTranslucent(ResourceLocation tex) { return new RenderType("entity_translucent", tex); }
     public static RenderType textBackground() { return new RenderType("text_background", null); }
     public static RenderType guiOverlay() { return new RenderType("gui_overlay", null); }
     public static RenderType gui() { return new RenderType("gui", null); }

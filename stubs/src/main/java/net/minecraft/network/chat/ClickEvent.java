@@ -15,7 +15,6 @@ public class ClickEvent {
         this.value = value;
     }
 
-    public Action getAction() { return action; }
     public String getValue() { return value; }
 
     @Override public boolean equals(Object o) { return o instanceof ClickEvent c && c.action == action && c.value.equals(value); }

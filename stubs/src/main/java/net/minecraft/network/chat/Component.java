@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 import java.util.List;
 
@@ -20,15 +19,12 @@ public interface Component extends com.mojang.brigadier.Message, FormattedText {
 
     default MutableComponent copy() { return MutableComponent.copyOf(this); }
 
-    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
 
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
 
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
 
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
 
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
 
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
 

@@ -21,7 +21,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() { return action; }
 
     @SuppressWarnings("unchecked")
     public <T> T getValue(Action<T> a) { return action == a ? (T) value : null; }

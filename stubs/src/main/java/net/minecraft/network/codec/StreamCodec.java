@@ -12,9 +12,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((b, v) -> encoder.encode(v, b), decoder);
-    }
 
     static <B, V> StreamCodec<B, V> unit(V value) {
         return of((b, v) -> { }, b -> value);
@@ -29,10 +26,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((b, o) -> self.encode(b, from.apply(o)), b -> to.apply(self.decode(b)));
     }
 
-    default <O extends io.netty.buffer.ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> f) {
-        StreamCodec<B, V> self = this;
-        return of((o, v) -> self.encode(f.apply(o), v), o -> self.decode(f.apply(o)));
-    }
 
     @FunctionalInterface
     interface CodecOperation<B, S, T> {

@@ -35,7 +35,6 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() { return players.size(); }
 
     public String[] getPlayerNamesArray() { return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new); }
 

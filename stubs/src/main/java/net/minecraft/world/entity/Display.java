@@ -21,13 +21,10 @@ public abstract class Display extends Entity {
         setNoGravity(true);
     }
 
-    public Transformation getTransformation() { return transformation; }
     private void setTransformation(Transformation t) { transformation = t; }
-    public BillboardConstraints getBillboardConstraints() { return billboardConstraints; }
     private void setBillboardConstraints(BillboardConstraints c) { billboardConstraints = c; }
     private void setTransformationInterpolationDuration(int t) { interpolationDuration = t; }
     private void setTransformationInterpolationDelay(int t) { interpolationDelay = t; }
-    public float getViewRange() { return viewRange; }
     private void setViewRange(float r) { viewRange = r; }
 
     public static class BlockDisplay extends Display {
@@ -45,9 +42,7 @@ public abstract class Display extends Entity {
 
         public TextDisplay(EntityType<?> type, Level level) { super(type, level); }
 
-        public Component getText() { return text; }
         private void setText(Component c) { text = c; }
-        public int getLineWidth() { return lineWidth; }
         private void setLineWidth(int w) { lineWidth = w; }
     }
 }

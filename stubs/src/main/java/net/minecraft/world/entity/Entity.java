@@ -135,10 +135,7 @@ public abstract class Entity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean b) { shiftKeyDown = b; }
     public boolean isCrouching() { return shiftKeyDown; }
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean b) { noGravity = b; }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean b) { invisible = b; }
     public AABB getBoundingBox() {
         double w = getBbWidth() / 2.0;
         return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
@@ -162,14 +159,12 @@ public abstract class Entity {
     /** Back in the level (its chunk loaded again). */
     public void unsetRemoved() { removalReason = null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public boolean isAlive() { return !isRemoved(); }
     public boolean shouldBeSaved() { return (removalReason == null || removalReason.shouldSave()) && !isPassenger(); }
     public boolean broadcastToPlayer(ServerPlayer player) { return true; }
 
     public Set<String> getTags() { return tags; }
     public boolean addTag(String t) { return tags.add(t); }
-    public boolean removeTag(String t) { return tags.remove(t); }
 
     /** NeoForge: data kept with the entity. */
     public CompoundTag getPersistentData() { if (persistentData == null) persistentData = new CompoundTag(); return persistentData; }

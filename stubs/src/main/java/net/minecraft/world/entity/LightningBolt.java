@@ -9,5 +9,4 @@ public class LightningBolt extends Entity {
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 
     public void setVisualOnly(boolean b) { visualOnly = b; }
-    public boolean isVisualOnly() { return visualOnly; }
 }

@@ -55,14 +55,12 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isAlive() { return super.isAlive() && health > 0f; }
     public boolean isBaby() { return false; }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public boolean isSleeping() { return false; }
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float r) { yHeadRot = r; }
     public InteractionHand getUsedItemHand() { return usedHand; }
 
     // ---- using an item (eating, drinking) ----
-    public ItemStack getUseItem() { return useItem; }
     public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     /** Starts using the item of that hand (NeoForge's start event may refuse it) for its use duration. */
@@ -106,8 +104,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- effects ----
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
-    public boolean hasEffect(Holder<MobEffect> e) { return activeEffects.containsKey(e); }
     public MobEffectInstance getEffect(Holder<MobEffect> e) { return activeEffects.get(e); }
     public boolean addEffect(MobEffectInstance i) { return addEffect(i, null); }
     /** Adds the effect unless NeoForge's applicable event says not to, or a stronger one is on. */
@@ -119,7 +115,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
     public boolean removeEffect(Holder<MobEffect> e) { return activeEffects.remove(e) != null; }
-    public boolean removeAllEffects() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
 
     // ---- attributes ----
     public AttributeInstance getAttribute(Holder<Attribute> a) { return attributes.computeIfAbsent(a, AttributeInstance::new); }

@@ -8,8 +8,4 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
 
-    public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public void setNoAi(boolean b) { noAi = b; }
-    public boolean isNoAi() { return noAi; }
 }

@@ -13,7 +13,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
     public boolean isTame() { return tame; }
-    public void setTame(boolean t, boolean applyEffects) { tame = t; }
     @Override public UUID getOwnerUUID() { return owner; }
     public void setOwnerUUID(UUID id) { owner = id; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -76,9 +75,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    protected void clearContainer(Player player, Container c) {
-        for (int i = 0; i < c.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(c.removeItemNoUpdate(i));
-    }
 
     /** Moves the stack into the slots [start, end): onto stacks of the same item first, then into empty slots. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {

@@ -3,8 +3,6 @@ package net.minecraft.world.item;
 
 import net.minecraft.network.chat.Component;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 public class CreativeModeTab {
@@ -21,14 +19,7 @@ public class CreativeModeTab {
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
 
-    /** The items the tab shows. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> l = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(), (stack, visibility) -> l.add(stack));
-        return l;
-    }
 
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 

@@ -59,18 +59,14 @@ public class Item implements ItemLike {
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
 
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
     public int getMaxStackSize(ItemStack stack) { return stack.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
     public int getMaxDamage(ItemStack stack) { return stack.getOrDefault(DataComponents.MAX_DAMAGE, 0); }
     public int getDamage(ItemStack stack) { return Math.max(0, Math.min(stack.getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage(stack))); }
     public void setDamage(ItemStack stack, int d) { stack.set(DataComponents.DAMAGE, Math.max(0, Math.min(d, getMaxDamage(stack)))); }
-    public boolean canBeDepleted() { return components.has(DataComponents.MAX_DAMAGE); }
     public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) { return food; }
     public Rarity getRarity() { return rarity; }
-    public boolean isFireResistant() { return fireResistant; }
     public Item getCraftingRemainingItem() { return craftingRemainingItem; }
-    public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
     public ItemStack getCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem); }
     public boolean isFoil(ItemStack stack) { return false; }
     public float getDestroySpeed(ItemStack stack, BlockState state) { return 1f; }
@@ -83,7 +79,6 @@ public class Item implements ItemLike {
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) { return InteractionResult.PASS; }
     /** The end of a use: a food is eaten. */
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         FoodProperties f = getFoodProperties(stack, entity);
@@ -91,10 +86,8 @@ public class Item implements ItemLike {
     }
     public UseAnim getUseAnimation(ItemStack stack) { return food != null ? UseAnim.EAT : UseAnim.NONE; }
     public int getUseDuration(ItemStack stack, LivingEntity entity) { return food != null ? (int) (food.eatSeconds() * 20) : 0; }
-    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) { }
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) { }
     public InteractionResult useOn(net.minecraft.world.item.context.UseOnContext ctx) { return InteractionResult.PASS; }
-    public void onCraftedBy(ItemStack stack, Level level, Player player) { }
     public void appendHoverText(ItemStack stack, TooltipContext ctx, List<Component> tooltip, TooltipFlag flag) { }
     /** NeoForge: called each tick of the item lying in the world; true skips the vanilla update. */
     public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) { return false; }
@@ -121,7 +114,6 @@ public class Item implements ItemLike {
         public <T> Properties component(DataComponentType<T> type, T value) { components.set(type, value); return this; }
         public Properties food(FoodProperties f) { food = f; return this; }
         public Properties rarity(Rarity r) { rarity = r; return this; }
-        public Properties craftRemainder(Item i) { craftingRemainingItem = i; return this; }
         public Properties fireResistant() { fireResistant = true; return this; }
     }
 }

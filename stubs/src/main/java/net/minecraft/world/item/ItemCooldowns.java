@@ -8,8 +8,6 @@ public class ItemCooldowns {
     private final Map<Item, Integer> ends = new HashMap<>();
     private int tick;
 
-    public boolean isOnCooldown(Item item) { return ends.getOrDefault(item, 0) > tick; }
     public void addCooldown(Item item, int ticks) { ends.put(item, tick + ticks); }
-    public void removeCooldown(Item item) { ends.remove(item); }
     public void tick() { tick++; ends.values().removeIf(e -> e <= tick); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served): a stack of items: an item, a count and data components.
 package net.minecraft.world.item;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -115,7 +114,6 @@ public final class ItemStack implements DataComponentHolder {
     // ---- data components ----
     @Override public DataComponentMap getComponents() { return isEmpty() ? DataComponentMap.EMPTY : components; }
     public DataComponentPatch getComponentsPatch() { return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch(); }
-    public void applyComponents(DataComponentPatch p) { components.applyPatch(p); }
     public <T> T set(DataComponentType<? super T> type, T value) { return components.set(type, value); }
     public <T> T remove(DataComponentType<? extends T> type) { return components.remove(type); }
     public <T> T update(DataComponentType<T> type, T def, UnaryOperator<T> op) { return set(type, op.apply(getOrDefault(type, def))); }
@@ -142,7 +140,6 @@ public final class ItemStack implements DataComponentHolder {
     public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
     public int getUseDuration(LivingEntity e) { return getItem().getUseDuration(this, e); }
     public Rarity getRarity() { return getItem().getRarity(); }
-    public boolean hasFoil() { return getOrDefault(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, getItem().isFoil(this)); }
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
     /** NeoForge: what stays in the crafting grid after this stack is used. */
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
@@ -159,19 +156,11 @@ public final class ItemStack implements DataComponentHolder {
         return isEmpty() ? c : c.withStyle(getRarity().color());
     }
 
-    public List<Component> getTooltipLines(Item.TooltipContext ctx, Player player, TooltipFlag flag) {
-        List<Component> l = new ArrayList<>();
-        l.add(getHoverName().copy().withStyle(getRarity().color()));
-        getItem().appendHoverText(this, ctx, l, flag);
-        if (flag.isAdvanced() && isDamaged()) l.add(Component.literal("Durability: " + (getMaxDamage() - getDamageValue()) + " / " + getMaxDamage()).withStyle(ChatFormatting.WHITE));
-        return l;
-    }
 
     public void inventoryTick(Level level, Entity e, int slot, boolean selected) {
         if (!isEmpty()) getItem().inventoryTick(this, level, e, slot, selected);
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
@@ -204,7 +193,6 @@ public final class ItemStack implements DataComponentHolder {
         return t;
     }
 
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag()); }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         if (!(tag instanceof CompoundTag t)) return Optional.empty();

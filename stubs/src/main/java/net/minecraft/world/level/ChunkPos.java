@@ -31,9 +31,6 @@ public class ChunkPos {
     public int getMaxBlockZ() { return (z << 4) + 15; }
     public int getMiddleBlockX() { return (x << 4) + 8; }
     public int getMiddleBlockZ() { return (z << 4) + 8; }
-    public BlockPos getWorldPosition() { return new BlockPos(x << 4, 0, z << 4); }
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-    public int getChessboardDistance(ChunkPos o) { return Math.max(Math.abs(x - o.x), Math.abs(z - o.z)); }
 
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return Long.hashCode(toLong()); }

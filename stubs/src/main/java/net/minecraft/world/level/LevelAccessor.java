@@ -35,5 +35,4 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
     default boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null, 512); }
     default boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) { return destroyBlock(pos, drop, breaker, 512); }
-    default void blockUpdated(BlockPos pos, Block block) { }
 }

@@ -13,10 +13,6 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
 
     boolean isClientSide();
 
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-    default int getSeaLevel() { return 63; }
-    default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, 0); }
 }

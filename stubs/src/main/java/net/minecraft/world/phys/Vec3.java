@@ -20,7 +20,6 @@ public class Vec3 implements Position {
 
     public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5); }
-    public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
 
     @Override public double x() { return x; }
     @Override public double y() { return y; }
@@ -34,8 +33,6 @@ public class Vec3 implements Position {
     public Vec3 multiply(double a, double b, double c) { return new Vec3(x * a, y * b, z * c); }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
-    public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
-    public double horizontalDistanceSqr() { return x * x + z * z; }
     public Vec3 normalize() { double l = length(); return l < 1.0E-4 ? ZERO : new Vec3(x / l, y / l, z / l); }
     public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
     public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
@@ -46,7 +43,6 @@ public class Vec3 implements Position {
     public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
     public double distanceToSqr(double a, double b, double c) { double dx = a - x, dy = b - y, dz = c - z; return dx * dx + dy * dy + dz * dz; }
-    public boolean closerThan(Position p, double d) { return distanceToSqr(p.x(), p.y(), p.z()) < d * d; }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
     public Vec3 with(net.minecraft.core.Direction.Axis a, double v) {
         return switch (a) { case X -> new Vec3(v, y, z); case Y -> new Vec3(x, v, z); case Z -> new Vec3(x, y, v); };

@@ -10,25 +10,13 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
-    public PlayerTeam getPlayerTeam(String name) { return teamsByName.get(name); }
 
-    public PlayerTeam addPlayerTeam(String name) {
-        if (teamsByName.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
-        PlayerTeam t = new PlayerTeam(this, name);
-        teamsByName.put(name, t);
-        return t;
-    }
 
     public void removePlayerTeam(PlayerTeam t) {
         teamsByName.remove(t.getName());
         for (String p : t.getPlayers()) teamsByPlayer.remove(p);
     }
 
-    public boolean addPlayerToTeam(String player, PlayerTeam t) {
-        if (getPlayersTeam(player) != null) removePlayerFromTeam(player);
-        teamsByPlayer.put(player, t);
-        return t.getPlayers().add(player);
-    }
 
     public boolean removePlayerFromTeam(String player) {
         PlayerTeam t = getPlayersTeam(player);

@@ -6,5 +6,4 @@ public enum Dist {
 
     public boolean isClient() { return this == CLIENT; }
 
-    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
 }

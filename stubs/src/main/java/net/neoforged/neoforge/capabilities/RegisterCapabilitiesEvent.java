@@ -2,8 +2,6 @@
 // attach capability providers to their blocks, block entities, entities and items.
 package net.neoforged.neoforge.capabilities;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -31,10 +29,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
         for (ItemLike i : items) capability.providers.computeIfAbsent(i.asItem(), k -> new ArrayList<>()).add(provider);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T, C, E extends Entity> void registerEntity(EntityCapability<T, C> capability,
-            EntityType<E> type, ICapabilityProvider<? super E, C, T> provider) {
-        capability.providers.computeIfAbsent(type, k -> new ArrayList<>())
-                .add((e, ctx) -> ((ICapabilityProvider<E, C, T>) provider).getCapability((E) e, ctx));
-    }
 }

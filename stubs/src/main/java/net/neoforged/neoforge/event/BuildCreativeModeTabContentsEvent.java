@@ -20,5 +20,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
 
     public void accept(ItemLike item) { entries.add(item); }
 
-    public List<ItemLike> getEntries() { return entries; }
 }

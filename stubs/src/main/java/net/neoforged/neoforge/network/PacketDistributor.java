@@ -32,9 +32,6 @@ public final class PacketDistributor {
         for (ServerPlayer p : level.players()) sendToPlayer(p, payload, more);
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
-        for (ServerPlayer p : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers()) sendToPlayer(p, payload, more);
-    }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
         Minecraft mc = Minecraft.getInstance();

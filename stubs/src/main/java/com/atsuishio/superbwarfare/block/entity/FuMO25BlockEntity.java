@@ -31,7 +31,6 @@ public class FuMO25BlockEntity extends BlockEntity {
 
     public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID id) { ownerUUID = id; }
-    public RadarScanner.ScanResult getLastScan() { return lastScan; }
     public List<Entity> getGlowing() { return glowing; }
 
     /** Marks the entities in range as shown (glowing). */

@@ -26,7 +26,6 @@ public class Gf300BlockEntity extends BlockEntity {
 
     public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(UUID id) { ownerUUID = id; }
-    public RadarScanner.ScanResult getLastScan() { return lastScan; }
 
     /** Each tick: pays its energy; once a second, scans. */
     public static void serverTick(Level level, BlockPos pos, BlockState state, Gf300BlockEntity be) {

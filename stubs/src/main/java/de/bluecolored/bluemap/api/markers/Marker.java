@@ -6,7 +6,6 @@ public abstract class Marker {
     protected double x, y, z;
 
     public String getLabel() { return label; }
-    public String getDetail() { return detail; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }

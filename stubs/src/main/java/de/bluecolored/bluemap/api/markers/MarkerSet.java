@@ -10,7 +10,6 @@ public class MarkerSet {
     private final Map<String, Marker> markers = new LinkedHashMap<>();
 
     public String getLabel() { return label; }
-    public boolean isToggleable() { return toggleable; }
     public boolean isDefaultHidden() { return defaultHidden; }
     public Map<String, Marker> getMarkers() { return markers; }
 

@@ -4,7 +4,6 @@ package de.bluecolored.bluemap.api.markers;
 public class POIMarker extends Marker {
     private double maxDistance = 10_000_000;
 
-    public double getMaxDistance() { return maxDistance; }
 
     public static Builder builder() { return new Builder(); }
 

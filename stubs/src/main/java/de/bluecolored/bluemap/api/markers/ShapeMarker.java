@@ -14,11 +14,6 @@ public class ShapeMarker extends Marker {
     private boolean depthTest = true;
 
     public Shape getShape() { return shape; }
-    public List<Shape> getHoles() { return holes; }
-    public Color getLineColor() { return lineColor; }
-    public Color getFillColor() { return fillColor; }
-    public int getLineWidth() { return lineWidth; }
-    public boolean isDepthTestEnabled() { return depthTest; }
 
     public static Builder builder() { return new Builder(); }
 

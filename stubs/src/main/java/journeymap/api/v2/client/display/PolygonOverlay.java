@@ -31,14 +31,9 @@ public class PolygonOverlay {
 
     public String getModId() { return modId; }
     public ResourceKey<Level> getDimension() { return dimension; }
-    public ShapeProperties getShapeProperties() { return shapeProperties; }
     public MapPolygon getOuterArea() { return outerArea; }
-    public List<MapPolygon> getHoles() { return holes; }
     public String getTitle() { return title; }
     public String getLabel() { return label; }
-    public String getOverlayGroupName() { return overlayGroupName; }
-    public int getDisplayOrder() { return displayOrder; }
-    public int getMinZoom() { return minZoom; }
 
     public PolygonOverlay setTitle(String t) { title = t; return this; }
     public PolygonOverlay setLabel(String l) { label = l; return this; }

@@ -18,6 +18,5 @@ public class EntityRadarUpdateEvent extends ClientEvent {
         private boolean disable;
 
         public void setDisable(boolean disable) { this.disable = disable; }
-        public boolean isDisabled() { return disable; }
     }
 }

@@ -11,9 +11,4 @@ public class ShapeProperties {
     public ShapeProperties setFillColor(int c) { fillColor = c; return this; }
     public ShapeProperties setFillOpacity(float o) { fillOpacity = o; return this; }
 
-    public int getStrokeColor() { return strokeColor; }
-    public float getStrokeOpacity() { return strokeOpacity; }
-    public float getStrokeWidth() { return strokeWidth; }
-    public int getFillColor() { return fillColor; }
-    public float getFillOpacity() { return fillOpacity; }
 }

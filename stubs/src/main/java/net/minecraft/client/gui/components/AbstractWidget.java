@@ -29,18 +29,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public int getY() { return y; }
     public void setX(int v) { x = v; }
     public void setY(int v) { y = v; }
-    public void setPosition(int a, int b) { x = a; y = b; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public int getRight() { return x + width; }
-    public int getBottom() { return y + height; }
     public void setWidth(int w) { width = w; }
-    public void setHeight(int h) { height = h; }
-    public void setSize(int w, int h) { width = w; height = h; }
     public Component getMessage() { return message; }
     public void setMessage(Component c) { message = c; }
     public void setTooltip(Tooltip t) { tooltip = t; }
-    public Tooltip getTooltip() { return tooltip; }
     public boolean isActive() { return visible && active; }
     public boolean isHovered() { return isHovered; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }

@@ -48,14 +48,11 @@ public class EditBox extends AbstractWidget {
         cursor = Math.min(cursor, value.length());
     }
 
-    public int getMaxLength() { return maxLength; }
     public void setFilter(Predicate<String> f) { filter = f; }
     public void setResponder(Consumer<String> r) { responder = r; }
     public void setHint(Component h) { hint = h; }
     public void setBordered(boolean b) { bordered = b; }
-    public void setEditable(boolean b) { editable = b; }
     public void setTextColor(int c) { textColor = c; }
-    public int getCursorPosition() { return cursor; }
     public void setCursorPosition(int p) { cursor = Math.max(0, Math.min(value.length(), p)); }
     public void moveCursorToEnd(boolean select) { cursor = value.length(); }
     public void moveCursorToStart(boolean select) { cursor = 0; }

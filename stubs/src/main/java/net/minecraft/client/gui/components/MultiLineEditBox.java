@@ -28,7 +28,6 @@ public class MultiLineEditBox extends AbstractWidget {
         if (value.length() > n) setValue(value.substring(0, n));
     }
 
-    public int getCharacterLimit() { return limit; }
     public void setValueListener(Consumer<String> l) { listener = l; }
     public String getValue() { return value; }
 

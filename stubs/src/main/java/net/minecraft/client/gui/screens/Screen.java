@@ -57,8 +57,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public boolean shouldCloseOnEsc() { return true; }
 
     public static boolean hasShiftDown() { return false; }
-    public static boolean hasControlDown() { return false; }
-    public static boolean hasAltDown() { return false; }
 
     public List<? extends GuiEventListener> children() { return children; }
 
@@ -73,8 +71,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected void setInitialFocus(GuiEventListener l) { setFocused(l); }
 
-    public boolean isDragging() { return dragging; }
-    public void setDragging(boolean d) { dragging = d; }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T w) {
         renderables.add(w);
@@ -82,15 +78,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return w;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T w) { children.add(w); return w; }
 
-    protected <T extends Renderable> T addRenderableOnly(T r) { renderables.add(r); return r; }
 
-    protected void removeWidget(GuiEventListener w) {
-        children.remove(w);
-        if (w instanceof Renderable r) renderables.remove(r);
-        if (focused == w) setFocused(null);
-    }
 
     protected void clearWidgets() {
         renderables.clear();

@@ -25,7 +25,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         public static Context of(Minecraft mc) { return new Context(mc.getBlockEntityRenderDispatcher(), mc.getEntityModels(), mc.font); }
 
         public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return dispatcher; }
-        public EntityModelSet getModelSet() { return models; }
         public Font getFont() { return font; }
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture implements AutoCloseable {
-    public void releaseId() { }
 
     @Override public void close() { }
 }

@@ -14,7 +14,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public NativeImage getPixels() { return pixels; }
 
-    public void setPixels(NativeImage image) { pixels = image; }
 
     public void upload() { uploads++; }
 

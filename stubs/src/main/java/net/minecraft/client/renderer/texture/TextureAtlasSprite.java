@@ -17,12 +17,7 @@ public class TextureAtlasSprite {
         this.v1 = v1;
     }
 
-    public ResourceLocation atlasLocation() { return atlas; }
     public ResourceLocation contents() { return name; }
-    public float getU0() { return u0; }
-    public float getU1() { return u1; }
-    public float getV0() { return v0; }
-    public float getV1() { return v1; }
     /** The atlas u of a place 0..1 across the sprite. */
     public float getU(float f) { return u0 + (u1 - u0) * f; }
     public float getV(float f) { return v0 + (v1 - v0) * f; }

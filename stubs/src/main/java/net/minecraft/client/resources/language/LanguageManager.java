@@ -6,5 +6,4 @@ import net.minecraft.locale.Language;
 public class LanguageManager {
     public String getSelected() { return Language.selected(); }
 
-    public void setSelected(String code) { Language.select(code); }
 }

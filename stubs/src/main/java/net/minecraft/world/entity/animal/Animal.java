@@ -18,8 +18,6 @@ public abstract class Animal extends AgeableMob {
 
     protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
 
-    public boolean isInLove() { return inLove > 0; }
-    public void setInLoveTime(int t) { inLove = t; }
     public void resetLove() { inLove = 0; }
 
     /** Fed by a player: in love for 30 s, and that player is the cause of a birth. */

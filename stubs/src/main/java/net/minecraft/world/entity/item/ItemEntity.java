@@ -31,11 +31,8 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack s) { item = s; }
     public int getAge() { return age; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
     public void setPickUpDelay(int t) { pickupDelay = t; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setThrower(Entity e) { thrower = e == null ? null : e.getUUID(); }
-    public void setTarget(UUID id) { target = id; }
 
     @Override public Component getName() { return hasCustomName() ? getCustomName() : item.getHoverName(); }
 

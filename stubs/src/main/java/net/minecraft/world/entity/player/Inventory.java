@@ -20,7 +20,6 @@ public class Inventory implements Container {
 
     public Inventory(Player player) { this.player = player; }
 
-    public static int getSelectionSize() { return 9; }
     public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
@@ -78,11 +77,6 @@ public class Inventory implements Container {
         return -1;
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++)
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        return -1;
-    }
 
     public boolean contains(ItemStack stack) {
         for (List<ItemStack> l : compartments)
@@ -147,7 +141,6 @@ public class Inventory implements Container {
         if (!stack.isEmpty()) player.drop(stack, false);
     }
 
-    public ItemStack getArmor(int i) { return armor.get(i); }
 
     @Override public void setChanged() { }
     @Override public boolean stillValid(Player p) { return p == player && player.isAlive(); }

@@ -129,5 +129,4 @@ public abstract class Player extends LivingEntity {
         return e.isCanceled() ? e.getCancellationResult() : target.interact(this, hand);
     }
 
-    public InteractionHand getUsedItemHand() { return InteractionHand.MAIN_HAND; }
 }

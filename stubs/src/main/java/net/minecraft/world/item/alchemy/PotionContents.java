@@ -22,5 +22,4 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         return l;
     }
 
-    public boolean hasEffects() { return getAllEffects().iterator().hasNext(); }
 }

@@ -13,7 +13,6 @@ public final class BundleContents {
     public BundleContents(List<ItemStack> items) { this.items = List.copyOf(items); }
 
     public Iterable<ItemStack> items() { return items; }
-    public Iterable<ItemStack> itemsCopy() { return items.stream().map(ItemStack::copy).toList(); }
     public int size() { return items.size(); }
     public boolean isEmpty() { return items.isEmpty(); }
 }

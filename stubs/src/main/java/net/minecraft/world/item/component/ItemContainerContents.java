@@ -29,7 +29,6 @@ public final class ItemContainerContents {
     }
 
     public Stream<ItemStack> stream() { return items.stream().map(ItemStack::copy); }
-    public Stream<ItemStack> nonEmptyStream() { return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy); }
     public Iterable<ItemStack> nonEmptyItems() { return items.stream().filter(s -> !s.isEmpty()).toList(); }
     /** NeoForge: the number of slots, and one slot's stack (a copy). */
     public int getSlots() { return items.size(); }

@@ -25,9 +25,7 @@ public class BlockPlaceContext extends UseOnContext {
 
     @Override public BlockPos getClickedPos() { return replaceClicked ? super.getClickedPos() : relativePos; }
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this); }
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
 
-    public Direction getNearestLookingDirection() { return getNearestLookingDirections()[0]; }
 
     public Direction[] getNearestLookingDirections() {
         Player p = getPlayer();
@@ -37,5 +35,4 @@ public class BlockPlaceContext extends UseOnContext {
                 : new Direction[]{h, v, h.getClockWise(), h.getCounterClockWise(), v.getOpposite(), h.getOpposite()};
     }
 
-    public Direction getNearestLookingVerticalDirection() { Player p = getPlayer(); return p != null && p.getXRot() < 0 ? Direction.UP : Direction.DOWN; }
 }

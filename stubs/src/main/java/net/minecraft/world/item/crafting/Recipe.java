@@ -11,7 +11,4 @@ public interface Recipe<T extends RecipeInput> {
     ItemStack getResultItem(HolderLookup.Provider registries);
     RecipeType<?> getType();
 
-    default boolean canCraftInDimensions(int width, int height) { return true; }
-    default boolean isSpecial() { return false; }
-    default String getGroup() { return ""; }
 }

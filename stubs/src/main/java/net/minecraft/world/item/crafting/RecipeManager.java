@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.Level;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,9 +36,6 @@ public class RecipeManager {
         return l;
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
-        return getAllRecipesFor(type).stream().filter(h -> h.value().matches(input, level)).findFirst();
-    }
 
     /** Reads data/<ns>/recipe/*.json of the types that have a reader (the datapack load). */
     public void load(ResourceManager rm) {

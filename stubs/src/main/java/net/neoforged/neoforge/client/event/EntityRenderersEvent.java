@@ -21,6 +21,5 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             blockEntityRenderers.put(type, provider);
         }
 
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> getBlockEntityRenderers() { return blockEntityRenderers; }
     }
 }

@@ -13,15 +13,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         Minecraft.getInstance().gui.add(other, +1, id, layer);
     }
 
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        Minecraft.getInstance().gui.add(other, 0, id, layer);
-    }
 
-    public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        Minecraft.getInstance().gui.add(null, +1, id, layer);
-    }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        Minecraft.getInstance().gui.add(null, 0, id, layer);
-    }
 }

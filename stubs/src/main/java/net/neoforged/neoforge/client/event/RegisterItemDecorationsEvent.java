@@ -19,5 +19,4 @@ public class RegisterItemDecorationsEvent extends Event implements IModBusEvent 
         decorators.computeIfAbsent(itemLike.asItem(), k -> new ArrayList<>()).add(decorator);
     }
 
-    public Map<Item, List<IItemDecorator>> getDecorators() { return decorators; }
 }

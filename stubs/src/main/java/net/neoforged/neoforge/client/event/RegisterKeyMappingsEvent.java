@@ -13,5 +13,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
 
     public void register(KeyMapping key) { mappings.add(key); }
 
-    public List<KeyMapping> getMappings() { return mappings; }
 }

@@ -6,9 +6,7 @@ public interface GuiEventListener {
     default boolean mouseReleased(double x, double y, int button) { return false; }
     default boolean mouseDragged(double x, double y, int button, double dx, double dy) { return false; }
     default boolean mouseScrolled(double x, double y, double dx, double dy) { return false; }
-    default void mouseMoved(double x, double y) { }
     default boolean keyPressed(int key, int scan, int mods) { return false; }
-    default boolean keyReleased(int key, int scan, int mods) { return false; }
     default boolean charTyped(char c, int mods) { return false; }
     default boolean isMouseOver(double x, double y) { return false; }
     default void setFocused(boolean focused) { }

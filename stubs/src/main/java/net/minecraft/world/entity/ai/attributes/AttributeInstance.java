@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,15 +18,9 @@ public class AttributeInstance {
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
-    public void setBaseValue(double v) { baseValue = v; }
-    public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
     public void addTransientModifier(AttributeModifier m) { if (modifiers.putIfAbsent(m.id(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!"); }
-    public void addPermanentModifier(AttributeModifier m) { addTransientModifier(m); }
     public boolean removeModifier(ResourceLocation id) { return modifiers.remove(id) != null; }
-    public void removeModifiers() { modifiers.clear(); }
 
     public double getValue() {
         double v = baseValue;

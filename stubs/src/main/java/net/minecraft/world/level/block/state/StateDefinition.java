@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import net.minecraft.world.level.block.state.properties.Property;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,7 +44,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
     public O getOwner() { return owner; }
     public S any() { return states.get(0); }
     public List<S> getPossibleStates() { return states; }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
     public Property<?> getProperty(String name) { return properties.get(name); }
 
     public interface Factory<O, S> {

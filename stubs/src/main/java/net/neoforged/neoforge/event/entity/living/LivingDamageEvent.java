@@ -23,6 +23,5 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.newDamage = newDamage;
         }
 
-        public float getNewDamage() { return newDamage; }
     }
 }

@@ -63,9 +63,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() { return hitVec; }
         public TriState getUseBlock() { return useBlock; }
-        public TriState getUseItem() { return useItem; }
         public void setUseBlock(TriState t) { useBlock = t; }
         public void setUseItem(TriState t) { useItem = t; }
     }
