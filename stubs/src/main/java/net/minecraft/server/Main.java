@@ -538,11 +538,11 @@ public class Main {
         }
     }
 
-    /** The current player hits TARGET: the player of that name, else the nearest entity whose type has that id, else the
-     *  entity as {@code mount} finds it (a vehicle by its name). */
+    /** The current player hits TARGET: the player of that name, else the entity as {@code mount} finds it (the nearest
+     *  of that type, a vehicle by its name). */
     private void hit(String target, float amount) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(target);
-        Entity e = p != null ? p : EntityType.byString(target).isPresent() ? nearest(target) : entity(target);
+        Entity e = p != null ? p : entity(target);
         DamageSource src = new DamageSource(Holder.direct(new DamageType("player", 0.1f)), current);
         String who = "[host] " + current.getGameProfile().getName() + " hits " + name(e);
         if (e instanceof LivingEntity victim) hurt(victim, src, amount, who);
@@ -554,16 +554,6 @@ public class Main {
     private static String health(Entity e) {
         if (e instanceof LivingEntity l) return "health " + l.getHealth();
         return e instanceof VehicleEntity v ? "health " + v.getHealth() + (v.isWreck() ? ", destroyed" : "") : null;
-    }
-
-    /** The entity (not a player) nearest to the current player whose type has that id ({@code cow}: minecraft's). */
-    private Entity nearest(String id) {
-        EntityType<?> type = EntityType.byString(id).orElseThrow(() -> new IllegalArgumentException("no player or entity type " + id));
-        Entity best = null;
-        for (Entity e : current.serverLevel().getAllEntities())
-            if (e.getType() == type && !(e instanceof Player) && e.isAlive() && (best == null || current.distanceToSqr(e) < current.distanceToSqr(best))) best = e;
-        if (best == null) throw new IllegalArgumentException("no " + EntityType.getKey(type) + " in " + current.serverLevel().dimension().location());
-        return best;
     }
 
     private static String name(Entity e) {
@@ -887,12 +877,13 @@ public class Main {
         out.accept("[host] " + current.getGameProfile().getName() + " places " + what);
     }
 
-    /** The entity nearest to the current player (himself aside) whose type id is WHAT or whose name starts with it. */
+    /** The living entity nearest to the current player (himself aside) whose type has that id ({@code cow}: minecraft's)
+     *  or whose name starts with WHAT. */
     private Entity entity(String what) {
+        EntityType<?> type = EntityType.byString(what).orElse(null);
         Entity best = null;
         for (Entity e : current.serverLevel().getAllEntities())
-            if (e != current && (BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString().equals(what)
-                    || e.getName().getString().toLowerCase().startsWith(what.toLowerCase()))
+            if (e != current && e.isAlive() && (e.getType() == type || e.getName().getString().toLowerCase().startsWith(what.toLowerCase()))
                     && (best == null || e.distanceToSqr(current) < best.distanceToSqr(current))) best = e;
         if (best == null) throw new IllegalArgumentException("no entity " + what);
         return best;
