@@ -1,4 +1,4 @@
-// Stand-in for TaCZ (not served): what TaCZ registers: the gun smith table (block, menu and screen), the gun item, and
+// Stand-in for TaCZ (not served): what TaCZ registers: the gun smith table (block, menu and screen), the gun and ammo items, and
 // the reader of its table's recipes (data/<ns>/recipe/*.json of type tacz:gun_smith_table_crafting).
 package com.tacz.guns.init;
 
@@ -22,6 +22,7 @@ public final class TaczContent {
             new MenuType<>(GunSmithTableMenu::new));
     public static final ModernKineticGunItem MODERN_KINETIC_GUN = Registry.register(BuiltInRegistries.ITEM, "tacz:modern_kinetic_gun",
             new ModernKineticGunItem(new Item.Properties().stacksTo(1)));
+    public static final Item AMMO = Registry.register(BuiltInRegistries.ITEM, "tacz:ammo", new Item(new Item.Properties()));
 
     static {
         MenuScreens.SCREENS.put(GUN_SMITH_TABLE_MENU, (MenuScreens.ScreenConstructor<GunSmithTableMenu, GunSmithTableScreen>) GunSmithTableScreen::new);
