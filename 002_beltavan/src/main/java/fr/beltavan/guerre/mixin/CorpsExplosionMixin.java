@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
 @org.spongepowered.asm.mixin.Mixin(value = fr.beltavan.territoires.event.ProtectionEvents.class, remap = false)
 public abstract class CorpsExplosionMixin {
 
-    @org.spongepowered.asm.mixin.injection.Inject(method = "shield", at = @org.spongepowered.asm.mixin.injection.At("TAIL"), require = 1)
+    @org.spongepowered.asm.mixin.injection.Inject(method = "shield", at = @org.spongepowered.asm.mixin.injection.At("RETURN"), require = 1)
     private static void paxguerre$corps(ServerLevel sl, Explosion ex,
                                         java.util.Collection<net.minecraft.core.BlockPos> blocks,
                                         org.spongepowered.asm.mixin.injection.callback.CallbackInfo ci) {

@@ -128,7 +128,8 @@ public final class DayCycle {
                 wd.setRainTime(12_000 + rnd.nextInt(168_000)); // revient à un ciel dégagé
                 r = false;
             } else {
-                wd.setRainTime(Math.min(wd.getRainTime(), Config.get(Config.RAIN_MAX_MIN) * 1200));
+                int max = Config.get(Config.RAIN_MAX_MIN) * 1200; // 0 : la durée n'est pas encore tirée
+                wd.setRainTime(wd.getRainTime() == 0 ? max : Math.min(wd.getRainTime(), max));
             }
         }
         if (th && !wasThunder) {
@@ -137,7 +138,8 @@ public final class DayCycle {
                 wd.setThunderTime(12_000 + rnd.nextInt(168_000));
                 th = false;
             } else {
-                wd.setThunderTime(Math.min(wd.getThunderTime(), Config.get(Config.THUNDER_MAX_MIN) * 1200));
+                int max = Config.get(Config.THUNDER_MAX_MIN) * 1200;
+                wd.setThunderTime(wd.getThunderTime() == 0 ? max : Math.min(wd.getThunderTime(), max));
             }
         }
         wasRain = r; wasThunder = th;

@@ -3,6 +3,8 @@ package fr.beltavan.territoires.mixin;
 import com.atsuishio.superbwarfare.entity.projectile.MissileProjectile;
 import com.atsuishio.superbwarfare.network.message.receive.PlayerInfoSyncMessage;
 import com.atsuishio.superbwarfare.tools.RadarScanner;
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+import com.llamalad7.mixinextras.sugar.Local;
 
 import fr.beltavan.territoires.event.PaxIff;
 
@@ -15,8 +17,6 @@ import net.minecraft.world.entity.Entity;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.injection.At;
-import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * IFF du radar SBW : a la sortie de scan, le ScanResult est reclasse selon
@@ -29,12 +29,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "com.atsuishio.superbwarfare.tools.RadarScanner", remap = false)
 public abstract class IffRadarMixin {
 
-    @Inject(method = "scan", at = @At("RETURN"), cancellable = true, require = 0)
-    private void paxterritoires$diplomatie(ServerLevel level, RadarScanner.RadarConfig cfg,
-            CallbackInfoReturnable<RadarScanner.ScanResult> cir) {
-        RadarScanner.ScanResult r = cir.getReturnValue();
+    @ModifyReturnValue(method = "scan", at = @At("RETURN"), require = 0)
+    private RadarScanner.ScanResult paxterritoires$diplomatie(RadarScanner.ScanResult r,
+            @Local(argsOnly = true) ServerLevel level, @Local(argsOnly = true) RadarScanner.RadarConfig cfg) {
         if (r == null || !PaxIff.radars() || cfg.getOwner() == null) {
-            return;
+            return r;
         }
         try {
         Entity owner = cfg.getOwner();
@@ -64,8 +63,8 @@ public abstract class IffRadarMixin {
                     : new PlayerInfoSyncMessage.SyncedPlayerInfo(p.getUuid(), p.getPos(), p.getName(),
                             p.getOnVehicle(), p.isDriver(), etiquette, p.getEntityId()));
         }
-        cir.setReturnValue(new RadarScanner.ScanResult(r.getDim(), hostile, neutral, joueurs));
-        } catch (LinkageError | RuntimeException ignore) { /* echec : resultat d'origine conserve */ }
+        return new RadarScanner.ScanResult(r.getDim(), hostile, neutral, joueurs);
+        } catch (LinkageError | RuntimeException ignore) { return r; /* echec : resultat d'origine conserve */ }
     }
 
     private static int rel(ServerLevel level, Entity owner, int id) {

@@ -4,6 +4,8 @@ import com.atsuishio.superbwarfare.network.message.receive.PlayerInfoSyncMessage
 import com.atsuishio.superbwarfare.tools.RadarScanner;
 import com.atsuishio.superbwarfare.tools.SeekTool;
 import com.atsuishio.superbwarfare.tools.ServerSyncedEntityHandler;
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+import com.llamalad7.mixinextras.sugar.Local;
 
 import fr.beltavan.territoires.event.Radars;
 
@@ -17,20 +19,17 @@ import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
-import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** FuMO25 aerial filtering: only while the flag set by {@link SbwFumoScanMixin} is on, the result
  *  of the native scan is rebuilt to keep aerial entities only. */
 @Mixin(targets = "com.atsuishio.superbwarfare.tools.RadarScanner", remap = false)
 public abstract class SbwRadarFilterMixin {
 
-    @Inject(method = "scan", at = @At("RETURN"), cancellable = true, require = 0)
-    private void paxterritoires$airOnly(ServerLevel level, RadarScanner.RadarConfig cfg,
-                                        CallbackInfoReturnable<RadarScanner.ScanResult> cir) {
-        if (!Radars.fumoScan) return;
-        RadarScanner.ScanResult r = cir.getReturnValue();
-        if (r == null) return;
+    @ModifyReturnValue(method = "scan", at = @At("RETURN"), require = 0)
+    private RadarScanner.ScanResult paxterritoires$airOnly(RadarScanner.ScanResult r,
+                                        @Local(argsOnly = true) ServerLevel level,
+                                        @Local(argsOnly = true) RadarScanner.RadarConfig cfg) {
+        if (!Radars.fumoScan || r == null) return r;
 
         List<Integer> hostile = new ArrayList<>();
         List<Integer> neutral = new ArrayList<>();
@@ -60,7 +59,7 @@ public abstract class SbwRadarFilterMixin {
             }
         }
 
-        cir.setReturnValue(new RadarScanner.ScanResult(r.getDim(), hostile, neutral, players));
+        return new RadarScanner.ScanResult(r.getDim(), hostile, neutral, players);
     }
 
     private static boolean aerien(ServerLevel level, int id) {

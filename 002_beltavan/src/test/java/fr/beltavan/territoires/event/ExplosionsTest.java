@@ -71,4 +71,13 @@ class ExplosionsTest {
         assertTrue(s.contains("[host] explosion at 301, 64, 0: 5 blocks destroyed"), s);
         assertTrue(s.contains("[menu -> Alice] Corps de Bob"), s);
     }
+
+    @Test @Order(5)
+    void unCorpsTraverseLesExplosionsDuNether() {
+        // job 35 : hors de l'Overworld, où la protection des terres ne joue pas, le corps reste aussi.
+        hote.taper("connect Carol", "dim nether", "tp 400 64 0", "as Alice", "dim nether", "/fill 395 63 -5 405 63 5 minecraft:stone",
+                "/give Carol minecraft:copper_ingot 3", "tp 400 64 20", "hit Carol 30");
+        String s = hote.taper("explode 399 64 0 3 sbw", "use 400 64 0");
+        assertTrue(s.contains("[menu -> Alice] Corps de Carol"), s);
+    }
 }
