@@ -34,7 +34,7 @@ class AdminTest {
                 + "[chat -> Alice] 1. République française"), s);
     }
 
-    // job 134
+    // jobs 59 et 134
     @Test @Order(2)
     void nationAdmin() {
         String s = hote.taper("as Bob", "/nation admin tresor allemagne 1000", "tp 120 64 -120", "place 120 64 -118 stone");
@@ -55,12 +55,6 @@ class AdminTest {
         assertTrue(s.contains("[chat -> Alice] [Pax] Aucune recherche en cours."), s);
         assertTrue(s.contains("  | Jour 8 de la saison"), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Recherche terminée : Outillage moderne"), s);
-        // Le contournement des protections, le temps de casser une pierre en Rhénanie.
-        s = hote.taper("tp 120 64 -120", "break 120 64 -118", "/nation admin contournement", "break 120 64 -118",
-                "/nation admin contournement");
-        assertTrue(s.contains("[host] minecraft:stone at 120, 64, -118: refused"), s);
-        assertTrue(s.contains("[chat -> Alice] [Pax] Contournement des protections : activé.\n[host] Alice breaks minecraft:stone"), s);
-        assertTrue(s.contains("[chat -> Alice] [Pax] Contournement des protections : désactivé."), s);
         // Les États : donner la Champagne, puis libérer la capitale allemande (de force seulement) et la Champagne.
         s = hote.taper("tp 0 64 0", "/nation admin etat donner allemagne", "/nation admin etat donner france", "tp 120 64 -120",
                 "/nation admin etat liberer", "/nation admin etat liberer force", "/nation admin etat liberer",

@@ -36,7 +36,7 @@ class NationCommandsTest {
         assertTrue(s.contains("Capitale : Île-de-France · X -100 · Z 40"), s);
         assertTrue(s.contains("Nations (1) :\n ■ République française · Démocratie · 2 membres · 1 État"), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] Seuls le chef et les ministres peuvent modifier le territoire."), s);
-        // La cheffe, à l'apparition (0 64 0) : la Champagne, voisine de sa capitale.
+        // La cheffe, à l'apparition (0 64 0) : la Champagne, voisine de sa capitale (10 PP : ses 72 chunks en font 18 en L3).
         s = hote.taper("as Alice", "tp 0 64 0", "/nation revendiquer", "/nation revendiquer", "/nation info");
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne revendiqué pour 10 PP."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Champagne : Cet État est déjà à votre nation."), s);

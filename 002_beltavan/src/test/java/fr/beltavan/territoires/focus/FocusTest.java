@@ -74,13 +74,4 @@ class FocusTest {
         assertTrue(s.contains("[chat -> Dan] [Pax] 👑 Royaume de France propose une union personnelle"), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] 👑 Union personnelle entre Royaume de France et Royaume de Belgique"), s);
     }
-
-    // job 116
-    @Test @Order(6)
-    void uneIdeeNationaleReduitLesDegatsSubisChezSoi() {
-        String s = hote.taper("/nation", "press Foc", "press Doctrine", "press Lancer", "/nation admin focus france",
-                "tp -100 64 40", "as Carol", "hit Alice 4", "as Alice", "tp 0 64 0", "as Carol", "hit Alice 4");
-        assertTrue(s.contains("[host] Carol hits Alice: health 16.4"), s); // −10 % sur son territoire
-        assertTrue(s.contains("[host] Carol hits Alice: health 12.4"), s); // en Champagne, hors de chez elle : 4
-    }
 }

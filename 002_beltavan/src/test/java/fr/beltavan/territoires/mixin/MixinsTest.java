@@ -20,7 +20,8 @@ class MixinsTest {
     static void demarrer() {
         // Le fer ajouté aux blocs restaurables : seul le filtre du mixin de restauration l'écarte.
         hote = new Hote("paxguerre-server.toml", "restaurables = [\"minecraft:stone\", \"minecraft:iron_block\"]\n");
-        hote.taper("connect Alice", "op Alice", "connect Bob", "connect Carol", "connect Dan", "as Alice", "/nation creer france");
+        hote.taper("connect Alice", "op Alice", "connect Bob", "connect Carol", "connect Dan", "as Alice", "/nation creer france",
+                "/nation admin pp france 500", "/nation revendiquer 2");
     }
 
     /** Ce que voit le joueur, sans les marques invisibles de traduction. */
@@ -33,13 +34,6 @@ class MixinsTest {
         String depart = String.join("\n", hote.sortie);
         assertTrue(depart.contains("[host] mixins: 54 of 54 applied (paxterritoires.mixins.json, paxguerre.mixins.json,"
                 + " paxsbw.mixins.json)"), depart);
-    }
-
-    @Test @Order(2)
-    void coutDeRevendicationSurLaCarteL3() {
-        // Champagne, 72 chunks : 10 + 2 × 72/100 = 11 PP sur la carte actuelle ; en L3, 72 × 0,25 = 18 chunks → 10 PP.
-        String s = taper("/nation admin pp france 500", "/nation revendiquer 2");
-        assertTrue(s.contains("Champagne revendiqué pour 10 PP."), s);
     }
 
     /** Ouvre l'écran de guerre et clique « Proposer la paix… » puis le bouton de proposition, sans exigence. */

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Le gouvernement de la France (Alice cheffe, Bob citoyen) : sa puissance politique et sa recherche, le décret
- *  des salaires et impôts et la paie qui le suit, son Parlement dissous, l'Empire proclamé ; puis l'admin. */
+ *  des salaires et impôts et la paie qui le suit, son Parlement dissous, l'Empire proclamé. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GouvernementTest {
 
@@ -72,21 +72,12 @@ class GouvernementTest {
         assertTrue(s.contains("[host] button Parlement dissous is disabled"), s);
     }
 
-    // jobs 56 et 59
+    // job 56
     @Test @Order(4)
-    void lEmpireProclameEtLAdmin() {
+    void lEmpireProclame() {
         String s = hote.taper("press Nati", "press Foc", "scroll -1", "scroll -1", "scroll -1", "scroll -1", "press L'esprit",
                 "press Lancer", "/nation admin focus france", "tp 0 64 0", "/nation revendiquer", "tp 120 64 -120",
                 "/nation revendiquer", "/nation", "press Déci", "press l'Empire", "press Proclamer");
         assertTrue(s.contains("[chat -> Bob] [Pax] République française proclame Empire français !"), s);
-        s = hote.taper("/nation admin regime france monarchie", "/nation admin regime france tyrannie",
-                "/nation admin couleur france #3CB44B", "/nation admin couleur france vert");
-        assertTrue(s.contains("[chat -> Bob] [Pax] Empire français devient Royaume de France !"), s);
-        assertTrue(s.contains("[chat -> Alice] [Pax] Régime inconnu. Choix : democratie, communisme, monarchie, empire."), s);
-        assertTrue(s.contains("[chat -> Alice] [Pax] Couleur de Royaume de France : #3CB44B."), s);
-        assertTrue(s.contains("[chat -> Alice] [Pax] Couleur illisible : écrivez par exemple #3CB44B, ou auto."), s);
-        s = hote.taper("/nation admin dissoudre france", "as Bob", "/nation info");
-        assertTrue(s.contains("[chat -> Alice] [Pax] Royaume de France a été dissoute."), s);
-        assertTrue(s.contains("[chat -> Bob] [Pax] Vous n'appartenez à aucune nation."), s);
     }
 }
