@@ -73,5 +73,10 @@ class FocusTest {
                 "/nation", "press Dipl", "press Royaume de Fr", "press Accepter l'", "/nation admin chef france Alice");
         assertTrue(s.contains("[chat -> Dan] [Pax] 👑 Royaume de France propose une union personnelle"), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] 👑 Union personnelle entre Royaume de France et Royaume de Belgique"), s);
+        // Carol, qui prend le client local, cède Bade : l'État change de mains, les 20 000 pax passent à son trésor.
+        s = hote.taper("quit Alice", "quit Carol", "connect Carol", "close", "/nation", "press Dipl", "press Royaume de Fr",
+                "press Cession", "press Céder");
+        assertTrue(s.contains("[chat -> Bob] [Pax] République fédérale d'Allemagne cède Bade à Royaume de France."), s);
+        assertTrue(s.contains("Trésor 45 000 pax"), s); // 25 000 avant la vente
     }
 }
