@@ -24,6 +24,10 @@ class BlocsEtObjetsTest {
         assertTrue(s.contains("[screen] Drapeau\n  | Drapeau · celui de ma nation (suit les changements de régime)"), s);
         s = hote.taper("press Valider");
         assertTrue(s.contains("[chat -> Alice] [Pax] Ce drapeau appartient à République fédérale d'Allemagne."), s);
+        // Un étendard sans nation, validé par Alice, passe à la France : l'étranger ne le ramasse plus.
+        s = hote.taper("connect Carol", "tp 0 64 0", "place -3 64 2 paxterritoires:etendard", "as Alice", "use -3 64 2",
+                "press Valider", "as Bob", "sneak on", "use -3 64 2", "sneak off", "as Alice");
+        assertTrue(s.contains("[chat -> Bob] [Pax] Cet étendard appartient à République française."), s);
     }
 
     // job 87
