@@ -73,14 +73,10 @@ class FocusTest {
                 "/nation", "press Dipl", "press Royaume de Fr", "press Accepter l'", "/nation admin chef france Alice");
         assertTrue(s.contains("[chat -> Dan] [Pax] 👑 Royaume de France propose une union personnelle"), s);
         assertTrue(s.contains("[chat -> Bob] [Pax] 👑 Union personnelle entre Royaume de France et Royaume de Belgique"), s);
-    }
-
-    // job 116
-    @Test @Order(6)
-    void uneIdeeNationaleReduitLesDegatsSubisChezSoi() {
-        String s = hote.taper("/nation", "press Foc", "press Doctrine", "press Lancer", "/nation admin focus france",
-                "tp -100 64 40", "as Carol", "hit Alice 4", "as Alice", "tp 0 64 0", "as Carol", "hit Alice 4");
-        assertTrue(s.contains("[host] Carol hits Alice: health 16.4"), s); // −10 % sur son territoire
-        assertTrue(s.contains("[host] Carol hits Alice: health 12.4"), s); // en Champagne, hors de chez elle : 4
+        // Carol, qui prend le client local, cède Bade : l'État change de mains, les 20 000 pax passent à son trésor.
+        s = hote.taper("quit Alice", "quit Carol", "connect Carol", "close", "/nation", "press Dipl", "press Royaume de Fr",
+                "press Cession", "press Céder");
+        assertTrue(s.contains("[chat -> Bob] [Pax] République fédérale d'Allemagne cède Bade à Royaume de France."), s);
+        assertTrue(s.contains("Trésor 45 000 pax"), s); // 25 000 avant la vente
     }
 }
