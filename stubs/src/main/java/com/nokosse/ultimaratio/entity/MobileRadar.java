@@ -13,7 +13,6 @@ public class MobileRadar {
     public static final int ENERGY_PER_SCAN = 50;
     public static final double RADIUS = 128;
 
-    private RadarScanner.ScanResult lastScan;
 
 
     public void tick(VehicleEntity vehicle) { tick(vehicle, true, null); }
@@ -32,8 +31,8 @@ public class MobileRadar {
 
     private void scan(ServerLevel level, VehicleEntity vehicle, Player viewer) {
         Entity owner = viewer != null ? viewer : vehicle.getControllingPassenger();
-        lastScan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, vehicle.position(), RADIUS,
+        RadarScanner.ScanResult scan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, vehicle.position(), RADIUS,
                 RadarScanner.SearchType.ALL, 360, 0, 0));
-        RadarSync.send(level, lastScan, owner);
+        RadarSync.send(level, scan, owner);
     }
 }

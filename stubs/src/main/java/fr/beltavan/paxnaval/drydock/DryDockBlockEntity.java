@@ -50,7 +50,7 @@ public class DryDockBlockEntity extends BlockEntity {
         setChanged();
     }
 
-    /** The dock is broken: what it holds is dropped and the build stops. */
+    /** The dock is broken: the build stops (cancelled). */
     public void dropAll() { cancel(); }
 
     /** A tick on the server: the build goes on; done, the ship is launched. */

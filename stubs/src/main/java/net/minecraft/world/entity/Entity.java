@@ -60,7 +60,7 @@ public abstract class Entity {
     private float yRot, xRot;
     public float yRotO, xRotO;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean shiftKeyDown, noGravity, invisible, customNameVisible;
+    private boolean shiftKeyDown, noGravity, customNameVisible;
     private RemovalReason removalReason;
     public int tickCount;
     private final Set<String> tags = new HashSet<>();
@@ -250,7 +250,6 @@ public abstract class Entity {
         t.putUUID("UUID", uuid);
         if (customName != null) t.putString("CustomName", customName.getString());
         if (noGravity) t.putBoolean("NoGravity", true);
-        if (invisible) t.putBoolean("Invisible", true);
         if (!tags.isEmpty()) {
             ListTag l = new ListTag();
             for (String s : tags) l.add(StringTag.valueOf(s));
@@ -277,7 +276,6 @@ public abstract class Entity {
         if (t.hasUUID("UUID")) uuid = t.getUUID("UUID");
         if (t.contains("CustomName")) customName = Component.literal(t.getString("CustomName"));
         noGravity = t.getBoolean("NoGravity");
-        invisible = t.getBoolean("Invisible");
         tags.clear();
         ListTag l = t.getList("Tags", Tag.TAG_STRING);
         for (int i = 0; i < l.size(); i++) tags.add(l.getString(i));

@@ -58,7 +58,6 @@ public abstract class LivingEntity extends Entity {
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float r) { yHeadRot = r; }
-    public InteractionHand getUsedItemHand() { return usedHand; }
 
     // ---- using an item (eating, drinking) ----
     public int getUseItemRemainingTicks() { return useItemRemaining; }

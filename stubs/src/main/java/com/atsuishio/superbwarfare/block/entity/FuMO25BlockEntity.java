@@ -24,7 +24,6 @@ public class FuMO25BlockEntity extends BlockEntity {
 
     public final IEnergyStorage energy = new EnergyStorage(500_000);
     private UUID ownerUUID;
-    private RadarScanner.ScanResult lastScan;
     private List<Entity> glowing = List.of();
 
     public FuMO25BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
@@ -53,9 +52,9 @@ public class FuMO25BlockEntity extends BlockEntity {
 
         private void scanEntities(ServerLevel level, BlockPos pos, FuMO25BlockEntity be) {
             Entity owner = be.ownerUUID == null ? null : level.getPlayerByUUID(be.ownerUUID);
-            be.lastScan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, pos.getCenter(), RADIUS,
+            RadarScanner.ScanResult scan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, pos.getCenter(), RADIUS,
                     RadarScanner.SearchType.ALL, 360, 0, 0));
-            RadarSync.send(level, be.lastScan, owner);
+            RadarSync.send(level, scan, owner);
         }
     }
 }

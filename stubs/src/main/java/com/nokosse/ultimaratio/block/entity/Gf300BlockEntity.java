@@ -20,7 +20,6 @@ public class Gf300BlockEntity extends BlockEntity {
 
     public final EnergyStorage energy = new EnergyStorage(1_000_000);
     private UUID ownerUUID;
-    private RadarScanner.ScanResult lastScan;
 
     public Gf300BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -36,8 +35,8 @@ public class Gf300BlockEntity extends BlockEntity {
 
     private static void scanEntities(ServerLevel level, BlockPos pos, Gf300BlockEntity be) {
         Entity owner = be.ownerUUID == null ? null : level.getPlayerByUUID(be.ownerUUID);
-        be.lastScan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, pos.getCenter(), RADIUS,
+        RadarScanner.ScanResult scan = new RadarScanner().scan(level, new RadarScanner.RadarConfig(owner, pos.getCenter(), RADIUS,
                 RadarScanner.SearchType.ALL, 360, 0, 0));
-        RadarSync.send(level, be.lastScan, owner);
+        RadarSync.send(level, scan, owner);
     }
 }
