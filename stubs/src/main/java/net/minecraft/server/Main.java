@@ -7,6 +7,7 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.client.screens.TacticalMapScreen;
+import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.tools.CustomExplosion;
 import com.atsuishio.superbwarfare.init.SbwContent;
@@ -522,6 +523,7 @@ public class Main {
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(l));
                 l.tick();
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
+                for (Entity e : l.getAllEntities()) if (e instanceof AutoAimableEntity t) aim(t);
             }
             for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
@@ -533,6 +535,17 @@ public class Main {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             Minecraft.getInstance().tick();
         }
+    }
+
+    /** What each turret aimed at after the last tick. */
+    private final Map<AutoAimableEntity, Entity> aims = new java.util.HashMap<>();
+
+    /** A turret took or dropped a target (what its autoAim picked): {@code [host] MK-42 aims at Bob}, {@code drops Bob}. */
+    private void aim(AutoAimableEntity t) {
+        Entity was = aims.get(t), now = t.getTarget();
+        if (now == was) return;
+        aims.put(t, now);
+        out.accept("[host] " + t.getName().getString() + (now != null ? " aims at " + name(now) : " drops " + name(was)));
     }
 
     /** The current player hits TARGET: the player of that name, else the entity as {@code mount} finds it (the nearest

@@ -56,6 +56,9 @@ class VehiculesTest {
                 "as Bob", "interact MK-42", "as Dan", "interact MK-42");
         assertTrue(s.contains("[host] Bob right-clicks MK-42: SUCCESS"), s); // un membre la commande
         assertTrue(s.contains("[host] Dan right-clicks MK-42: PASS"), s);
+        // job 93 : mise en marche par Bob, elle vise Dan, sans nation, et épargne Alice, plus proche, à qui elle revient.
+        s = hote.taper("tp 0 64 -3", "tick 20");
+        assertTrue(s.contains("[host] MK-42 aims at Dan"), s);
     }
 
     @Test @Order(3)
