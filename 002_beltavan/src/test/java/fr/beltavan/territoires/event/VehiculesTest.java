@@ -132,4 +132,13 @@ class VehiculesTest {
                 + "[host] Carol hits superbwarfare:bradley: health 0.0, destroyed"), s);
         assertTrue(s.contains("1. MK-42 · 13 pax/h") && !s.contains("Bradley ·"), s);
     }
+
+    @Test @Order(8)
+    void lEpaveQuittePourTantLaFlotteAuBalayage() {
+        // job 81 : conduite, l'épave revient au compte de la France ; le balayage des épaves l'en retire.
+        String s = hote.taper("as Alice", "mount Bradley", "dismount", "/nation vehicules");
+        assertTrue(s.contains(". Bradley · 23 pax/h"), s);
+        s = hote.taper("tick 6000", "/nation vehicules");
+        assertTrue(s.contains("1. MK-42 · 13 pax/h") && !s.contains("Bradley ·"), s);
+    }
 }
