@@ -1,4 +1,4 @@
-// Stand-in for PaxNaval (not served): what it registers: the dry dock (block, block entity, menu and screen), a ship,
+// Stand-in for PaxNaval (not served): what it registers: the dry dock (block, block entity, menu and screen), two ships,
 // and the reader of its ship recipes (data/<ns>/recipe/*.json of type paxnaval:dry_dock).
 package fr.beltavan.paxnaval;
 
@@ -27,6 +27,8 @@ public final class PaxNavalContent {
             new MenuType<>((id, inv) -> new DryDockMenu(id, inv, null)));
     public static final EntityType<ShipEntity> PATROL_BOAT = Registry.register(BuiltInRegistries.ENTITY_TYPE, "paxnaval:patrol_boat",
             EntityType.Builder.of(ShipEntity::new, MobCategory.MISC).sized(4f, 3f).build("patrol_boat"));
+    public static final EntityType<ShipEntity> CARGO_SHIP = Registry.register(BuiltInRegistries.ENTITY_TYPE, "paxnaval:cargo_ship",
+            EntityType.Builder.of(ShipEntity::new, MobCategory.MISC).sized(6f, 4f).build("cargo_ship"));
 
     static {
         MenuScreens.SCREENS.put(DRY_DOCK_MENU, (MenuScreens.ScreenConstructor<DryDockMenu, DryDockScreen>) DryDockScreen::new);

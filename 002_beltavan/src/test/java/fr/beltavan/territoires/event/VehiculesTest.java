@@ -101,6 +101,10 @@ class VehiculesTest {
         String s = hote.taper("as Alice", "tp -100 64 40", "place -100 64 42 paxterritoires:entrepot", "/nation admin pp france 500",
                 "/nation", "press Déci", "press Flotte", "press Activer", "close", "tick 200");
         assertTrue(s.contains("Dotation de l'État : 1 × Cargo (Pax Naval) livrés à l'Entrepôt (-100, 42)."), s);
+        // Sorti du stock, posé et ouvert, le conteneur laisse un cargo.
+        s = hote.taper("/fill -98 63 42 -94 63 46 minecraft:stone", "use -100 64 42", "press Ouvrir le stock", "slot 0", "close",
+                "use superbwarfare:container", "use -96 63 44", "use -96 64 44", "mount Cargo", "dismount");
+        assertTrue(s.contains("[host] Alice rides Cargo Ship (driver)"), s);
     }
 
     @Test @Order(6)
