@@ -23,5 +23,8 @@ class RpRulesTest {
         assertTrue(s.contains("[chat -> Bob] [Pax] Objets hors époque retirés (serveur RP moderne) : minecraft:potion."), s);
         assertTrue(s.contains("[action bar -> Bob] Enchantements retirés : pas de magie sur Pax Imperia."), s);
         assertTrue(s.contains("[action bar -> Bob] Pas d'enchantement sur Pax Imperia (serveur RP moderne)."), s);
+        // job 113 : ni monstre ni golem de fer n'apparaissent d'eux-mêmes.
+        s = hote.taper("summon zombie 5 64 5", "summon iron_golem 6 64 6");
+        assertTrue(s.contains("[host] minecraft:zombie at 5, 64, 5: no spawn\n[host] minecraft:iron_golem at 6, 64, 6: no spawn"), s);
     }
 }
