@@ -145,4 +145,15 @@ class VehiculesTest {
         s = hote.taper("tick 6000", "/nation vehicules");
         assertTrue(s.contains("1. MK-42 · 13 pax/h") && !s.contains("Bradley ·"), s);
     }
+
+    @Test @Order(9)
+    void lHelicoptereAuKeroseneEtSaSoutePlafonnee() {
+        // job 104 : le Mi-28 vole au kérosène ; sa soute garde trois piles de roquettes, le surplus va au sol.
+        String s = hote.taper("connect Eve", "as Alice", "/nation admin ajouter Eve france", "/give Eve petrochem:kerosene_bucket 1",
+                "/give Eve superbwarfare:small_rocket 64", "summon superbwarfare:mi_28 -90 64 40", "as Eve", "tp -90 64 42", "mount Mi-28",
+                "use petrochem:kerosene_bucket", "interact Mi-28 sneak", "slot 55", "slot 56", "slot 57", "slot 58", "close", "tick 20");
+        assertTrue(s.contains("[host] Eve rides Mi-28 (driver)"), s);
+        assertTrue(s.contains("[action bar -> Eve] Plein fait : réservoir à 25 %."), s);
+        assertTrue(s.contains("[action bar -> Eve] Soute pleine : 48 × item.superbwarfare.small_rocket au plus en réserve."), s);
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Superb Warfare (not served): what SBW registers: the assembling table, its menu and screen, the
-// vehicle container and the crowbar, two vehicles (the MK-42 a turret), the FuMO 25 radar, the creative charging
-// station, the BLU-43 mine (entity and item), the reader of its vehicle recipes
+// vehicle container and the crowbar, three vehicles (the MK-42 a turret, the Mi-28 a helicopter) and the Mi-28's rockets,
+// the FuMO 25 radar, the creative charging station, the BLU-43 mine (entity and item), the reader of its vehicle recipes
 // (data/<ns>/recipe/*.json of type superbwarfare:vehicle_assembling) and of its vehicles' data (data/<ns>/sbw/vehicles/*.json).
 package com.atsuishio.superbwarfare.init;
 
@@ -60,6 +60,8 @@ public final class SbwContent {
     public static final EntityType<Shell> CANNON_SHELL = shell("cannon_shell", 3f);
     public static final EntityType<Vehicle> BRADLEY = vehicle("bradley", Vehicle::new, 3f, 2f);
     public static final EntityType<Turret> MK_42 = vehicle("mk_42", Turret::new, 2f, 2f);
+    public static final EntityType<Vehicle> MI_28 = vehicle("mi_28", Vehicle::new, 3f, 3f);
+    public static final Item SMALL_ROCKET = Registry.register(BuiltInRegistries.ITEM, "superbwarfare:small_rocket", new Item(new Item.Properties().stacksTo(16)));
     public static final FuMO25Block FUMO_25 = Registry.register(BuiltInRegistries.BLOCK, "superbwarfare:fumo_25",
             new FuMO25Block(BlockBehaviour.Properties.of().strength(3f).noOcclusion()));
     public static final BlockEntityType<FuMO25BlockEntity> FUMO_25_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,

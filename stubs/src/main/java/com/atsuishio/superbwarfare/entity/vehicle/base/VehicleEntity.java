@@ -6,6 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import com.atsuishio.superbwarfare.data.DataLoader;
+import com.atsuishio.superbwarfare.data.StringToObject;
+import com.atsuishio.superbwarfare.data.gun.AmmoConsumer;
+import com.atsuishio.superbwarfare.data.gun.DefaultGunData;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.vehicle.DefaultVehicleData;
 import com.atsuishio.superbwarfare.init.SbwContent;
@@ -13,21 +16,24 @@ import com.atsuishio.superbwarfare.item.ContainerBlockItem;
 import com.google.gson.JsonElement;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.items.IItemHandler;
-import net.neoforged.neoforge.items.ItemStackHandler;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 
 public abstract class VehicleEntity extends Entity {
     public static final int CONTAINER_SIZE = 27;
 
     private DefaultVehicleData data;
     private final Map<String, GunData> gunDataMap = new LinkedHashMap<>();
-    private final ItemStackHandler inventory = new ItemStackHandler(CONTAINER_SIZE);
+    private final SimpleContainer inventory = new SimpleContainer(CONTAINER_SIZE);
     private int energy;
     private float health;
     private boolean wreck;
@@ -39,12 +45,17 @@ public abstract class VehicleEntity extends Entity {
         health = getMaxHealth();
     }
 
-    /** Its data, read from the file SBW loaded for its type (sbw/vehicles). */
+    /** Its data, read from the file SBW loaded for its type (sbw/vehicles); its guns, each consuming its weapon's ammo. */
     public DefaultVehicleData computed() {
         if (data == null) {
             DataLoader.GeneralData<?> files = DataLoader.INSTANCE.getLOADED_DATA().get("sbw/vehicles");
             Object json = files == null ? null : files.getDataMap().get(EntityType.getKey(getType()).toString());
             data = json == null ? new DefaultVehicleData() : DataLoader.GSON.fromJson((JsonElement) json, DefaultVehicleData.class);
+            data.getWeapons().forEach((name, ammo) -> {
+                DefaultGunData gun = new DefaultGunData();
+                gun.getAmmoConsumers().add(new StringToObject<>(ammo, new AmmoConsumer(ammo)));
+                gunDataMap.put(name, new GunData(gun));
+            });
         }
         return data;
     }
@@ -54,25 +65,26 @@ public abstract class VehicleEntity extends Entity {
     public void setEnergy(int e) { energy = Math.max(0, Math.min(e, getMaxEnergy())); }
     public void consumeEnergy(int amount) { setEnergy(energy - amount); }
 
-    public Map<String, GunData> getGunDataMap() { return gunDataMap; }
+    public Map<String, GunData> getGunDataMap() { computed(); return gunDataMap; }
 
     /** The cargo, slot by slot (a copy of the list: {@link #setItem} changes a slot). */
     public List<ItemStack> getItems() {
         List<ItemStack> items = new ArrayList<>();
-        for (int i = 0; i < inventory.getSlots(); i++) items.add(inventory.getStackInSlot(i));
+        for (int i = 0; i < inventory.getContainerSize(); i++) items.add(inventory.getItem(i));
         return items;
     }
 
-    public void setItem(int slot, ItemStack stack) { inventory.setStackInSlot(slot, stack); }
+    public void setItem(int slot, ItemStack stack) { inventory.setItem(slot, stack); }
     public boolean hasContainer() { return true; }
-    public IItemHandler getInventory() { return inventory; }
+    public IItemHandler getInventory() { return new InvWrapper(inventory); }
     /** What the vehicle gives back when packed up: its container, holding it. */
     public List<ItemStack> getRetrieveItems() { return List.of(ContainerBlockItem.createInstance(this)); }
 
-    /** Right-clicked: sneaking with a crowbar packs it up; else the player gets in. */
+    /** Right-clicked: sneaking with a crowbar packs it up, sneaking without one opens its hold; else the player gets in. */
     public InteractionResult interact(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (player.isShiftKeyDown()) return stack.is(SbwContent.CROWBAR) ? onCrowbarInteract(stack, player, hand) : InteractionResult.PASS;
+        if (player.isShiftKeyDown() && !stack.is(SbwContent.CROWBAR)) player.openMenu(new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, inventory), getName()));
+        if (player.isShiftKeyDown()) return stack.is(SbwContent.CROWBAR) ? onCrowbarInteract(stack, player, hand) : InteractionResult.SUCCESS;
         return player.startRiding(this) ? InteractionResult.SUCCESS : InteractionResult.PASS;
     }
 
