@@ -107,6 +107,7 @@ class AssemblageTest {
         s = hote.taper("/paxsbw finish", "/paxsbw durations");
         assertTrue(s.contains("Bradley has been assembled at 1000, 66, -9"), s);
         assertTrue(s.contains("Land — base duration 60 min\n[chat -> Alice]   Bradley : 1 h\n"
+                + "[chat -> Alice] Aircraft — base duration 240 min\n[chat -> Alice]   Mi-28 : 3 h 50\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 15 min"), s);
     }
 

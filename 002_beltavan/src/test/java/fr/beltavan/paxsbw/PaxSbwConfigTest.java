@@ -42,6 +42,7 @@ class PaxSbwConfigTest {
         // job 5 : 120 min pour un véhicule terrestre, 45 pour le MK-42.
         String s = hote.taper("/paxsbw durees");
         assertTrue(s.contains("Land — base duration 120 min\n[chat -> Alice]   Bradley : 2 h\n"
+                + "[chat -> Alice] Aircraft — base duration 240 min\n[chat -> Alice]   Mi-28 : 3 h 50\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 45 min"), s);
         assertTrue(table(0).contains("Assembly started: Bradley, ready in 2 h (area 7×10×4)."));
         assertTrue(table(200).contains("[chat -> Alice] You already have 1 assemblies running: that is the maximum."));

@@ -448,7 +448,8 @@ public class Main {
                     out.accept("[host] " + current.getGameProfile().getName() + (current.isShiftKeyDown() ? " sneaks" : " stands up"));
                 }
                 case "craft" -> {
-                    if (!CraftMessage.handle(ResourceLocation.parse(w[1]), current)) out.accept("[host] no gun smith table open");
+                    if (current.containerMenu instanceof VehicleAssemblingMenu m) m.assembleVehicle(ResourceLocation.parse(w[1]), current); // SBW's message, as its Assemble button sends it
+                    else if (!CraftMessage.handle(ResourceLocation.parse(w[1]), current)) out.accept("[host] no gun smith table open");
                 }
                 case "shoot" -> shoot();
                 case "bluemap" -> bluemap();

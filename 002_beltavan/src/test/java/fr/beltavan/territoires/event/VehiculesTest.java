@@ -147,6 +147,17 @@ class VehiculesTest {
     }
 
     @Test @Order(9)
+    void lHelicoptereMasqueEtRefuseAvantLaRecherche() {
+        // job 111 : sans la recherche Aviation, la table (chez la France) masque le Mi-28 et le serveur en refuse l'assemblage.
+        String s = hote.taper("tp -96 64 40", "table -94 64 42", "craft superbwarfare:mi_28", "close");
+        assertTrue(s.contains("  | 🔒 1 recette masquée : recherche requise (touche N › Recherche)") && !s.contains("  | mi_28"), s);
+        assertTrue(s.contains("[action bar -> Alice] Fabrication impossible : Recherche requise : « Aviation » (onglet Recherche)."), s);
+        s = hote.taper("/nation admin pp france 500", "/nation", "press Rec", "press Aviation", "press Lancer",
+                "/nation admin recherche france", "close", "tick 100", "table -94 64 42", "close");
+        assertTrue(s.contains("  | aircraft: superbwarfare:mi_28") && !s.contains("masquée"), s);
+    }
+
+    @Test @Order(10)
     void lHelicoptereAuKeroseneEtSaSoutePlafonnee() {
         // job 104 : le Mi-28 vole au kérosène ; sa soute garde trois piles de roquettes, le surplus va au sol.
         String s = hote.taper("connect Eve", "as Alice", "/nation admin ajouter Eve france", "/give Eve petrochem:kerosene_bucket 1",
