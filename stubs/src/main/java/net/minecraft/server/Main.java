@@ -7,6 +7,7 @@ import com.electronwill.nightconfig.core.file.FileConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.atsuishio.superbwarfare.block.VehicleAssemblingTableBlock;
 import com.atsuishio.superbwarfare.client.screens.TacticalMapScreen;
+import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.tools.CustomExplosion;
 import com.atsuishio.superbwarfare.init.SbwContent;
@@ -46,7 +47,6 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -67,13 +67,11 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 import com.atsuishio.superbwarfare.inventory.menu.VehicleAssemblingMenu;
 import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.animal.Animal;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.item.UseAnim;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
@@ -450,7 +448,8 @@ public class Main {
                     out.accept("[host] " + current.getGameProfile().getName() + (current.isShiftKeyDown() ? " sneaks" : " stands up"));
                 }
                 case "craft" -> {
-                    if (!CraftMessage.handle(ResourceLocation.parse(w[1]), current)) out.accept("[host] no gun smith table open");
+                    if (current.containerMenu instanceof VehicleAssemblingMenu m) m.assembleVehicle(ResourceLocation.parse(w[1]), current); // SBW's message, as its Assemble button sends it
+                    else if (!CraftMessage.handle(ResourceLocation.parse(w[1]), current)) out.accept("[host] no gun smith table open");
                 }
                 case "shoot" -> shoot();
                 case "bluemap" -> bluemap();
@@ -525,6 +524,7 @@ public class Main {
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(l));
                 l.tick();
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(l));
+                for (Entity e : l.getAllEntities()) if (e instanceof AutoAimableEntity t) aim(t);
             }
             for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
@@ -536,6 +536,17 @@ public class Main {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             Minecraft.getInstance().tick();
         }
+    }
+
+    /** What each turret aimed at after the last tick. */
+    private final Map<AutoAimableEntity, Entity> aims = new java.util.HashMap<>();
+
+    /** A turret took or dropped a target (what its autoAim picked): {@code [host] MK-42 aims at Bob}, {@code drops Bob}. */
+    private void aim(AutoAimableEntity t) {
+        Entity was = aims.get(t), now = t.getTarget();
+        if (now == was) return;
+        aims.put(t, now);
+        out.accept("[host] " + t.getName().getString() + (now != null ? " aims at " + name(now) : " drops " + name(was)));
     }
 
     /** The current player hits TARGET: the player of that name, else the entity as {@code mount} finds it (the nearest

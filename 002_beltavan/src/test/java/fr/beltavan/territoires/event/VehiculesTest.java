@@ -56,6 +56,9 @@ class VehiculesTest {
                 "as Bob", "interact MK-42", "as Dan", "interact MK-42");
         assertTrue(s.contains("[host] Bob right-clicks MK-42: SUCCESS"), s); // un membre la commande
         assertTrue(s.contains("[host] Dan right-clicks MK-42: PASS"), s);
+        // job 93 : mise en marche par Bob, elle vise Dan, sans nation, et épargne Alice, plus proche, à qui elle revient.
+        s = hote.taper("tp 0 64 -3", "tick 20");
+        assertTrue(s.contains("[host] MK-42 aims at Dan"), s);
     }
 
     @Test @Order(3)
@@ -98,6 +101,10 @@ class VehiculesTest {
         String s = hote.taper("as Alice", "tp -100 64 40", "place -100 64 42 paxterritoires:entrepot", "/nation admin pp france 500",
                 "/nation", "press Déci", "press Flotte", "press Activer", "close", "tick 200");
         assertTrue(s.contains("Dotation de l'État : 1 × Cargo (Pax Naval) livrés à l'Entrepôt (-100, 42)."), s);
+        // Sorti du stock, posé et ouvert, le conteneur laisse un cargo.
+        s = hote.taper("/fill -98 63 42 -94 63 46 minecraft:stone", "use -100 64 42", "press Ouvrir le stock", "slot 0", "close",
+                "use superbwarfare:container", "use -96 63 44", "use -96 64 44", "mount Cargo", "dismount");
+        assertTrue(s.contains("[host] Alice rides Cargo Ship (driver)"), s);
     }
 
     @Test @Order(6)
@@ -128,5 +135,36 @@ class VehiculesTest {
         assertTrue(s.contains("[action bar -> Carol] +8 points de guerre : Bradley détruit\n"
                 + "[host] Carol hits superbwarfare:bradley: health 0.0, destroyed"), s);
         assertTrue(s.contains("1. MK-42 · 13 pax/h") && !s.contains("Bradley ·"), s);
+    }
+
+    @Test @Order(8)
+    void lEpaveQuittePourTantLaFlotteAuBalayage() {
+        // job 81 : conduite, l'épave revient au compte de la France ; le balayage des épaves l'en retire.
+        String s = hote.taper("as Alice", "mount Bradley", "dismount", "/nation vehicules");
+        assertTrue(s.contains(". Bradley · 23 pax/h"), s);
+        s = hote.taper("tick 6000", "/nation vehicules");
+        assertTrue(s.contains("1. MK-42 · 13 pax/h") && !s.contains("Bradley ·"), s);
+    }
+
+    @Test @Order(9)
+    void lHelicoptereMasqueEtRefuseAvantLaRecherche() {
+        // job 111 : sans la recherche Aviation, la table (chez la France) masque le Mi-28 et le serveur en refuse l'assemblage.
+        String s = hote.taper("tp -96 64 40", "table -94 64 42", "craft superbwarfare:mi_28", "close");
+        assertTrue(s.contains("  | 🔒 1 recette masquée : recherche requise (touche N › Recherche)") && !s.contains("  | mi_28"), s);
+        assertTrue(s.contains("[action bar -> Alice] Fabrication impossible : Recherche requise : « Aviation » (onglet Recherche)."), s);
+        s = hote.taper("/nation admin pp france 500", "/nation", "press Rec", "press Aviation", "press Lancer",
+                "/nation admin recherche france", "close", "tick 100", "table -94 64 42", "close");
+        assertTrue(s.contains("  | aircraft: superbwarfare:mi_28") && !s.contains("masquée"), s);
+    }
+
+    @Test @Order(10)
+    void lHelicoptereAuKeroseneEtSaSoutePlafonnee() {
+        // job 104 : le Mi-28 vole au kérosène ; sa soute garde trois piles de roquettes, le surplus va au sol.
+        String s = hote.taper("connect Eve", "as Alice", "/nation admin ajouter Eve france", "/give Eve petrochem:kerosene_bucket 1",
+                "/give Eve superbwarfare:small_rocket 64", "summon superbwarfare:mi_28 -90 64 40", "as Eve", "tp -90 64 42", "mount Mi-28",
+                "use petrochem:kerosene_bucket", "interact Mi-28 sneak", "slot 55", "slot 56", "slot 57", "slot 58", "close", "tick 20");
+        assertTrue(s.contains("[host] Eve rides Mi-28 (driver)"), s);
+        assertTrue(s.contains("[action bar -> Eve] Plein fait : réservoir à 25 %."), s);
+        assertTrue(s.contains("[action bar -> Eve] Soute pleine : 48 × item.superbwarfare.small_rocket au plus en réserve."), s);
     }
 }
