@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (not served): the chunks of a server level. A chunk is loaded while a player is within the view
 // distance or a ticket holds it; the others unload at the next tick of the chunks (ChunkEvent.Unload), their entities
-// with them, and load again (ChunkEvent.Load) when a player comes near.
+// with them, and load again (ChunkEvent.Load) when a player comes near. Entities tick only in the chunks within the
+// simulation distance of a player or under a ticket of radius 2 or more (within radius - 2 of its centre).
 package net.minecraft.server.level;
 
 import net.minecraft.world.entity.Entity;
@@ -20,6 +21,8 @@ public class ServerChunkCache extends ChunkSource {
 
     /** The chunks tickets hold, to the game time the last of their tickets ends (Long.MAX_VALUE: none ends). */
     private final Map<Long, Long> tickets = new HashMap<>();
+    /** The chunks whose entities tickets tick, to the game time the last of those tickets ends. */
+    private final Map<Long, Long> entityTicking = new HashMap<>();
     /** The entities (not players) of the chunks unloaded, back in the level when their chunk loads. */
     private final Map<Long, List<Entity>> unloadedEntities = new HashMap<>();
     /** What the chunks were last sorted by: the players' chunks, how many chunks there are and are loaded. */
@@ -30,11 +33,18 @@ public class ServerChunkCache extends ChunkSource {
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
         long until = type.timeout() > 0 ? level.getGameTime() + type.timeout() : Long.MAX_VALUE;
-        for (int x = -radius + 1; x < radius; x++) for (int z = -radius + 1; z < radius; z++) {
+        for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) { // loaded within the radius
             tickets.merge(ChunkPos.asLong(pos.x + x, pos.z + z), until, Math::max);
             getChunk(pos.x + x, pos.z + z);
+            if (Math.max(Math.abs(x), Math.abs(z)) <= radius - 2) entityTicking.merge(ChunkPos.asLong(pos.x + x, pos.z + z), until, Math::max);
         }
         lastCount = -1;
+    }
+
+    /** Whether the entities of that chunk tick: a player within the simulation distance (the game's default, the
+     *  view distance here), or a ticket of radius 2 or more. */
+    public boolean isEntityTicking(int x, int z) {
+        return nearPlayer(x, z) || entityTicking.containsKey(ChunkPos.asLong(x, z)) && hasChunk(x, z);
     }
 
     @Override protected void loaded(LevelChunk c, boolean made) {
@@ -50,6 +60,7 @@ public class ServerChunkCache extends ChunkSource {
     public void tick() {
         long now = level.getGameTime();
         boolean ended = tickets.values().removeIf(t -> t <= now);
+        entityTicking.values().removeIf(t -> t <= now);
         List<Long> near = new ArrayList<>();
         for (var p : level.players()) near.add(p.chunkPosition().toLong());
         int loadedCount = getLoadedChunks().size();

@@ -63,7 +63,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public long getSeed() { return 20240601L; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) { return net.minecraft.core.Holder.direct(PLAINS); }
 
-    public boolean isPositionEntityTicking(BlockPos pos) { return hasChunkAt(pos); }
+    public boolean isPositionEntityTicking(BlockPos pos) { return getChunkSource().isEntityTicking(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean areEntitiesLoaded(long chunk) { return hasChunk(net.minecraft.world.level.ChunkPos.getX(chunk), net.minecraft.world.level.ChunkPos.getZ(chunk)); }
     public boolean tryAddFreshEntityWithPassengers(net.minecraft.world.entity.Entity e) { return addFreshEntity(e); }
     /** Ticks an entity, with NeoForge's events before and after. */
@@ -166,7 +166,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { scheduled.add(new ScheduledTick(pos.immutable(), block, gameTime + Math.max(1, delay))); }
 
     /** Advances the level one tick (the host calls it): the chunks that load or unload, time, due block ticks, block entity
-     *  tickers, entities (not players) in the loaded chunks. */
+     *  tickers, entities (not players) in the chunks where entities tick. */
     public void tick() {
         getChunkSource().tick();
         gameTime++;
