@@ -736,9 +736,12 @@ public class Main {
     }
 
     /** Clicks the middle of the active widget of the open screen whose label starts with the text typed, or else of the text
-     *  drawn there that starts with it (a list row, a chip the screen draws itself). */
+     *  drawn there that starts with it (a list row, a chip the screen draws itself); the screen is drawn first, as the
+     *  player sees it before he clicks. */
     private void press(String label) {
-        Screen s = Minecraft.getInstance().screen;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.screen != null) mc.renderScreen((int) mc.mouseX, (int) mc.mouseY);
+        Screen s = mc.screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
         int nth = 1, hash = label.lastIndexOf(" #");   // "LABEL #N": the Nth of those whose label starts so
         if (hash > 0 && label.substring(hash + 2).matches("\\d+")) { nth = Integer.parseInt(label.substring(hash + 2)); label = label.substring(0, hash); }

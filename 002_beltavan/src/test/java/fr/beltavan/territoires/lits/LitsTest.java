@@ -11,7 +11,7 @@ class LitsTest {
 
     @Test
     void reapparaitreAuLitOuALaCapitale() {
-        Hote hote = new Hote();
+        Hote hote = new Hote("paxcamps.toml", "distancePointMin = 100\n");
         String s = hote.taper("connect Alice", "close", "connect Bob", "op Alice", "as Alice", "/nation creer france",
                 "/fill -10 63 -10 10 63 10 minecraft:stone", "place 5 64 5 red_bed", "use 5 64 5", "/lits nommer 1 Maison",
                 "/fill -110 63 30 -90 63 50 minecraft:iron_block", "tp 0 64 -8", "as Bob", "hit Alice 30");
@@ -29,6 +29,10 @@ class LitsTest {
         assertTrue(s.contains("[chat -> Alice] [Pax] « Maison » remplacé par le nouveau lit."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] « Lit 3 » retiré de vos lits.\n[chat -> Alice] [Pax] Pas de lit n° 3."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Vos lits (2/3) :\n[chat -> Alice]  1. Lit 1  -5, 64, 4"), s);
+        // job 119 : le bouton du camp de guerre, grisé les 30 s qui suivent la mort, se presse dès qu'elles sont passées.
+        s = hote.taper("/guerre test 3", "tick 100", "/fill -185 63 55 -175 63 65 minecraft:stone", "/give Alice paxterritoires:poste_commandement 1",
+                "place -180 64 60 paxterritoires:poste_commandement", "tp -150 64 150", "as Bob", "hit Alice 30", "tick 600", "press ⛺");
+        assertTrue(s.contains("[respawn -> Alice] -181, 64, 59"), s);
     }
 
     private static double x(Hote h) { return (double) h.appeler(alice(h), null, "getX"); }
