@@ -18,7 +18,7 @@ class AbattageMineraiTest {
         Hote hote = new Hote();
         hote.taper("connect Alice", "close", "op Alice", "/nation creer france", "tp 0 64 0", "/nation revendiquer",
                 "/fill -3 63 -3 3 63 3 stone", "/fill -2 66 -2 2 69 2 oak_leaves", "/fill 0 64 0 0 69 0 oak_log",
-                "/give Alice minecraft:iron_axe", "use minecraft:iron_axe", "break 0 64 0", "tick 40");
+                "/give Alice minecraft:iron_axe", "use minecraft:iron_axe", "break 0 64 0", "tp 0 64 8", "tick 40"); // hors de portée de ce qui tombe
         assertEquals(6, compte(hote, "minecraft:oak_log"), hote.entites().toString()); // job 124 : tout l'arbre
         assertTrue(hote.taper("break 0 67 0", "break 2 69 2").contains("[host] nothing at 2, 69, 2"));
         // Accroupi, on ne coupe qu'une bûche.
@@ -38,5 +38,8 @@ class AbattageMineraiTest {
         // job 121 : au-delà de 384 minerais (6 piles), le plafond dur.
         s = hote.taper("/give Alice minecraft:raw_iron 256", "tick 20");
         assertTrue(s.contains("[action bar -> Alice] Trop de minerai : 448 pour 384 au plus (6 piles). Déposez-en."), s);
+        // Au-delà du plafond, le minerai au sol reste au sol.
+        s = hote.taper("tp 2 64 -2", "tick 40");
+        assertTrue(s.contains("[action bar -> Alice] Trop de minerai : 6 piles au plus sur vous."), s);
     }
 }

@@ -203,6 +203,9 @@ public abstract class Entity {
     public InteractionResult interactAt(Player player, Vec3 at, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
+    /** A player touches it (it is within his reach as he ticks): nothing happens to a plain entity. */
+    public void playerTouch(Player player) { }
+
     /** Hurt by that source: whether it took the damage (a plain entity takes none). */
     public boolean hurt(DamageSource source, float amount) { return false; }
 

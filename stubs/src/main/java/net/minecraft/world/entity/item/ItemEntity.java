@@ -5,8 +5,12 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 
 import java.util.UUID;
 
@@ -41,6 +45,15 @@ public class ItemEntity extends Entity {
         if (!item.isEmpty() && item.getItem().onEntityItemUpdate(item, this)) return;
         if (pickupDelay > 0) pickupDelay--;
         if (++age >= lifespan) discard();
+    }
+
+    /** A player touches it: NeoForge's pickup event (which may forbid or force it), then the stack goes into his inventory,
+     *  as much as fits; emptied, it is gone. */
+    @Override public void playerTouch(Player player) {
+        if (level().isClientSide()) return;
+        TriState can = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this)).canPickup();
+        if (can == TriState.FALSE) return;
+        if ((can == TriState.TRUE || pickupDelay == 0 && (target == null || target.equals(player.getUUID()))) && player.getInventory().add(item) && item.isEmpty()) discard();
     }
 
     @Override protected void addAdditionalSaveData(CompoundTag t) {

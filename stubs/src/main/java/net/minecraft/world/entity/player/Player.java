@@ -123,6 +123,13 @@ public abstract class Player extends LivingEntity {
 
     public void closeContainer() { containerMenu = inventoryMenu; }
 
+    /** Then, alive and not a spectator, it touches the entities within its reach (an item lying there is picked up). */
+    @Override public void tick() {
+        super.tick();
+        if (getHealth() > 0f && !isSpectator())
+            for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), x -> !x.isRemoved())) e.playerTouch(this);
+    }
+
     /** Right-clicks the entity as a whole: the interact event (which may cancel it), then the entity's interact. */
     public InteractionResult interactOn(Entity target, InteractionHand hand) {
         PlayerInteractEvent.EntityInteract e = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, target));
