@@ -32,6 +32,12 @@ class AssemblageTest {
         return hote.entites().stream().filter(e -> e.endsWith(type)).count();
     }
 
+    /** Les blocs affichés qu'a reçus le client du joueur, d'après le mot « entities ». */
+    static int blocs(String s, String joueur) {
+        var m = java.util.regex.Pattern.compile(joueur + "'s client has: (\\d+) minecraft:block_display").matcher(s);
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
     static List<?> chantiersDuClient() {
         return (List<?>) hote.appeler(null, "fr.beltavan.paxsbw.network.ClientSites", "all");
     }
@@ -139,6 +145,9 @@ class AssemblageTest {
         table(1200, "bradley", true);
         long visuels = compter("_display");
         assertTrue(visuels > 20, "" + visuels);
+        // Les tranches « vpart » ne vont qu'aux clients sans le mod (EntityBroadcastMixin) : Carol en reçoit plus qu'Alice.
+        String s = hote.taper("entities", "connect Carol vanilla", "tp 1200 64 0", "entities", "quit Carol", "as Alice");
+        assertTrue(blocs(s, "Alice") > 0 && blocs(s, "Alice") < blocs(s, "Carol"), s);
         assertTrue(hote.taper("/paxsbw nettoyer").contains("0 assembly visual(s) removed within 64 blocks."));
         // Personne à moins de 128 blocs pendant 30 s : les visuels sont retirés, puis refaits au retour.
         hote.taper("tp 5000 64 0", "as Bob", "tp 5000 64 0", "tick 800");

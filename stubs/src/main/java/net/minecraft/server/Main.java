@@ -456,6 +456,7 @@ public class Main {
                 case "bluemap" -> bluemap();
                 case "map" -> map(w);
                 case "terminal" -> mc.setScreen(new TacticalMapScreen());
+                case "entities" -> entities();
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -932,6 +933,16 @@ public class Main {
         String who = "[host] " + current.getGameProfile().getName();
         if (!(held.getItem() instanceof ModernKineticGunItem gun)) { out.accept(who + " has no gun in hand"); return; }
         out.accept(who + " shoots " + ModernKineticGunItem.getGunId(held) + (gun.shoot(current, held) ? "" : ": no shot"));
+    }
+
+    /** Prints the entities the current player's client has received (the server's entity tracker), counted by type. */
+    private void entities() {
+        Map<String, Integer> n = new java.util.TreeMap<>();
+        for (Entity e : current.serverLevel().getAllEntities())
+            if (e != current && current.serverLevel().getChunkSource().tracks(current, e)) n.merge(EntityType.getKey(e.getType()).toString(), 1, Integer::sum);
+        List<String> l = new ArrayList<>();
+        n.forEach((type, count) -> l.add(count + " " + type));
+        out.accept("[host] " + current.getGameProfile().getName() + "'s client has: " + (l.isEmpty() ? "no entity" : String.join(", ", l)));
     }
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.

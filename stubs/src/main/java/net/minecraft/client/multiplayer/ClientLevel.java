@@ -6,6 +6,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -43,8 +45,13 @@ public class ClientLevel extends Level {
     @Override public BlockState getBlockState(BlockPos pos) { return server != null ? server.getBlockState(pos) : super.getBlockState(pos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return server != null ? server.getBlockEntity(pos) : super.getBlockEntity(pos); }
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return server != null ? server.getHeight(type, x, z) : super.getHeight(type, x, z); }
-    /** An entity the client knows by its network id. */
-    @Override public Entity getEntity(int id) { return server != null ? server.getEntity(id) : super.getEntity(id); }
+    /** An entity the client knows by its network id: one the server's entity tracker sent the local player. */
+    @Override public Entity getEntity(int id) {
+        if (server == null) return super.getEntity(id);
+        Entity e = server.getEntity(id);
+        ServerPlayer p = Minecraft.getInstance().player == null ? null : Minecraft.getInstance().player.serverPlayer();
+        return e == null || p == null || e == p || ((ServerLevel) server).getChunkSource().tracks(p, e) ? e : null;
+    }
     @Override public int getBrightness(LightLayer layer, BlockPos pos) { return server != null ? server.getBrightness(layer, pos) : super.getBrightness(layer, pos); }
 
     /** The players the client sees: the local one. */

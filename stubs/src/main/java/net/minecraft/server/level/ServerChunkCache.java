@@ -47,6 +47,13 @@ public class ServerChunkCache extends ChunkSource {
         return nearPlayer(x, z) || entityTicking.containsKey(ChunkPos.asLong(x, z)) && hasChunk(x, z);
     }
 
+    /** Whether the player's client receives the entity, as the game's entity tracker decides: an entity of this level
+     *  within the view distance of him, which its broadcastToPlayer lets through. */
+    public boolean tracks(ServerPlayer player, Entity e) {
+        ChunkPos c = e.chunkPosition(), p = player.chunkPosition();
+        return e.level() == level && player.level() == level && Math.max(Math.abs(c.x - p.x), Math.abs(c.z - p.z)) <= VIEW_DISTANCE && e.broadcastToPlayer(player);
+    }
+
     @Override protected void loaded(LevelChunk c, boolean made) {
         List<Entity> back = unloadedEntities.remove(c.getPos().toLong());
         if (back != null) for (Entity e : back) {
