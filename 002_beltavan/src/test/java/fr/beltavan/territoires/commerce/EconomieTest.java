@@ -62,7 +62,7 @@ class EconomieTest {
         s = hote.taper("/nation admin tresor france 30000", "/nation", "press Déci", "press Flotte", "press Activer",
                 "press Prochaine");
         assertTrue(s.contains("  | Flotte marchande : douane maritime +30 % pendant 24 h. Un cargo Pax Naval est offert (E…"), s);
-        assertTrue(s.contains("[host] button Prochaine activation dans 3 j 0 h is disabled"), s);
+        assertTrue(s.contains("[host] button Prochaine activation dans ") && s.endsWith(" h is disabled"), s); // 3 j 0 h, moins le temps écoulé
     }
 
     // job 79
