@@ -59,6 +59,20 @@ public final class Hote {
         return l;
     }
 
+    /** Lance l'hôte dans un autre processus sur le dossier du monde, comme start.sh, les mots sur son entrée (à leur
+     *  fin, il s'arrête et sauve) ; rend ce qu'il affiche, journal compris. */
+    public static String lancer(java.nio.file.Path run, String... mots) throws Exception {
+        Process p = new ProcessBuilder(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "net.minecraft.server.Main", "--run", run.toString())
+                .redirectErrorStream(true).start();
+        try (var in = p.getOutputStream()) {
+            in.write((String.join("\n", mots) + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        String s = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        p.waitFor();
+        return s;
+    }
+
     /** Lit un champ public ou appelle une méthode publique sans argument d'une classe du programme ou
      *  de l'hôte (statique si la cible est nulle). */
     public Object appeler(Object cible, String classe, String membre) {

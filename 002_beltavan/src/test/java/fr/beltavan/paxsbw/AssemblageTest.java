@@ -139,6 +139,16 @@ class AssemblageTest {
         hote.taper("quit Bob", "connect Bob", "as Alice", "/paxsbw annuler");
     }
 
+    // jobs 4 à 6 : arrêté puis relancé sur le même monde, le serveur retrouve la table (les blocs sont sauvés) ; le chantier finit.
+    @Test
+    void leChantierSurvitAuRedemarrage() throws Exception {
+        java.nio.file.Path run = java.nio.file.Files.createTempDirectory("run");
+        Hote.lancer(run, "connect Alice", "op Alice", "/nation admin compte Alice 66000", "/fill -10 63 -25 10 63 5 minecraft:stone",
+                "/give Alice minecraft:copper_ingot 10", "/give Alice minecraft:redstone 3", "table 0 64 -5", "press bradley", "press Assemble", "tick 36000");
+        String s = Hote.lancer(run, "connect Alice", "tick 36000");
+        assertTrue(s.contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"), s);
+    }
+
     // job 9
     @Test
     void visuelsPresDesJoueursSeulement() {

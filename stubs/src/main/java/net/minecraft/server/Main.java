@@ -265,7 +265,9 @@ public class Main {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
-        for (ServerLevel l : server.getAllLevels()) { // the saved entities come back with their chunks
+        for (ServerLevel l : server.getAllLevels()) { // the saved blocks and entities come back with their chunks
+            int b = l.loadBlocks();
+            if (b > 0) out.accept("[host] " + l.dimension().location() + ": " + b + " saved blocks loaded");
             int[] n = l.loadEntities();
             if (n[0] > 0) out.accept("[host] " + l.dimension().location() + ": " + n[1] + " of " + n[0] + " saved entities loaded");
         }

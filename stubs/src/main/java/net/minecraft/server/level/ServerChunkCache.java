@@ -4,9 +4,17 @@
 // simulation distance of a player or under a ticket of radius 2 or more (within radius - 2 of its centre).
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,6 +60,41 @@ public class ServerChunkCache extends ChunkSource {
     public boolean tracks(ServerPlayer player, Entity e) {
         ChunkPos c = e.chunkPosition(), p = player.chunkPosition();
         return e.level() == level && player.level() == level && Math.max(Math.abs(c.x - p.x), Math.abs(c.z - p.z)) <= VIEW_DISTANCE && e.broadcastToPlayer(player);
+    }
+
+    /** The blocks of the chunks (the level starts empty: those placed since) and their block entities, as the game writes
+     *  its chunks: each block's state, and its block entity's own save. */
+    ListTag saveBlocks() {
+        ListTag l = new ListTag();
+        for (LevelChunk c : chunks.values())
+            for (Map.Entry<BlockPos, BlockState> b : c.getBlocks().entrySet()) {
+                CompoundTag t = new CompoundTag();
+                t.putLong("Pos", b.getKey().asLong());
+                t.put("State", NbtUtils.writeBlockState(b.getValue()));
+                BlockEntity be = c.getBlockEntity(b.getKey());
+                if (be != null && !be.isRemoved()) t.put("BlockEntity", be.saveWithoutMetadata(level.registryAccess()));
+                l.add(t);
+            }
+        return l;
+    }
+
+    /** Puts the saved blocks back in their chunks (which load when a player comes near), with their block entities, each
+     *  made by its block, then read by its own load. */
+    void loadBlocks(ListTag l) {
+        for (int i = 0; i < l.size(); i++) {
+            CompoundTag t = l.getCompound(i);
+            BlockPos pos = BlockPos.of(t.getLong("Pos"));
+            BlockState s = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), t.getCompound("State"));
+            LevelChunk c = chunks.computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4), k -> new LevelChunk(level, new ChunkPos(k)));
+            c.setBlockState(pos, s);
+            BlockEntity be = t.contains("BlockEntity") && s.getBlock() instanceof EntityBlock b ? b.newBlockEntity(pos, s) : null;
+            if (be != null) {
+                be.loadWithComponents(t.getCompound("BlockEntity"), level.registryAccess());
+                be.setLevel(level);
+                c.getBlockEntities().put(pos, be);
+                be.onLoad();
+            }
+        }
     }
 
     @Override protected void loaded(LevelChunk c, boolean made) {

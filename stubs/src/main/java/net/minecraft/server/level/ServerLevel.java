@@ -123,6 +123,28 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         }
     }
 
+    /** The level's blocks and block entities, which its chunks keep in the game: written when it saves, read back when it loads. */
+    private static final class Blocks extends net.minecraft.world.level.saveddata.SavedData {
+        static final Factory<Blocks> FACTORY = new Factory<>(Blocks::new, (t, r) -> {
+            Blocks b = new Blocks();
+            b.list = t.getList("Blocks", net.minecraft.nbt.Tag.TAG_COMPOUND);
+            return b;
+        });
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+
+        @Override public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag t, net.minecraft.core.HolderLookup.Provider r) {
+            t.put("Blocks", list);
+            return t;
+        }
+    }
+
+    /** Reads back the blocks saved with the level, into their chunks; returns how many. */
+    public int loadBlocks() {
+        Blocks saved = getDataStorage().get(Blocks.FACTORY, "level_blocks");
+        if (saved != null) getChunkSource().loadBlocks(saved.list);
+        return saved == null ? 0 : saved.list.size();
+    }
+
     /** Reads back the entities saved with the level; each joins it as loaded from the disk (the join event may refuse it).
      *  Returns how many were saved and how many joined. */
     public int[] loadEntities() {
@@ -134,7 +156,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return new int[] {saved.list.size(), n};
     }
 
-    /** Writes the saved data that changed, and the entities that are to be saved (the host calls it when the server saves or stops). */
+    /** Writes the saved data that changed, the entities that are to be saved and the blocks (the host calls it when the server saves or stops). */
     public void save() {
         Clocks c = getDataStorage().computeIfAbsent(Clocks.FACTORY, "level_clocks");
         c.game = gameTime;
@@ -147,6 +169,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
             if (!(e instanceof net.minecraft.world.entity.player.Player) && e.shouldBeSaved() && e.save(t)) saved.list.add(t);
         }
         saved.setDirty();
+        Blocks blocks = getDataStorage().computeIfAbsent(Blocks.FACTORY, "level_blocks");
+        blocks.list = getChunkSource().saveBlocks();
+        blocks.setDirty();
         dataStorage.save();
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft (not served): the chunks of a level (a chunk exists once something is put in it, and is kept
-// after it unloads: the blocks are not written to disk here).
+// after it unloads; a server level writes the blocks with its save).
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.ChunkPos;
