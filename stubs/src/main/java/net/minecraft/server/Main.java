@@ -263,7 +263,9 @@ public class Main {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
-        for (ServerLevel l : server.getAllLevels()) { // the saved entities come back with their chunks
+        for (ServerLevel l : server.getAllLevels()) { // the saved blocks and entities come back with their chunks
+            int b = l.loadBlocks();
+            if (b > 0) out.accept("[host] " + l.dimension().location() + ": " + b + " saved blocks loaded");
             int[] n = l.loadEntities();
             if (n[0] > 0) out.accept("[host] " + l.dimension().location() + ": " + n[1] + " of " + n[0] + " saved entities loaded");
         }
@@ -455,6 +457,7 @@ public class Main {
                 case "bluemap" -> bluemap();
                 case "map" -> map(w);
                 case "terminal" -> mc.setScreen(new TacticalMapScreen());
+                case "entities" -> entities();
                 default -> out.accept("[host] unknown word: " + w[0]);
             }
         } catch (RuntimeException | ReflectiveOperationException | InterruptedException e) {
@@ -747,9 +750,12 @@ public class Main {
     }
 
     /** Clicks the middle of the active widget of the open screen whose label starts with the text typed, or else of the text
-     *  drawn there that starts with it (a list row, a chip the screen draws itself). */
+     *  drawn there that starts with it (a list row, a chip the screen draws itself); the screen is drawn first, as the
+     *  player sees it before he clicks. */
     private void press(String label) {
-        Screen s = Minecraft.getInstance().screen;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.screen != null) mc.renderScreen((int) mc.mouseX, (int) mc.mouseY);
+        Screen s = mc.screen;
         if (s == null) { out.accept("[host] no screen open"); return; }
         int nth = 1, hash = label.lastIndexOf(" #");   // "LABEL #N": the Nth of those whose label starts so
         if (hash > 0 && label.substring(hash + 2).matches("\\d+")) { nth = Integer.parseInt(label.substring(hash + 2)); label = label.substring(0, hash); }
@@ -940,6 +946,16 @@ public class Main {
         String who = "[host] " + current.getGameProfile().getName();
         if (!(held.getItem() instanceof ModernKineticGunItem gun)) { out.accept(who + " has no gun in hand"); return; }
         out.accept(who + " shoots " + ModernKineticGunItem.getGunId(held) + (gun.shoot(current, held) ? "" : ": no shot"));
+    }
+
+    /** Prints the entities the current player's client has received (the server's entity tracker), counted by type. */
+    private void entities() {
+        Map<String, Integer> n = new java.util.TreeMap<>();
+        for (Entity e : current.serverLevel().getAllEntities())
+            if (e != current && current.serverLevel().getChunkSource().tracks(current, e)) n.merge(EntityType.getKey(e.getType()).toString(), 1, Integer::sum);
+        List<String> l = new ArrayList<>();
+        n.forEach((type, count) -> l.add(count + " " + type));
+        out.accept("[host] " + current.getGameProfile().getName() + "'s client has: " + (l.isEmpty() ? "no entity" : String.join(", ", l)));
     }
 
     /** Plays the arena server: sends one of its payloads, built from the words, to the current player.
