@@ -54,13 +54,13 @@ class AssemblageTest {
         Object site = chantiersDuClient().get(0);
         assertEquals("superbwarfare:bradley", hote.appeler(site, null, "entity"));
         assertEquals(72000L, hote.appeler(site, null, "durationTicks"));
-        s = hote.taper("tick 36000", "/paxsbw sites");
+        s = hote.taper("tick 36000", "/paxsbw sites", "hud");
         assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
+        assertTrue(s.contains("  | Bradley\n  | ████████████████████ 50,0 %\n"), s); // l'hologramme, au format de serverLanguage (fr)
         // job 6 : à l'heure, le véhicule apparaît et sa propriétaire est prévenue.
         assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
         assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
         assertTrue(chantiersDuClient().isEmpty());
-        assertEquals("fr", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server")); // serverLanguage par défaut
     }
 
     @Test

@@ -38,13 +38,14 @@ class PaxSbwConfigTest {
 
     @Test
     void valeursLuesDansLeToml() {
-        assertEquals("en", hote.appeler(null, "fr.beltavan.paxsbw.Lang", "server"));
         // job 5 : 120 min pour un véhicule terrestre, 45 pour le MK-42.
         String s = hote.taper("/paxsbw durees");
         assertTrue(s.contains("Land — base duration 120 min\n[chat -> Alice]   Bradley : 2 h\n"
                 + "[chat -> Alice] Aircraft — base duration 240 min\n[chat -> Alice]   Mi-28 : 3 h 50\n"
                 + "[chat -> Alice] Defense — base duration 30 min\n[chat -> Alice]   MK-42 : 45 min"), s);
         assertTrue(table(0).contains("Assembly started: Bradley, ready in 2 h (area 7×10×4)."));
+        s = hote.taper("tick 20", "hud");
+        assertTrue(s.contains("  | Bradley\n  | ████████████████████ 0.0%\n"), s); // l'hologramme au format de serverLanguage = "en"
         assertTrue(table(200).contains("[chat -> Alice] You already have 1 assemblies running: that is the maximum."));
         s = hote.taper("tp 0 64 0", "/paxsbw annuler");
         assertTrue(s.contains("Assembly cancelled (cancelled by Alice): Bradley. 25% of the materials were refunded."), s);

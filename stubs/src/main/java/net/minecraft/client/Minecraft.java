@@ -21,9 +21,12 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -132,7 +135,7 @@ public class Minecraft {
     }
 
     /** Draws the level once for the local player, as the game does before the HUD: each stage of RenderLevelStageEvent
-     *  (the camera at the player's eyes; nothing is culled, nothing drawn). */
+     *  (the camera at the player's eyes; nothing is culled, nothing drawn), then the text displays. */
     public void renderLevel() {
         if (level == null || player == null) return;
         com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
@@ -141,6 +144,14 @@ public class Minecraft {
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, DeltaTracker.ONE, camera, frustum));
         renderBuffers.bufferSource().endBatch();
+        // The game's own renderer: the text displays the client has received, within their view range (64 blocks).
+        if (!(level.mirrored() instanceof ServerLevel sl)) return;
+        for (Entity e : sl.getAllEntities())
+            if (e instanceof Display.TextDisplay t && t.distanceToSqr(player) <= 64 * 64
+                    && sl.getChunkSource().tracks(player.serverPlayer(), t)) {
+                out.accept("[world] text at " + String.format(java.util.Locale.ROOT, "%.1f, %.1f, %.1f", t.getX(), t.getY(), t.getZ()) + ":");
+                for (String l : t.getText().getString().split("\n")) out.accept("  | " + l);
+            }
     }
 
     /** Renders the HUD layers once and returns the frame. */

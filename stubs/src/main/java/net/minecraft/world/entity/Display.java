@@ -43,6 +43,8 @@ public abstract class Display extends Entity {
         public TextDisplay(EntityType<?> type, Level level) { super(type, level); }
 
         private void setText(Component c) { text = c; }
+        /** What the client draws: the text the server gave it. */
+        public Component getText() { return text; }
         private void setLineWidth(int w) { lineWidth = w; }
     }
 }
