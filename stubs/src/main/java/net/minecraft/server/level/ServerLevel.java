@@ -108,39 +108,30 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return dataStorage;
     }
 
-    /** The level's entities, which its chunks keep in the game: written when it saves, read back when it loads. */
-    private static final class Entities extends net.minecraft.world.level.saveddata.SavedData {
-        static final Factory<Entities> FACTORY = new Factory<>(Entities::new, (t, r) -> {
-            Entities e = new Entities();
-            e.list = t.getList("Entities", net.minecraft.nbt.Tag.TAG_COMPOUND);
-            return e;
-        });
-        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
-
-        @Override public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag t, net.minecraft.core.HolderLookup.Provider r) {
-            t.put("Entities", list);
-            return t;
+    /** What the level's chunks keep in the game, its entities or its blocks and block entities, as a list under KEY:
+     *  written when it saves, read back when it loads. */
+    private static final class Kept extends net.minecraft.world.level.saveddata.SavedData {
+        static Factory<Kept> factory(String key) {
+            return new Factory<>(() -> new Kept(key), (t, r) -> {
+                Kept k = new Kept(key);
+                k.list = t.getList(key, net.minecraft.nbt.Tag.TAG_COMPOUND);
+                return k;
+            });
         }
-    }
-
-    /** The level's blocks and block entities, which its chunks keep in the game: written when it saves, read back when it loads. */
-    private static final class Blocks extends net.minecraft.world.level.saveddata.SavedData {
-        static final Factory<Blocks> FACTORY = new Factory<>(Blocks::new, (t, r) -> {
-            Blocks b = new Blocks();
-            b.list = t.getList("Blocks", net.minecraft.nbt.Tag.TAG_COMPOUND);
-            return b;
-        });
+        final String key;
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
 
+        Kept(String key) { this.key = key; }
+
         @Override public net.minecraft.nbt.CompoundTag save(net.minecraft.nbt.CompoundTag t, net.minecraft.core.HolderLookup.Provider r) {
-            t.put("Blocks", list);
+            t.put(key, list);
             return t;
         }
     }
 
     /** Reads back the blocks saved with the level, into their chunks; returns how many. */
     public int loadBlocks() {
-        Blocks saved = getDataStorage().get(Blocks.FACTORY, "level_blocks");
+        Kept saved = getDataStorage().get(Kept.factory("Blocks"), "level_blocks");
         if (saved != null) getChunkSource().loadBlocks(saved.list);
         return saved == null ? 0 : saved.list.size();
     }
@@ -148,7 +139,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Reads back the entities saved with the level; each joins it as loaded from the disk (the join event may refuse it).
      *  Returns how many were saved and how many joined. */
     public int[] loadEntities() {
-        Entities saved = getDataStorage().get(Entities.FACTORY, "level_entities");
+        Kept saved = getDataStorage().get(Kept.factory("Entities"), "level_entities");
         if (saved == null) return new int[2];
         int n = 0;
         for (int i = 0; i < saved.list.size(); i++)
@@ -162,14 +153,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         c.game = gameTime;
         c.day = dayTime;
         c.setDirty();
-        Entities saved = getDataStorage().computeIfAbsent(Entities.FACTORY, "level_entities");
+        Kept saved = getDataStorage().computeIfAbsent(Kept.factory("Entities"), "level_entities");
         saved.list = new net.minecraft.nbt.ListTag();
         for (net.minecraft.world.entity.Entity e : getAllEntities()) {
             net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
             if (!(e instanceof net.minecraft.world.entity.player.Player) && e.shouldBeSaved() && e.save(t)) saved.list.add(t);
         }
         saved.setDirty();
-        Blocks blocks = getDataStorage().computeIfAbsent(Blocks.FACTORY, "level_blocks");
+        Kept blocks = getDataStorage().computeIfAbsent(Kept.factory("Blocks"), "level_blocks");
         blocks.list = getChunkSource().saveBlocks();
         blocks.setDirty();
         dataStorage.save();
