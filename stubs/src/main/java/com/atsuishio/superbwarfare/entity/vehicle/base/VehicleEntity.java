@@ -83,8 +83,11 @@ public abstract class VehicleEntity extends Entity {
     /** Right-clicked: sneaking with a crowbar packs it up, sneaking without one opens its hold; else the player gets in. */
     public InteractionResult interact(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (player.isShiftKeyDown() && !stack.is(SbwContent.CROWBAR)) player.openMenu(new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, inventory), getName()));
-        if (player.isShiftKeyDown()) return stack.is(SbwContent.CROWBAR) ? onCrowbarInteract(stack, player, hand) : InteractionResult.SUCCESS;
+        if (player.isShiftKeyDown()) {
+            if (stack.is(SbwContent.CROWBAR)) return onCrowbarInteract(stack, player, hand);
+            player.openMenu(new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, inventory), getName()));
+            return InteractionResult.SUCCESS;
+        }
         return player.startRiding(this) ? InteractionResult.SUCCESS : InteractionResult.PASS;
     }
 
