@@ -56,9 +56,13 @@ class VehiculesTest {
                 "as Bob", "interact MK-42", "as Dan", "interact MK-42");
         assertTrue(s.contains("[host] Bob right-clicks MK-42: SUCCESS"), s); // un membre la commande
         assertTrue(s.contains("[host] Dan right-clicks MK-42: PASS"), s);
-        // job 93 : mise en marche par Bob, elle vise Dan, sans nation, et épargne Alice, plus proche, à qui elle revient.
+        // job 93 : mise en marche par Bob, elle épargne Dan, sans nation, Bob et Alice, plus proche, à qui elle revient ;
+        // elle vise Carol, d'une nation rivale.
         s = hote.taper("tp 0 64 -3", "tick 20");
-        assertTrue(s.contains("[host] MK-42 aims at Dan"), s);
+        assertFalse(s.contains("aims at"), s);
+        s = hote.taper("as Carol", "/nation creer belgique", "tp 2 64 -3", "as Alice", "/nation admin pp france 500", "/nation",
+                "press Dipl", "press Royaume de Be", "press Déclarer ri", "close", "tick 20");
+        assertTrue(s.contains("[host] MK-42 aims at Carol"), s);
     }
 
     @Test @Order(3)

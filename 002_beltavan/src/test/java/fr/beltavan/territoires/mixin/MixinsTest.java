@@ -32,7 +32,7 @@ class MixinsTest {
     @Test @Order(1)
     void tousLesMixinsAppliques() {
         String depart = String.join("\n", hote.sortie);
-        assertTrue(depart.contains("[host] mixins: 54 of 54 applied (paxterritoires.mixins.json, paxguerre.mixins.json,"
+        assertTrue(depart.contains("[host] mixins: 55 of 55 applied (paxterritoires.mixins.json, paxguerre.mixins.json,"
                 + " paxsbw.mixins.json)"), depart);
     }
 
