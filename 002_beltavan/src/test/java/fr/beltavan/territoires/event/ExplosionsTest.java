@@ -31,7 +31,7 @@ class ExplosionsTest {
         assertEquals(3, s.split("\\[host] explosion at 5, 64, 5: 0 blocks destroyed", -1).length - 1, s);
         // job 46 : la TNT autorisée, celle d'un membre creuse ; celle d'un étranger, non.
         s = hote.taper("/nation tnt oui", "explode 5 64 5 3", "as Bob", "explode 10 64 10 3", "as Alice");
-        assertTrue(s.contains("[host] explosion at 5, 64, 5: 5 blocks destroyed"), s);
+        assertTrue(s.contains("[host] explosion at 5, 64, 5: 1 blocks destroyed"), s);
         assertTrue(s.contains("[host] explosion at 10, 64, 10: 0 blocks destroyed"), s);
     }
 
@@ -60,6 +60,10 @@ class ExplosionsTest {
         String s = hote.taper("explode 200 64 0 10", "explode 200 64 4 4 sbw");
         assertTrue(s.contains("[host] explosion at 200, 64, 0: 80 blocks destroyed"), s);
         assertTrue(s.contains("[host] explosion at 200, 64, 4: 0 blocks destroyed"), s);
+        // Le sol de pierre ne part qu'au cœur du cratère (coeurSol, la moitié de son rayon de 4) : 10 blocs, pas 80.
+        hote.taper("/fill 190 55 30 210 63 50 minecraft:stone");
+        s = hote.taper("explode 200 64 40 8 sbw");
+        assertTrue(s.contains("[host] explosion at 200, 64, 40: 10 blocks destroyed"), s);
     }
 
     @Test @Order(4)
@@ -68,7 +72,7 @@ class ExplosionsTest {
         hote.taper("/fill 295 63 -5 305 63 5 minecraft:stone", "/give Bob minecraft:copper_ingot 3", "tp 300 64 20", "as Bob",
                 "tp 300 64 0", "as Alice", "hit Bob 30");
         String s = hote.taper("explode 301 64 0 3", "explode 299 64 0 3 sbw", "use 300 64 0");
-        assertTrue(s.contains("[host] explosion at 301, 64, 0: 5 blocks destroyed"), s);
+        assertTrue(s.contains("[host] explosion at 301, 64, 0: 1 blocks destroyed"), s);
         assertTrue(s.contains("[menu -> Alice] Corps de Bob"), s);
     }
 
