@@ -139,4 +139,18 @@ class MixinsTest {
         String s = taper("use warborn:backpack", "slot 0", "close", "as Alice");
         assertTrue(s.contains("[host] Dan shift-clicks slot 0: 15 × "), s);
     }
+
+    // job 138 à travers un redémarrage : deux navires mis en chantier avant l'arrêt ; après, l'un est lancé, l'autre annulé et remboursé.
+    @Test @Order(10)
+    void caleSecheApresUnRedemarrage() throws Exception {
+        java.nio.file.Path run = java.nio.file.Files.createTempDirectory("run");
+        Hote.lancer(run, "connect Alice", "op Alice", "/nation creer france", "/nation admin tresor france 200000",
+                "place 0 64 4 paxnaval:dry_dock", "use 0 64 4", "press patrol_boat", "press Build", "close",
+                "place 2 64 4 paxnaval:dry_dock", "use 2 64 4", "press patrol_boat", "press Build", "close", "tick 100");
+        String s = Hote.lancer(run, "connect Alice", "op Alice", "use 2 64 4", "press Cancel", "close", "/nation admin tresor france 0",
+                "tick 600", "/nation vehicules");
+        assertTrue(s.contains("Trésor de République française : 153 000 pax"), s); // 225 000 - 2 × 72 000 + 72 000
+        assertTrue(s.contains("1. Patrol Boat · 25 pax/h · 0 65 4"), s);
+        assertFalse(s.contains("2. Patrol Boat"), s);
+    }
 }

@@ -3,6 +3,8 @@ package fr.beltavan.paxnaval.drydock;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +29,20 @@ public class DryDockBlockEntity extends BlockEntity {
     public String getSelected() { return selected; }
     public int getProgress() { return progress; }
     public void select(String shipId) { selected = shipId == null ? "" : shipId; setChanged(); }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        state = tag.getInt("State");
+        selected = tag.getString("Selected");
+        progress = tag.getInt("Progress");
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.putInt("State", state);
+        tag.putString("Selected", selected);
+        tag.putInt("Progress", progress);
+    }
 
     /** The ship recipe selected, or null. */
     public ShipRecipe recipe() {
