@@ -29,7 +29,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private static final net.minecraft.world.level.biome.Biome PLAINS = new net.minecraft.world.level.biome.Biome(net.minecraft.world.level.biome.Biome.Precipitation.RAIN, 0.8f);
 
     /** Whether the players were last told it rains. */
-    private boolean rainTold;
+    private boolean rainTold, thunderTold;
 
     private record ScheduledTick(BlockPos pos, Block block, long at) { }
 
@@ -203,7 +203,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
 
     /** The weather goes its way while the doWeatherCycle rule is on: a clear spell (/weather clear) runs out first; then
      *  rain and thunder each keep their state for a drawn time, then turn. The players are told when the rain starts or
-     *  stops, whoever changed it. */
+     *  stops, and the thunder's level when it starts or stops, whoever changed it. */
     private void advanceWeatherCycle() {
         if (getGameRules().getBoolean(GameRules.RULE_WEATHER_CYCLE)) {
             int clear = levelData.getClearWeatherTime();
@@ -224,6 +224,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
                     ? net.minecraft.network.protocol.game.ClientboundGameEventPacket.START_RAINING
                     : net.minecraft.network.protocol.game.ClientboundGameEventPacket.STOP_RAINING, 0f);
             server.getPlayerList().broadcastAll(p, dimension());
+        }
+        if (isThundering() != thunderTold) {
+            thunderTold = isThundering();
+            server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundGameEventPacket(
+                    net.minecraft.network.protocol.game.ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, getThunderLevel(1f)), dimension());
         }
     }
 

@@ -21,6 +21,8 @@ public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
     /** The payload channels this client opened when it connected (null: all those registered, a client with the mods). */
     private final Set<ResourceLocation> channels;
+    /** The thunder's level the client was last sent. */
+    private float thunderLevel;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this(server, player, null); }
 
@@ -30,13 +32,18 @@ public class ServerGamePacketListenerImpl {
         this.channels = channels;
     }
 
-    /** Titles, texts and the rain starting or stopping reach the player (printed); the other packets only change what the client draws. */
+    /** Titles, texts, the rain starting or stopping and the thunder's level leaving or reaching 0 reach the player (printed);
+     *  the other packets only change what the client draws. */
     public void send(Packet<?> packet) {
         if (packet instanceof ClientboundSetTitleTextPacket p) server.receive(player, "title", p.text().getString());
         else if (packet instanceof ClientboundSetSubtitleTextPacket p) server.receive(player, "subtitle", p.text().getString());
         else if (packet instanceof ClientboundSetActionBarTextPacket p) server.receive(player, "action bar", p.text().getString());
         else if (packet instanceof ClientboundGameEventPacket p && p.event() == ClientboundGameEventPacket.START_RAINING) server.receive(player, "weather", "rain");
         else if (packet instanceof ClientboundGameEventPacket p && p.event() == ClientboundGameEventPacket.STOP_RAINING) server.receive(player, "weather", "clear");
+        else if (packet instanceof ClientboundGameEventPacket p && p.event() == ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE) {
+            if (p.param() > 0 != thunderLevel > 0) server.receive(player, "weather", p.param() > 0 ? "thunder" : "no thunder");
+            thunderLevel = p.param();
+        }
     }
 
     /** Whether the client opened this payload's channel (a client with the mods opens each one registered). */
