@@ -13,8 +13,6 @@ public class MobileRadar {
     public static final int ENERGY_PER_SCAN = 50;
     public static final double RADIUS = 128;
 
-
-
     public void tick(VehicleEntity vehicle) { tick(vehicle, true, null); }
 
     /** Once a second while on: pays the energy, then scans (for the player looking at the screen, if any). */
