@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * enderman…) et tout le reste sauter. On ne touche qu'aux
  * blocs de TÊTE JOUEUR (PLAYER_HEAD / PLAYER_WALL_HEAD) — jamais à un autre bloc.
  *
- * On s'injecte à la fin de {@code ProtectionEvents.shield} (dont le retour est void) :
+ * On s'injecte à chaque retour de {@code ProtectionEvents.shield} (void), ses retours anticipés compris :
  * on retire les têtes-joueurs du rayon, le reste saute normalement.
  */
 @org.spongepowered.asm.mixin.Mixin(value = fr.beltavan.territoires.event.ProtectionEvents.class, remap = false)
