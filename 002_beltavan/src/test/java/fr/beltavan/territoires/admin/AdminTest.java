@@ -37,7 +37,7 @@ class AdminTest {
     // jobs 59 et 134
     @Test @Order(2)
     void nationAdmin() {
-        String s = hote.taper("as Bob", "/nation admin tresor allemagne 1000", "tp 120 64 -120", "place 120 64 -118 stone");
+        String s = hote.taper("as Bob", "/nation admin tresor allemagne 1000");
         assertTrue(s.contains("[chat -> Bob] Incorrect argument for command at position 7: nation <--[HERE]"), s);
         s = hote.taper("as Alice", "/nation admin tresor france 5000", "/nation admin regime france empire",
                 "/nation admin regime france tyrannie", "/nation admin couleur france #3CB44B", "/nation admin couleur france bleu",
