@@ -37,19 +37,19 @@ class MixinsTest {
     }
 
     /** Ouvre l'écran de guerre et clique « Proposer la paix… » puis le bouton de proposition, sans exigence. */
-    static String paixBlanche() throws InterruptedException {
+    static String paixBlanche() {
         taper("/guerre");
         for (int i = 0; i < 7; i++) taper("scroll -1");
         taper("press 🕊");
         String s = "";
         for (int i = 0; i < 5; i++) s = taper("scroll -1");
         assertTrue(s.contains("Proposer une paix blanche"), s); // le bouton reste actif sans exigence
-        Thread.sleep(350); // le serveur ignore deux actions d'un joueur à moins de 300 ms
+        taper("tick 10"); // le serveur ignore deux actions d'un joueur à moins de 300 ms
         return taper("press Proposer une paix blanche", "close");
     }
 
     @Test @Order(3)
-    void paixBlancheDepuisLEcranDeGuerre() throws InterruptedException {
+    void paixBlancheDepuisLEcranDeGuerre() {
         taper("/guerre test", "tick 200");
         String s = paixBlanche() + taper("/guerre statut");
         assertTrue(s.contains("Paix blanche signée entre République française et République fédérale d'Allemagne :"
@@ -59,7 +59,7 @@ class MixinsTest {
 
     // job 32
     @Test @Order(4)
-    void restaurationApresLaPaixSansLeFer() throws InterruptedException {
+    void restaurationApresLaPaixSansLeFer() {
         // La Bourgogne (point en 24 136) est à l'ennemi de test ; Bob, son citoyen, y bâtit.
         taper("/guerre test", "/nation admin ajouter Bob allemagne", "as Bob", "tp 24 64 146",
                 "place 24 64 136 stone", "place 25 64 136 iron_block", "as Alice", "tp 30 64 131", "tick 200");
@@ -73,7 +73,7 @@ class MixinsTest {
 
     // job 34
     @Test @Order(5)
-    void coupDUnMercenaireComptePourLEmployeur() throws InterruptedException {
+    void coupDUnMercenaireComptePourLEmployeur() {
         taper("/guerre test", "/guerre recruter Carol 0", "as Carol", "/guerre contrat accepter");
         String s = taper("hit Alice", "as Dan", "hit Alice", "as Alice");
         assertTrue(s.contains("Carol hits Alice: no effect"), s); // Carol se bat pour la France : tir ami
