@@ -138,7 +138,7 @@ class VehiculesTest {
     }
 
     @Test @Order(8)
-    void lEpaveQuittePourTantLaFlotteAuBalayage() {
+    void lEpaveQuittePourtantLaFlotteAuBalayage() {
         // job 81 : conduite, l'épave revient au compte de la France ; le balayage des épaves l'en retire.
         String s = hote.taper("as Alice", "mount Bradley", "dismount", "/nation vehicules");
         assertTrue(s.contains(". Bradley · 23 pax/h"), s);
