@@ -1,7 +1,6 @@
 package fr.beltavan.paxsbw;
 
 import fr.beltavan.Hote;
-import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,10 +37,6 @@ class AssemblageTest {
         return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 
-    static List<?> chantiersDuClient() {
-        return (List<?>) hote.appeler(null, "fr.beltavan.paxsbw.network.ClientSites", "all");
-    }
-
     @Test
     void assemblerLanceUnChantierQueLesTicksTerminent() {
         long bradleys = compter("entity.superbwarfare.bradley");
@@ -50,17 +45,17 @@ class AssemblageTest {
         assertTrue(s.contains("[chat -> Alice] Assembly started: Bradley, ready in 1 h (area 5×8×4)."), s);
         assertTrue(s.endsWith("[screen] none"), s);
         assertTrue(hote.taper("/paxsbw chantiers").contains("Bradley 0.0% — 1 h left — at 0, 66, -9 (overworld) — Alice"));
-        // SitesPayload a porté le chantier au client (ClientSites, que lit SiteVehicleRenderer).
-        Object site = chantiersDuClient().get(0);
-        assertEquals("superbwarfare:bradley", hote.appeler(site, null, "entity"));
-        assertEquals(72000L, hote.appeler(site, null, "durationTicks"));
+        // SitesPayload a porté le chantier au client : SiteVehicleRenderer en dessine le fantôme. Le Bradley dure 1 h (/paxsbw durees).
+        s = hote.taper("tick 20", "hud", "/paxsbw durees");
+        assertTrue(s.contains("[world] superbwarfare:bradley at 0.5, 64.0, -9.0: drawn 0.00 of 2.00 blocks high"), s);
+        assertTrue(s.contains("[chat -> Alice]   Bradley : 1 h\n"), s);
         s = hote.taper("tick 36000", "/paxsbw sites", "hud");
         assertTrue(s.contains("Bradley 50.0% — 30 min left"), s);
         assertTrue(s.contains("  | Bradley\n  | ████████████████████ 50,0 %\n"), s); // l'hologramme, au format de serverLanguage (fr)
         // job 6 : à l'heure, le véhicule apparaît et sa propriétaire est prévenue.
         assertTrue(hote.taper("tick 36000").contains("[chat -> Alice] Bradley has been assembled at 0, 66, -9 (minecraft:overworld)!"));
         assertEquals(bradleys + 1, compter("entity.superbwarfare.bradley"));
-        assertTrue(chantiersDuClient().isEmpty());
+        assertFalse(hote.taper("hud").contains("[world] superbwarfare:bradley")); // le client a oublié le chantier fini
     }
 
     @Test
