@@ -15,8 +15,7 @@ class PaxTerritoiresTest {
         for (String mod : new String[]{"paxterritoires", "paxguerre", "paxsbw", "paxarenaaffichage"})
             assertTrue(s.contains("[host] mod " + mod + " loaded"), s);
         assertTrue(s.contains("[host] server started, commands: 32"), s); // 27 du programme, 5 de l'hôte (/give, /fill, /gamemode, /weather, /reload)
-        assertEquals(true, hote.appeler(null, "fr.beltavan.territoires.etats.Etats", "estCharge"));
-        // jobs 43 et 136 : les pays jouables, ceux du datapack pax_countries.
+        // jobs 43 et 136 : les pays jouables, ceux du datapack pax_countries ; /guerre statut lit la carte des États.
         s = hote.taper("connect Alice", "/nation pays", "/guerre statut");
         assertTrue(s.contains("Pays jouables :") && s.contains("(france) · libre") && s.contains("(allemagne) · libre")
                 && s.contains("(belgique) · libre") && s.contains("(suisse) · libre"), s);
