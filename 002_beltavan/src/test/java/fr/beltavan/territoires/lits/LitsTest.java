@@ -17,8 +17,8 @@ class LitsTest {
                 "/fill -110 63 30 -90 63 50 minecraft:iron_block", "tp 0 64 -8", "as Bob", "hit Alice 30");
         assertTrue(s.contains("[chat -> Alice] [Pax] Lit enregistré (1/3) : vous pourrez le choisir à votre mort."), s);
         assertTrue(s.contains("  | Réapparaître à :\n  | Maison  Capitale (au has…"), s);
-        hote.taper("press Maison");
-        assertTrue(Math.abs(x(hote) - 5.5) <= 1 && Math.abs(z(hote) - 4.5) <= 1, x(hote) + " " + z(hote));
+        s = hote.taper("press Maison");
+        assertTrue(s.contains("[respawn -> Alice] 6, 64, 4"), s); // à côté du lit
         s = hote.taper("hit Alice 30", "press Capitale");
         // job 119 : à Paris, sans sol naturel à ciel ouvert dans l'Île-de-France (du fer), posée sur le sol
         assertTrue(s.contains("[respawn -> Alice] -100, 64, 40"), s);
@@ -33,15 +33,5 @@ class LitsTest {
         s = hote.taper("/guerre test 3", "tick 100", "/fill -185 63 55 -175 63 65 minecraft:stone", "/give Alice paxterritoires:poste_commandement 1",
                 "place -180 64 60 paxterritoires:poste_commandement", "tp -150 64 150", "as Bob", "hit Alice 30", "tick 600", "press ⛺");
         assertTrue(s.contains("[respawn -> Alice] -181, 64, 59"), s);
-    }
-
-    private static double x(Hote h) { return (double) h.appeler(alice(h), null, "getX"); }
-    private static double z(Hote h) { return (double) h.appeler(alice(h), null, "getZ"); }
-
-    private static Object alice(Hote h) {
-        Object server = h.appeler(null, "net.neoforged.neoforge.server.ServerLifecycleHooks", "getCurrentServer");
-        for (Object p : (Iterable<?>) h.appeler(h.appeler(server, null, "getPlayerList"), null, "getPlayers"))
-            if (h.appeler(h.appeler(p, null, "getGameProfile"), null, "getName").equals("Alice")) return p;
-        throw new IllegalStateException();
     }
 }
