@@ -11,9 +11,11 @@ class DayCycleTest {
 
     @Test
     void weatherSuspendLeTirageDeLaPluie() { // job 125
-        // Aucune pluie ne passe le tirage : celle qu'amène le temps cesse aussitôt.
+        // Aucune pluie ne passe le tirage : celle qu'amène le temps (en 180 000 ticks au plus) cesse au tick suivant.
         Hote hote = new Hote("paxterritoires-server.toml", "meteoRegionale = false\npluieChancePct = 0\n");
-        String s = hote.taper("connect Alice", "op Alice", "close", "tick 180001");
+        String s = hote.taper("connect Alice", "op Alice", "close");
+        for (int t = 0; t <= 180_000 && !s.contains("[weather -> Alice] rain"); t += 20) s = hote.taper("tick 20");
+        s += hote.taper("tick 2");
         int pluie = s.indexOf("[weather -> Alice] rain");
         assertTrue(pluie >= 0 && s.indexOf("[weather -> Alice] clear", pluie) > 0, s);
         // Celle d'un /weather reste.
