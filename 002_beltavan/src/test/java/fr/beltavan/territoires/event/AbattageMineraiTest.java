@@ -39,7 +39,8 @@ class AbattageMineraiTest {
         s = hote.taper("/give Alice minecraft:raw_iron 256", "tick 20");
         assertTrue(s.contains("[action bar -> Alice] Trop de minerai : 448 pour 384 au plus (6 piles). Déposez-en."), s);
         // Au-delà du plafond, le minerai au sol reste au sol.
-        s = hote.taper("tp 2 64 -2", "tick 40");
+        s = hote.taper("tp 2 64 -2", "tick 40", "entities");
         assertTrue(s.contains("[action bar -> Alice] Trop de minerai : 6 piles au plus sur vous."), s);
+        assertTrue(s.endsWith("[host] Alice's client has: 28 minecraft:item"), s); // les 7 bûches et les 21 minerais, tous au sol
     }
 }
