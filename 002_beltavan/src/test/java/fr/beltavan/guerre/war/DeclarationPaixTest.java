@@ -69,14 +69,15 @@ class DeclarationPaixTest {
         assertTrue(s.contains("[action bar -> Alice] +5 points de guerre : Dan éliminé"), s);
     }
 
-    // job 17 : pas un combattant d'une nation en guerre ; un mercenaire à 100 pax par jour, renvoyé.
+    // job 17 : pas un combattant d'une nation en guerre ; un mercenaire à 100 pax par jour, renvoyé ; pas de mercenaire en paix.
     @Test @Order(7)
     void mercenaire() {
         String s = hote.taper("/guerre recruter Bob 0", "/guerre recruter Carol 100", "as Carol", "/guerre contrat accepter",
-                "as Alice", "/guerre renvoyer Carol");
+                "as Alice", "/guerre renvoyer Carol", "as Carol", "/nation creer belgique", "/guerre recruter Dan 100", "as Alice");
         assertTrue(s.contains("[chat -> Alice] Sa nation est elle-même en guerre : il combat pour elle."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] ⚔ Carol rejoint vos rangs comme mercenaire pour 7 jours."), s);
         assertTrue(s.contains("[chat -> Alice] [Pax] Fin du contrat de Carol (renvoyé par la nation)."), s);
+        assertTrue(s.contains("[chat -> Carol] Votre nation n'est pas en guerre."), s);
     }
 
     // job 23 : les points ennemis depuis l'écran de guerre.
