@@ -69,8 +69,10 @@ public class FlagRenderer implements BlockEntityRenderer<FlagBlockEntity> {
 
         float w = be.width(), h = be.height();
         // Temps global de la partie (+ désynchronisation par position).
-        float time = (be.getLevel() == null ? 0L : be.getLevel().getGameTime())
+        double t = (be.getLevel() == null ? 0L : be.getLevel().getGameTime())
                 + partial + ((be.getBlockPos().asLong() & 0xFF) * 7L);
+        // Réduit modulo 200π, période commune des deux ondes (0.16 et 0.05).
+        float time = (float) (t % (200.0 * Math.PI));
 
         VertexConsumer vc = buf.getBuffer(RenderType.entityCutoutNoCull(tex));
         pose.pushPose();
