@@ -394,7 +394,10 @@ public class FreightScreen extends Screen {
         // sélection / dé-placement des commandes
         int y = top + 14;
         int rh = 32;
-        for (int i = scrollOrders; i < data.orders().size(); i++) {
+        boolean showRuns = !data.runs().isEmpty() && !data.busy();
+        int listBottom = bottom - (showRuns ? Math.min(90, 14 + data.runs().size() * 26) : 0);
+        int visible = Math.max(1, (listBottom - y - 4) / rh);
+        for (int i = scrollOrders; i < data.orders().size() && i < scrollOrders + visible; i++) {
             if (mx >= leftX && mx < leftX + leftW && my >= y && my < y + rh - 2) {
                 FreightViewPayload.OrderRow o = data.orders().get(i);
                 if (button == 1 && assign.containsKey(o.id())) {       // clic droit : reprendre la charge
