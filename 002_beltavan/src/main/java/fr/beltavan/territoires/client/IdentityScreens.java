@@ -31,6 +31,8 @@ public final class IdentityScreens {
     // Formulaire en attente : ouvert au premier tick sans écran affiché,
     // oublié à la déconnexion.
     private static String pending;
+    // Dernier formulaire envoyé : rouvert tel quel si le serveur renvoie une erreur
+    private static Form lastForm;
 
     public static void register() {
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> {
@@ -41,7 +43,10 @@ public final class IdentityScreens {
                 mc.setScreen(new Form(m));
             }
         });
-        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> pending = null);
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> {
+            pending = null;
+            lastForm = null;
+        });
     }
 
     public static void open(IdentityPayloads.Open p) {
@@ -57,7 +62,9 @@ public final class IdentityScreens {
             pending = "";
             return;
         }
-        mc.setScreen(new Form(p.message()));
+        Form form = lastForm != null ? lastForm : new Form(p.message());
+        form.error = p.message();
+        mc.setScreen(form);
     }
 
     public static void show(IdentityPayloads.Show p) {
@@ -121,6 +128,7 @@ public final class IdentityScreens {
             l0 = last.getValue();
             a0 = age.getValue();
             error = "";
+            lastForm = this;
             onClose();
         }
 
