@@ -156,8 +156,9 @@ public class MachineScreenRenderer implements BlockEntityRenderer<MachineBlockEn
         pose.translate(0f, y, 0.0005f);
         float k = S * size; // 0.8 = texte 20 % plus petit, 1.2 = 20 % plus gros
         pose.scale(k, -k, k);
-        float x = -font.width(L.tr(s)) / 2f;
-        font.drawInBatch(s, x, -4, color, false, pose.last().pose(), buf,
+        String t = L.tr(s);
+        float x = -font.width(t) / 2f;
+        font.drawInBatch(t, x, -4, color, false, pose.last().pose(), buf,
                 Font.DisplayMode.POLYGON_OFFSET, 0, light);
         pose.popPose();
     }
