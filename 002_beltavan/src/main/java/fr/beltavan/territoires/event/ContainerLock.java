@@ -95,7 +95,7 @@ public final class ContainerLock {
                 retrieve = vehicleClass.getMethod("getRetrieveItems");
             } catch (ReflectiveOperationException ignored) {}
         }
-        if (vehicleClass == null || !vehicleClass.isInstance(target)) return false;
+        if (vehicleClass == null || retrieve == null || !vehicleClass.isInstance(target)) return false;
         try {
             Object items = retrieve.invoke(target);
             if (!(items instanceof List<?> list)) return false;
