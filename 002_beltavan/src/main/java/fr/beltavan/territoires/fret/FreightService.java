@@ -258,11 +258,14 @@ public final class FreightService {
             return Tr.f("Trop de gares pour une tournée (%s au maximum).", Config.get(Config.STOPS_MAX));
         }
         List<Machine> group = CommerceService.group(n, quay);
+        Map<String, Integer> reserved = new HashMap<>();
         for (UUID oid : assign.keySet()) {
             FreightOrder o = find(d, oid);
             if (!o.preset.isEmpty()) continue;
-            String err = CommerceService.checkLoad(n, group, o.item, o.qty, now, o.quotaFree);
+            int already = reserved.getOrDefault(o.item, 0);
+            String err = CommerceService.checkLoad(n, group, o.item, o.qty + already, now, o.quotaFree);
             if (err != null) return "« " + o.label + " » : " + err;
+            reserved.merge(o.item, o.qty, Integer::sum);
         }
         FreightRun run = new FreightRun(UUID.randomUUID(), n.id, quay.pos, ship, auto);
         for (int i = 0; i < caps.size(); i++) {
@@ -361,7 +364,9 @@ public final class FreightService {
             int i = r.stops.indexOf(pos);
             if (i >= 0) {
                 r.stopIdx = i;
-                arrive(d, r, now, new ArrayList<>());
+                List<Note> notes = new ArrayList<>();
+                arrive(d, r, now, notes);
+                send(server, d, notes);
             }
         }
         d.setDirty();
@@ -375,7 +380,19 @@ public final class FreightService {
         NationData d = NationData.get(server);
         FreightRun r = run(d, runId);
         if (r == null || r.lostAt != 0 || r.phase != FreightRun.Phase.QUAI) return;
-        depart(server.overworld(), d, r, System.currentTimeMillis(), new ArrayList<>());
+        List<Note> notes = new ArrayList<>();
+        depart(server.overworld(), d, r, System.currentTimeMillis(), notes);
+        send(server, d, notes);
+    }
+
+    /** Envoie les avis à leurs nations. */
+    private static void send(MinecraftServer server, NationData d, List<Note> notes) {
+        for (Note n : notes) {
+            Nation target = d.byId(n.nation());
+            if (target != null) {
+                NationTicker.notify(server, target, n.good() ? Msg.ok(n.text()) : Msg.error(n.text()));
+            }
+        }
     }
 
     /** Durée de chargement : 4 s par pile, entre 30 s et la durée de stationnement. */
@@ -710,12 +727,7 @@ public final class FreightService {
      */
     public static void lost(MinecraftServer server, UUID runId, BlockPos where, String reason) {
         NationData d = NationData.get(server);
-        for (Note n : lost(d, runId, where, reason, System.currentTimeMillis())) {
-            Nation target = d.byId(n.nation());
-            if (target != null) {
-                NationTicker.notify(server, target, n.good() ? Msg.ok(n.text()) : Msg.error(n.text()));
-            }
-        }
+        send(server, d, lost(d, runId, where, reason, System.currentTimeMillis()));
     }
 
     /**

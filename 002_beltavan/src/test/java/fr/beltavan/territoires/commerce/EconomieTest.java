@@ -32,8 +32,15 @@ class EconomieTest {
         s = hote.taper("/nation admin ajouter Alice allemagne ministre", "/nation", "press Com", "press Bourse", "press Acheter");
         assertTrue(s.contains("[chat -> Carol] [Pax] République fédérale d'Allemagne a pris votre offre de la Bourse (64 × Wheat) :"
                 + " le contrat est signé, voir l'onglet Commerce."), s);
+        // Un second contrat, de 65 × blé : avec les 64 de la Bourse, ses deux commandes dépassent les 128 en stock.
+        s = hote.taper("/nation admin ajouter Alice france ministre", "/nation", "press Com",
+                "press Proposer", "press Toutes", "press République fédérale", "press +", "press Proposer à",
+                "/nation admin ajouter Alice allemagne ministre", "/nation", "press Com", "press République française",
+                "press Accepter", "/nation admin ajouter Alice france ministre", "close", "use -100 64 42",
+                "press 64 × Wheat", "press Wagon 1", "press 65 × Wheat", "press Wagon 2", "press Charger ma");
+        assertTrue(s.contains("  | « Livraison 1/7 » : il en manque 1 dans cet Entrepôt et ses conteneurs."), s);
         // La commande de la livraison se charge au quai de l'Entrepôt, puis le train part.
-        s = hote.taper("/nation admin ajouter Alice france ministre", "close", "use -100 64 42", "press Tout charger");
+        s = hote.taper("press Tout charger");
         assertTrue(s.contains("  | Train → Allemagne · arrêt 1/1"), s);
         s = hote.taper("tick 2000");
         assertTrue(s.contains("[chat -> Carol] [Pax] Le train est chargé et part pour sa tournée."), s);
