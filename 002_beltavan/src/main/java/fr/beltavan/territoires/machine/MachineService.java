@@ -7,6 +7,7 @@ import fr.beltavan.territoires.nation.Nation;
 import fr.beltavan.territoires.nation.NationData;
 import fr.beltavan.territoires.network.MachineViewPayload;
 import fr.beltavan.territoires.registry.ChipItem;
+import fr.beltavan.territoires.registry.MachineBlock;
 import fr.beltavan.territoires.registry.MachineBlockEntity;
 import fr.beltavan.territoires.registry.ModRegistry;
 import fr.beltavan.territoires.research.ResearchDef;
@@ -205,7 +206,8 @@ public final class MachineService {
         Nation n = d.ofPlayer(sp.getUUID());
         if (n == null) return null;
         Machine m = n.machines.get(pos.asLong());
-        if (m == null && canPlace(sp, pos, type) == null && d.machineAt(pos.asLong()) == null) {
+        if (m == null && canPlace(sp, pos, type) == null && d.machineAt(pos.asLong()) == null
+                && sp.serverLevel().getBlockState(pos).getBlock() instanceof MachineBlock b && b.type == type) {
             // Rattrapage : bloc posable sans machine enregistrée, on l'enregistre.
             m = new Machine(type, pos.asLong());
             d.watch(m);
