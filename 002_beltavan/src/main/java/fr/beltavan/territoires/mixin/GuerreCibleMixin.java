@@ -24,7 +24,7 @@ public abstract class GuerreCibleMixin {
         boolean change = false;
         for (Map.Entry<String, int[]> en : cibles) {
             int[] v = en.getValue();
-            if (v.length > 1 && v[1] != 0) {
+            if (((Predicate<Object>) acteePerdue).test(en) && v.length > 1 && v[1] != 0) {
                 v[1] = 0;
                 change = true;
             }
