@@ -1671,6 +1671,9 @@ public final class NationViewService {
                                         return Result.ok("Offre retirée.");
                                     }
                                     case "diplo_cession_refuse" -> {
+                                        fr.beltavan.territoires.nation.Cessions.Offer o = ces.find(other.id, state);
+                                        if (o == null || o.fromSeller() || !o.seller().equals(n.id))
+                                            return Result.err("Cette offre n'existe plus.");
                                         ces.remove(other.id, state);
                                         notify(server, other, Msg.info(
                                                 fr.beltavan.territoires.util.Tr.f(
