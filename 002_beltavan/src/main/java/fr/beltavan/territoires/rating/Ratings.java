@@ -77,7 +77,11 @@ public final class Ratings extends SavedData {
                 CompoundTag t = all.getCompound(k);
                 int[] s = t.getIntArray("s");
                 // tolère un ancien enregistrement avec moins de critères
-                if (s.length != CRITERIA.length) s = java.util.Arrays.copyOf(s, CRITERIA.length);
+                if (s.length != CRITERIA.length) {
+                    int old = s.length;
+                    s = java.util.Arrays.copyOf(s, CRITERIA.length);
+                    java.util.Arrays.fill(s, Math.min(old, s.length), s.length, -1);
+                }
                 r.notes.put(UUID.fromString(k),
                         new Rating(s, t.getString("c"), t.getString("by"), t.getLong("at")));
             } catch (RuntimeException ignored) {}
