@@ -65,7 +65,8 @@ public class PorteMonnaieItem extends Item {
         int legacy = legacy(wallet);
         if (legacy <= 0) return;
         wallet.remove(DataComponents.CUSTOM_DATA);
-        add(wallet, Money.notesFor(legacy));
+        int rest = add(wallet, Money.notesFor(legacy)).stream().mapToInt(Money::noteValue).sum();
+        if (rest > 0) CustomData.update(DataComponents.CUSTOM_DATA, wallet, tag -> tag.putInt("pax", rest));
     }
 
     /** Range des billets dans les cases (complète d'abord, puis première case vide).

@@ -57,5 +57,8 @@ class CommerceTest {
         s = hote.taper("/nation admin compte Alice 5000", "use -96 64 42", "press Trésor", "press Mon compte");
         assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé par le trésor de République française. Clic droi…"), s);
         assertTrue(s.contains("Belroft Modèle B bleu nuit livrée, payé avec votre compte (dont 800 pax de TVA pour F…"), s);
+        // Un ancien porte-monnaie : le solde qui ne tient pas en billets dans ses six cases y reste.
+        s = hote.taper("close", "/give Alice paxterritoires:porte_monnaie[custom_data={pax:1000000}]", "hotbar 4", "use", "close", "use");
+        assertTrue(s.endsWith("[screen] Porte-monnaie · 1 000 000 pax\n  | Porte-monnaie  384 000 pax\n  | Inventory"), s);
     }
 }
