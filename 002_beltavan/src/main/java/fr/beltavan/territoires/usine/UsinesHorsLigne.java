@@ -164,9 +164,17 @@ public final class UsinesHorsLigne {
         }
         Zone z = new Zone(level, reste, level.getGameTime());
         int r = PaxChunks.rayon, x = ChunkPos.getX(c), zz = ChunkPos.getZ(c);
-        for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++)
-            z.chunks.add(ChunkPos.asLong(x + dx, zz + dz));
+        // Un chunk déjà couvert par une autre zone de la dimension n'y est pas repris.
+        for (int dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++) {
+            long k = ChunkPos.asLong(x + dx, zz + dz);
+            if (!couvert(level, k)) z.chunks.add(k);
+        }
         ZONES.add(z);
+    }
+
+    private static boolean couvert(ServerLevel level, long c) {
+        for (Zone o : ZONES) if (o.level == level && o.chunks.contains(c)) return true;
+        return false;
     }
 
     private static Long2BooleanOpenHashMap usines(ServerLevel level) {
