@@ -461,6 +461,8 @@ public class FocusTreeScreen extends NationScreenBase {
             ox += dx / zoom;
             oy += dy / zoom;
             clampPan();
+            savedOx = ox;
+            savedOy = oy;
             return true;
         }
         return super.mouseDragged(mx, my, button, dx, dy);
