@@ -56,8 +56,8 @@ public final class ConcessionService {
         long pos;
         try { pos = Long.parseLong(a[0]); } catch (NumberFormatException e) { return; }
         BlockPos bp = BlockPos.of(pos);
-        if (!(sp.level().getBlockState(bp).getBlock() instanceof ConcessionBlock) ||
-                sp.blockPosition().distSqr(bp) > 64) {
+        if (sp.blockPosition().distSqr(bp) > 64 ||
+                !(sp.level().getBlockState(bp).getBlock() instanceof ConcessionBlock)) {
             sp.sendSystemMessage(Msg.error("Approchez-vous d'une Concession automobile."));
             return;
         }
