@@ -489,6 +489,30 @@ public final class HandDelivery {
         if (LAST_NATION.size() > 20000) LAST_NATION.clear(); // borne : on repart de zéro
     }
 
+    /** Date du dernier rappel pour cette porte (paires porte, date), ou -1. */
+    private static long alertedAt(long[] last, long pos) {
+        if (last != null)
+            for (int i = 0; i + 1 < last.length; i += 2)
+                if (last[i] == pos) return last[i + 1];
+        return -1L;
+    }
+
+    /** Retient le rappel de cette porte, en oubliant ceux de plus de cinq minutes. */
+    private static long[] remember(long[] last, long pos, long now) {
+        List<Long> keep = new ArrayList<>();
+        if (last != null)
+            for (int i = 0; i + 1 < last.length; i += 2)
+                if (last[i] != pos && now - last[i + 1] < 300_000L) {
+                    keep.add(last[i]);
+                    keep.add(last[i + 1]);
+                }
+        long[] out = new long[keep.size() + 2];
+        for (int i = 0; i < keep.size(); i++) out[i] = keep.get(i);
+        out[keep.size()] = pos;
+        out[keep.size() + 1] = now;
+        return out;
+    }
+
     // =====================================================================
     //  LE RAPPEL - livraison possible à proximité
     // =====================================================================
@@ -513,13 +537,14 @@ public final class HandDelivery {
                 for (Machine m : client.machines.values()) {
                     if (!receiving(m) || sp.blockPosition().distSqr(BlockPos.of(m.pos)) > (double) r * r) continue;
                     long[] last = ALERTED.get(sp.getUUID());
-                    if (last != null && last[0] == m.pos && now - last[1] < 300_000L) continue; // 5 min
+                    long at = alertedAt(last, m.pos);
+                    if (at >= 0 && now - at < 300_000L) continue; // 5 min
                     Pool pool = pool(sp, d, seller, BlockPos.of(m.pos));
                     List<String> ready = new ArrayList<>();
                     for (FreightOrder o : en.getValue())
                         if (check(d, seller, client, m, o, pool, now).ok()) ready.add("« " + o.label + " »");
                     if (ready.isEmpty()) continue;
-                    ALERTED.put(sp.getUUID(), new long[]{m.pos, now});
+                    ALERTED.put(sp.getUUID(), remember(last, m.pos, now));
                     sp.sendSystemMessage(Msg.ok("Entrepôt de " + client.officialName()
                             + " : livraison possible de " + String.join(", ", ready)
                             + ". Clic droit sur l'Entrepôt pour livrer."));
