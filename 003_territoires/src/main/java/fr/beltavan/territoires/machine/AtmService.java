@@ -34,8 +34,8 @@ public final class AtmService {
         long packed;
         try { packed = Long.parseLong(a[0]); } catch (NumberFormatException e) { return; }
         BlockPos pos = BlockPos.of(packed);
-        if (!(sp.level().getBlockState(pos).getBlock() instanceof DistributeurBlock)
-                || sp.blockPosition().distSqr(pos) > 64) {
+        if (sp.blockPosition().distSqr(pos) > 64
+                || !(sp.level().getBlockState(pos).getBlock() instanceof DistributeurBlock)) {
             sp.sendSystemMessage(Msg.error("Approchez-vous d'un Distributeur.")); return;
         }
         NationData data = NationData.get(sp.getServer());
