@@ -8,6 +8,7 @@ import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -61,12 +62,18 @@ public class PorteMonnaieItem extends Item {
         return cd == null ? 0 : cd.copyTag().getInt("pax");
     }
 
-    /** Migration : l'ancien int → billets glissés dans les slots ; l'int est supprimé. */
+    /** Migration : l'ancien int → billets glissés dans les slots ; l'int ne garde que ce qui ne tient pas. */
     public static void migrate(ItemStack st) {
         int v = legacy(st);
         if (v <= 0) return;
+        CompoundTag t = st.get(DataComponents.CUSTOM_DATA).copyTag();
         st.remove(DataComponents.CUSTOM_DATA);
-        add(st, Money.notesFor(v));
+        int r = 0;
+        for (ItemStack s : add(st, Money.notesFor(v))) r += Money.noteValue(s);
+        if (r > 0) {
+            t.putInt("pax", r);
+            st.set(DataComponents.CUSTOM_DATA, CustomData.of(t));
+        }
     }
 
     /** Ajoute des billets aux slots (empilement aux semblables, premier slot libre). Ce qui ne tient
