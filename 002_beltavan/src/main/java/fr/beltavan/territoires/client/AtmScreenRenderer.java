@@ -142,7 +142,8 @@ public class AtmScreenRenderer implements BlockEntityRenderer<AtmBlockEntity> {
         pose.translate(0f, y, 0.0005f);
         float k = S * size;
         pose.scale(k, -k, k);
-        font.drawInBatch(s, -font.width(L.tr(s)) / 2f, -4f, color, false,
+        String t = L.tr(s);
+        font.drawInBatch(t, -font.width(t) / 2f, -4f, color, false,
                 pose.last().pose(), buf, Font.DisplayMode.POLYGON_OFFSET, 0, light);
         pose.popPose();
     }
