@@ -39,8 +39,8 @@ public final class AtmService {
         try { pos = Long.parseLong(parts[0]); }
         catch (NumberFormatException e) { return; }
         BlockPos bp = BlockPos.of(pos);
-        if (!(sp.level().getBlockState(bp).getBlock() instanceof DistributeurBlock)
-                || sp.blockPosition().distSqr(bp) > 64) {
+        if (sp.blockPosition().distSqr(bp) > 64
+                || !(sp.level().getBlockState(bp).getBlock() instanceof DistributeurBlock)) {
             sp.sendSystemMessage(Msg.error("Approchez-vous d'un Distributeur."));
             return;
         }
