@@ -63,8 +63,8 @@ public final class ConcessionService {
         long pos;
         try { pos = Long.parseLong(a[0]); } catch (NumberFormatException e) { return; }
         BlockPos bp = BlockPos.of(pos);
-        if (!(sp.level().getBlockState(bp).getBlock() instanceof ConcessionBlock)
-                || sp.blockPosition().distSqr(bp) > 8 * 8) {
+        if (sp.blockPosition().distSqr(bp) > 8 * 8
+                || !(sp.level().getBlockState(bp).getBlock() instanceof ConcessionBlock)) {
             sp.sendSystemMessage(Msg.error("Approchez-vous d'une Concession automobile."));
             return;
         }
