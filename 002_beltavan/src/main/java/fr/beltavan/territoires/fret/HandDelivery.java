@@ -465,8 +465,8 @@ public final class HandDelivery {
 
     private static int ticks;
 
-    /** Dernier Entrepôt signalé à chaque joueur, et quand. */
-    private static final Map<UUID, long[]> ALERTED = new HashMap<>();
+    /** Entrepôts signalés à chaque joueur, et quand. */
+    private static final Map<UUID, Map<Long, Long>> ALERTED = new HashMap<>();
 
     private static void onTick(ServerTickEvent.Post e) {
         if (++ticks % 40 != 0 || !Config.get(Config.HAND_DELIVERY)) return;
@@ -490,14 +490,14 @@ public final class HandDelivery {
                     if (!receiving(m)) continue;
                     if (sp.blockPosition().distSqr(BlockPos.of(m.pos)) > (long) r * r)
                         continue;
-                    long[] last = ALERTED.get(sp.getUUID());
-                    if (last != null && last[0] == m.pos && now - last[1] < 300_000) continue; // déjà prévenu, cinq minutes
+                    Map<Long, Long> last = ALERTED.computeIfAbsent(sp.getUUID(), k -> new HashMap<>());
+                    if (now - last.getOrDefault(m.pos, 0L) < 300_000) continue; // déjà prévenu, cinq minutes
                     Pool pool = pool(sp, d, seller, BlockPos.of(m.pos));
                     List<String> ready = new ArrayList<>();
                     for (FreightOrder o : en.getValue())
                         if (check(d, seller, client, m, o, pool, now).ok()) ready.add("« " + o.label + " »");
                     if (ready.isEmpty()) continue;
-                    ALERTED.put(sp.getUUID(), new long[]{m.pos, now});
+                    last.put(m.pos, now);
                     sp.sendSystemMessage(Msg.ok(Tr.f("Entrepôt de %s : livraison possible de %s. Clic droit sur l'Entrepôt pour livrer.",
                             client.officialName(), String.join(", ", ready))));
                     TerritoryTracker.actionBar(sp, Tr.f("Livraison possible : clic droit sur l'Entrepôt de %s", client.officialName()), 0x7BC67B);
