@@ -81,7 +81,7 @@ public class ClaimMapScreen extends Screen {
         rebuildTexture();
         if (minecraft != null) rebuildWidgets();
         if (minecraft != null && (d.w() != cols() || d.h() != rows()))
-            request(d.centerX(), d.centerZ(), d.scale(), d.selected(), 0);
+            request(d.centerX(), d.centerZ(), d.scale(), d.selected(), MapRequestPayload.VIEW);
     }
 
     private boolean withTabs() {
@@ -128,7 +128,7 @@ public class ClaimMapScreen extends Screen {
             rebuildTexture();
             // Redemander la carte si la grille reçue ne correspond pas à la taille réelle.
             if (data.w() != cols() || data.h() != rows())
-                request(data.centerX(), data.centerZ(), data.scale(), data.selected(), 0);
+                request(data.centerX(), data.centerZ(), data.scale(), data.selected(), MapRequestPayload.VIEW);
         }
         if (withTabs()) {
             NationScreenBase.addTabs(this, font, width, -1, t -> {
@@ -154,15 +154,15 @@ public class ClaimMapScreen extends Screen {
         int y = height - 22;
         if (withTabs()) {
             addRenderableWidget(FlatButton.of(x, y, half, 16, "Ma position",
-                    () -> request(0, 0, data.scale(), 0, 3)));
+                    () -> request(0, 0, data.scale(), 0, MapRequestPayload.OWN)));
             addRenderableWidget(FlatButton.of(x + half + 4, y, w - half - 4, 16, "Ma capitale",
-                    () -> request(0, 0, data.scale(), 0, 4))
+                    () -> request(0, 0, data.scale(), 0, MapRequestPayload.CAPITAL))
                     .disabled(data.myCapitalState() == 0));
         } else {
             addRenderableWidget(new FlatButton(x, y, half, 16, "Écran Nation", FlatButton.Style.PRIMARY,
                     () -> PacketDistributor.sendToServer(new NationActionPayload("view", "", 0))));
             addRenderableWidget(FlatButton.of(x + half + 4, y, w - half - 4, 16, "Ma position",
-                    () -> request(0, 0, data.scale(), 0, 3)));
+                    () -> request(0, 0, data.scale(), 0, MapRequestPayload.OWN)));
         }
 
         // Buts de guerre : sur un État rouge du voisin, la revendication prépare la
@@ -211,13 +211,13 @@ public class ClaimMapScreen extends Screen {
             if (s.owner() == data.myIndex()) {
                 boolean ok = data.canEdit() && s.code() == ClaimResult.UNCLAIMED.ordinal();
                 addRenderableWidget(new FlatButton(x, by, w, 17, L.f("Abandonner %s", s.name()),
-                        FlatButton.Style.DANGER, () -> request(data.centerX(), data.centerZ(), data.scale(), s.id(), 2))
+                        FlatButton.Style.DANGER, () -> request(data.centerX(), data.centerZ(), data.scale(), s.id(), MapRequestPayload.UNCLAIM))
                         .disabled(!ok));
             } else if (s.owner() == 0) {
                 boolean ok = data.canEdit() && s.code() == ClaimResult.OK.ordinal();
                 String label = s.cost() >= 0 ? L.f("Revendiquer · %s PP", s.cost()) : "Revendiquer";
                 addRenderableWidget(new FlatButton(x, by, w, 17, label, FlatButton.Style.PRIMARY,
-                        () -> request(data.centerX(), data.centerZ(), data.scale(), s.id(), 1))
+                        () -> request(data.centerX(), data.centerZ(), data.scale(), s.id(), MapRequestPayload.CLAIM))
                         .disabled(!ok));
             }
         }
@@ -814,7 +814,7 @@ public class ClaimMapScreen extends Screen {
                 int cols = (int) Math.round(-dragDX / PX);
                 int rows = (int) Math.round(-dragDY / PX);
                 request(data.centerX() + cols * data.scale(),
-                        data.centerZ() + rows * data.scale(), data.scale(), data.selected(), 0);
+                        data.centerZ() + rows * data.scale(), data.scale(), data.selected(), MapRequestPayload.VIEW);
             } else {
                 dragDX = dragDY = 0;
                 int id = stateAt(mx, my);
@@ -833,7 +833,7 @@ public class ClaimMapScreen extends Screen {
     }
 
     private void select(int id) {
-        request(data.centerX(), data.centerZ(), data.scale(), id, 0);
+        request(data.centerX(), data.centerZ(), data.scale(), id, MapRequestPayload.VIEW);
     }
 
     @Override
@@ -848,7 +848,7 @@ public class ClaimMapScreen extends Screen {
             double czm = data.centerZ() + ((my - mapY) / PX - data.h() / 2.0) * sc;
             int ncx = (int) Math.round(cxm - ((mx - mapX) / PX - data.w() / 2.0) * ns);
             int ncz = (int) Math.round(czm - ((my - mapY) / PX - data.h() / 2.0) * ns);
-            request(ncx, ncz, ns, data.selected(), 0);
+            request(ncx, ncz, ns, data.selected(), MapRequestPayload.VIEW);
             return true;
         }
         return super.mouseScrolled(mx, my, sx, sy);
@@ -872,14 +872,14 @@ public class ClaimMapScreen extends Screen {
         if (key == InputConstants.KEY_UP || key == InputConstants.KEY_W) dz = -step;
         if (key == InputConstants.KEY_DOWN || key == InputConstants.KEY_S) dz = step;
         if (dx != 0 || dz != 0) {
-            request(data.centerX() + dx, data.centerZ() + dz, data.scale(), data.selected(), 0);
+            request(data.centerX() + dx, data.centerZ() + dz, data.scale(), data.selected(), MapRequestPayload.VIEW);
             return true;
         }
         if (key == InputConstants.KEY_EQUALS || key == InputConstants.KEY_NUMPADADD
                 || key == InputConstants.KEY_MINUS || key == InputConstants.KEY_NUMPADSUBTRACT) {
             boolean in = key == InputConstants.KEY_EQUALS || key == InputConstants.KEY_NUMPADADD;
             int ni = Math.max(0, Math.min(SCALES.length - 1, indexOf(data.scale()) + (in ? -1 : 1)));
-            request(data.centerX(), data.centerZ(), SCALES[ni], data.selected(), 0);
+            request(data.centerX(), data.centerZ(), SCALES[ni], data.selected(), MapRequestPayload.VIEW);
             return true;
         }
         return super.keyPressed(key, scan, mods);
@@ -890,7 +890,7 @@ public class ClaimMapScreen extends Screen {
         super.resize(mc, w, h);
         // la carte reçue était calculée pour l'ancienne taille de fenêtre ; on
         // demande le nombre de cellules exact du nouveau format.
-        request(data.centerX(), data.centerZ(), data.scale(), data.selected(), 0);
+        request(data.centerX(), data.centerZ(), data.scale(), data.selected(), MapRequestPayload.VIEW);
     }
 
     private void request(int cx, int cz, int scale, int selected, int action) {

@@ -23,9 +23,9 @@ public record MapRequestPayload(
     public static final int CLAIM = 1;
     /** Vente de l'État sélectionné. */
     public static final int UNCLAIM = 2;
-    /** « Posséder notre État ». */
+    /** « Ma position » : la carte se recentre sur le joueur et son État. */
     public static final int OWN = 3;
-    /** Déplacer la capitale nation vers l'État sélectionné. */
+    /** « Ma capitale » : la carte se recentre sur la capitale de la nation. */
     public static final int CAPITAL = 4;
 
     public static final CustomPacketPayload.Type<MapRequestPayload> TYPE =

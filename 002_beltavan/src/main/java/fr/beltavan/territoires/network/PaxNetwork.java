@@ -128,20 +128,20 @@ public final class PaxNetwork {
         NationData d = NationData.get(sp.getServer());
         Nation mine = d.ofPlayer(sp.getUUID());
         switch (p.action()) {
-            case 1 -> {
+            case MapRequestPayload.CLAIM -> {
                 StateClaims.Outcome r = StateClaims.act(sp, selected, true);
                 msg = r.message(); err = !r.ok();
             }
-            case 2 -> {
+            case MapRequestPayload.UNCLAIM -> {
                 StateClaims.Outcome r = StateClaims.act(sp, selected, false);
                 msg = r.message(); err = !r.ok();
             }
-            case 3 -> {
+            case MapRequestPayload.OWN -> {
                 ChunkPos pos = sp.chunkPosition();
                 cx = pos.x; cz = pos.z;
                 if (selected == 0 && Etats.estCharge()) selected = Etats.get().idDuChunk(pos);
             }
-            case 4 -> {
+            case MapRequestPayload.CAPITAL -> {
                 if (mine != null && mine.hasCapital) {
                     cx = ChunkPos.getX(mine.capital);
                     cz = ChunkPos.getZ(mine.capital);
