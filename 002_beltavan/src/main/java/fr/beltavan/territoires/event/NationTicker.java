@@ -110,11 +110,7 @@ public final class NationTicker {
         }
 
         // Freight: pass the runs' notes on to their nations.
-        for (FreightService.Note note : FreightService.tick(server.overworld(), d, now)) {
-            Nation n = d.byId(note.nation());
-            if (n != null) notify(server, n,
-                    note.good() ? Msg.ok(note.text()) : Msg.error(note.text()));
-        }
+        FreightService.send(server, d, FreightService.tick(server.overworld(), d, now));
 
         // Trade: announce arrived shipments to the buyer.
         for (CommerceService.Arrival a : CommerceService.tick(d, now)) {

@@ -386,7 +386,7 @@ public final class FreightService {
     }
 
     /** Envoie les avis à leurs nations. */
-    private static void send(MinecraftServer server, NationData d, List<Note> notes) {
+    public static void send(MinecraftServer server, NationData d, List<Note> notes) {
         for (Note n : notes) {
             Nation target = d.byId(n.nation());
             if (target != null) {
