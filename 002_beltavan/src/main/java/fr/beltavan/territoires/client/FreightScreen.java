@@ -248,12 +248,18 @@ public class FreightScreen extends Screen {
 
     // --- colonne gauche : les commandes ---
 
+    /** Bas de la liste des commandes : au-dessus des tournées déjà parties, s'il y en a. */
+    private int ordersBottom() {
+        boolean showRuns = !data.runs().isEmpty() && !data.busy();
+        return bottom - (showRuns ? Math.min(90, 14 + data.runs().size() * 26) : 0);
+    }
+
     private void renderOrders(GuiGraphics g, int mx, int my) {
         int x = leftX, w = leftW, y = top;
         g.drawString(font, L.f("COMMANDES À CHARGER (%s)", data.orders().size()), x, y, 0xFFF0D68A, false);
         y += 14;
         boolean showRuns = !data.runs().isEmpty() && !data.busy();
-        int listBottom = bottom - (showRuns ? Math.min(90, 14 + data.runs().size() * 26) : 0);
+        int listBottom = ordersBottom();
         if (data.orders().isEmpty()) {
             Theme.wrap(g, font, "Aucune commande à expédier. Les contrats signés dans l'onglet Commerce créent des commandes ici.", x, y, w, 0xFF8F8A74, 4);
         }
@@ -394,9 +400,7 @@ public class FreightScreen extends Screen {
         // sélection / dé-placement des commandes
         int y = top + 14;
         int rh = 32;
-        boolean showRuns = !data.runs().isEmpty() && !data.busy();
-        int listBottom = bottom - (showRuns ? Math.min(90, 14 + data.runs().size() * 26) : 0);
-        int visible = Math.max(1, (listBottom - y - 4) / rh);
+        int visible = Math.max(1, (ordersBottom() - y - 4) / rh);
         for (int i = scrollOrders; i < data.orders().size() && i < scrollOrders + visible; i++) {
             if (mx >= leftX && mx < leftX + leftW && my >= y && my < y + rh - 2) {
                 FreightViewPayload.OrderRow o = data.orders().get(i);
