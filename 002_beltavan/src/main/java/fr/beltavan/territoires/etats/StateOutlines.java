@@ -16,8 +16,16 @@ public final class StateOutlines {
 
 	private static final Map<Integer, List<Piece>> CACHE = new HashMap<>();
 
-	/** Contours (en coordonnees de blocs, x,z) d'un etat — calcules une fois. */
+	/** Carte dont viennent les contours du cache. */
+	private static Etats source;
+
+	/** Contours (en coordonnees de blocs, x,z) d'un etat — calcules une fois par carte chargee. */
 	public static synchronized List<Piece> of(Etats g, int stateId) {
+		if (g != source) {
+			CACHE.clear();
+			source = g;
+		}
+
 		return CACHE.computeIfAbsent(stateId, id -> compute(g, id));
 	}
 

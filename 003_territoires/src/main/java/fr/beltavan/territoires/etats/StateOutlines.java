@@ -16,8 +16,10 @@ public final class StateOutlines {
     public record Piece(int[] outer, List<int[]> holes) {}
 
     private static final Map<Integer, List<Piece>> CACHE = new HashMap<>();
+    private static Etats source; // carte dont viennent les contours du cache
 
     public static synchronized List<Piece> of(Etats g, int stateId) {
+        if (g != source) { CACHE.clear(); source = g; }
         return CACHE.computeIfAbsent(stateId, id -> compute(g, id));
     }
 
